@@ -84,8 +84,8 @@ public final class AppConfig {
 			return;
 		// Only file URLs have "%20" turned back into spaces.
 		if (codeBase.startsWith("file:"))
-			codeBase = StringUtil.replace(codeBase, "%20", " ");
-		codeBase = GeometryUtil.normalizePath(codeBase, true);
+			codeBase = StringUtil.replaceAll(codeBase, "%20", " ");
+		codeBase = GeometryUtil.normalizeSeparators(codeBase, true);
 	}
 	public static String getCodeBase() {
 		return codeBase;
@@ -410,7 +410,7 @@ public final class AppConfig {
 				uDir = System.getProperty("user.dir");
 				if (uDir != null)
 				{
-					uDir = GeometryUtil.normalizePath(uDir, true);
+					uDir = GeometryUtil.normalizeSeparators(uDir, true);
 					setUserDir(uDir);
 				}
 			} catch (SecurityException e) { }
@@ -425,7 +425,7 @@ public final class AppConfig {
 					String pathSep = System.getProperty("path.separator");
 					String cpath = System.getProperty("java.class.path");
 					if (pathSep != null && cpath != null) {
-						String[] pathParts = StringUtil.split(cpath, pathSep.charAt(0));
+						String[] pathParts = StringUtil.splitString(cpath, pathSep.charAt(0));
 						for (int i = 0; i < pathParts.length; i++)
 						{
 							int iLoc = pathParts[i].indexOf(
@@ -441,7 +441,7 @@ public final class AppConfig {
 							}
 						}
 						if (jarpath != null)
-							jarpath = GeometryUtil.normalizePath(jarpath, true);
+							jarpath = GeometryUtil.normalizeSeparators(jarpath, true);
 					}
 				}catch (SecurityException e) {}
 			}
@@ -476,13 +476,13 @@ public final class AppConfig {
 		// transform file names
 		if (!initialized && isStandalone() && fileSeparator != '/')
 		{
-			helpPath = GeometryUtil.normalizePath(helpPath, false);
-			systemFontsPath = GeometryUtil.normalizePath(systemFontsPath, false);
-			logoPath = GeometryUtil.normalizePath(logoPath, false);
-			iconPath = GeometryUtil.normalizePath(iconPath, false);
-			launchImagePath = GeometryUtil.normalizePath(launchImagePath, false);
-			toolbarIconPath = GeometryUtil.normalizePath(toolbarIconPath, false);
-			scenegraphIconPath = GeometryUtil.normalizePath(scenegraphIconPath, false);
+			helpPath = GeometryUtil.normalizeSeparators(helpPath, false);
+			systemFontsPath = GeometryUtil.normalizeSeparators(systemFontsPath, false);
+			logoPath = GeometryUtil.normalizeSeparators(logoPath, false);
+			iconPath = GeometryUtil.normalizeSeparators(iconPath, false);
+			launchImagePath = GeometryUtil.normalizeSeparators(launchImagePath, false);
+			toolbarIconPath = GeometryUtil.normalizeSeparators(toolbarIconPath, false);
+			scenegraphIconPath = GeometryUtil.normalizeSeparators(scenegraphIconPath, false);
 		}
 		initialized = true;
 	}

@@ -7,7 +7,7 @@ public class IntVector extends AttributedVector implements Cloneable
     //--------------------
     // DATA
     //--------------------
-    public int[] m_data;
+    public int[] data;
 
     //--------------------
     // UTILITIES
@@ -23,17 +23,17 @@ public class IntVector extends AttributedVector implements Cloneable
         sb.append("\t size\t = "+iSize+"\n");
         // A null array and a zero-length array print differently, as "null" and "{}".
         if (iSize > 0) {
-            sb.append("\t m_data = ("+m_data[0]);
+            sb.append("\t data = ("+data[0]);
             for (i=1;i<iSize;i++) {
-                sb.append(", "+ m_data[i]);
+                sb.append(", "+ data[i]);
             }
             sb.append(")\n");
         }
-        else if (m_data != null) {
-            sb.append("\t m_data = {}\n");
+        else if (data != null) {
+            sb.append("\t data = {}\n");
         }
         else {
-            sb.append("\t m_data = null\n");
+            sb.append("\t data = null\n");
         }
         return sb.toString();
     }
@@ -41,19 +41,19 @@ public class IntVector extends AttributedVector implements Cloneable
     public boolean equalsVector(IntVector vector)
     {
         if (null == vector) return false;
-        return this.equalsArray(vector.m_data);
+        return this.equalsArray(vector.data);
     }
     /** checks that the current vector is equal to a given array */
     public boolean equalsArray(int[] data)
     {
         int size = this.size();
-        // A null array equals an empty vector, and also a vector whose m_data is null.
+        // A null array equals an empty vector, and also a vector whose data is null.
         if (null == data && size == 0) { return true; }
         else if (null == data) { return false; }
         if (size != data.length ) { return false; }
         // The loop compares from the last index down and stops at the first mismatch.
         for (int i=size-1; i>=0 ;--i) {
-            if( this.m_data[i] != data[i] ) {
+            if( this.data[i] != data[i] ) {
                 return false;
             }
         }
@@ -79,17 +79,17 @@ public class IntVector extends AttributedVector implements Cloneable
             return;
 
         // ensure the vector is not empty and has same dimension as other vector
-        if ( m_data == null || m_data.length == 0)
-            this.ensureSize( a_ivA.m_data.length ); // resize vector.
+        if ( data == null || data.length == 0)
+            this.ensureSize( a_ivA.data.length ); // resize vector.
         // The length of a_ivB is not checked. If it is shorter than this vector, the loop throws.
-        if ( this.m_data.length != a_ivA.m_data.length )
+        if ( this.data.length != a_ivA.data.length )
             return;
 
-        for (int i=0; i<m_data.length; ++i ) {
+        for (int i=0; i<data.length; ++i ) {
             // The sum is computed in double, then truncated toward zero by the cast. For example,
             // 0.5*3 + 0.5*4 = 3.5 gives 3. Values outside the int range clamp to Integer.MIN_VALUE
             // or MAX_VALUE.
-            m_data[i] = (int)( aA * a_ivA.m_data[i] + aB * a_ivB.m_data[i] );
+            data[i] = (int)( aA * a_ivA.data[i] + aB * a_ivB.data[i] );
         }
 
     }
@@ -104,19 +104,19 @@ public class IntVector extends AttributedVector implements Cloneable
         // source array throws during the copy.
         int uiNumCopies = a_uiMinIndex;
         // if the current vector is empty, allocate it with the requested size
-        if ( m_data == null || m_data.length == 0) {
+        if ( data == null || data.length == 0) {
             this.ensureSize( uiNumCopies );
         }
 
         // if the output array is too big, whatever left is filled with zeros
-        if ( m_data.length > uiNumCopies ) {
+        if ( data.length > uiNumCopies ) {
             int ui = uiNumCopies;
-            for (; ui<m_data.length;ui++) {
-                m_data[ui] = 0;
+            for (; ui<data.length;ui++) {
+                data[ui] = 0;
             }
         }
         else {
-            uiNumCopies = m_data.length; // completely fill output array
+            uiNumCopies = data.length; // completely fill output array
         }
 
         // Cases 4..1 fall through on purpose, so each case also copies every lower index. Removing
@@ -124,16 +124,16 @@ public class IntVector extends AttributedVector implements Cloneable
         // of 0 and above 4 go to System.arraycopy.
         switch (uiNumCopies) {
                 case 4:
-                        m_data[3] = a_iValueToWriteFrom[3];
+                        data[3] = a_iValueToWriteFrom[3];
                 case 3:
-                        m_data[2] = a_iValueToWriteFrom[2];
+                        data[2] = a_iValueToWriteFrom[2];
                 case 2:
-                        m_data[1] = a_iValueToWriteFrom[1];
+                        data[1] = a_iValueToWriteFrom[1];
                 case 1:
-                        m_data[0] = a_iValueToWriteFrom[0];
+                        data[0] = a_iValueToWriteFrom[0];
                         break;
                 default:
-                        System.arraycopy(a_iValueToWriteFrom, 0, m_data, 0, uiNumCopies);
+                        System.arraycopy(a_iValueToWriteFrom, 0, data, 0, uiNumCopies);
                         break;
         }
     }
@@ -142,39 +142,39 @@ public class IntVector extends AttributedVector implements Cloneable
     {
         if ( a_pivIn == null )
             return;
-        if (a_pivIn.m_data == null)
+        if (a_pivIn.data == null)
             return;
-        int uiNumCopies = a_pivIn.m_data.length;
+        int uiNumCopies = a_pivIn.data.length;
         // if the current vector is empty, allocate it with the requested size
-        if ( m_data == null || m_data.length == 0) {
+        if ( data == null || data.length == 0) {
             this.ensureSize( uiNumCopies );
         }
 
         // if the output array is too big, whatever left is filled with zeros
-        if ( m_data.length > uiNumCopies ) {
+        if ( data.length > uiNumCopies ) {
             int ui = uiNumCopies;
-            for (; ui<m_data.length;ui++) {
-                m_data[ui] = 0;
+            for (; ui<data.length;ui++) {
+                data[ui] = 0;
             }
         }
         else {
-            uiNumCopies = m_data.length; // completely fill output array
+            uiNumCopies = data.length; // completely fill output array
         }
 
         // Cases 4..1 fall through on purpose, so each case also copies every lower index. Counts
         // of 0 and above 4 are handled by System.arraycopy.
         switch (uiNumCopies) {
                 case 4:
-                        m_data[3] = a_pivIn.m_data[3];
+                        data[3] = a_pivIn.data[3];
                 case 3:
-                        m_data[2] = a_pivIn.m_data[2];
+                        data[2] = a_pivIn.data[2];
                 case 2:
-                        m_data[1] = a_pivIn.m_data[1];
+                        data[1] = a_pivIn.data[1];
                 case 1:
-                        m_data[0] = a_pivIn.m_data[0];
+                        data[0] = a_pivIn.data[0];
                         break;
                 default:
-                        System.arraycopy(a_pivIn.m_data, 0, m_data, 0, uiNumCopies);
+                        System.arraycopy(a_pivIn.data, 0, data, 0, uiNumCopies);
                         break;
         }
     }
@@ -185,7 +185,7 @@ public class IntVector extends AttributedVector implements Cloneable
         if ( a_pivIn == null )
             return;
         // A null source leaves both the data and the inherited information untouched.
-        if ( a_pivIn.m_data == null)
+        if ( a_pivIn.data == null)
             return;
 
         copyFromVector(a_pivIn);
@@ -200,13 +200,13 @@ public class IntVector extends AttributedVector implements Cloneable
      */
     public void addScalar(int a)
     {
-        if (m_data == null)
+        if (data == null)
         {
             return;
         }
-        for (int ui = 0;ui<m_data.length;ui++)
+        for (int ui = 0;ui<data.length;ui++)
         {
-            m_data[ui]+=a;
+            data[ui]+=a;
         }
     }
 
@@ -229,10 +229,10 @@ public class IntVector extends AttributedVector implements Cloneable
      */
     public int indexOf(int toFind)
     {
-        // A null m_data throws here. Only the first matching index is returned.
-        for (int ui = 0;ui<m_data.length;ui++)
+        // A null data throws here. Only the first matching index is returned.
+        for (int ui = 0;ui<data.length;ui++)
         {
-            if(m_data[ui]==toFind)
+            if(data[ui]==toFind)
                 return ui;
         }
         return -1;
@@ -242,33 +242,33 @@ public class IntVector extends AttributedVector implements Cloneable
     public void set(int toFind1, int toFind2, int toFind3, int toFind4)
     {
         // The array only grows here. A longer vector keeps its entries beyond index 3.
-        if ( m_data == null || m_data.length < 4 )
+        if ( data == null || data.length < 4 )
             ensureSize( 4 );
-        m_data[0]=toFind1;
-        m_data[1]=toFind2;
-        m_data[2]=toFind3;
-        m_data[3]=toFind4;
+        data[0]=toFind1;
+        data[1]=toFind2;
+        data[2]=toFind3;
+        data[3]=toFind4;
     }
 
     /** set the vector from 3 components given */
     public void set(int toFind1, int toFind2, int toFind3)
     {
         // The array only grows here. A longer vector keeps its entries beyond index 2.
-        if ( m_data == null || m_data.length < 3 )
+        if ( data == null || data.length < 3 )
             ensureSize( 3 );
-        m_data[0]=toFind1;
-        m_data[1]=toFind2;
-        m_data[2]=toFind3;
+        data[0]=toFind1;
+        data[1]=toFind2;
+        data[2]=toFind3;
     }
 
     /** set the vector from 2 components given */
     public void set(int toFind1, int toFind2)
     {
         // The array only grows here. A longer vector keeps its entries beyond index 1.
-        if ( m_data == null || m_data.length < 2 )
+        if ( data == null || data.length < 2 )
             ensureSize( 2 );
-        m_data[0]=toFind1;
-        m_data[1]=toFind2;
+        data[0]=toFind1;
+        data[1]=toFind2;
     }
 
     /**
@@ -295,13 +295,13 @@ public class IntVector extends AttributedVector implements Cloneable
 
         // The array is resized to exactly the copied count, so any old tail beyond it is dropped
         // rather than zeroed.
-        if ( m_data==null || m_data.length != uiNumValuesToCopy ) {
+        if ( data==null || data.length != uiNumValuesToCopy ) {
             ensureSize( uiNumValuesToCopy );
         }
 
         // copy values
         for(int i=0;i<uiNumValuesToCopy;i++){
-            m_data[i]=values[i+uiMinIndex];
+            data[i]=values[i+uiMinIndex];
         }
     }
 
@@ -316,7 +316,7 @@ public class IntVector extends AttributedVector implements Cloneable
         // The array grows by one on every call, so appending n values costs n reallocations.
         int size = size()+1;
         ensureSize(size);
-        m_data[size-1]=toFind;
+        data[size-1]=toFind;
         return size;
     }
 
@@ -330,10 +330,10 @@ public class IntVector extends AttributedVector implements Cloneable
     {
         // The vector grows so that index fits. A negative index still reaches ensureSize, and the
         // write after it then fails.
-        if (m_data == null || m_data.length <= index || index<0)
+        if (data == null || data.length <= index || index<0)
             ensureSize(index+1);
 
-        m_data[index]=value;
+        data[index]=value;
     }
 
     /**
@@ -341,30 +341,30 @@ public class IntVector extends AttributedVector implements Cloneable
      */
     public int get(int index)
     {
-        // m_data is not null-checked here, unlike in size().
-        if (index < 0 || m_data.length <= index )
+        // data is not null-checked here, unlike in size().
+        if (index < 0 || data.length <= index )
             return 0;
-        return m_data[index];
+        return data[index];
     }
 
     /** Return a copy of the internal array used in the vector */
     public int[] toArray()
     {
-        return m_data.clone();
+        return data.clone();
     }
 
     /** Called by other classes to be sure that the vector as the proper size given (reallocation occurs if needed) */
     public int ensureSize(final int newSize)
     {
-        if (m_data == null) {
+        if (data == null) {
             // A fresh array is zero-filled. An existing array is handed to ArrayUtils.resize,
             // which keeps the leading values.
-            m_data = new int[newSize];
+            data = new int[newSize];
         }
-        else if (m_data.length != newSize)
+        else if (data.length != newSize)
         {
             // keep the vector's values when resizing
-            m_data = ArrayUtils.resize(m_data,newSize);
+            data = ArrayUtils.resize(data,newSize);
         }
         // This returns the requested size, not a measured one.
         return newSize;
@@ -372,7 +372,7 @@ public class IntVector extends AttributedVector implements Cloneable
 
     /** Return the size of the current vector (non static). */
     public int size()
-    { return ( (m_data == null) ? 0 : m_data.length ); }
+    { return ( (data == null) ? 0 : data.length ); }
 
 
     /* ===========================================================================================
@@ -384,13 +384,13 @@ public class IntVector extends AttributedVector implements Cloneable
     public IntVector(int a, int b, int c, int d)
     {
         this(4);
-        this.m_data[0]=a; this.m_data[1]=b; this.m_data[2]=c; this.m_data[3]=d;
+        this.data[0]=a; this.data[1]=b; this.data[2]=c; this.data[3]=d;
     }
     /** Construct a vector with 2 values */
     public IntVector(int a, int b)
     {
         this(2);
-        this.m_data[0]=a; this.m_data[1]=b;
+        this.data[0]=a; this.data[1]=b;
     }
     /**
      * Constructor with a define size : not fill it with any default value
@@ -399,7 +399,7 @@ public class IntVector extends AttributedVector implements Cloneable
      */
     public IntVector(int uiSize)
     {
-        m_data = new int[uiSize];
+        data = new int[uiSize];
     }
 
     /**
@@ -413,9 +413,9 @@ public class IntVector extends AttributedVector implements Cloneable
     /** Assign all values of the array to the given scalar */
     public void fill(int a)
     {
-        if ( m_data == null || m_data.length == 0) { return; }
-        for (int i=m_data.length-1; i>=0; i--) {
-            m_data[i] = a;
+        if ( data == null || data.length == 0) { return; }
+        for (int i=data.length-1; i>=0; i--) {
+            data[i] = a;
         }
     }
 
@@ -436,7 +436,7 @@ public class IntVector extends AttributedVector implements Cloneable
           || aA_vecToCombine[0] == null ) {
             return false;
         }
-        else if ( aA_result == null || aA_result.m_data == null) {
+        else if ( aA_result == null || aA_result.data == null) {
             return false;
         }
 
@@ -452,10 +452,10 @@ public class IntVector extends AttributedVector implements Cloneable
         // fill the output vector with max
         for ( i=0;i<uiNbToCombine;i++) {
             // different size are ignored (should at least be same first entry in the array)
-            uiMinSize = Math.min( aA_result.m_data.length, aA_vecToCombine[i].m_data.length)-1;
+            uiMinSize = Math.min( aA_result.data.length, aA_vecToCombine[i].data.length)-1;
             for (j=uiMinSize; j>=0; j--) {
-                if ( aA_result.m_data[j] < aA_vecToCombine[i].m_data[j] ) {
-                    aA_result.m_data[j] = aA_vecToCombine[i].m_data[j];
+                if ( aA_result.data[j] < aA_vecToCombine[i].data[j] ) {
+                    aA_result.data[j] = aA_vecToCombine[i].data[j];
                 }
             }
         }
@@ -473,7 +473,7 @@ public class IntVector extends AttributedVector implements Cloneable
           || aA_vecToCombine[0] == null ) {
             return false;
         }
-        else if ( aA_result == null || aA_result.m_data == null) {
+        else if ( aA_result == null || aA_result.data == null) {
             return false;
         }
 
@@ -489,10 +489,10 @@ public class IntVector extends AttributedVector implements Cloneable
         // fill the output vector with min
         for ( i=0;i<uiNbToCombine;i++) {
             // different size are ignored (should at least be same first entry in the array)
-            uiMinSize = Math.min( aA_result.m_data.length, aA_vecToCombine[i].m_data.length)-1;
+            uiMinSize = Math.min( aA_result.data.length, aA_vecToCombine[i].data.length)-1;
             for (j=uiMinSize; j>=0; j--) {
-                if ( aA_result.m_data[j] > aA_vecToCombine[i].m_data[j] ) {
-                    aA_result.m_data[j] = aA_vecToCombine[i].m_data[j];
+                if ( aA_result.data[j] > aA_vecToCombine[i].data[j] ) {
+                    aA_result.data[j] = aA_vecToCombine[i].data[j];
                 }
             }
         }
@@ -595,7 +595,7 @@ public class IntVector extends AttributedVector implements Cloneable
                 if ( a_pivVec[i] == null ) {
                     a_pivVec[i] = new IntVector(a_uiVecSize);
                 }
-                else if ( a_pivVec[i].m_data == null || a_pivVec[i].m_data.length != a_uiVecSize ) {
+                else if ( a_pivVec[i].data == null || a_pivVec[i].data.length != a_uiVecSize ) {
                     a_pivVec[i].ensureSize( a_uiVecSize);
                 }
             }
@@ -626,7 +626,7 @@ public class IntVector extends AttributedVector implements Cloneable
                     vec[i] = new IntVector(a_uiVecSize);
                 }
                 // case wrong size
-                else if (vec[i].m_data == null || vec[i].m_data.length != a_uiVecSize) {
+                else if (vec[i].data == null || vec[i].data.length != a_uiVecSize) {
                     vec[i].ensureSize( a_uiVecSize);
                 }
             }
@@ -650,10 +650,10 @@ public class IntVector extends AttributedVector implements Cloneable
         }
 
         // deeply copy the array
-        if ( m_data != null ) {
+        if ( data != null ) {
             // The array is cloned so that the copy and the original do not share storage. Without
             // this, super.clone would leave both referring to one array.
-            vNew.m_data = m_data.clone();
+            vNew.data = data.clone();
         }
 
         return vNew;

@@ -19,7 +19,7 @@ public class Matrix implements Serializable {
 			for (int i = 0; i < rows; ++i) {
 				// Each row is prefixed with its index padded to width 4; an empty row prints "{}"
 				// and a row whose array is null prints "null".
-				s.append(new StringBuffer().append("\t [").append(StringUtil.padLeft(i, 4)).append("] = ").toString());
+				s.append(new StringBuffer().append("\t [").append(StringUtil.padNumber(i, 4)).append("] = ").toString());
 				if (cols > 0) {
 					s.append(new StringBuffer().append("{ ").append(String.valueOf(data[i][0])).toString());
 					for (int j = 1; j < cols; ++j)

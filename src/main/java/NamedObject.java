@@ -21,14 +21,14 @@ public class NamedObject implements TreeNode, Cloneable, Serializable {
 	public transient Hashtable views;
 	public java.util.BitSet tag;
 
-	public static boolean debugName = false;
-	public static boolean debugTag = false;
-	public static boolean debugParent = false;
-	public static boolean debugChildren = false;
-	public static boolean debugViews = false;
-	public static boolean debugClone = false;
-	public static boolean debugNotify = false;
-	public static boolean debugRefresh = false;
+	public static boolean verticesOnly = false;
+	public static boolean skipTextureIndices = false;
+	public static boolean skipNormalIndices = false;
+	public static boolean sampleVertices = false;
+	public static boolean skipVertexColors = false;
+	public static boolean skipVertexNormals = false;
+	public static boolean skipTextureCoords = false;
+	public static boolean lowDetail = false;
 	public static boolean scaleBounds = true;
 	public static boolean scaleFonts = true;
 

@@ -67,11 +67,11 @@ public class ResourceStrings {
             return;
         loaded[grp] = true;
 
-        if (!Resources.isModuleAvailable(grp))
+        if (!AppConfig.isModuleAvailable(grp))
             return;
 
         ResourceStrings psres;
-        psres = (ResourceStrings) GeometryUtil.instantiateClass(Resources.moduleNames[grp] + ".rsrc.PsResource");
+        psres = (ResourceStrings) GeometryUtil.instantiateClass(AppConfig.moduleNames[grp] + ".rsrc.PsResource");
         if (psres == null)
             return;
         String[] text = psres.readEntries();
@@ -96,7 +96,7 @@ public class ResourceStrings {
         }
         value = cache.get(msgKey);
         for (int grp = 0; grp < 0 && value == null; grp++) {
-            if (!loaded[grp] && Resources.isModuleAvailable(grp)) {
+            if (!loaded[grp] && AppConfig.isModuleAvailable(grp)) {
                 loadBundle(grp);
                 value = cache.get(msgKey);
             }

@@ -11,7 +11,7 @@ public final class SystemMonitor implements Runnable {
 	public static long startTime;
 	public static long lastTick;
 
-	public static boolean inspectWindow = false;
+	public static boolean timingEnabled = false;
 
 	static {
 		new Rectangle(10, 10, 500, 350);
