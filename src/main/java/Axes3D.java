@@ -3,7 +3,7 @@ import java.awt.Color;
 /**
  * A 3-dimensional axes controller.
  */
-public final class Axes3D extends SceneElement {
+public final class Axes3D extends DataSource {
 	public static int tickCount = 8;
 	public static double subdivisionRatio = 4.0;
 	public final int[] defaultLayout = { 1, 0, 7, 4 };
@@ -29,12 +29,12 @@ public final class Axes3D extends SceneElement {
 	public IntSlider elevationControl;
 	public DoubleSlider gridStepControl;
 	public DoubleSlider minorStepControl;
-	public DoubleVector[] currentBounds;
-	public DoubleVector[] savedBounds;
+	public PdVector[] currentBounds;
+	public PdVector[] savedBounds;
 	public DoubleSlider[] minLimits;
 	public DoubleSlider[] maxLimits;
-	public DoubleVector viewDirection;
-	public DoubleVector axisScale;
+	public PdVector viewDirection;
+	public PdVector axisScale;
 	public boolean transformed;
 	public ColorArrays boundingBoxControl;
 	public ColorArrays colorControl;
@@ -50,7 +50,7 @@ public final class Axes3D extends SceneElement {
 	 * @param ev
 	 *            the event carrying the new view direction
 	 */
-	public void handleEvent(ViewEvent ev) {
+	public void handleEvent(InputEvent ev) {
 		processEvent(ev);
 	}
 
@@ -61,11 +61,11 @@ public final class Axes3D extends SceneElement {
 	 * @param ev
 	 *            the event carrying the new view direction
 	 */
-	public void processEvent(ViewEvent ev) {
+	public void processEvent(InputEvent ev) {
 		if (!active) {
 			return;
 		}
-		viewDirection.copyFrom(ev.getDirection());
+		viewDirection.copyFrom(ev.getBounds());
 		// Rescaling only happens for plot modes 1, 2 and -1; mode -1 is what setViewMode passes
 		// for an unknown view mode. The view direction is still stored for the other modes.
 		if ((plotMode != 2) && (plotMode != 1) && (plotMode != (-1))) {
@@ -79,14 +79,14 @@ public final class Axes3D extends SceneElement {
 	 * Changes the displayed coordinate ranges to match the given bounding box
 	 * vector.
 	 */
-	public void applyBounds(DoubleVector[] ranges) {
+	public void applyBounds(PdVector[] ranges) {
 		if (ranges == null) {
 			return;
 		}
 		// Only the first two vectors, the lower and upper corner, are copied; savedBounds keeps
 		// them so setPlotMode and setAutoRange can restore them.
-		DoubleVector.copyArrayRange(savedBounds, 0, ranges, 0, 2);
-		DoubleVector.copyArrayRange(currentBounds, 0, ranges, 0, 2);
+		PdVector.copyArrayRange(savedBounds, 0, ranges, 0, 2);
+		PdVector.copyArrayRange(currentBounds, 0, ranges, 0, 2);
 		double span = 0;
 		double offset = 0;
 		for (int i = 0; i < dimCount; i++) {
@@ -115,9 +115,9 @@ public final class Axes3D extends SceneElement {
 	 * @return the bounding box for this scene element
 	 */
 	@Override
-	public DoubleVector[] getBounds() {
-		DoubleVector[] ranges = super.getBounds();
-		DoubleVector.copyArrayRange(ranges, 0, currentBounds, 0, 2);
+	public PdVector[] getBounds() {
+		PdVector[] ranges = super.getBounds();
+		PdVector.copyArrayRange(ranges, 0, currentBounds, 0, 2);
 		return ranges;
 	}
 
@@ -604,7 +604,7 @@ public final class Axes3D extends SceneElement {
 	 * Places and orients the axes in the center view mode.
 	 */
 	public void layoutAxesCenter() {
-		DoubleVector origin = new DoubleVector(0.0, 0.0, 0.0);
+		PdVector origin = new PdVector(0.0, 0.0, 0.0);
 		for (int i = 0; i < 3; i++) {
 			double minVal = currentBounds[0].getElement(i);
 			double maxVal = currentBounds[1].getElement(i);
@@ -959,7 +959,7 @@ public final class Axes3D extends SceneElement {
 	 * Takes over new bounds and view direction when auto ranging, and
 	 * recomputes the tick spacing while the box is visible.
 	 */
-	public void updateScale(DoubleVector[] newBounds, DoubleVector newOrient) {
+	public void updateScale(PdVector[] newBounds, PdVector newOrient) {
 		if (autoRange) {
 			applyBounds(newBounds);
 			if (newOrient != null) {
@@ -1585,7 +1585,7 @@ public final class Axes3D extends SceneElement {
 	 * @param v
 	 *            the desired scaling factors for each dimension
 	 */
-	public void setAxisScale(DoubleVector v) {
+	public void setAxisScale(PdVector v) {
 		axisScale = v;
 	}
 
@@ -1684,8 +1684,8 @@ public final class Axes3D extends SceneElement {
 		viewMode = 0;
 		faceFlags = new boolean[6];
 		axes = new PlotPanel[dimCount];
-		DoubleVector horiz = new DoubleVector(dimCount);
-		DoubleVector vert = new DoubleVector(dimCount);
+		PdVector horiz = new PdVector(dimCount);
+		PdVector vert = new PdVector(dimCount);
 		for (int i = 0; i < dimCount; i++) {
 			axes[i] = new PlotPanel(dimCount);
 			axes[i].setParent(this);
@@ -1707,9 +1707,9 @@ public final class Axes3D extends SceneElement {
 		zPairOn = false;
 		// The view direction starts along -z, so until the first view event the box layouts take
 		// the xDir <= 0, yDir <= 0 branch and no axis is hidden for pointing at the viewer.
-		viewDirection = new DoubleVector(0.0, 0.0, -1.0);
-		currentBounds = DoubleVector.resizeArray(null, 2, 3);
-		savedBounds = DoubleVector.resizeArray(null, 2, 3);
+		viewDirection = new PdVector(0.0, 0.0, -1.0);
+		currentBounds = PdVector.resizeArray(null, 2, 3);
+		savedBounds = PdVector.resizeArray(null, 2, 3);
 		minLimits = new DoubleSlider[dimCount];
 		maxLimits = new DoubleSlider[dimCount];
 		for (int i = 0; i < dimCount; i++) {

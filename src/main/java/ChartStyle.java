@@ -674,7 +674,7 @@ public final class ChartStyle extends AttributedVector {
         this.seriesStyle = ArrayUtils.resize(this.seriesStyle, this.seriesCount, 0);
         this.seriesLow = PdVector.resizeArray(this.seriesLow, this.seriesCount, this.defaultPoints);
         this.seriesHigh = PdVector.resizeArray(this.seriesHigh, this.seriesCount, this.defaultPoints);
-        this.seriesColors = ColorArrays.resize(this.seriesColors, this.seriesCount);
+        this.seriesColors = ColorArrays.resizeColors(this.seriesColors, this.seriesCount);
         this.seriesFlagA = ArrayUtils.resize(this.seriesFlagA, this.seriesCount, true);
         this.seriesFlagB = ArrayUtils.resize(this.seriesFlagB, this.seriesCount, false);
         this.seriesFlagC = ArrayUtils.resize(this.seriesFlagC, this.seriesCount, false);
@@ -1301,7 +1301,7 @@ public final class ChartStyle extends AttributedVector {
         }
         this.pointCount = n;
         this.pointColorIndex = ArrayUtils.resize(this.pointColorIndex, this.pointCount);
-        this.pointColors = ColorArrays.resize(this.pointColors, this.pointCount);
+        this.pointColors = ColorArrays.resizeColors(this.pointColors, this.pointCount);
         this.pointScale = ArrayUtils.resize(this.pointScale, this.pointCount);
         this.pointTexts = ArrayUtils.resize(this.pointTexts, this.pointCount);
         this.pointLabelVisible = ArrayUtils.resize(this.pointLabelVisible, this.pointCount);
@@ -1339,7 +1339,7 @@ public final class ChartStyle extends AttributedVector {
         return this.groupMode;
     }
 
-    public void setPlotter(ProjectionPlotter projectionPlotter) {
+    public void setPlotter(ProjectionView projectionPlotter) {
     }
 
     public void setGridType(int n) {

@@ -301,7 +301,7 @@ public void paintChart (Graphics g, BoardView camera) {
 	boolean allOffsets = true;
 	Gizmo controls[] = null;
 	if (hasControls) {
-		FilterController items[] = camera.getItems ();
+		Gizmo items[] = camera.getItems ();
 		controls = new Gizmo [items.length];
 		for (int i = 0; i < items.length; i++) {
 			controls[i] = (Gizmo) items[i];
@@ -536,7 +536,7 @@ public void paintChart (Graphics g, BoardView camera) {
 			order[i] = i;
 		}
 	} else if (camera.isLocked () && (pointCount > 0) ) {
-		GeometryUtil.sortIndices (pointCount, values, order);
+		GeometryUtil.heapSortIndices (pointCount, values, order);
 		bottomIntensity = values[order[0] ];
 		topIntensity = values[order[pointCount - 1] ];
 	} else {

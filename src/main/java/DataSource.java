@@ -34,34 +34,34 @@ public abstract class DataSource extends NamedObject {
 
     // description tables, built once when the class is loaded
     static {
-        String[][] styleDescriptions = {{Resources.getMessage(24142)},
-                {Resources.getMessage(24143), Resources.getMessage(24144)},
-                {Resources.getMessage(24143), Resources.getMessage(24144)},
-                {Resources.getMessage(24145), Resources.getMessage(24146), Resources.getMessage(24147)},
-                {Resources.getMessage(24145), Resources.getMessage(24146), Resources.getMessage(24147)},
-                {Resources.getMessage(24145), Resources.getMessage(24146), Resources.getMessage(24147)},
-                {Resources.getMessage(24148), Resources.getMessage(24149), Resources.getMessage(24150)},
-                {Resources.getMessage(24148), Resources.getMessage(24149), Resources.getMessage(24150)},
-                {Resources.getMessage(24148), Resources.getMessage(24149), Resources.getMessage(24150)},
-                {Resources.getMessage(24151), Resources.getMessage(24152), Resources.getMessage(24153)},
-                {Resources.getMessage(24151), Resources.getMessage(24152), Resources.getMessage(24153)},
-                {Resources.getMessage(24151), Resources.getMessage(24152), Resources.getMessage(24153)}};
+        String[][] styleDescriptions = {{AppConfig.getMessage(24142)},
+                {AppConfig.getMessage(24143), AppConfig.getMessage(24144)},
+                {AppConfig.getMessage(24143), AppConfig.getMessage(24144)},
+                {AppConfig.getMessage(24145), AppConfig.getMessage(24146), AppConfig.getMessage(24147)},
+                {AppConfig.getMessage(24145), AppConfig.getMessage(24146), AppConfig.getMessage(24147)},
+                {AppConfig.getMessage(24145), AppConfig.getMessage(24146), AppConfig.getMessage(24147)},
+                {AppConfig.getMessage(24148), AppConfig.getMessage(24149), AppConfig.getMessage(24150)},
+                {AppConfig.getMessage(24148), AppConfig.getMessage(24149), AppConfig.getMessage(24150)},
+                {AppConfig.getMessage(24148), AppConfig.getMessage(24149), AppConfig.getMessage(24150)},
+                {AppConfig.getMessage(24151), AppConfig.getMessage(24152), AppConfig.getMessage(24153)},
+                {AppConfig.getMessage(24151), AppConfig.getMessage(24152), AppConfig.getMessage(24153)},
+                {AppConfig.getMessage(24151), AppConfig.getMessage(24152), AppConfig.getMessage(24153)}};
 
-        String[][] fontDescriptions = {{Resources.getMessage(24154)},
-                {Resources.getMessage(24154), Resources.getMessage(24155)},
-                {Resources.getMessage(24154), Resources.getMessage(24155)},
-                {Resources.getMessage(24154), Resources.getMessage(24155)},
-                {Resources.getMessage(24154), Resources.getMessage(24155)},
-                {Resources.getMessage(24154), Resources.getMessage(24156), Resources.getMessage(24157),
-                        Resources.getMessage(24158)},
-                {Resources.getMessage(24154), Resources.getMessage(24155)},
-                {Resources.getMessage(24154), Resources.getMessage(24155)},
-                {Resources.getMessage(24154), Resources.getMessage(24156), Resources.getMessage(24157),
-                        Resources.getMessage(24158)},
-                {Resources.getMessage(24154), Resources.getMessage(24155)},
-                {Resources.getMessage(24154), Resources.getMessage(24155)},
-                {Resources.getMessage(24154), Resources.getMessage(24156), Resources.getMessage(24157),
-                        Resources.getMessage(24158)}};
+        String[][] fontDescriptions = {{AppConfig.getMessage(24154)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24155)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24155)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24155)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24155)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24156), AppConfig.getMessage(24157),
+                        AppConfig.getMessage(24158)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24155)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24155)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24156), AppConfig.getMessage(24157),
+                        AppConfig.getMessage(24158)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24155)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24155)},
+                {AppConfig.getMessage(24154), AppConfig.getMessage(24156), AppConfig.getMessage(24157),
+                        AppConfig.getMessage(24158)}};
     }
 
     /**
@@ -88,8 +88,8 @@ public abstract class DataSource extends NamedObject {
         fontNames = new String[7]; // 7 font names
 
         // Slots 5 and 6 take size and style from font 3, the other slots from font 1.
-        Font face = Resources.getFont(1);
-        Font faceEdge = Resources.getFont(3);
+        Font face = AppConfig.getFont(1);
+        Font faceEdge = AppConfig.getFont(3);
 
 
         // The arrays above must exist before these setters run, or they would write into null.
@@ -317,22 +317,22 @@ public abstract class DataSource extends NamedObject {
         String name = getName();
 
         // determine the prefix string ...
-        if (name != null && name.startsWith(Resources.getMessage(13001))) {
+        if (name != null && name.startsWith(AppConfig.getMessage(13001))) {
             int count = name.indexOf("(");
             if (count != -1)
                 count = Integer.parseInt(name.substring(count + 1, name.indexOf(")"))) + 1;
 
-            int ind = name.indexOf(" " + Resources.getMessage(13000) + " ");
+            int ind = name.indexOf(" " + AppConfig.getMessage(13000) + " ");
 
             tmp = name.substring(ind + 4, name.length());
 
-            prefix = Resources.getMessage(13001) + "(" + count + ") " +
-                    Resources.getMessage(13000) + " " + tmp;
+            prefix = AppConfig.getMessage(13001) + "(" + count + ") " +
+                    AppConfig.getMessage(13000) + " " + tmp;
 
         } else {
             // Names without the prefix start at "(0)"; a null name appears as the text null.
-            prefix = Resources.getMessage(13001) + "(" + "0" + ") " +
-                    Resources.getMessage(13000) + " " + name;
+            prefix = AppConfig.getMessage(13001) + "(" + "0" + ") " +
+                    AppConfig.getMessage(13000) + " " + name;
 
         }
         result.setName(prefix);
@@ -361,7 +361,7 @@ public abstract class DataSource extends NamedObject {
             }
             // children are not shared with the copy
             result.children2 = null;
-            result.styles = (IntVector[]) ArrayUtil.cloneArray(styles);
+            result.styles = (IntVector[]) AttributedVector.cloneArray(styles);
             // Color and String are immutable, so a shallow array copy is enough.
             result.colors = (Color[]) colors.clone();
             result.fontSizes = (PdVector) fontSizes.clone();
@@ -381,21 +381,21 @@ public abstract class DataSource extends NamedObject {
         result += super.toString();
 
         result += "\t ******* PgGeometry ***********\n";
-        result += "\t " + Resources.getMessage(33036) + " = " + getLabel() + "\n";
-        result += "\t " + Resources.getMessage(33037) + ":\n";
+        result += "\t " + AppConfig.getMessage(33036) + " = " + getLabel() + "\n";
+        result += "\t " + AppConfig.getMessage(33037) + ":\n";
 
         if (children2 != null) {
             size = children2.size();
             for (i = 0; i < size; i++) {
                 // Only BoardView objects are ever added, so the cast holds.
                 BoardView child = (BoardView) children2.elementAt(i);
-                result += "\t\t " + Resources.getMessage(33038) + "[" +
+                result += "\t\t " + AppConfig.getMessage(33038) + "[" +
                         String.valueOf(i) + "] = " + child.getName() + "\n";
             }
         } else
-            result += "\t\t " + Resources.getMessage(33039) + "\n";
+            result += "\t\t " + AppConfig.getMessage(33039) + "\n";
 
-        result += "\t " + Resources.getMessage(33040) + ": m_dim = " + dimension + "\n";
+        result += "\t " + AppConfig.getMessage(33040) + ": m_dim = " + dimension + "\n";
 
         return result;
     }
@@ -719,9 +719,9 @@ public abstract class DataSource extends NamedObject {
             Matrix rot = new Matrix(4);
             rot.negMultiplyColumn(geometry.getRotation());
             if (first != null)
-                firstResult.multiply(rot, first, true);
+                firstResult.setMatrixProduct(rot, first, true);
             if (second != null)
-                secondResult.multiply(rot, second, false);
+                secondResult.setMatrixProduct(rot, second, false);
         } else {
             if (first != null)
                 firstResult.copyIfChanged(first);
@@ -730,7 +730,7 @@ public abstract class DataSource extends NamedObject {
         }
     }
 
-    public Figure getFigure(PdVector first, PdVector second) {
+    public DataSource getFigure(PdVector first, PdVector second) {
         return null;
     }
 

@@ -97,7 +97,7 @@ public final class Gizmo extends SurfaceModel {
    private void applyColor(Color c, double opacity) {
       // The stroke follows the scaled color only while selected; otherwise it stays black, the
       // same rule setSelected2 applies when deselecting.
-      Color cc = ColorArrays.scaleColor(c, opacity);
+      Color cc = ColorArrays.scaleColorFraction(c, opacity);
       setLineColor(cc);
       if (selected2) {
          setStrokeColor(cc);
@@ -115,7 +115,7 @@ public final class Gizmo extends SurfaceModel {
       this.opacityParam.setValue(opacity);
       // Opacity is stored first so the parameter and the applied color agree; the base color is
       // reused unchanged and only its scaling changes.
-      applyColor(colorProperty.getBaseColor(), opacity);
+      applyColor(colorProperty.getColor(), opacity);
    }
 
    /**
@@ -133,7 +133,7 @@ public final class Gizmo extends SurfaceModel {
     * @param c the Color object
     */
    public void setColor(Color c) {
-      colorProperty.setBaseColor(c);
+      colorProperty.setColor(c);
       // rgb mirrors the base color's red, green and blue components, each 0 to 255, for callers
       // that read channels directly.
       rgb[0] = c.getRed();
@@ -149,7 +149,7 @@ public final class Gizmo extends SurfaceModel {
     * @return the color
     */
    public Color getColor() {
-      return colorProperty.getBaseColor();
+      return colorProperty.getColor();
    }
 
    /**
@@ -182,7 +182,7 @@ public final class Gizmo extends SurfaceModel {
     *
     * @param vec the side vector
     */
-   public void setSideVector(Vec vec) {
+   public void setSideVector(PdVector vec) {
       setSideVector(vec.data[0], vec.data[1], vec.data[2]);
    }
 
@@ -191,7 +191,7 @@ public final class Gizmo extends SurfaceModel {
     * 
     * @return the side vector
     */
-   public Vec getSideVector() {
+   public PdVector getSideVector() {
       return sideVector;
    }
 
@@ -217,7 +217,7 @@ public final class Gizmo extends SurfaceModel {
     * Sets the up vector for the gizmo.
     * @param vec the up vector
     */
-   public void setUpVector(Vec vec) {
+   public void setUpVector(PdVector vec) {
       setUpVector(vec.data[0], vec.data[1], vec.data[2]);
    }
 
@@ -225,7 +225,7 @@ public final class Gizmo extends SurfaceModel {
     * Gets the up vector for the gizmo.
     * @return the up vector
     */
-   public Vec getUpVector() {
+   public PdVector getUpVector() {
       return upVector;
    }
 
@@ -254,7 +254,7 @@ public final class Gizmo extends SurfaceModel {
          return;
       }
       if (b) {
-         applyColor(colorProperty.getBaseColor(), opacityParam.getValue());
+         applyColor(colorProperty.getColor(), opacityParam.getValue());
          // make the size large when selected, use small size by default.
          setRadius(6);
          setGridSpacing(4);
@@ -340,23 +340,23 @@ public final class Gizmo extends SurfaceModel {
       if (rgb != null) {
          c.rgb = (int[]) rgb.clone();
       }
-      c.upVector = (Vec) upVector.clone();
-      c.sideVector = (Vec) sideVector.clone();
-      c.frame = (Vec) frame.clone();
-      c.tmpVector = (Vec) tmpVector.clone();
-      c.tmpVector2 = (Vec) tmpVector2.clone();
-      c.tmpVector3 = (Vec) tmpVector3.clone();
-      c.opacityParam = (NumberParameter) opacityParam.clone();
+      c.upVector = (PdVector) upVector.clone();
+      c.sideVector = (PdVector) sideVector.clone();
+      c.frame = (PdVector) frame.clone();
+      c.tmpVector = (PdVector) tmpVector.clone();
+      c.tmpVector2 = (PdVector) tmpVector2.clone();
+      c.tmpVector3 = (PdVector) tmpVector3.clone();
+      c.opacityParam = (DoubleSlider) opacityParam.clone();
       c.opacityParam.setParent(c);
-      c.angleParam = (NumberParameter) angleParam.clone();
+      c.angleParam = (DoubleSlider) angleParam.clone();
       c.angleParam.setParent(c);
-      c.tiltParam = (NumberParameter) tiltParam.clone();
+      c.tiltParam = (DoubleSlider) tiltParam.clone();
       c.tiltParam.setParent(c);
-      c.sizeParam = (NumberParameter) sizeParam.clone();
+      c.sizeParam = (DoubleSlider) sizeParam.clone();
       c.sizeParam.setParent(c);
-      c.thicknessParam = (NumberParameter) thicknessParam.clone();
+      c.thicknessParam = (DoubleSlider) thicknessParam.clone();
       c.thicknessParam.setParent(c);
-      c.radiusParam = (NumberParameter) radiusParam.clone();
+      c.radiusParam = (DoubleSlider) radiusParam.clone();
       c.radiusParam.setParent(c);
       return c;
    }
@@ -365,7 +365,7 @@ public final class Gizmo extends SurfaceModel {
       // A change to the base color updates the line color directly and is forwarded as a generic
       // change with a null source.
       if (o == colorProperty) {
-         this.setLineColor(colorProperty.getBaseColor());
+         this.setLineColor(colorProperty.getColor());
          return super.notifyChanged(null);
       }
       return super.notifyChanged(o);
@@ -470,18 +470,18 @@ public final class Gizmo extends SurfaceModel {
       enabled2 = false;
       colorProperty = new ColorArrays(AppConfig.getMessage(24290), this);
       rgb = new int[3];
-      upVector = new Vec(3);
-      sideVector = new Vec(3);
-      frame = new Vec(3);
-      tmpVector = new Vec(3);
-      tmpVector2 = new Vec(3);
-      tmpVector3 = new Vec(3);
-      opacityParam = new NumberParameter(AppConfig.getMessage(24291), this);
-      angleParam = new NumberParameter(AppConfig.getMessage(24292), this);
-      tiltParam = new NumberParameter(AppConfig.getMessage(24293), this);
-      sizeParam = new NumberParameter(AppConfig.getMessage(24294), this);
-      thicknessParam = new NumberParameter(AppConfig.getMessage(24295), this);
-      radiusParam = new NumberParameter(AppConfig.getMessage(24425), this);
+      upVector = new PdVector(3);
+      sideVector = new PdVector(3);
+      frame = new PdVector(3);
+      tmpVector = new PdVector(3);
+      tmpVector2 = new PdVector(3);
+      tmpVector3 = new PdVector(3);
+      opacityParam = new DoubleSlider(AppConfig.getMessage(24291), this);
+      angleParam = new DoubleSlider(AppConfig.getMessage(24292), this);
+      tiltParam = new DoubleSlider(AppConfig.getMessage(24293), this);
+      sizeParam = new DoubleSlider(AppConfig.getMessage(24294), this);
+      thicknessParam = new DoubleSlider(AppConfig.getMessage(24295), this);
+      radiusParam = new DoubleSlider(AppConfig.getMessage(24425), this);
 
       // defaults for new instances
       resetDefaults();
@@ -489,8 +489,8 @@ public final class Gizmo extends SurfaceModel {
    }
 
    public double opacity, angle, tilt, size2, radius2;
-   public Vec upVector, sideVector, frame;
-   public NumberParameter opacityParam, angleParam, tiltParam, sizeParam, thicknessParam, radiusParam;
+   public PdVector upVector, sideVector, frame;
+   public DoubleSlider opacityParam, angleParam, tiltParam, sizeParam, thicknessParam, radiusParam;
    public ColorArrays colorProperty;
    public int[] rgb;
    public int mode;
@@ -498,5 +498,5 @@ public final class Gizmo extends SurfaceModel {
    public boolean selected2;
    public int variant;
    public int phase;
-   public Vec tmpVector, tmpVector2, tmpVector3;
+   public PdVector tmpVector, tmpVector2, tmpVector3;
 }

@@ -34,7 +34,7 @@ public final class JavaViewModelReader extends ModelLoader {
 			String text = children[i].getText();
 			if (text == null)
 				continue;
-			String[] parts = StringUtil.split(text, ' ');
+			String[] parts = StringUtil.splitString(text, ' ');
 			result[i] = new String[parts.length];
 			for (int j = 0; j < parts.length; ++j)
 				result[i][j] = parts[j];
@@ -175,7 +175,7 @@ public final class JavaViewModelReader extends ModelLoader {
 					// v.3.61.002" splits into {3, 61, 002} and gives 300000 + 61000 + 2 = 361002.
 					// More than three parts leaves fileVersion unchanged.
 					if (metaTag.startsWith("JavaView v.")) {
-						String[] versionStr = StringUtil.split(
+						String[] versionStr = StringUtil.splitString(
 								metaTag.substring(metaTag.indexOf(".") + 1),
 								'.');
 						if (versionStr != null && versionStr.length <= 3) {
@@ -201,7 +201,7 @@ public final class JavaViewModelReader extends ModelLoader {
 					// Every dtd part must be an integer, or the parse throws. Only the first
 					// component is compared, because of the Math.min(1, ...) bound, and a mismatch
 					// has no effect beyond ending the loop.
-					tagAttr = StringUtil.split(metaTag, '.');
+					tagAttr = StringUtil.splitString(metaTag, '.');
 					if (tagAttr != null && tagAttr.length > 0) {
 						int[] dtdVer = new int[tagAttr.length];
 						for (j = 0; j < tagAttr.length; ++j)
@@ -275,7 +275,7 @@ public final class JavaViewModelReader extends ModelLoader {
 					// a bad offset.
 					if (labelAtt.hasChild("color"))
 						smodel.setLabelColor(5,
-								GeometryUtil.readColor(labelAtt, "color"));
+								GeometryUtil.readNamedColor(labelAtt, "color"));
 				}
 				TreeNode2 materialNode = children[i]
 						.findDescendant("material");
@@ -288,7 +288,7 @@ public final class JavaViewModelReader extends ModelLoader {
 					else
 						smodel.setDragging(false);
 					if (materialNode.hasChild("specular")) {
-						smodel.setBackground(GeometryUtil.readColor(
+						smodel.setBackground(GeometryUtil.readNamedColor(
 								materialNode.findDescendant("specular"),
 								"color"));
 					}
@@ -359,10 +359,10 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (childNode2.hasChild("thickness"))
 							smodel.setRadius(NodeReader.getDouble(childNode2,
 									"thickness"));
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setLineColor(color);
-						color = GeometryUtil.readColor(childNode2, "colorTag");
+						color = GeometryUtil.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setFillColor(color);
 						if (childNode2.hasChild("labelAtt")) {
@@ -385,7 +385,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							}
 							if (child2Node.hasChild("color"))
 								smodel.setLabelColor(0,
-										GeometryUtil.readColor(child2Node,
+										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
 					}
@@ -407,7 +407,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (childNode2.hasChild("length"))
 							smodel.setLineWidth(NodeReader.getDouble(
 									childNode2, "length"));
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setAccentColor(color);
 					}
@@ -555,10 +555,10 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (childNode2.hasChild("thickness"))
 							smodel.setGridSpacing(NodeReader.getDouble(
 									childNode2, "thickness"));
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setStrokeColor(color);
-						color = GeometryUtil.readColor(childNode2, "colorTag");
+						color = GeometryUtil.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setGridColor(color);
 						if (childNode2.hasChild("labelAtt")) {
@@ -576,7 +576,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							}
 							if (child2Node.hasChild("color"))
 								smodel.setLabelColor(2,
-										GeometryUtil.readColor(child2Node,
+										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
 					}
@@ -599,7 +599,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (childNode2.hasChild("length"))
 							smodel.setLineLength(NodeReader.getDouble(
 									childNode2, "length"));
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setEdgeColor(color);
 					}
@@ -664,10 +664,10 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (childNode2.hasChild("thickness"))
 							smodel.setGridSpacing(NodeReader.getDouble(
 									childNode2, "thickness"));
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setStrokeColor(color);
-						color = GeometryUtil.readColor(childNode2, "colorTag");
+						color = GeometryUtil.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setGridColor(color);
 						if (childNode2.hasChild("labelAtt")) {
@@ -685,7 +685,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							}
 							if (child2Node.hasChild("color"))
 								smodel.setLabelColor(2,
-										GeometryUtil.readColor(child2Node,
+										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
 					}
@@ -708,7 +708,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (childNode2.hasChild("length"))
 							smodel.setLineLength(NodeReader.getDouble(
 									childNode2, "length"));
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setEdgeColor(color);
 					}
@@ -791,7 +791,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							smodel.setFaceCount(intVs.length);
 							smodel.setFaces(intVs);
 						}
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setFogColor(color);
 						color = GeometryUtil
@@ -820,7 +820,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							}
 							if (child2Node.hasChild("color"))
 								smodel.setLabelColor(3,
-										GeometryUtil.readColor(child2Node,
+										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
 					}
@@ -845,10 +845,10 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (childNode2.hasChild("thickness"))
 							smodel.setShininess(NodeReader.getDouble(
 									childNode2, "thickness"));
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setAmbientColor(color);
-						color = GeometryUtil.readColor(childNode2, "colorTag");
+						color = GeometryUtil.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setDiffuseColor(color);
 						if (childNode2.hasChild("labelAtt")) {
@@ -866,7 +866,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							}
 							if (child2Node.hasChild("color"))
 								smodel.setLabelColor(1,
-										GeometryUtil.readColor(child2Node,
+										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
 					}
@@ -896,7 +896,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (childNode2.hasChild("length"))
 							smodel.setHighlightWidth(NodeReader.getDouble(
 									childNode2, "length"));
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setHighlightColor(color);
 					} else if ((!backFaces || smodel.isEditable())
@@ -1020,7 +1020,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (childNode2.hasChild("thickness"))
 							smodel.setOutlineWidth(NodeReader.getDouble(
 									childNode2, "thickness"));
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setOutlineColor(color);
 						color = GeometryUtil
@@ -1070,7 +1070,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							smodel.setFaceCount(intVs.length);
 							smodel.setFaces(intVs);
 						}
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setFogColor(color);
 						color = GeometryUtil
@@ -1092,7 +1092,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							}
 							if (child2Node.hasChild("color"))
 								smodel.setLabelColor(3,
-										GeometryUtil.readColor(child2Node,
+										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
 					}
@@ -1223,7 +1223,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (childNode2.hasChild("thickness"))
 							smodel.setOutlineWidth(NodeReader.getDouble(
 									childNode2, "thickness"));
-						color = GeometryUtil.readColor(childNode2, "color");
+						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
 							smodel.setOutlineColor(color);
 						color = GeometryUtil
@@ -1274,7 +1274,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							if (childNode2.hasChild("length"))
 								smodel.setCurveWidth(j, NodeReader.getDouble(
 										childNode2, "length"));
-							color = GeometryUtil.readColor(childNode2, "color");
+							color = GeometryUtil.readNamedColor(childNode2, "color");
 							if (color != null)
 								smodel.setCurveStroke(j, color);
 						}
@@ -1407,7 +1407,7 @@ public final class JavaViewModelReader extends ModelLoader {
 	public SurfaceModel[] load(BufferedReader br) {
 		if (br == null)
 			return null;
-		NodeReader nr = GeometryUtil.readNodeReader(br);
+		NodeReader nr = GeometryUtil.readXmlDocument(br);
 		if (nr == null)
 			return null;
 		SurfaceModel[] models = parseGeometries(nr);

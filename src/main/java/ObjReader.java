@@ -148,7 +148,7 @@ public final class ObjReader extends ModelLoader {
                   while(tokenizer.nextToken() == -2) {
                      if (count < 3) {
                         tokenizer.pushBack();
-                        coords[count] = DoubleSlider.parseDouble(tokenizer);
+                        coords[count] = DoubleSlider.readNumber(tokenizer);
                      } else {
                         rgb[count - 3] = (int)tokenizer.nval;
                      }
@@ -178,7 +178,7 @@ public final class ObjReader extends ModelLoader {
 
                   while(tokenizer.nextToken() == -2) {
                      tokenizer.pushBack();
-                     colorValues[count] = (float)DoubleSlider.parseDouble(tokenizer);
+                     colorValues[count] = (float)DoubleSlider.readNumber(tokenizer);
                      ++count;
                   }
 
@@ -196,7 +196,7 @@ public final class ObjReader extends ModelLoader {
 
                   while(tokenizer.nextToken() == -2) {
                      tokenizer.pushBack();
-                     normal[count] = DoubleSlider.parseDouble(tokenizer);
+                     normal[count] = DoubleSlider.readNumber(tokenizer);
                      ++count;
                   }
 
@@ -215,7 +215,7 @@ public final class ObjReader extends ModelLoader {
 
                   while(tokenizer.nextToken() == -2) {
                      tokenizer.pushBack();
-                     texCoords[count++] = DoubleSlider.parseDouble(tokenizer);
+                     texCoords[count++] = DoubleSlider.readNumber(tokenizer);
                   }
 
                   if (NamedObject.skipTextureCoords) {
@@ -233,7 +233,7 @@ public final class ObjReader extends ModelLoader {
 
                   while(tokenizer.nextToken() == -2) {
                      tokenizer.pushBack();
-                     data[count++] = DoubleSlider.parseDouble(tokenizer);
+                     data[count++] = DoubleSlider.readNumber(tokenizer);
                   }
 
                   if (count > 0) {
@@ -299,7 +299,7 @@ public final class ObjReader extends ModelLoader {
 
                   while(tokenizer.nextToken() == -2) {
                      tokenizer.pushBack();
-                     colorValues[count] = (float)DoubleSlider.parseDouble(tokenizer);
+                     colorValues[count] = (float)DoubleSlider.readNumber(tokenizer);
                      ++count;
                   }
 
@@ -419,7 +419,7 @@ public final class ObjReader extends ModelLoader {
             }
 
             if (this.vertexCount > 0) {
-               model.setDimension(((PdVector)this.vertices.elementAt(0)).getSize());
+               model.setDimension(((PdVector)this.vertices.elementAt(0)).size());
                model.setNumVertices(this.vertexCount);
                PdVector[] vertexArray = new PdVector[this.vertexCount];
                int index = 0;
@@ -465,7 +465,7 @@ public final class ObjReader extends ModelLoader {
 
                   for(int field = 0; field < fieldCount; ++field) {
                      PdVector first = (PdVector)this.dataVectors.elementAt(field * this.vertexCount);
-                     model.initVectorField(field, this.vertexCount, first.getSize());
+                     model.initVectorField(field, this.vertexCount, first.size());
                      PdVector[] fieldVectors = model.getVectorField(field);
                      int index = 0;
 
@@ -508,7 +508,7 @@ public final class ObjReader extends ModelLoader {
                   }
                }
 
-               model.setTextureImageName(AppConfig.getBasePath() + AppConfig.getLogoPath());
+               model.setTextureImageName(AppConfig.getCodeBase() + AppConfig.getLogoPath());
                model.setTextureMode(0);
                model.setTextureDimension(3);
                model.setTextureOffset(0);

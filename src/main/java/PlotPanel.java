@@ -726,10 +726,10 @@ final public class PlotPanel extends SurfaceModel {
 	super.setStrokeColor(c);
 
 	color1 = c;
-	color2 = ColorArrays.deriveColor(c);
+	color2 = ColorArrays.fadeTowardGray(c);
 
 	defaultColor1 = c;
-	defaultColor2 = ColorArrays.deriveColor(c);
+	defaultColor2 = ColorArrays.fadeTowardGray(c);
 
 	colorOption.setColor(c);
     }

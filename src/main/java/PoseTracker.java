@@ -695,9 +695,9 @@ public final class PoseTracker extends NamedObject
                 if (motionType == 0 && subMode == 0)
                 {
                     //center of rotation in view coordinates
-                    tmpVec.matrixProduct (forwardPose,  centroid,
+                    tmpVec.setMatrixProduct (forwardPose,  centroid,
                                           true);
-                    offset.matrixProduct (baseForward, tmpVec, true);
+                    offset.setMatrixProduct (baseForward, tmpVec, true);
                 }
                 else if (motionType != 17 || subMode != 0)
                     return;

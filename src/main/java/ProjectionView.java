@@ -163,7 +163,7 @@ public final class ProjectionView extends NamedObject {
             // Parallel or opposite points give no usable axis.
             if (u.getNorm() < 1e-10) return;
 
-            if (!GeometryUtil.setAxisRotation(rotForward, u, alpha)) return;
+            if (!GeometryUtil.fillRotationMatrix(rotForward, u, alpha)) return;
             // A pure rotation is orthogonal, so its transpose is its inverse.
             rotInverse.transposeFrom(rotForward);
          } // end of free rotation
@@ -227,7 +227,7 @@ public final class ProjectionView extends NamedObject {
 
             prevPoint.copyFrom(curPoint);
 
-            if (!GeometryUtil.setAxisRotation(rotForward, u, alpha)) return;
+            if (!GeometryUtil.fillRotationMatrix(rotForward, u, alpha)) return;
 
             rotInverse.transposeFrom(rotForward);
 
@@ -237,12 +237,12 @@ public final class ProjectionView extends NamedObject {
                 PdVector tmpV = new PdVector(3);
                 // modify translation to *rotate* before translating.
                 tmpV.setMatrixProduct(rotForward, t, false);
-                tmpV.subtract(t, tmpV);
+                tmpV.setDifference(t, tmpV);
                 for (i = 0; i < 3; i++) {
                     rotForward.setElement(i, 3, tmpV.getElement(i));
                 }
                 tmpV.setMatrixProduct(rotInverse, t, false);
-                tmpV.subtract(t, tmpV);
+                tmpV.setDifference(t, tmpV);
                 for (i = 0; i < 3; i++) {
                     rotInverse.setElement(i, 3, tmpV.getElement(i));
                 }

@@ -35,7 +35,7 @@ public final class SceneParser extends ModelLoader {
     public Vector frameSizes;
 
     // view bounds
-    public DoubleVector[] viewBounds;
+    public PdVector[] viewBounds;
 
     // /////////////////////////////////////////////////////////////
     // FOR MESH OR GRID
@@ -91,7 +91,7 @@ public final class SceneParser extends ModelLoader {
             n2 = 0;
             while (st.ttype != ']') {
                 n2++;
-                vValues.addElement(new Double(DoubleSlider.readDouble(st)));
+                vValues.addElement(new Double(DoubleSlider.readNumber(st)));
                 st.nextToken();
             }
             if (n1 > 1) {
@@ -200,7 +200,7 @@ public final class SceneParser extends ModelLoader {
                 expression = expression + st.sval;
             } else if (st.ttype == st.TT_NUMBER) {
                 expression = expression
-                        + Double.toString(DoubleSlider.readDouble(st));
+                        + Double.toString(DoubleSlider.readNumber(st));
             } else if (st.ttype == '^') {
                 expression = expression + "^";
             } else if (st.ttype == '*') {
@@ -332,7 +332,7 @@ public final class SceneParser extends ModelLoader {
         Vector vColor = new Vector();
         if (st.sval.equalsIgnoreCase("RGB")) {
             st.nextToken();
-            ColorVector vd = new ColorVector();
+            ColorArrays vd = new ColorArrays();
             vd.setSize(3);
             st.nextToken();
             st.pushBack();
@@ -345,7 +345,7 @@ public final class SceneParser extends ModelLoader {
             } else if (st.ttype == st.TT_NUMBER) {
                 int dim = 3;
                 for (int i = 0; i < dim; i++) {
-                    vd.setElement(i, DoubleSlider.readDouble(st));
+                    vd.setElement(i, DoubleSlider.readNumber(st));
                     st.nextToken();
                 }
                 Color color = vd.getColor();
@@ -353,7 +353,7 @@ public final class SceneParser extends ModelLoader {
                 if (st.ttype == ',')
                     while (st.ttype != ')') {
                         for (int i = 0; i < dim; i++) {
-                            vd.setElement(i, DoubleSlider.readDouble(st));
+                            vd.setElement(i, DoubleSlider.readNumber(st));
                             st.nextToken();
                         }
                         color = vd.getColor();
@@ -363,17 +363,17 @@ public final class SceneParser extends ModelLoader {
         } // end if sval.equals("RGB")
         else if (st.sval.equalsIgnoreCase("HUE")) {
             st.nextToken();
-            double hue = DoubleSlider.readDouble(st);
+            double hue = DoubleSlider.readNumber(st);
             // A hue from 0 to 1 maps to 0–255: 0.5 gives 127.
             int i = (int) (hue * 255);
-            Color color = ColorVector.hsvColor(i, 255, 255);
+            Color color = ColorArrays.fromHsv(i, 255, 255);
             st.nextToken();
             vColor.addElement(color);
             if (st.ttype == ',') {
                 while (st.ttype != ')') {
-                    hue = DoubleSlider.readDouble(st);
+                    hue = DoubleSlider.readNumber(st);
                     i = (int) (hue * 255);
-                    color = ColorVector.hsvColor(i, 255, 255);
+                    color = ColorArrays.fromHsv(i, 255, 255);
                     vColor.addElement(color);
                     st.nextToken();
                 } // end while
@@ -438,13 +438,13 @@ public final class SceneParser extends ModelLoader {
         } else {
             // no word, must be number
             st.pushBack();
-            value = DoubleSlider.readDouble(st);
+            value = DoubleSlider.readNumber(st);
         }
         return value;
     }
 
-    public static DoubleVector readVertex(StreamTokenizer st, int dim) throws IOException {
-        DoubleVector vd = new DoubleVector(dim);
+    public static PdVector readVertex(StreamTokenizer st, int dim) throws IOException {
+        PdVector vd = new PdVector(dim);
         // This consumes the opening '[' and then reads dim numbers, each followed by a separator
         // token.
         st.nextToken();
@@ -465,16 +465,16 @@ public final class SceneParser extends ModelLoader {
         // the extra digits. Readings 1, 0, 2, 5 give min = 25. Readings 1, 0, 3 give min = 30
         // because min is 0. Readings 1, 4, 7 give 47. Readings 1, 5 followed by a non-number give
         // 50.
-        double max = DoubleSlider.readDouble(st);
-        double min = DoubleSlider.readDouble(st);
+        double max = DoubleSlider.readNumber(st);
+        double min = DoubleSlider.readNumber(st);
         st.nextToken();
         if (st.ttype == st.TT_NUMBER) {
             st.pushBack();
-            double max10 = DoubleSlider.readDouble(st);
+            double max10 = DoubleSlider.readNumber(st);
             st.nextToken();
             if (st.ttype == st.TT_NUMBER) {
                 st.pushBack();
-                double min10 = DoubleSlider.readDouble(st);
+                double min10 = DoubleSlider.readNumber(st);
                 st.nextToken();
                 min = 10 * max10 + min10;
             } else if (min == 0)
@@ -491,10 +491,10 @@ public final class SceneParser extends ModelLoader {
     }
 
     public static double[] readPair(StreamTokenizer st) throws IOException {
-        double min1 = DoubleSlider.readDouble(st);
+        double min1 = DoubleSlider.readNumber(st);
         st.nextToken();
         st.nextToken();
-        double min2 = DoubleSlider.readDouble(st);
+        double min2 = DoubleSlider.readNumber(st);
         double[] pair = { min1, min2 };
         return pair;
     }
@@ -566,7 +566,7 @@ public final class SceneParser extends ModelLoader {
         if (st.ttype == '[') {
             double[] rgb = new double[mixDimension];
             for (int j = 0; j < mixDimension; j++) {
-                rgb[j] = DoubleSlider.readDouble(st);
+                rgb[j] = DoubleSlider.readNumber(st);
                 st.nextToken();
             }
             st.nextToken();
@@ -596,7 +596,7 @@ public final class SceneParser extends ModelLoader {
         for (int i = 0; i < mixDimension; i++) {
             st.nextToken();
             for (int j = 0; j < mixPairs; j++) {
-                rgb[j] = (float) DoubleSlider.readDouble(st);
+                rgb[j] = (float) DoubleSlider.readNumber(st);
                 st.nextToken();
             }
             if (mixPairs == 3)
@@ -621,7 +621,7 @@ public final class SceneParser extends ModelLoader {
         double theta = 1.0; // default
         if (st.ttype == st.TT_NUMBER) {
             st.pushBack();
-            theta = DoubleSlider.readDouble(st);
+            theta = DoubleSlider.readNumber(st);
         } else if (st.sval == null) {
             // A value that is neither a number nor a word leaves the projection at 1.
             return 1.;
@@ -638,9 +638,9 @@ public final class SceneParser extends ModelLoader {
         if (st.ttype == ',') {
             orientation = new double[2];
             orientation[0] = theta;
-            orientation[1] = DoubleSlider.readDouble(st);
+            orientation[1] = DoubleSlider.readNumber(st);
             st.nextToken(); // ','
-            theta = DoubleSlider.readDouble(st);
+            theta = DoubleSlider.readNumber(st);
             st.nextToken(); // ')'
         }
         return theta;
@@ -652,9 +652,9 @@ public final class SceneParser extends ModelLoader {
         st.nextToken();
         double[] array = new double[2];
         // Orientation holds theta in element 0 and phi in element 1.
-        array[0] = DoubleSlider.readDouble(st); // theta
+        array[0] = DoubleSlider.readNumber(st); // theta
         st.nextToken();
-        array[1] = DoubleSlider.readDouble(st); // phi
+        array[1] = DoubleSlider.readNumber(st); // phi
         st.nextToken();
         return array;
     }
@@ -665,16 +665,16 @@ public final class SceneParser extends ModelLoader {
         st.nextToken();
         double[] array = new double[2];
         for (int i = 0; i < 2; i++) {
-            array[i] = DoubleSlider.readDouble(st);
+            array[i] = DoubleSlider.readNumber(st);
             st.nextToken(); // either a ',' or ']'
         }
         // Light direction is given in degrees as (theta, phi) and is followed by an RGB colour in
         // the 0–1 range.
-        DoubleVector position = SceneParser
+        PdVector position = SceneParser
                 .sphericalToCartesian(array[0], array[1]);
         float[] rgb = new float[3];
         for (int j = 0; j < 3; j++) {
-            rgb[j] = (float) DoubleSlider.readDouble(st);
+            rgb[j] = (float) DoubleSlider.readNumber(st);
             st.nextToken(); // either a ',' or ']'
         }
         Color color = new Color(rgb[0], rgb[1], rgb[2]);
@@ -803,7 +803,7 @@ public final class SceneParser extends ModelLoader {
                 } // end while
                 // complete reading of polygons, now pass on the result
                 if (vPolyFaces.size() != 0) {
-                    Geometry geom = new Geometry();
+                    SurfaceModel geom = new SurfaceModel();
                     geom.setType(33);
                     geom.setDimension(dim);
                     geom.setNumVertices(vPoints.size());
@@ -812,7 +812,7 @@ public final class SceneParser extends ModelLoader {
                     Enumeration enum2 = vPoints.elements();
                     while (enum2.hasMoreElements()) {
                         geom
-                                .setVertex(j++, (DoubleVector) enum2.nextElement());
+                                .setVertex(j++, (PdVector) enum2.nextElement());
                     }
                     vPoints.removeAllElements();
                     geom.setDimOfElements(-1); // variable number of points per polygon
@@ -916,7 +916,7 @@ public final class SceneParser extends ModelLoader {
                     }
                     st.nextToken();
                 } // end while
-                Geometry geom = new Geometry();
+                SurfaceModel geom = new SurfaceModel();
                 geom.setType(32);
                 geom.setDimension(dim);
                 geom.setNumVertices(vPoints.size());
@@ -925,7 +925,7 @@ public final class SceneParser extends ModelLoader {
                 int j = 0;
                 Enumeration enum2 = vPoints.elements();
                 while (enum2.hasMoreElements()) {
-                    geom.setVertex(j++, (DoubleVector) enum2.nextElement());
+                    geom.setVertex(j++, (PdVector) enum2.nextElement());
                 }
                 vPoints.removeAllElements();
                 geom.setDimOfPolygons(-1); // variable number of points per curve
@@ -954,7 +954,7 @@ public final class SceneParser extends ModelLoader {
                     }
                     st.nextToken(); // ,
                 } // end while
-                Geometry geom = new Geometry();
+                SurfaceModel geom = new SurfaceModel();
                 geom.setType(30);
                 geom.setDimension(dim);
                 geom.setNumVertices(vPoints.size());
@@ -962,7 +962,7 @@ public final class SceneParser extends ModelLoader {
                 int j = 0;
                 Enumeration enum2 = vPoints.elements();
                 while (enum2.hasMoreElements()) {
-                    geom.setVertex(j++, (DoubleVector) enum2.nextElement());
+                    geom.setVertex(j++, (PdVector) enum2.nextElement());
                 }
                 vPoints.removeAllElements();
                 addPrimitive(geom);
@@ -1010,7 +1010,7 @@ public final class SceneParser extends ModelLoader {
                     }
                     st.nextToken();
                 }
-                Geometry geom = new Geometry();
+                SurfaceModel geom = new SurfaceModel();
                 geom.setType(30);
                 geom.setDimension(dim);
                 geom.setNumVertices(vPoints.size());
@@ -1018,7 +1018,7 @@ public final class SceneParser extends ModelLoader {
                 int l = 0;
                 Enumeration enum2 = vPoints.elements();
                 while (enum2.hasMoreElements()) {
-                    geom.setVertex(l++, (DoubleVector) enum2.nextElement());
+                    geom.setVertex(l++, (PdVector) enum2.nextElement());
                 }
                 vPoints.removeAllElements();
                 if (text != null) {
@@ -1113,7 +1113,7 @@ public final class SceneParser extends ModelLoader {
                 }
                 // A GRID with no height data adds no primitive.
                 if (numx != 0 && numy != 0) {
-                    Geometry geom = new Geometry();
+                    SurfaceModel geom = new SurfaceModel();
                     geom.setType(33);
                     geom.setDimension(3);
                     // GRID is always 3D: x and y come from the range pairs, and z comes from the
@@ -1227,7 +1227,7 @@ public final class SceneParser extends ModelLoader {
                     st.nextToken();
                 }
                 if (numx != 0 && numy != 0) {
-                    Geometry geom = new Geometry();
+                    SurfaceModel geom = new SurfaceModel();
                     geom.setType(33);
                     geom.setDimension(dim);
                     geom.setNumVertices(vPoints.size());
@@ -1235,7 +1235,7 @@ public final class SceneParser extends ModelLoader {
                     int k = 0;
                     Enumeration enum3 = vPoints.elements();
                     while (enum3.hasMoreElements()) {
-                        geom.setVertex(k++, (DoubleVector) enum3.nextElement());
+                        geom.setVertex(k++, (PdVector) enum3.nextElement());
                     }
                     vPoints.removeAllElements();
                     geom.setDimOfElements(4); // quadrilaterals
@@ -1289,7 +1289,7 @@ public final class SceneParser extends ModelLoader {
             else if ("SYMBOL".equalsIgnoreCase(st.sval)) {
                 st.pushBack();
                 surfaceStyle = readKeywordValue(st, "SYMBOL");
-                symbol = DoubleSlider.readDouble(st);
+                symbol = DoubleSlider.readNumber(st);
                 st.nextToken();
             }
             // TITLEFONT - read and ignored
@@ -1321,13 +1321,13 @@ public final class SceneParser extends ModelLoader {
             // TRANSPARENCY
             else if ("TRANSPARENCY".equalsIgnoreCase(st.sval)) {
                 st.nextToken();
-                transparency = DoubleSlider.readDouble(st);
+                transparency = DoubleSlider.readNumber(st);
                 st.nextToken(); // ')' or ']'
             }
             // THICKNESS
             else if ("THICKNESS".equalsIgnoreCase(st.sval)) {
                 st.nextToken();
-                thickness = DoubleSlider.readDouble(st);
+                thickness = DoubleSlider.readNumber(st);
                 st.nextToken(); // ')' or ']'
             }
             // AXESLABELS
@@ -1387,20 +1387,20 @@ public final class SceneParser extends ModelLoader {
         // parse sets shading to "XYZ" before reading. Special colouring is therefore on unless no
         // primitive reports bounds.
         boolean specialColoring = (shading != null);
-        DoubleVector[] extremes = null;
+        PdVector[] extremes = null;
         if (specialColoring) {
             // Row 0 of extremes collects per-axis minima and row 1 maxima. They start at opposite
             // extremes so the first bounds always replace them.
-            extremes = DoubleVector.resizeArray(null, 2, 3);
+            extremes = PdVector.resizeArray(null, 2, 3);
             extremes[0].fill(Double.MAX_VALUE);
             extremes[1].fill(Double.NEGATIVE_INFINITY);
             // calculate extremes
             int primCount = 0;
             for (int i = 0; i < n; ++i) { // FOR SHADING: GET EXTREME VALUES FOR EACH
                 // COORDINATE (Xmax,Xmin) etc
-                Geometry geom = (Geometry) primitives.elementAt(i);
+                SurfaceModel geom = (SurfaceModel) primitives.elementAt(i);
                 if (geom != null) {
-                    DoubleVector[] extr;
+                    PdVector[] extr;
                     extr = geom.getBounds();
                     if (extr != null) {
                         extremes[0].minWith(extr[0]);
@@ -1416,7 +1416,7 @@ public final class SceneParser extends ModelLoader {
         }
 
         for (int i = 0; i < n; ++i) {
-            Geometry geom = (Geometry) primitives.elementAt(i);
+            SurfaceModel geom = (SurfaceModel) primitives.elementAt(i);
             if (geom != null) {
                 // TITLE PROCESSING
                 String title = (String) titlesPerPrimitive.elementAt(i);
@@ -1438,7 +1438,7 @@ public final class SceneParser extends ModelLoader {
                     } else if (geom.getType() == 30) {
                         title = "PointSet[" + i + "]";
                     } else {
-                        title = "Geometry[" + i + "]";
+                        title = "SurfaceModel[" + i + "]";
                     }
                 }
                 // set title
@@ -1693,7 +1693,7 @@ public final class SceneParser extends ModelLoader {
         }
         // set view
         if (viewRanges != null) {
-            this.viewBounds = DoubleVector.resizeArray(null,
+            this.viewBounds = PdVector.resizeArray(null,
                     3, 2);
             // Unset axes get the widest range, so the later check against the data bounds never
             // treats them as clipping.
@@ -1720,7 +1720,7 @@ public final class SceneParser extends ModelLoader {
      * primitiveCount is raised and the four per-primitive vectors are sized to match. Index i in
      * each vector then belongs to primitives.elementAt(i).
      */
-    private void addPrimitive(Geometry geom) {
+    private void addPrimitive(SurfaceModel geom) {
         ++primitivesInFrame;
         ++primitiveCount;
         primitives.addElement(geom);
@@ -1756,7 +1756,7 @@ public final class SceneParser extends ModelLoader {
         else if ("THICKNESS".equalsIgnoreCase(st.sval)) {
             st.nextToken();
             st.nextToken();
-            double thethickness = DoubleSlider.readDouble(st);
+            double thethickness = DoubleSlider.readNumber(st);
             thicknessesPerPrimitive.setElementAt(new Double(thethickness)
                     , primCount);
             st.nextToken(); // ')'
@@ -1861,7 +1861,7 @@ public final class SceneParser extends ModelLoader {
     // ///////////////////////////////////////////////////////////////
     // EXTRA ROUTINES USED FOR COLORS
     // ///////////////////////////////////////////////////////////////
-    public static boolean applyHueGradient(Geometry geom, DoubleVector[] box) {
+    public static boolean applyHueGradient(SurfaceModel geom, PdVector[] box) {
         int n = geom.getNumVertices();
         if (n == 0)
             return true;
@@ -1870,7 +1870,7 @@ public final class SceneParser extends ModelLoader {
             return false;
 
         geom.assureVertexColors();
-        DoubleVector[] xV = geom.getVertices(); // get vertices
+        PdVector[] xV = geom.getVertices(); // get vertices
         Color[] cV = geom.getVertexColors(); // get vertex colors
         // For 3D the z coordinate is used; for 2D the y coordinate.
         int k = Math.min(2, dimension - 1); // dimension to use
@@ -1893,8 +1893,8 @@ public final class SceneParser extends ModelLoader {
         return true;
     }
 
-    public static boolean applyTwoColorGradient(Geometry geom,
-            Color bottom, Color top, DoubleVector[] box) {
+    public static boolean applyTwoColorGradient(SurfaceModel geom,
+            Color bottom, Color top, PdVector[] box) {
         int n = geom.getNumVertices();
         if (n == 0)
             return true;
@@ -1903,7 +1903,7 @@ public final class SceneParser extends ModelLoader {
             return false;
 
         geom.assureVertexColors();
-        DoubleVector[] xV = geom.getVertices(); // get vertices
+        PdVector[] xV = geom.getVertices(); // get vertices
         Color[] cV = geom.getVertexColors(); // get vertex colors
         int k = Math.min(2, dimension - 1); // dimension to use
         // now color the vertices
@@ -1918,12 +1918,12 @@ public final class SceneParser extends ModelLoader {
                 fraction = 1;
             // The fraction mixes linearly from bottom to top: a point at 25% of the range gets
             // weight 0.75 on bottom and 0.25 on top.
-            cV[i] = ColorVector.blend(1f - fraction, bottom, fraction, top);
+            cV[i] = ColorArrays.blendColors(1f - fraction, bottom, fraction, top);
         }
         return true;
     }
 
-    public static boolean applyAxisColors(Geometry geom, int axes, DoubleVector[] box) {
+    public static boolean applyAxisColors(SurfaceModel geom, int axes, PdVector[] box) {
         int n = geom.getNumVertices();
         if (n == 0)
             return true;
@@ -1932,9 +1932,9 @@ public final class SceneParser extends ModelLoader {
             return false;
 
         geom.assureVertexColors();
-        DoubleVector[] xV = geom.getVertices(); // get vertices
+        PdVector[] xV = geom.getVertices(); // get vertices
         Color[] cV = geom.getVertexColors(); // get vertex colors
-        double diag[] = DoubleVector.difference(//
+        double diag[] = PdVector.difference(//
                 box[1], box[0] //
                 ).data;
         for (int i = 0; i < dimension; ++i)
@@ -1965,7 +1965,7 @@ public final class SceneParser extends ModelLoader {
         return true;
     }
 
-    public static boolean applyAxisFaceColors(Geometry geom, int axes, DoubleVector[] box) {
+    public static boolean applyAxisFaceColors(SurfaceModel geom, int axes, PdVector[] box) {
         int n = geom.getSampleCount();
         if (n == 0)
             return true;
@@ -1974,15 +1974,15 @@ public final class SceneParser extends ModelLoader {
             return false;
 
         geom.assurePolygonColors();
-        DoubleVector[] xV = geom.getVertices(); // get vertices
+        PdVector[] xV = geom.getVertices(); // get vertices
         IntVector[] poly = geom.getPolygons();
         Color[] cF = geom.getPolygonColors();
-        DoubleVector v = new DoubleVector(dimension);
+        PdVector v = new PdVector(dimension);
         double diag[];
         float[] rgb;
         // Edges take axes - 1 components at most, so a 3D polygon is coloured from x and y only.
         axes = Math.min(axes, dimension - 1);
-        diag = DoubleVector.difference(//
+        diag = PdVector.difference(//
                 box[1], box[0] //
                 ).data;
         for (int i = 0; i < axes; ++i)
@@ -2014,7 +2014,7 @@ public final class SceneParser extends ModelLoader {
 
     // for polygons
 
-    public static boolean applyHuePolygonColors(Geometry geom, DoubleVector[] box) {
+    public static boolean applyHuePolygonColors(SurfaceModel geom, PdVector[] box) {
         int n = geom.getNumPolygons();
         if (n == 0)
             return true;
@@ -2024,10 +2024,10 @@ public final class SceneParser extends ModelLoader {
         int k = Math.min(2, dimension - 1); // dimension to use
 
         geom.assurePolygonColors();
-        DoubleVector[] xV = geom.getVertices(); // get vertices
+        PdVector[] xV = geom.getVertices(); // get vertices
         IntVector[] poly = geom.getPolygons();
         Color[] cP = geom.getPolygonColors();
-        DoubleVector v = new DoubleVector(dimension);
+        PdVector v = new PdVector(dimension);
 
         // now color the polygons
         float diff = (float) (box[1].data[k] - box[0].data[k]);
@@ -2035,7 +2035,7 @@ public final class SceneParser extends ModelLoader {
             diff = 1;
         double hue;
         for (int i = 0; i < n; ++i) {
-            v = GeometryBase.getCenter(v, xV, poly[i].data);
+            v = DataSource.averagePoints(v, xV, poly[i].data);
             hue = (v.data[k] - box[0].data[k]) / diff;
             if (hue < 0)
                 hue = 0;
@@ -2047,8 +2047,8 @@ public final class SceneParser extends ModelLoader {
         return true;
     }
 
-    public static boolean applyTwoColorPolygonColors(Geometry geom,
-            Color bottom, Color top, DoubleVector[] box) {
+    public static boolean applyTwoColorPolygonColors(SurfaceModel geom,
+            Color bottom, Color top, PdVector[] box) {
         int n = geom.getNumPolygons();
         if (n == 0)
             return true;
@@ -2057,10 +2057,10 @@ public final class SceneParser extends ModelLoader {
             return false;
 
         geom.assurePolygonColors();
-        DoubleVector[] xV = geom.getVertices(); // get vertices
+        PdVector[] xV = geom.getVertices(); // get vertices
         IntVector[] poly = geom.getPolygons();
         Color[] cP = geom.getPolygonColors();
-        DoubleVector v = new DoubleVector(dimension);
+        PdVector v = new PdVector(dimension);
         int k = Math.min(2, dimension - 1); // dimension to use
 
         // now color the polygons
@@ -2069,18 +2069,18 @@ public final class SceneParser extends ModelLoader {
             diff = 1;
         double fr; // fraction.
         for (int i = 0; i < n; ++i) {
-            v = GeometryBase.getCenter(v, xV, poly[i].data);
+            v = DataSource.averagePoints(v, xV, poly[i].data);
             fr = (v.data[k] - box[0].data[k]) / diff;
             if (fr < 0)
                 fr = 0;
             else if (fr > 1)
                 fr = 1;
-            cP[i] = ColorVector.blend(1f - (float) fr, bottom, (float) fr, top);
+            cP[i] = ColorArrays.blendColors(1f - (float) fr, bottom, (float) fr, top);
         }
         return true;
     }
 
-    public static boolean applyAxisPolygonColors(Geometry geom, int axes, DoubleVector[] box) {
+    public static boolean applyAxisPolygonColors(SurfaceModel geom, int axes, PdVector[] box) {
         int n = geom.getNumPolygons();
         if (n == 0)
             return true;
@@ -2089,11 +2089,11 @@ public final class SceneParser extends ModelLoader {
             return false;
 
         geom.assurePolygonColors();
-        DoubleVector[] xV = geom.getVertices(); // get vertices
+        PdVector[] xV = geom.getVertices(); // get vertices
         IntVector[] poly = geom.getPolygons();
         Color[] cP = geom.getPolygonColors();
-        DoubleVector v = new DoubleVector(dimension);
-        double diag[] = DoubleVector.difference(//
+        PdVector v = new PdVector(dimension);
+        double diag[] = PdVector.difference(//
                 box[1], box[0] //
                 ).data;
 
@@ -2104,7 +2104,7 @@ public final class SceneParser extends ModelLoader {
                 diag[i] = 1;
         float[] rgb = new float[axes];
         for (int i = 0; i < n; ++i) {
-            v = GeometryBase.getCenter(v, xV, poly[i].data);
+            v = DataSource.averagePoints(v, xV, poly[i].data);
             for (int j = 0; j < axes; j++) { //x=Red,y=Green,(z=Blue)
                 rgb[j] = (float) ((v.data[j] - box[0].data[j]) / diag[j]);
                 if (rgb[j] < 0)
@@ -2124,7 +2124,7 @@ public final class SceneParser extends ModelLoader {
 
     // for elements
 
-    public static boolean applyHueCurveColors(Geometry geom, DoubleVector[] box) {
+    public static boolean applyHueCurveColors(SurfaceModel geom, PdVector[] box) {
         int n = geom.getNumElements();
         if (n == 0)
             return true;
@@ -2133,10 +2133,10 @@ public final class SceneParser extends ModelLoader {
             return false;
 
         geom.assureElementColors();
-        DoubleVector[] xV = geom.getVertices(); // get vertices
+        PdVector[] xV = geom.getVertices(); // get vertices
         IntVector[] poly = geom.getElements();
         Color[] cL = geom.getElementColors();
-        DoubleVector v = new DoubleVector(dimension);
+        PdVector v = new PdVector(dimension);
         int k = Math.min(2, dimension - 1); // dimension to use
 
         // now color the elements
@@ -2145,7 +2145,7 @@ public final class SceneParser extends ModelLoader {
             diff = 1;
         double hue;
         for (int i = 0; i < n; ++i) {
-            v = GeometryBase.getCenter(v, xV, poly[i].data);
+            v = DataSource.averagePoints(v, xV, poly[i].data);
             hue = (v.data[k] - box[0].data[k]) / diff;
             if (hue < 0)
                 hue = 0;
@@ -2157,8 +2157,8 @@ public final class SceneParser extends ModelLoader {
         return true;
     }
 
-    public static boolean applyTwoColorCurveColors(Geometry geom,
-            Color bottom, Color top, DoubleVector[] box) {
+    public static boolean applyTwoColorCurveColors(SurfaceModel geom,
+            Color bottom, Color top, PdVector[] box) {
         int n = geom.getNumElements();
         if (n == 0)
             return true;
@@ -2167,11 +2167,11 @@ public final class SceneParser extends ModelLoader {
             return false;
 
         geom.assureElementColors();
-        DoubleVector[] xV = geom.getVertices(); // get vertices
+        PdVector[] xV = geom.getVertices(); // get vertices
         IntVector[] poly = geom.getElements();
         Color[] cL = geom.getElementColors();
 
-        DoubleVector v = new DoubleVector(dimension);
+        PdVector v = new PdVector(dimension);
         int k = Math.min(2, dimension - 1); // dimension to use
 
         // now color the elements
@@ -2180,18 +2180,18 @@ public final class SceneParser extends ModelLoader {
             diff = 1;
         double fr; // fraction.
         for (int i = 0; i < n; ++i) {
-            v = GeometryBase.getCenter(v, xV, poly[i].data);
+            v = DataSource.averagePoints(v, xV, poly[i].data);
             fr = (v.data[k] - box[0].data[k]) / diff;
             if (fr < 0)
                 fr = 0;
             else if (fr > 1)
                 fr = 1;
-            cL[i] = ColorVector.blend(1f - (float) fr, bottom, (float) fr, top);
+            cL[i] = ColorArrays.blendColors(1f - (float) fr, bottom, (float) fr, top);
         }
         return true;
     }
 
-    public static boolean applyAxisCurveColors(Geometry geom, int axes, DoubleVector[] box) {
+    public static boolean applyAxisCurveColors(SurfaceModel geom, int axes, PdVector[] box) {
         int n = geom.getNumElements();
         if (n == 0)
             return true;
@@ -2200,14 +2200,14 @@ public final class SceneParser extends ModelLoader {
             return false;
 
         geom.assureElementColors();
-        DoubleVector[] xV = geom.getVertices(); // get vertices
+        PdVector[] xV = geom.getVertices(); // get vertices
         IntVector[] poly = geom.getElements();
         Color[] cL = geom.getElementColors();
-        DoubleVector v = new DoubleVector(dimension);
+        PdVector v = new PdVector(dimension);
 
         // now color the elements
         axes = Math.min(axes, dimension);
-        double diag[] = DoubleVector.difference(//
+        double diag[] = PdVector.difference(//
                 box[1], box[0] //
                 ).data;
         for (int i = 0; i < axes; ++i)
@@ -2215,7 +2215,7 @@ public final class SceneParser extends ModelLoader {
                 diag[i] = 1;
         float[] rgb = new float[axes];
         for (int i = 0; i < n; ++i) {
-            v = GeometryBase.getCenter(v, xV, poly[i].data);
+            v = DataSource.averagePoints(v, xV, poly[i].data);
             for (int j = 0; j < axes; j++) { //x=Red,y=Green,(z=Blue)
                 rgb[j] = (float) ((v.data[j] - box[0].data[j]) / diag[j]);
                 if (rgb[j] < 0)
@@ -2238,23 +2238,23 @@ public final class SceneParser extends ModelLoader {
     // TRANSFORM
     // ////////////////////////////////////////////////////////////////
 
-    public static DoubleVector sphericalToCartesian(
+    public static PdVector sphericalToCartesian(
             double theta, double phi) {
         // Angles are in degrees. theta is measured from the y axis and phi turns in the x–z plane:
         // (90, 0) gives (0, 0, 1) and (0, 0) gives (0, 1, 0).
         theta *= (Math.PI / 180);
         phi *= (Math.PI / 180);
-        return new DoubleVector(Math.sin(phi) * Math.sin(theta),
+        return new PdVector(Math.sin(phi) * Math.sin(theta),
                 Math.cos(theta), Math.cos(phi) * Math.sin(theta));
     }
 
-    public static DoubleVector polarToCartesian(
+    public static PdVector polarToCartesian(
             double theta, double phi) {
         // Angles are in degrees. phi is measured from the z axis and theta turns in the x–y plane:
         // (0, 0) gives (0, 0, 1) and (0, 90) gives (1, 0, 0).
         theta *= (Math.PI / 180);
         phi *= (Math.PI / 180);
-        return new DoubleVector(Math.cos(theta) * Math.sin(phi),
+        return new PdVector(Math.cos(theta) * Math.sin(phi),
                 Math.sin(theta) * Math.sin(phi), Math.cos(phi));
     }
 
@@ -2262,7 +2262,7 @@ public final class SceneParser extends ModelLoader {
     // API
     // ////////////////////////////////////////////////////////////////
 
-    public Geometry[] load(BufferedReader src) {
+    public SurfaceModel[] load(BufferedReader src) {
         modified = false;
         // A null source returns null, as does a failed parse or a file with no primitives.
         if (src == null)
@@ -2274,12 +2274,12 @@ public final class SceneParser extends ModelLoader {
         if (primitiveCount == 0)
             return null;
 
-        models = new Geometry[primitiveCount];
+        models = new SurfaceModel[primitiveCount];
         int dimension = 0;
         int index = 0;
         Enumeration enum2 = primitives.elements();
         while (enum2.hasMoreElements()) {
-            models[index] = (Geometry) enum2.nextElement();
+            models[index] = (SurfaceModel) enum2.nextElement();
             // Make sure all the geometries are of the same dimension
             if (dimension == 0)
                 dimension = models[index].getDimension();
@@ -2308,31 +2308,31 @@ public final class SceneParser extends ModelLoader {
         }
 
         if ((dimension == 2) || (dimension == 3)) {
-            settings = new DisplaySettings();
+            settings = new ChartStyle();
             // title
             if (this.title != null) {
                 settings.setName(this.title);
                 settings.setOption(33);
             }
             int validBox = 0;
-            DoubleVector lo, hi;
-            lo = new DoubleVector(dimension);
-            hi = new DoubleVector(dimension);
+            PdVector lo, hi;
+            lo = new PdVector(dimension);
+            hi = new PdVector(dimension);
             // Scaling to fit is on unless SCALING names something other than UNCONSTRAINED.
             boolean scaling = this.scaling == null || this.scaling.equalsIgnoreCase("UNCONSTRAINED");
 
             boolean isViewBounds = (this.viewBounds != null);
 
             if (isViewBounds || scaling) {
-                DoubleVector[] mn = new DoubleVector[primitiveCount];
-                DoubleVector[] mx = new DoubleVector[primitiveCount];
+                PdVector[] mn = new PdVector[primitiveCount];
+                PdVector[] mx = new PdVector[primitiveCount];
                 // In animation, bounds are gathered per frame group. mn and mx are sized by
                 // primitiveCount, which holds every grouped primitive.
                 if (modified && modelGroups != null) {
                     for (int i = 0; i < frameCount; i++) {
                         int geoArrayLength = modelGroups[i].length;
                         for (int j = 0; j < geoArrayLength; j++) {
-                            DoubleVector[] bbox2;
+                            PdVector[] bbox2;
                             bbox2 = modelGroups[i][j].computeBoundsWithW();
                             if (bbox2 != null) {
                                 mn[validBox] = bbox2[0];
@@ -2343,7 +2343,7 @@ public final class SceneParser extends ModelLoader {
                     }
                 } else {
                     for (int i = 0; i < primitiveCount; i++) {
-                        DoubleVector[] bbox;
+                        PdVector[] bbox;
                         bbox = models[i].computeBoundsWithW();
                         if (bbox != null) {
                             mn[validBox] = bbox[0];
@@ -2354,8 +2354,8 @@ public final class SceneParser extends ModelLoader {
                 }
                 // With no bounds at all the box defaults to -10 to 10 on every axis.
                 if (validBox > 0) {
-                    DoubleVector.minOfAll(lo, mn, validBox);
-                    DoubleVector.maxOfAll(hi, mx, validBox);
+                    PdVector.minOfAll(lo, mn, validBox);
+                    PdVector.maxOfAll(hi, mx, validBox);
                 } else {
                     lo.fill(-10);
                     hi.fill(10);
@@ -2364,7 +2364,7 @@ public final class SceneParser extends ModelLoader {
             settings.setFlag(35, scaling);
             settings.setFlag(46, scaling);
 
-            DoubleVector thescale = new DoubleVector(3);
+            PdVector thescale = new PdVector(3);
             if (scaling) {
                 thescale.fill(1);
                 double max = 0;
@@ -2416,8 +2416,8 @@ public final class SceneParser extends ModelLoader {
 
             if (dimension == 2) {
                 settings.setItemValue(0, 1);
-                settings.setItemHigh(0, new DoubleVector(0.0, 0.0, 0.0));
-                settings.setItemLow(0, new DoubleVector(0.0, 0.0, 1.0));
+                settings.setItemHigh(0, new PdVector(0.0, 0.0, 0.0));
+                settings.setItemLow(0, new PdVector(0.0, 0.0, 1.0));
                 settings.setTotalCount(1);
                 // -----
                 // GRID
@@ -2440,12 +2440,12 @@ public final class SceneParser extends ModelLoader {
                 // -----
             } else if (dimension == 3) {
                 double lightTheta = 0;
-                DoubleVector light;
+                PdVector light;
                 // Without an orientation the default light direction is used. Otherwise the
                 // direction comes from theta and phi, and the extra angle depends on phi being 0,
                 // 180 or negative.
                 if (this.orientation == null)
-                    light = new DoubleVector(0.5, 0.5, 0.7071);
+                    light = new PdVector(0.5, 0.5, 0.7071);
                 else {
                     light = polarToCartesian(
                             this.orientation[0], this.orientation[1]);
@@ -2464,7 +2464,7 @@ public final class SceneParser extends ModelLoader {
                 }
                 settings.setItemLow(0, light);
                 settings.setItemValue(0, 0);
-                settings.setItemHigh(0, new DoubleVector(0.0, 0.0, 0.0));
+                settings.setItemHigh(0, new PdVector(0.0, 0.0, 0.0));
                 settings.setItemFlagA(0, false);
                 // Projection 1 gives 0, 0.5 gives 1, and 0 gives 4; the value grows with the
                 // square of (projection - 1).
@@ -2620,9 +2620,9 @@ public final class SceneParser extends ModelLoader {
                     for (int i = 0; i < lights; ++i) {
                         Color theColor = (Color) lightColors.elementAt(i);
                         settings.setSeriesName(nowAt, "Light[" + nowAt + "] ("
-                                + ColorVector.format(theColor, ", ") + ")");
+                                + ColorArrays.joinComponents(theColor, ", ") + ")");
                         settings.setSeriesColor(nowAt, theColor);
-                        settings.setSeriesLow(nowAt, (DoubleVector) lightPositions
+                        settings.setSeriesLow(nowAt, (PdVector) lightPositions
                                 .elementAt(i));
                         settings.setSeriesAlpha(nowAt, 0.8);
                         settings.setSeriesStyle(nowAt, 1);
@@ -2657,19 +2657,19 @@ public final class SceneParser extends ModelLoader {
         return models;
     }
 
-    public Geometry[][] getModelGroups() {
+    public SurfaceModel[][] getModelGroups() {
         if (getModified() && frameSizes != null) {
             int frameCount = frameSizes.size();
-            modelGroups = new Geometry[frameCount][];
+            modelGroups = new SurfaceModel[frameCount][];
             int index = 0;
             // Primitives are handed out in file order. The frame sizes must add up to at most
             // primitives.size().
             for (int i = 0; i < frameCount; i++) { // Frame by frame
                 int geoCount = ((Integer) (frameSizes.elementAt(i)))
                         .intValue();
-                modelGroups[i] = new Geometry[geoCount];
+                modelGroups[i] = new SurfaceModel[geoCount];
                 for (int j = 0; j < geoCount; j++) { // Fill arrays
-                    modelGroups[i][j] = (Geometry) primitives
+                    modelGroups[i][j] = (SurfaceModel) primitives
                             .elementAt(index++);
                 }
             }

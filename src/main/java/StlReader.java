@@ -117,7 +117,7 @@ public final class StlReader extends ModelLoader {
          }
 
          if (numFacets > 0) {
-            model.setDimension(model.getVertex(0).getSize());
+            model.setDimension(model.getVertex(0).size());
          } else {
             model.setDimension(3);
          }
@@ -192,7 +192,7 @@ public final class StlReader extends ModelLoader {
 
                   for(int i = 0; i < 3; ++i) {
                      token = tokenizer.nextToken();
-                     vertex.data[i] = DoubleSlider.parseDouble(tokenizer.sval);
+                     vertex.data[i] = DoubleSlider.parseDoubleSafe(tokenizer.sval);
                   }
 
                   this.vertices.addElement(vertex);
@@ -206,7 +206,7 @@ public final class StlReader extends ModelLoader {
 
                   for(int i = 0; i < 3; ++i) {
                      token = tokenizer.nextToken();
-                     normal.data[i] = DoubleSlider.parseDouble(tokenizer.sval);
+                     normal.data[i] = DoubleSlider.parseDoubleSafe(tokenizer.sval);
                   }
 
                   normal.normalize();
@@ -339,7 +339,7 @@ public final class StlReader extends ModelLoader {
 
             model.setType(33);
             if (this.vertexCount > 0) {
-               model.setDimension(((PdVector)this.vertices.elementAt(0)).getSize());
+               model.setDimension(((PdVector)this.vertices.elementAt(0)).size());
                model.setNumVertices(this.vertexCount);
                PdVector[] vertexArray = new PdVector[this.vertexCount];
                this.vertices.copyInto(vertexArray);

@@ -689,7 +689,7 @@ public class SurfaceModel extends DataSource {
          this.faceColors = v;
       } else {
          ensureFaceColors();
-         ColorArrays.copyFrom(faceColors, 0, v, 0, faceCount);
+         ColorArrays.copyColors(faceColors, 0, v, 0, faceCount);
       }
    }
 
@@ -705,7 +705,7 @@ public class SurfaceModel extends DataSource {
          this.vertexColors = v;
       } else {
          ensureVertexColors();
-         ColorArrays.copyFrom(vertexColors, 0, v, 0, faceCount);
+         ColorArrays.copyColors(vertexColors, 0, v, 0, faceCount);
       }
    }
 
@@ -744,9 +744,9 @@ public class SurfaceModel extends DataSource {
                pCount = maxSides;
             }
             if (pCount != faces[fI].size()) {
-               faces[fI].ensureSize(pCount);
+               faces[fI].resize(pCount);
                if (normalFaces != null) {
-                  normalFaces[fI].ensureSize(pCount);
+                  normalFaces[fI].resize(pCount);
                }
             }
             if (commonSize != -1) {
@@ -777,7 +777,7 @@ public class SurfaceModel extends DataSource {
          setPolygonCount(polygonIdx + 1);
       }
       int s = p.size();
-      polygons[polygonIdx].ensureSize(s);
+      polygons[polygonIdx].resize(s);
       polygons[polygonIdx].copyFrom(p);
       if (polygonSides != s) {
          polygonSides = -1;
@@ -807,7 +807,7 @@ public class SurfaceModel extends DataSource {
          faceCentroid = new PdVector(polygonCapacity);
          faceCentroid.fill(gridSpacing);
       } else if (faceCentroid.size() != polygonCapacity) {
-         faceCentroid.ensureSize(polygonCapacity);
+         faceCentroid.resize(polygonCapacity);
       }
    }
 
@@ -855,7 +855,7 @@ public class SurfaceModel extends DataSource {
          polygonColors = v;
       } else {
          ensureSampleVertexColors();
-         ColorArrays.copyFrom(polygonColors, 0, v, 0, polygonCount);
+         ColorArrays.copyColors(polygonColors, 0, v, 0, polygonCount);
       }
    }
 
@@ -873,7 +873,7 @@ public class SurfaceModel extends DataSource {
          }
       } else {
          for (int i = 0; i < polygonCount; i++) {
-            polygons[i].ensureSize(newPolygons[i].size());
+            polygons[i].resize(newPolygons[i].size());
          }
          IntVector.copyVectors(polygons, 0, newPolygons, 0, polygonCount);
       }
@@ -1021,7 +1021,7 @@ public class SurfaceModel extends DataSource {
          this.pointColors = v;
       } else {
          ensurePointColors();
-         ColorArrays.copyFrom(pointColors, 0, v, 0, pointCount);
+         ColorArrays.copyColors(pointColors, 0, v, 0, pointCount);
       }
    }
 
@@ -1208,13 +1208,13 @@ public class SurfaceModel extends DataSource {
 
    public void ensureFaceColors() {
       if (faceColors == null || faceColors.length != faceCapacity) {
-         faceColors = ColorArrays.resize(faceColors, faceCapacity);
+         faceColors = ColorArrays.resizeColors(faceColors, faceCapacity);
       }
    }
 
    public void ensureVertexColors() {  // synchronize with number of faces
       if (vertexColors == null || vertexColors.length != faceCapacity) {
-         vertexColors = ColorArrays.resize(vertexColors, faceCapacity);
+         vertexColors = ColorArrays.resizeColors(vertexColors, faceCapacity);
       }
    }
 
@@ -1242,7 +1242,7 @@ public class SurfaceModel extends DataSource {
          } else {	// different sizes, resize each vector
             normalFaces = IntVector.resizeVectors(normalFaces, faceCapacity);
             for (int i = 0; i < faceCapacity; i++) {
-               normalFaces[i].ensureSize(faces[i].size());
+               normalFaces[i].resize(faces[i].size());
             }
          }
          for (int i = 0; i < faceCapacity; i++) {
@@ -1335,9 +1335,9 @@ public class SurfaceModel extends DataSource {
             setFixedSides(-1);
          }
       }
-      faces[faceNumber].ensureSize(vCount);
+      faces[faceNumber].resize(vCount);
       if (normalFaces != null) {
-         normalFaces[faceNumber].ensureSize(vCount);
+         normalFaces[faceNumber].resize(vCount);
          // The normal indices of a resized face are reset to -1.
          normalFaces[faceNumber].fill(-1);
       }
@@ -1360,16 +1360,16 @@ public class SurfaceModel extends DataSource {
       // indices are reset to -1.
       if (newSides == -1) {
          for (int i = faceCount; i < faceCapacity; i++) {
-            faces[i].ensureSize(0);
+            faces[i].resize(0);
             if (normalFaces != null) {
-               normalFaces[i].ensureSize(0);
+               normalFaces[i].resize(0);
             }
          }
       } else {
          for (int i = 0; i < faceCapacity; i++) {
-            faces[i].ensureSize(newSides);
+            faces[i].resize(newSides);
             if (normalFaces != null) {
-               normalFaces[i].ensureSize(newSides);
+               normalFaces[i].resize(newSides);
                normalFaces[i].fill(-1);
             }
          }
@@ -1405,7 +1405,7 @@ public class SurfaceModel extends DataSource {
          sampleWeights = new PdVector(sampleCount);
          sampleWeights.fill(shininess);
       } else if (sampleWeights.size() != sampleCount) {
-         sampleWeights.ensureSize(sampleCount);
+         sampleWeights.resize(sampleCount);
       }
    }
 
@@ -1429,14 +1429,14 @@ public class SurfaceModel extends DataSource {
          this.sampleColors = sampleColors;
       } else {
          ensureSampleColors();
-         ColorArrays.copyFrom(this.sampleColors, 0, sampleColors, 0, sampleCount);
+         ColorArrays.copyColors(this.sampleColors, 0, sampleColors, 0, sampleCount);
       }
    }
 
    public void ensureSampleColors() {
       if (sampleColors == null
          || sampleColors.length != sampleCount) {
-         sampleColors = ColorArrays.resize(sampleColors, sampleCount);
+         sampleColors = ColorArrays.resizeColors(sampleColors, sampleCount);
       }
    }
 
@@ -1450,7 +1450,7 @@ public class SurfaceModel extends DataSource {
       } else {
          shadowFaces = IntVector.resizeVectors(shadowFaces, faceCount);
          for (int i = 0; i < faceCount; i++) {
-            shadowFaces[i].ensureSize(faces[i].size());
+            shadowFaces[i].resize(faces[i].size());
          }
       }
    }
@@ -1520,7 +1520,7 @@ public class SurfaceModel extends DataSource {
 
    public void ensureSampleVertexColors() {
       if (polygonColors == null || polygonColors.length != polygonCapacity) {
-         polygonColors = ColorArrays.resize(polygonColors, polygonCapacity);
+         polygonColors = ColorArrays.resizeColors(polygonColors, polygonCapacity);
       }
    }
 
@@ -1566,7 +1566,7 @@ public class SurfaceModel extends DataSource {
    public void setPolygonSides(int sides) {
       if (sides > -1) {  // make all polygons equal sized
          for (int i = 0; i < polygonCapacity; i++) {
-            polygons[i].ensureSize(sides);
+            polygons[i].resize(sides);
          }
       }
       polygonSides = sides;
@@ -1587,14 +1587,14 @@ public class SurfaceModel extends DataSource {
             return;
          }
          ensureCurveColors(curveIdx);
-         ColorArrays.copyFrom(curveColors[curveIdx], 0, colors, 0, curveControlPoints[curveIdx].length);
+         ColorArrays.copyColors(curveColors[curveIdx], 0, colors, 0, curveControlPoints[curveIdx].length);
       }
    }
 
    public void ensureCurveColors(int curveIdx) {
       if (curveIdx >= 0 && curveCount > curveIdx) {
          if (curveColors[curveIdx] == null || curveColors[curveIdx].length != curveControlPoints[curveIdx].length) {
-            curveColors[curveIdx] = ColorArrays.resize(curveColors[curveIdx], curveControlPoints[curveIdx].length);
+            curveColors[curveIdx] = ColorArrays.resizeColors(curveColors[curveIdx], curveControlPoints[curveIdx].length);
          }
       }
    }
@@ -1687,17 +1687,17 @@ public class SurfaceModel extends DataSource {
          newColors[i] = curveColors[i];
       }
       curveColors = newColors;
-      curveDegrees = ArrayUtil.resize(curveDegrees, n);
-      curveNames = ArrayUtil.resize(curveNames, n);
+      curveDegrees = ArrayUtils.resize(curveDegrees, n);
+      curveNames = ArrayUtils.resize(curveNames, n);
       for (int i = 0; i < n; i++) {
          if (curveNames[i] == null) {
             curveNames[i] = "vf[" + String.valueOf(i) + "]";
          }
       }
-      curveFilled = ArrayUtil.resize(curveFilled, n);
-      curveVisible = ArrayUtil.resize(curveVisible, n);
-      curveClosed = ArrayUtil.resize(curveClosed, n);
-      curveSelected = ArrayUtil.resize(curveSelected, n);
+      curveFilled = ArrayUtils.resize(curveFilled, n);
+      curveVisible = ArrayUtils.resize(curveVisible, n);
+      curveClosed = ArrayUtils.resize(curveClosed, n);
+      curveSelected = ArrayUtils.resize(curveSelected, n);
       if (n > curveCount) {
          for (int i = curveCount; i < n; i++) {
             curveFilled[i] = false;
@@ -1706,10 +1706,10 @@ public class SurfaceModel extends DataSource {
             curveSelected[i] = false;
          }
       }
-      curveSmooth = ArrayUtil.resize(curveSmooth, n);
-      curveWidths = ArrayUtil.resize(curveWidths, n);
-      curveAlphas = ArrayUtil.resize(curveAlphas, n);
-      curveStroke = ColorArrays.resize(curveStroke, n);
+      curveSmooth = ArrayUtils.resize(curveSmooth, n);
+      curveWidths = ArrayUtils.resize(curveWidths, n);
+      curveAlphas = ArrayUtils.resize(curveAlphas, n);
+      curveStroke = ColorArrays.resizeColors(curveStroke, n);
       curveCount = n;
       // Alpha 1.0, width 1.0 and yellow stroke are reset for every curve, not only the new ones.
       for (int i = 0; i < curveCount; i++) {
@@ -1759,7 +1759,7 @@ public class SurfaceModel extends DataSource {
          centroidVector = new PdVector(pointCapacity);
          centroidVector.fill(radius);
       } else if (centroidVector.size() != pointCapacity) {
-         centroidVector.ensureSize(pointCapacity);
+         centroidVector.resize(pointCapacity);
       }
    }
 
@@ -1776,7 +1776,7 @@ public class SurfaceModel extends DataSource {
 
    public void ensurePointColors() {
       if (pointColors == null || pointColors.length != pointCapacity) {
-         pointColors = ColorArrays.resize(pointColors, pointCapacity);
+         pointColors = ColorArrays.resizeColors(pointColors, pointCapacity);
       }
    }
 
@@ -1955,7 +1955,7 @@ public class SurfaceModel extends DataSource {
             destWidth = destWidth - destX;
             destHeight = destHeight - destY;
          }
-         int[] pixels = GeometryUtil.grabPixels(texture, destX, destY, destWidth, destHeight, null, 0, destWidth);
+         int[] pixels = GeometryUtil.grabImageRegionPixels(texture, destX, destY, destWidth, destHeight, null, 0, destWidth);
          painter.ambientRgb(pixels, destWidth, destHeight, size.width, size.height, getDepth(), getOffsetY(), getOffsetX(), getSubdivisions());
       } else {
          // With no texture, the painter gets null pixels, -1 for the width and height, and a 1x1
@@ -2104,7 +2104,7 @@ public class SurfaceModel extends DataSource {
          }
 
          if (labels != null) {
-            v.labels = StringUtil.cloneArray(labels);
+            v.labels = StringUtil.cloneMatrix(labels);
          }
 
          if (normals != null) {
@@ -2304,23 +2304,23 @@ public class SurfaceModel extends DataSource {
       }
       int i;
       for (i = 0; i < pointCapacity; i++) {
-         points[i].ensureSize(flag);
+         points[i].resize(flag);
       }
       if (normals != null) {
          for (i = 0; i < pointCapacity; i++) {
-            normals[i].ensureSize(flag);
+            normals[i].resize(flag);
          }
       }
 
       if (faceNormals != null) {
          for (i = 0; i < faceCapacity; i++) {
-            faceNormals[i].ensureSize(flag);
+            faceNormals[i].resize(flag);
          }
       }
 
       if (polygonNormals != null) {
          for (i = 0; i < polygonCapacity; i++) {
-            polygonNormals[i].ensureSize(flag);
+            polygonNormals[i].resize(flag);
          }
       }
       super.applyMask(flag);

@@ -46,18 +46,18 @@ public final class SurfacePlot extends SurfaceModel {
       buildGridFaces(stepCountX, stepCountY, false, false);
       ensureNormalsArray();
       // The surface is planar, so every point gets the same normal.
-      Vec.fillAll(normals, normal);
+      PdVector.fillAll(normals, normal);
    }
 
    // axes spanning the plane and its normal
-   public Vec uAxis, vAxis, normal;
+   public PdVector uAxis, vAxis, normal;
    
    public double xMin = -20d;
    public double yMin = -20d;
    public double xMax = 20d;
    public double yMax = 20d;
    
-   public Vec spacing;
+   public PdVector spacing;
 
    public void setPlane(int plane) {
       switch (plane) {
@@ -95,10 +95,10 @@ public final class SurfacePlot extends SurfaceModel {
       super(dim);
       setKind(33);
       setFlag(151, true);
-      uAxis = new Vec(3);
-      vAxis = new Vec(3);
-      normal = new Vec(3);
-      spacing = new Vec(2.0, 2.0);
+      uAxis = new PdVector(3);
+      vAxis = new PdVector(3);
+      normal = new PdVector(3);
+      spacing = new PdVector(2.0, 2.0);
 
       // defaults for new instances
       resetDefaults();

@@ -13,7 +13,7 @@ public final class ViewParser {
    * Multiplies window x, y, width and height read from the file. It is read once, when the parser
    * is created.
    */
-  public transient int scale = GlobalConfig.getScreenScale();
+  public transient int scale = AppConfig.getDpiScale();
   /**
    * Stays at Integer.MAX_VALUE until a meta generator or dtd entry sets it. With no version data,
    * the "version < 110000" checks for head and sky lights are all false.
@@ -94,7 +94,7 @@ public final class ViewParser {
           // 12*1000 + 5 = 312005.
           if (s.startsWith("JavaView v.")) {
             s = s.substring(s.indexOf(".") + 1);
-            parts = StringUtil.split(s, '.');
+            parts = StringUtil.splitString(s, '.');
           } else {
             parts = null;
           }
@@ -119,7 +119,7 @@ public final class ViewParser {
         // version from a generator entry, and the last meta element processed wins. Every dtd part
         // must be numeric, or the call throws.
         if ((s = n[p].getAttribute("dtd")) != null) {
-          if ((parts = StringUtil.split(s, '.')) != null) {
+          if ((parts = StringUtil.splitString(s, '.')) != null) {
             if (parts.length > 0) {
               dtd = new int[parts.length];
               for (q = 0; q < parts.length; q++) {
@@ -133,7 +133,7 @@ public final class ViewParser {
                 dtd[q] = Integer.parseInt(parts[q]);
               }
               // compare with the default version numbers
-              defaults = GlobalConfig.getDefaultsFor(12);
+              defaults = AppConfig.getDefaultsFor(12);
               // Only the first component is compared with the defaults, and the loop stops at the
               // first difference either way.
               for (q = 0; q < Math.min(1, parts.length); q++) {
@@ -427,7 +427,7 @@ public final class ViewParser {
             if ((o = NodeReader.getInt(n3[q], "majorHashings")) != 0) {
               display.setPointAxisA(q, o);
             }
-            if ((color = GeometryUtil.getColor(n3[q], "color")) != null) {
+            if ((color = GeometryUtil.readNamedColor(n3[q], "color")) != null) {
               display.setPointColor(q, color);
             }
             if ((a = NodeReader.getDouble(n3[q], "thickness")) != 0.0) {
@@ -447,7 +447,7 @@ public final class ViewParser {
             display.setFlag(12, true);
           }
         }
-        if ((color = GeometryUtil.getColor(n2, "color")) != null) {
+        if ((color = GeometryUtil.readNamedColor(n2, "color")) != null) {
           display.setTint(color);
         }
         if ((a = NodeReader.getDouble(n2, "thickness")) != 0.0) {
@@ -733,7 +733,7 @@ public final class ViewParser {
                 display.setSeriesHigh(p, v);
               }
             }
-            if ((color = GeometryUtil.getColor(n3[p], "color")) != null) {
+            if ((color = GeometryUtil.readNamedColor(n3[p], "color")) != null) {
               display.setSeriesColor(p, color);
             }
             // Intensity is always applied, so a missing value writes whatever getDouble returns.
@@ -814,7 +814,7 @@ public final class ViewParser {
       //
       n2 = NodeReader.findNode(n[i], "background");
       if (n2 != null) {
-        if ((color = GeometryUtil.getColor(n2, "color")) != null) {
+        if ((color = GeometryUtil.readNamedColor(n2, "color")) != null) {
           display.setBackground(color);
         }
         s = n2.getAttribute("image");
@@ -846,7 +846,7 @@ public final class ViewParser {
       //
       n2 = NodeReader.findNode(n[i], "foreground");
       if (n2 != null) {
-        if ((color = GeometryUtil.getColor(n2, "color")) != null) {
+        if ((color = GeometryUtil.readNamedColor(n2, "color")) != null) {
           display.setForeground(color);
         }
         s = n2.getAttribute("image");
@@ -901,7 +901,7 @@ public final class ViewParser {
     if (reader == null) {
       return null;
     }
-    if ( (nodeReader = GeometryUtil.parseNodes(reader)) == null) {
+    if ( (nodeReader = GeometryUtil.readXmlDocument(reader)) == null) {
       return null;
     }
     if ( (displays = parseDisplays(nodeReader)) == null) {

@@ -106,7 +106,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 
 		// Each call replaces the lines shown before, so only the most recent message stays on
 		// screen.
-		messageLines = StringUtil.split (message, '\n');
+		messageLines = StringUtil.splitString(message, '\n');
 		if (messageLines != null)
 		{
 			System.out.println ("\n");
@@ -388,9 +388,9 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 		if (url == null)
 			return null;
 		
-		Image image = GeometryUtil.openImage (codebase + url);
+		Image image = GeometryUtil.loadImage (codebase + url);
 		// An image that loads but fails the check is treated as not loadable.
-		if (image != null && GeometryUtil.checkImage (AppConfig.getFrame(), image) == false)
+		if (image != null && GeometryUtil.waitForImage (AppConfig.getFrame(), image) == false)
 			return null; 
 		
 		return image;
@@ -441,7 +441,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 				if (AppConfig.isStandalone() == false && modelUrl.startsWith ("http:") == false && modelUrl.startsWith ("https:") == false && modelUrl.startsWith ("ftp:") == false && modelUrl.startsWith ("file:") == false)
 					filename = codebase + modelUrl;
 
-				String fmt = GeometryUtil.formatOf (modelUrl);	// file extension, e.g. mgs
+				String fmt = GeometryUtil.getBaseName (modelUrl);	// file extension, e.g. mgs
 				// A model name without a format extension ends setup silently, without a message.
 				if (StringUtil.isEmpty (fmt))
 					return;
@@ -470,7 +470,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 							else
 							{
 								reader.close();
-								DataInputStream input = GeometryUtil.openStream (filename);
+								DataInputStream input = GeometryUtil.openStream2 (filename);
 								material = loader.loadBinary (input);
 								input.close();
 							}
@@ -494,12 +494,12 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 								{
 									// Texture names are resolved relative to the directory of the
 									// model file, not the code base.
-									Image image = loadImage (GeometryUtil.baseOf (filename), name); 
+									Image image = loadImage (GeometryUtil.getParentPath (filename), name); 
 
 									if (image != null)
 									{
 										material[i].setTexture (image);
-										material[i].setName (GeometryUtil.baseOf (filename) + name);	// save fully qualified image name
+										material[i].setName (GeometryUtil.getParentPath (filename) + name);	// save fully qualified image name
 									}
 								}
 							}
