@@ -184,7 +184,7 @@ public abstract class DataSource extends NamedObject {
     /**
      * Always three components, whatever the current dimension.
      */
-    public PdVector[] createDefaultPointPair() {
+    public PdVector[] computeBoundsWithW() {
         PdVector[] result = new PdVector[2];
         result[0] = new PdVector(3);
         result[1] = new PdVector(3);
@@ -192,9 +192,9 @@ public abstract class DataSource extends NamedObject {
     }
 
     /**
-     * Sized by the current dimension, unlike createDefaultPointPair.
+     * Sized by the current dimension, unlike computeBoundsWithW.
      */
-    public PdVector[] createPointPair() {
+    public PdVector[] computeBounds() {
         PdVector[] result = new PdVector[2];
         result[0] = new PdVector(dimension);
         result[1] = new PdVector(dimension);
@@ -233,7 +233,7 @@ public abstract class DataSource extends NamedObject {
 
         // resize the transform associated with the geometry
         if (transform != null)
-            transform.setSize(newDimension);
+            transform.resize(newDimension);
 
         // The sweep matrices are (dimension+1)x(dimension+1) and always set together, so testing
         // sweepStart covers both.
@@ -282,13 +282,12 @@ public abstract class DataSource extends NamedObject {
         return dimension;
     }
 
-    public void copyTo(final Geometry c) {
+    public void writeTo(final MeshPainter c) {
         c.setDimension(dimension);
         c.setEnabled(isEnabled());
-        // Flags 69, 70, 86 and 87 carry hidden, locked, filled and selected; flags 150 and 151 are
-        // copied as they stand.
-        c.setFlag(69, hidden);
-        c.setFlag(70, locked);
+        // Flags 86 and 87 carry filled and selected; flags 150 and 151 are copied as they stand.
+        c.setHidden(hidden);
+        c.setLocked(locked);
         c.setTransform(transform);
         c.setFlag(150, getFlag(150));
         c.setFlag(151, getFlag(151));
@@ -495,6 +494,10 @@ public abstract class DataSource extends NamedObject {
         hidden = value;
     }
 
+    public boolean isVisible() {
+        return !hidden;
+    }
+
     public void setFilled(boolean value) {
         filled = value;
     }
@@ -603,7 +606,7 @@ public abstract class DataSource extends NamedObject {
     }
 
     public double getDistance() {
-        PdVector[] pair = createDefaultPointPair();
+        PdVector[] pair = computeBoundsWithW();
         if (pair == null)
             return 0.0;
 

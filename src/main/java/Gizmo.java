@@ -3,12 +3,12 @@ import java.awt.Color;
 public final class Gizmo extends SurfaceModel {
 
    @Override
-   public void setEnabled2(boolean z) {
+   public void setEnabled(boolean z) {
       enabled2 = z;
    }
 
    @Override
-   public boolean isEnabled2() {
+   public boolean isEnabled() {
       return enabled2;
    }
 
@@ -27,7 +27,7 @@ public final class Gizmo extends SurfaceModel {
     * @param d new thickness
     */
    public void setThickness(double d) {
-      thicknessParam.setValue(d);
+      thicknessParam.assignValue(d);
    }
 
    /**
@@ -45,7 +45,7 @@ public final class Gizmo extends SurfaceModel {
     * @param d new size
     */
    public void setSize(double d) {
-      sizeParam.setValue(d);
+      sizeParam.assignValue(d);
    }
 
    /**
@@ -63,7 +63,7 @@ public final class Gizmo extends SurfaceModel {
     * @param d new tilt angle
     */
    public void setTilt(double d) {
-      tiltParam.setValue(d);
+      tiltParam.assignValue(d);
    }
 
    /**
@@ -81,7 +81,7 @@ public final class Gizmo extends SurfaceModel {
     * @param a angle
     */
    public void setAngle(double a) {
-      angleParam.setValue(a);
+      angleParam.assignValue(a);
    }
 
    /**
@@ -96,7 +96,7 @@ public final class Gizmo extends SurfaceModel {
    // applies the color scaled by opacity to the line color, and to the stroke color when selected
    private void applyColor(Color c, double opacity) {
       // The stroke follows the scaled color only while selected; otherwise it stays black, the
-      // same rule setSelected2 applies when deselecting.
+      // same rule setSelected applies when deselecting.
       Color cc = ColorArrays.scaleColorFraction(c, opacity);
       setLineColor(cc);
       if (selected2) {
@@ -112,7 +112,7 @@ public final class Gizmo extends SurfaceModel {
     * @param opacity a double in the range [0, 1]
     */
    public void setOpacity(double opacity) {
-      this.opacityParam.setValue(opacity);
+      this.opacityParam.assignValue(opacity);
       // Opacity is stored first so the parameter and the applied color agree; the base color is
       // reused unchanged and only its scaling changes.
       applyColor(colorProperty.getColor(), opacity);
@@ -162,15 +162,13 @@ public final class Gizmo extends SurfaceModel {
    public void setSideVector(double x, double y, double z) {
       // When a camera is in use, the vectors are first re-read from the points through the camera,
       // so the new value replaces a current state rather than a stale one.
-      if (usesCamera()) {
+      if (hasRotation()) {
          syncVectors();
-         camera.refresh();
       }
       sideVector.set(x, y, z);
       // The side vector drives points[1]; copyIfChanged avoids touching the point when the value
       // is unchanged.
       points[1].copyIfChanged(sideVector);
-      updatePoint(points[1]);
       // frame is the unit direction between side and up; it must be recomputed after either vector
       // changes, and stays in step with both setters and syncVectors.
       frame.setDifference(sideVector, upVector);
@@ -202,12 +200,10 @@ public final class Gizmo extends SurfaceModel {
     * @param z z-coordinate
     */
    public void setUpVector(double x, double y, double z) {
-      if (usesCamera()) {
+      if (hasRotation()) {
          syncVectors();
-         camera.refresh();
       }
       upVector.set(x, y, z);
-      // Unlike setSideVector, no updatePoint call follows for points[0].
       points[0].copyIfChanged(upVector);
       frame.setDifference(sideVector, upVector);
       frame.normalizeTo(1);
@@ -234,9 +230,9 @@ public final class Gizmo extends SurfaceModel {
     * one is used, then rebuilds the unit frame from them.
     */
    public void syncVectors() {
-      if (usesCamera()) {
-         upVector.setMatrixProduct(camera, points[0], true);
-         sideVector.setMatrixProduct(camera, points[1], true);
+      if (hasRotation()) {
+         upVector.setMatrixProduct(getRotation(), points[0], true);
+         sideVector.setMatrixProduct(getRotation(), points[1], true);
       } else {
          upVector.copyIfChanged(points[0]);
          sideVector.copyIfChanged(points[1]);
@@ -246,7 +242,7 @@ public final class Gizmo extends SurfaceModel {
    }
 
    @Override
-   public void setSelected2(boolean b) {
+   public void setSelected(boolean b) {
       selected2 = b;
       // colorProperty is still null when the superclass calls this before the constructor assigns
       // fields, so only the flag is stored then.
@@ -265,7 +261,7 @@ public final class Gizmo extends SurfaceModel {
       }
    }
 
-   public boolean isSelected2() {
+   public boolean isSelected() {
       return selected2;
    }
 
@@ -392,7 +388,7 @@ public final class Gizmo extends SurfaceModel {
       super.resetDefaults();
       this.setVisible(false);
       // Applies the selected look, radius 6 and grid spacing 4, before the geometry is set up.
-      this.setSelected2(true);
+      this.setSelected(true);
 
       // Two points: points[0] holds the up vector and points[1] the side vector.
       setPointCount(2);
@@ -406,37 +402,37 @@ public final class Gizmo extends SurfaceModel {
       setPolygonCount(1);
       setPolygonSides(2);
       // The single face joins points 0 and 1.
-      setSampleFace(0, new IntVector(0, 1));
+      setPolygon(0, new IntVector(0, 1));
       setClosedSurface(true);
       setShowBounds(true);
       setGridSpacing(4);
 
       // Each range is min, max, small step, large step; the default then becomes the current value
-      // through resetDefaults.
-      opacityParam.setRange(0d, 1d, 0.01d, 0.1d);
-      opacityParam.setDefault(opacity);
-      opacityParam.resetDefaults();
+      // through ensureName.
+      opacityParam.setDefaultRange(0d, 1d, 0.01d, 0.1d);
+      opacityParam.setDefaultMinValue(opacity);
+      opacityParam.ensureName();
 
-      angleParam.setRange(0d, 90d, 0.1d, 1d);
-      angleParam.setDefault(angle);
-      angleParam.resetDefaults();
+      angleParam.setDefaultRange(0d, 90d, 0.1d, 1d);
+      angleParam.setDefaultMinValue(angle);
+      angleParam.ensureName();
 
-      tiltParam.setRange(0d, 90d, 0.1d, 1d);
-      tiltParam.setDefault(tilt);
-      tiltParam.resetDefaults();
+      tiltParam.setDefaultRange(0d, 90d, 0.1d, 1d);
+      tiltParam.setDefaultMinValue(tilt);
+      tiltParam.ensureName();
 
-      sizeParam.setRange(0d, 100d, 0.1d, 1d);
-      sizeParam.setDefault(size2);
-      sizeParam.resetDefaults();
+      sizeParam.setDefaultRange(0d, 100d, 0.1d, 1d);
+      sizeParam.setDefaultMinValue(size2);
+      sizeParam.ensureName();
 
-      thicknessParam.setRange(0d, 50d, 0.1d, 1d);
+      thicknessParam.setDefaultRange(0d, 50d, 0.1d, 1d);
       // Thickness takes its default from size2, 10.
-      thicknessParam.setDefault(size2);
-      thicknessParam.resetDefaults();
+      thicknessParam.setDefaultMinValue(size2);
+      thicknessParam.ensureName();
 
-      radiusParam.setRange(0d, 20d, 0.1d, 1d);
-      radiusParam.setDefault(radius2);
-      radiusParam.resetDefaults();
+      radiusParam.setDefaultRange(0d, 20d, 0.1d, 1d);
+      radiusParam.setDefaultMinValue(radius2);
+      radiusParam.ensureName();
 
       setColor(Color.white);
    }
@@ -455,9 +451,9 @@ public final class Gizmo extends SurfaceModel {
     */
    public Gizmo(BoardView view) {
       // Fields are assigned after super(3), so overrides called by the superclass see nulls;
-      // setSelected2 guards against this.
+      // setSelected guards against this.
       super(3);
-      setKind(32);
+      setIndex(32);
       setFlag(151, true);
       phase = 0;
       mode = 1;

@@ -244,14 +244,14 @@ public final class JavaViewModelReader extends ModelLoader {
 			for (i = 0; i < smodels.length; ++i) {
 				smodel = new SurfaceModel();
 				smodels[i] = smodel;
-				smodel.setVersion(version);
-				smodel.setType(type);
-				smodel.setTitle(title);
+				smodel.setNote(version);
+				smodel.setTooltip(type);
+				smodel.setLabel(title);
 				obj = children[i].getAttribute("name");
 				if (obj != null)
 					smodel.setName(obj);
 				// A geometry with no visible attribute is shown, because absent (-1) is not 0.
-				smodel.setShown(parseShowFlag(children[i]
+				smodel.setVisible(parseShowFlag(children[i]
 						.getAttribute("visible")) != 0);
 				IntVector labelAttr = null;
 				String[][] labels;
@@ -262,19 +262,18 @@ public final class JavaViewModelReader extends ModelLoader {
 							.findDescendant("labelAtt");
 					labelAttr = parseLabelAttributes(labelAtt);
 					if (labelAttr != null) {
-						smodel.setLabelAttributes(5, labelAttr);
-						smodel.setLabelVisible(labelAttr.get(5) == 1);
+						smodel.setStyle(5, labelAttr);
 						obj = labelAtt.getAttribute("name");
 						if (obj != null) {
-							smodel.setLabelName(5, obj);
-							smodel.setLabelSize(5, labelAttr.get(6));
-							smodel.setLabelStyle(5, labelAttr.get(7));
+							smodel.setFontName(5, obj);
+							smodel.setFontSize(5, labelAttr.get(6));
+							smodel.setFontStyle(5, labelAttr.get(7));
 						}
 					}
 					// The color is applied even when parseLabelAttributes returned null because of
 					// a bad offset.
 					if (labelAtt.hasChild("color"))
-						smodel.setLabelColor(5,
+						smodel.setColor(5,
 								GeometryUtil.readNamedColor(labelAtt, "color"));
 				}
 				TreeNode2 materialNode = children[i]
@@ -317,7 +316,7 @@ public final class JavaViewModelReader extends ModelLoader {
 					// NumberFormatException.
 					if (detailStr == null)
 						return null;
-					smodel.applyMask(Integer.parseInt(detailStr));
+					smodel.setDimension(Integer.parseInt(detailStr));
 					smodel.setClosedCurve(parseShowFlag(childNode
 							.getAttribute("point")) != 0);
 					smodel.setHasLabels(parseShowFlag(childNode
@@ -334,7 +333,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							.getAttribute("pointOutline")) != 0);
 					// The element type is overwritten by each later set (31, 32, 33, 34) present
 					// in the same geometry, so the last one found decides.
-					smodel.setElementType(30);
+					smodel.setIndex(30);
 					childNode2 = NodeReader.findNode(childNode, "points");
 					if (childNode2 != null) {
 						realVs = GeometryUtil.readVectors(childNode2, "p",
@@ -343,7 +342,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							// The mask is applied again with the actual vector length, which
 							// overrides the declared dim. This needs at least one vector, so
 							// readVectors is expected to return null, not an empty array.
-							smodel.applyMask(realVs[0].size());
+							smodel.setDimension(realVs[0].size());
 							smodel.setPointCount(realVs.length);
 							smodel.setPoints(realVs);
 						} else {
@@ -351,7 +350,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							// were read.
 							labels = parseStringRows(childNode2, "pf", tagAttr);
 							if (labels != null) {
-								smodel.applyMask(labels[0].length);
+								smodel.setDimension(labels[0].length);
 								smodel.setPointCount(labels.length);
 								smodel.setLabels(labels);
 							}
@@ -374,17 +373,17 @@ public final class JavaViewModelReader extends ModelLoader {
 								smodel.setSmoothShading(false);
 							labelAttr = parseLabelAttributes(child2Node);
 							if (labelAttr != null) {
-								smodel.setLabelAttributes(0, labelAttr);
+								smodel.setStyle(0, labelAttr);
 								smodel.setWireframe(labelAttr.get(5) == 1);
 								obj = child2Node.getAttribute("name");
 								if (obj != null) {
-									smodel.setLabelName(0, obj);
-									smodel.setLabelSize(0, labelAttr.get(6));
-									smodel.setLabelStyle(0, labelAttr.get(7));
+									smodel.setFontName(0, obj);
+									smodel.setFontSize(0, labelAttr.get(6));
+									smodel.setFontStyle(0, labelAttr.get(7));
 								}
 							}
 							if (child2Node.hasChild("color"))
-								smodel.setLabelColor(0,
+								smodel.setColor(0,
 										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
@@ -514,8 +513,6 @@ public final class JavaViewModelReader extends ModelLoader {
 				}
 				childNode = NodeReader.findNode(children[i], "polygon");
 				if (childNode != null) {
-					smodel.setShowArrowStart(parseShowFlag(childNode
-							.getAttribute("arrowStart")) == 1);
 					smodel.setShowBounds(parseShowFlag(childNode
 							.getAttribute("arrow")) == 1);
 					smodel.setClosedSurface(parseShowFlag(childNode
@@ -541,7 +538,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							.getAttribute("colorSmooth")) == 1);
 					smodel.setRenderFaces(parseShowFlag(childNode
 							.getAttribute("edgeMark")) != 0);
-					smodel.setElementType(31);
+					smodel.setIndex(31);
 					childNode2 = NodeReader.findNode(childNode, "edges");
 					if (childNode2 != null) {
 						intVs = GeometryUtil.readIntVectors(childNode2,
@@ -565,17 +562,17 @@ public final class JavaViewModelReader extends ModelLoader {
 							child2Node = childNode2.findDescendant("labelAtt");
 							labelAttr = parseLabelAttributes(child2Node);
 							if (labelAttr != null) {
-								smodel.setLabelAttributes(2, labelAttr);
+								smodel.setStyle(2, labelAttr);
 								smodel.setShowVertices(labelAttr.get(5) == 1);
 								obj = child2Node.getAttribute("name");
 								if (obj != null) {
-									smodel.setLabelName(2, obj);
-									smodel.setLabelSize(2, labelAttr.get(6));
-									smodel.setLabelStyle(2, labelAttr.get(7));
+									smodel.setFontName(2, obj);
+									smodel.setFontSize(2, labelAttr.get(6));
+									smodel.setFontStyle(2, labelAttr.get(7));
 								}
 							}
 							if (child2Node.hasChild("color"))
-								smodel.setLabelColor(2,
+								smodel.setColor(2,
 										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
@@ -618,8 +615,6 @@ public final class JavaViewModelReader extends ModelLoader {
 				}
 				childNode = NodeReader.findNode(children[i], "lineSet");
 				if (childNode != null) {
-					smodel.setShowArrowStart(parseShowFlag(childNode
-							.getAttribute("arrowStart")) == 1);
 					smodel.setShowBounds(parseShowFlag(childNode
 							.getAttribute("arrow")) == 1);
 					smodel.setClosedSurface(parseShowFlag(childNode
@@ -651,7 +646,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							.getAttribute("colorSmooth")) == 1);
 					smodel.setRenderFaces(parseShowFlag(childNode
 							.getAttribute("lineMark")) != 0);
-					smodel.setElementType(32);
+					smodel.setIndex(32);
 					childNode2 = NodeReader.findNode(childNode, "lines");
 					if (childNode2 != null) {
 						intVs = GeometryUtil.readIntVectors(childNode2,
@@ -674,17 +669,17 @@ public final class JavaViewModelReader extends ModelLoader {
 							child2Node = childNode2.findDescendant("labelAtt");
 							labelAttr = parseLabelAttributes(child2Node);
 							if (labelAttr != null) {
-								smodel.setLabelAttributes(2, labelAttr);
+								smodel.setStyle(2, labelAttr);
 								smodel.setShowVertices(labelAttr.get(5) == 1);
 								obj = child2Node.getAttribute("name");
 								if (obj != null) {
-									smodel.setLabelName(2, obj);
-									smodel.setLabelSize(2, labelAttr.get(6));
-									smodel.setLabelStyle(2, labelAttr.get(7));
+									smodel.setFontName(2, obj);
+									smodel.setFontSize(2, labelAttr.get(6));
+									smodel.setFontStyle(2, labelAttr.get(7));
 								}
 							}
 							if (child2Node.hasChild("color"))
-								smodel.setLabelColor(2,
+								smodel.setColor(2,
 										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
@@ -779,7 +774,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							.getAttribute("silhouette")) == 1);
 					smodel.setAnimated(parseShowFlag(childNode
 							.getAttribute("faceMark")) != 0);
-					smodel.setElementType(33);
+					smodel.setIndex(33);
 					childNode2 = NodeReader.findNode(childNode, "faces");
 					if (childNode2 != null) {
 						intVs = GeometryUtil.readIntVectors(childNode2,
@@ -795,11 +790,11 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (color != null)
 							smodel.setFogColor(color);
 						color = GeometryUtil
-								.readColor(childNode2, "colorBack");
+								.readNamedColor(childNode2, "colorBack");
 						if (color != null)
 							smodel.setShadowColor(color);
 						color = GeometryUtil
-								.readColor(childNode2, "colorTag");
+								.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setNormalColor(color);
 						if (childNode2.hasChild("creaseAngle"))
@@ -809,17 +804,16 @@ public final class JavaViewModelReader extends ModelLoader {
 							child2Node = childNode2.findDescendant("labelAtt");
 							labelAttr = parseLabelAttributes(child2Node);
 							if (labelAttr != null) {
-								smodel.setLabelAttributes(3, labelAttr);
-								smodel.setShowFaceLabels(labelAttr.get(5) == 1);
+								smodel.setStyle(3, labelAttr);
 								obj = child2Node.getAttribute("name");
 								if (obj != null) {
-									smodel.setLabelName(3, obj);
-									smodel.setLabelSize(3, labelAttr.get(6));
-									smodel.setLabelStyle(3, labelAttr.get(7));
+									smodel.setFontName(3, obj);
+									smodel.setFontSize(3, labelAttr.get(6));
+									smodel.setFontStyle(3, labelAttr.get(7));
 								}
 							}
 							if (child2Node.hasChild("color"))
-								smodel.setLabelColor(3,
+								smodel.setColor(3,
 										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
@@ -855,17 +849,17 @@ public final class JavaViewModelReader extends ModelLoader {
 							child2Node = childNode2.findDescendant("labelAtt");
 							labelAttr = parseLabelAttributes(child2Node);
 							if (labelAttr != null) {
-								smodel.setLabelAttributes(1, labelAttr);
+								smodel.setStyle(1, labelAttr);
 								smodel.setShowEdges(labelAttr.get(5) == 1);
 								obj = child2Node.getAttribute("name");
 								if (obj != null) {
-									smodel.setLabelName(1, obj);
-									smodel.setLabelSize(1, labelAttr.get(6));
-									smodel.setLabelStyle(1, labelAttr.get(7));
+									smodel.setFontName(1, obj);
+									smodel.setFontSize(1, labelAttr.get(6));
+									smodel.setFontStyle(1, labelAttr.get(7));
 								}
 							}
 							if (child2Node.hasChild("color"))
-								smodel.setLabelColor(1,
+								smodel.setColor(1,
 										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
@@ -900,7 +894,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (color != null)
 							smodel.setHighlightColor(color);
 					} else if ((!backFaces || smodel.isEditable())
-							&& smodel.getKind() == 3) {
+							&& smodel.getDimension() == 3) {
 						// no normals given, compute them from the faces
 						smodel.computeFaceNormals();
 					}
@@ -1024,7 +1018,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (color != null)
 							smodel.setOutlineColor(color);
 						color = GeometryUtil
-								.readColor(childNode2, "colorTag");
+								.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setOutlineFill(color);
 					}
@@ -1061,7 +1055,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							.getAttribute("boundary")) == 1);
 					smodel.setAnimated(parseShowFlag(childNode
 							.getAttribute("tetraMark")) != 0);
-					smodel.setElementType(34);
+					smodel.setIndex(34);
 					childNode2 = NodeReader.findNode(childNode, "tetras");
 					if (childNode2 != null) {
 						intVs = GeometryUtil.readIntVectors(childNode2,
@@ -1074,24 +1068,23 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (color != null)
 							smodel.setFogColor(color);
 						color = GeometryUtil
-								.readColor(childNode2, "colorTag");
+								.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setNormalColor(color);
 						if (childNode2.hasChild("labelAtt")) {
 							child2Node = childNode2.findDescendant("labelAtt");
 							labelAttr = parseLabelAttributes(child2Node);
 							if (labelAttr != null) {
-								smodel.setLabelAttributes(3, labelAttr);
-								smodel.setShowFaceLabels(labelAttr.get(5) == 1);
+								smodel.setStyle(3, labelAttr);
 								obj = child2Node.getAttribute("name");
 								if (obj != null) {
-									smodel.setLabelName(3, obj);
-									smodel.setLabelSize(3, labelAttr.get(6));
-									smodel.setLabelStyle(3, labelAttr.get(7));
+									smodel.setFontName(3, obj);
+									smodel.setFontSize(3, labelAttr.get(6));
+									smodel.setFontStyle(3, labelAttr.get(7));
 								}
 							}
 							if (child2Node.hasChild("color"))
-								smodel.setLabelColor(3,
+								smodel.setColor(3,
 										GeometryUtil.readNamedColor(child2Node,
 												"color"));
 						}
@@ -1162,7 +1155,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							if (facesNum > 0) {
 								// Tetras record the UV dimension from the first coordinate before
 								// allocation. Faces rely on the existing setting.
-								smodel.setTexUvDimension(realVs[0].size());
+								smodel.setUvDimension(realVs[0].size());
 								smodel.ensureFaceVertexNormals();
 								PdVector[][] textFaceUv = smodel
 										.getFaceVertexNormals();
@@ -1227,7 +1220,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						if (color != null)
 							smodel.setOutlineColor(color);
 						color = GeometryUtil
-								.readColor(childNode2, "colorTag");
+								.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setOutlineFill(color);
 					}
@@ -1290,11 +1283,7 @@ public final class JavaViewModelReader extends ModelLoader {
 				childNode = NodeReader.findNode(children[i], "center");
 				if (childNode != null) {
 					metaName = childNode.getAttribute("visible");
-					// Unlike parseShowFlag, here an absent visible attribute and "show" both mean
-					// visible.
-					smodel.setCenterVisible((metaName == null)
-							|| (metaName.equalsIgnoreCase("show")));
-					smodel.setCenter(GeometryUtil.readVector(childNode, "p",
+					smodel.setTransform(GeometryUtil.readNamedVector(childNode, "p",
 							null));
 				}
 				childNode = NodeReader.findNode(children[i], "primitive");
@@ -1307,7 +1296,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						Matrix A = GeometryUtil.readMatrix(transformNode,
 								"modelMat");
 						if (A != null)
-							smodel.setModelMatrix(A);
+							smodel.setRotation(A);
 					}
 					childNode = transformNode.findDescendant("ambient");
 					if (childNode != null) {
@@ -1324,60 +1313,60 @@ public final class JavaViewModelReader extends ModelLoader {
 								// 5,8,11 for dims 3 to 5. An unsupported dimension or projection
 								// aborts the entire load.
 								if (DIM == 1)
-									smodel.setAmbientType(0);
+									smodel.setLineStyle(0);
 								else if (DIM == 2)
-									smodel.setAmbientType(1);
+									smodel.setLineStyle(1);
 								else if (DIM == 3)
-									smodel.setAmbientType(3);
+									smodel.setLineStyle(3);
 								else if (DIM == 4)
-									smodel.setAmbientType(6);
+									smodel.setLineStyle(6);
 								else if (DIM == 5)
-									smodel.setAmbientType(9);
+									smodel.setLineStyle(9);
 								else
 									return null;
 
 								if (metaTag.equalsIgnoreCase("parallel"))
-									smodel.setProjection(0);
+									smodel.setPointStyle(0);
 								else if (metaTag
 										.equalsIgnoreCase("stereographic"))
-									smodel.setProjection(1);
+									smodel.setPointStyle(1);
 								else
 									return null;
 							} else if (obj.equalsIgnoreCase("spherical")) {
 								if (DIM == 2)
-									smodel.setAmbientType(2);
+									smodel.setLineStyle(2);
 								else if (DIM == 3)
-									smodel.setAmbientType(4);
+									smodel.setLineStyle(4);
 								else if (DIM == 4)
-									smodel.setAmbientType(7);
+									smodel.setLineStyle(7);
 								else if (DIM == 5)
-									smodel.setAmbientType(10);
+									smodel.setLineStyle(10);
 								else
 									return null;
 								if (metaTag.equalsIgnoreCase("parallel"))
-									smodel.setProjection(0);
+									smodel.setPointStyle(0);
 								else if (metaTag
 										.equalsIgnoreCase("stereographic"))
-									smodel.setProjection(1);
+									smodel.setPointStyle(1);
 								else
 									return null;
 							} else if (obj.equalsIgnoreCase("hyperbolic")) {
 								if (DIM == 3)
-									smodel.setAmbientType(5);
+									smodel.setLineStyle(5);
 								else if (DIM == 4)
-									smodel.setAmbientType(8);
+									smodel.setLineStyle(8);
 								else if (DIM == 5)
-									smodel.setAmbientType(11);
+									smodel.setLineStyle(11);
 								else
 									return null;
 								if (metaTag.equalsIgnoreCase("parallel"))
-									smodel.setProjection(0);
+									smodel.setPointStyle(0);
 								else if (metaTag.equalsIgnoreCase("poincare"))
-									smodel.setProjection(1);
+									smodel.setPointStyle(1);
 								else if (metaTag.equalsIgnoreCase("klein"))
-									smodel.setProjection(2);
+									smodel.setPointStyle(2);
 								else if (metaTag.equalsIgnoreCase("uhs"))
-									smodel.setProjection(3);
+									smodel.setPointStyle(3);
 								else
 									return null;
 							} else if (obj.equalsIgnoreCase("lorentz")) {
@@ -1392,7 +1381,7 @@ public final class JavaViewModelReader extends ModelLoader {
 								"ambientInvMat");
 						// Both the matrix and its inverse are required. A single one is ignored.
 						if (A != null && B != null)
-							smodel.setAmbientMatrices(A, B);
+							smodel.setSweep(A, B);
 					}
 				}
 			}

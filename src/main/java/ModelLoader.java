@@ -114,7 +114,7 @@ public class ModelLoader {
         
         //--- Read Points -------------
         int nDim=3;
-        model.applyMask(nDim);
+        model.setDimension(nDim);
         model.setPointCount(nVertex);
         PdVector[] point = model.getPoints();
         fp=0;
@@ -218,7 +218,7 @@ public class ModelLoader {
     }
     
     public static void configure(SurfaceModel model) {
-        switch ( model.outlineOn() ) {
+        switch ( model.getIndex() ) {
         case 33	:	model.setUseShadow(true);
 					model.setEnabled(true);
 					break;
@@ -241,7 +241,7 @@ public class ModelLoader {
     public SurfaceModel [] load(BufferedReader textIn) {
         if ( textIn == null ) { return null; }
         SurfaceModel model = new SurfaceModel(); 
-        model.setModelType(33);
+        model.setIndex(33);
         try {
             if ( !readModel(textIn,model) ) return null;
         } catch( IOException e) { e.printStackTrace(); return null; }

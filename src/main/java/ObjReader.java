@@ -351,7 +351,7 @@ public final class ObjReader extends ModelLoader {
    }
 
    public static void applyDrawMode(SurfaceModel model) {
-      switch (model.outlineOn()) {
+      switch (model.getIndex()) {
          case 30:
             model.setClosedCurve(true);
             break;
@@ -392,42 +392,41 @@ public final class ObjReader extends ModelLoader {
             }
 
             SurfaceModel model = new SurfaceModel();
-            model.setLoading(true);
             if (this.materialCount > 0 && this.materialIds[0] == 1) {
                switch (this.materialIds[1]) {
                   case 1:
-                     model.setType(32);
+                     model.setIndex(32);
                      break;
                   case 2:
-                     model.setType(33);
+                     model.setIndex(33);
                      break;
                   case 3:
-                     model.setType(34);
+                     model.setIndex(34);
                      break;
                   default:
-                     model.setType(30);
+                     model.setIndex(30);
                }
             } else {
                if (this.faceCount > 0) {
-                  model.setType(33);
+                  model.setIndex(33);
                } else if (this.lineCount > 0) {
-                  model.setType(32);
+                  model.setIndex(32);
                } else {
-                  model.setType(30);
+                  model.setIndex(30);
                }
 
             }
 
             if (this.vertexCount > 0) {
                model.setDimension(((PdVector)this.vertices.elementAt(0)).size());
-               model.setNumVertices(this.vertexCount);
+               model.setPointCount(this.vertexCount);
                PdVector[] vertexArray = new PdVector[this.vertexCount];
                int index = 0;
 
                for(Enumeration e = this.vertices.elements(); e.hasMoreElements(); vertexArray[index++] = (PdVector)e.nextElement()) {
                }
 
-               model.setVertices(vertexArray);
+               model.setPoints(vertexArray);
                this.vertices = null;
             }
 
@@ -439,9 +438,10 @@ public final class ObjReader extends ModelLoader {
                for(elements = this.colors.elements(); elements.hasMoreElements(); colorArray[index++] = (Color)elements.nextElement()) {
                }
 
-               model.setVertexColors(colorArray);
-               model.setShowVertexColors(true);
-               model.setShowSmoothColors(true);
+               model.setPointColors(colorArray);
+               model.setHasLabels(true);
+               model.setSnapToPoints(true);
+               model.setGridSnap(true);
                this.colors = null;
             }
 
@@ -452,7 +452,7 @@ public final class ObjReader extends ModelLoader {
                for(elements = this.normals.elements(); elements.hasMoreElements(); normalArray[index++] = (PdVector)elements.nextElement()) {
                }
 
-               model.setVertexNormals(normalArray);
+               model.setNormals(normalArray);
                this.normals = null;
             }
 
@@ -460,13 +460,13 @@ public final class ObjReader extends ModelLoader {
                // one vector field per block of vertexCount data vectors
                if (this.extraCount % this.vertexCount == 0) {
                   int fieldCount = this.extraCount / this.vertexCount;
-                  model.setNumVectorFields(fieldCount);
+                  model.setCurveCount(fieldCount);
                   elements = this.dataVectors.elements();
 
                   for(int field = 0; field < fieldCount; ++field) {
                      PdVector first = (PdVector)this.dataVectors.elementAt(field * this.vertexCount);
-                     model.initVectorField(field, this.vertexCount, first.size());
-                     PdVector[] fieldVectors = model.getVectorField(field);
+                     model.setCurveDegree(field, this.vertexCount, first.size());
+                     PdVector[] fieldVectors = model.getCurveControlPoints(field);
                      int index = 0;
 
                      for(int i = 0; i < this.vertexCount; ++i) {
@@ -479,8 +479,8 @@ public final class ObjReader extends ModelLoader {
             }
 
             if (this.faceCount > 0) {
-               model.setFaceSize(this.defaultIndex);
-               model.setNumFaces(this.faceCount);
+               model.setFixedSides(this.defaultIndex);
+               model.setFaceCount(this.faceCount);
                IntVector[] faceArray = new IntVector[this.faceCount];
                int index = 0;
 
@@ -492,8 +492,9 @@ public final class ObjReader extends ModelLoader {
             }
 
             if (this.textureCount > 0) {
-               model.assureFaceTextures();
-               PdVector[][] faceTextures = model.getFaceTextures();
+               model.setUvDimension(3);
+               model.ensureFaceVertexNormals();
+               PdVector[][] faceTextures = model.getFaceVertexNormals();
                IntVector[] modelFaces = model.getFaces();
 
                for(int face = 0; face < this.faceCount; ++face) {
@@ -503,35 +504,34 @@ public final class ObjReader extends ModelLoader {
                      IntVector indices = (IntVector)entry;
 
                      for(int corner = 0; corner < size; ++corner) {
-                        faceTextures[face][corner].copy((PdVector)this.textureCoords.elementAt(indices.get(corner)));
+                        faceTextures[face][corner].copyFrom((PdVector)this.textureCoords.elementAt(indices.get(corner)));
                      }
                   }
                }
 
-               model.setTextureImageName(AppConfig.getCodeBase() + AppConfig.getLogoPath());
-               model.setTextureMode(0);
-               model.setTextureDimension(3);
-               model.setTextureOffset(0);
-               model.setShowTexture(true);
+               model.setTextureImage(AppConfig.getCodeBase() + AppConfig.getLogoPath());
+               model.setOffsetY(0);
+               model.setOffsetX(0);
+               model.setAntialias(true);
                this.textureCoords = null;
                this.textureIndices = null;
             }
 
             if (this.lineCount > 0) {
-               model.setLineSize(this.defaultLineIndex);
-               model.setNumLines(this.lineCount);
+               model.setPolygonSides(this.defaultLineIndex);
+               model.setPolygonCount(this.lineCount);
                IntVector[] lineArray = new IntVector[this.lineCount];
                int index = 0;
 
                for(elements = this.lines.elements(); elements.hasMoreElements(); lineArray[index++] = (IntVector)elements.nextElement()) {
                }
 
-               model.setLines(lineArray);
+               model.setPolygons(lineArray);
                this.lines = null;
             }
 
             if (this.lineColors != null && this.lineColors.size() > 0) {
-               model.assureLineColors();
+               model.ensureSampleVertexColors();
                Color[] colorArray = new Color[this.lineCount];
                int range = 0;
                Color lineColor = (Color)this.lineColors.firstElement();
@@ -550,14 +550,13 @@ public final class ObjReader extends ModelLoader {
                   }
                }
 
-               model.setLineColors(colorArray);
-               model.setShowLineColors(true);
+               model.setPolygonColors(colorArray);
+               model.setRenderPoints(true);
                this.lineColors = null;
                this.lineColorRanges = null;
             }
 
             applyDrawMode(model);
-            model.setLoading(false);
             if (SystemMonitor.timingEnabled) {
                long totalTime = SystemMonitor.elapsedSinceStart() - parseTime;
             }

@@ -87,7 +87,7 @@ final public class PlotPanel extends SurfaceModel {
     public void setTitleAlignment(int c, int att, int par, int ch)
     {
 	titleAlignment = c;
-	setLayout(2, 
+	setStyle(2, 
 		  par,
 		  ch,
 		  att, 2, 3);
@@ -95,7 +95,7 @@ final public class PlotPanel extends SurfaceModel {
     }
 
     public void setMargins(int l, int r, int t, int b)
-    { setLayout(0, l,r,t,b, 0); }
+    { setStyle(0, l,r,t,b, 0); }
 
     public void setTitle(String a)
     { 
@@ -116,8 +116,8 @@ final public class PlotPanel extends SurfaceModel {
      rangeVector.data[0] = min;
      rangeVector.data[1] = max;
 
-     double oldXStep = xAxis.getMinStep();
-     double oldXSpacing = xAxis.getMinSpacing();
+     double oldXStep = xAxis.getMinorStep();
+     double oldXSpacing = xAxis.getMajorStep();
      
      // Step and spacing floors are raised to 1/1000 and 1/100 of the new width so a wider range
      // does not leave the slider with thousands of tiny steps.
@@ -126,38 +126,38 @@ final public class PlotPanel extends SurfaceModel {
      if (oldXSpacing < (max-min)/100)
 	 oldXSpacing = (max-min)/100;
 
-     xAxis.setSpacingRange( Math.min((xAxis.getCurrent()/10),.1), 
+     xAxis.setRangeAndSteps( Math.min((xAxis.getValue()/10),.1), 
 			    max-min,
 			    oldXStep, 
 			    oldXSpacing);
      
      // Keeps the current spacing at or above the new minimum, jumping to ten times it.
-     if (xAxis.getCurrent() < oldXSpacing)
-	 xAxis.setCurrent(oldXSpacing*10);
+     if (xAxis.getValue() < oldXSpacing)
+	 xAxis.assignValue(oldXSpacing*10);
      
      // not x axis
 
-     double oldYStep = yAxis.getMinStep();
-     double oldYSpacing = yAxis.getMinSpacing();
+     double oldYStep = yAxis.getMinorStep();
+     double oldYSpacing = yAxis.getMajorStep();
      
      if (oldYStep < (max-min)/1000)
 	 oldYStep = (max-min)/1000;
      if (oldYSpacing < (max-min)/100)
 	 oldYSpacing =(max-min)/100;
 
-     yAxis.setSpacingRange( Math.min((yAxis.getCurrent()/10),.01), 
+     yAxis.setRangeAndSteps( Math.min((yAxis.getValue()/10),.01), 
 			    max-min,
 			    oldYStep, 
 			    oldYSpacing);
      
-     if (yAxis.getCurrent() < oldYSpacing)
-	 yAxis.setCurrent(oldYSpacing*10);
+     if (yAxis.getValue() < oldYSpacing)
+	 yAxis.assignValue(oldYSpacing*10);
  }
 
     public void setTickCounts(int xTickCount, int yTickCount)
     { 
-	this.xTickCount.setCurrent(xTickCount);
-	this.yTickCount.setCurrent(yTickCount);
+	this.xTickCount.assignValue(xTickCount);
+	this.yTickCount.assignValue(yTickCount);
     }
 
     public void setTickSpacing(double xSpacing, double ySpacing)
@@ -167,19 +167,19 @@ final public class PlotPanel extends SurfaceModel {
        // in case we've shrunk
        // excessively before (as the range changed)
 
-       if (xSpacing >= xAxis.getLimit()-.5)
-	   xAxis.setSpacingRange( Math.min((xSpacing/10),.1), 
+       if (xSpacing >= xAxis.getMax()-.5)
+	   xAxis.setRange( Math.min((xSpacing/10),.1), 
 				  xSpacing*2);
-       if (ySpacing >= yAxis.getLimit()-.5)
-	   yAxis.setSpacingRange( Math.min((ySpacing/10),.01), 
+       if (ySpacing >= yAxis.getMax()-.5)
+	   yAxis.setRange( Math.min((ySpacing/10),.01), 
 				  ySpacing*2);
 
-       xAxis.setCurrent(xSpacing);
+       xAxis.assignValue(xSpacing);
        xAxis.setMajorStep(xSpacing/50);
        xAxis.setMinorStep(xSpacing/10);
        xAxis.refreshViews(xAxis);
 
-       yAxis.setCurrent(ySpacing);
+       yAxis.assignValue(ySpacing);
        yAxis.setMajorStep(ySpacing/50);
        yAxis.setMinorStep(ySpacing/10);
        yAxis.refreshViews(yAxis);
@@ -252,10 +252,10 @@ final public class PlotPanel extends SurfaceModel {
     public boolean isShowTitle() { return showBorder; }
 
     public void setShowYTicks(boolean a) { showYTicks = a;  }
-    public double getYSpacing() { return yAxis.getCurrent(); }
-    public double getXSpacing() { return xAxis.getCurrent(); }
-    public int getYTickCount() { return ((int ) yTickCount.getCurrent()); }
-    public int getXTickCount() { return ((int) xTickCount.getCurrent()); }
+    public double getYSpacing() { return yAxis.getValue(); }
+    public double getXSpacing() { return xAxis.getValue(); }
+    public int getYTickCount() { return ((int ) yTickCount.getValue()); }
+    public int getXTickCount() { return ((int) xTickCount.getValue()); }
     public double getMinX() { return rangeVector.getElement(0); }
     public double getMaxX() { return rangeVector.getElement(1); }
 
@@ -344,7 +344,7 @@ final public class PlotPanel extends SurfaceModel {
 
     public void layoutPlot()
     {
-	if (!isDrawable())
+	if (!isVisible())
 	    return;
 
 	double min = rangeVector.getElement(0);
@@ -363,8 +363,8 @@ final public class PlotPanel extends SurfaceModel {
 
 	if (displayMode == 0)
 	{
-	    double xSpacing = xAxis.getCurrent();
-	    double ySpacing = yAxis.getCurrent();
+	    double xSpacing = xAxis.getValue();
+	    double ySpacing = yAxis.getValue();
 	    if (showXTicks)
 	    {
 		totalTickCount1 = 
@@ -415,13 +415,13 @@ final public class PlotPanel extends SurfaceModel {
 	    if (showXTicks)
 	    {
 		totalTickCount1 = 
-		    fillTicks(totalTickCount1, xTicks, xTickCount.getCurrent(),
+		    fillTicks(totalTickCount1, xTicks, xTickCount.getValue(),
 			      min, true,
 			      max, true);
 		if (showYTicks)
 		{
 		    int about = totalTickCount1;
-		    int tickCount = yTickCount.getCurrent();
+		    int tickCount = yTickCount.getValue();
 
 		    // there is a tick
 		    // on both sides of every X major tick
@@ -437,7 +437,7 @@ final public class PlotPanel extends SurfaceModel {
 	    { if (showYTicks)
 		{totalTickCount2 = 
 		     fillTicks(totalTickCount2, yTicks,
-			      (xTickCount.getCurrent()+1)*(yTickCount.getCurrent()+1)-1,
+			      (xTickCount.getValue()+1)*(yTickCount.getValue()+1)-1,
 			       min, true, max, true);
 		}
 	    }
@@ -656,17 +656,17 @@ final public class PlotPanel extends SurfaceModel {
 	
     }
 
-    public boolean handleUpdate( Object object)
+    public boolean notifyChanged( Object object)
     {
 
 	if (object == this) {
 	    layoutPlot();
-	    return super.handleUpdate(this);
+	    return super.notifyChanged(this);
 	}
 
 	if (object == yAxis || object == xAxis) {
 	    layoutPlot();
-	    return super.handleUpdate(this);
+	    return super.notifyChanged(this);
 	}
 
 	if (object == xTickCount || object == yTickCount)
@@ -678,31 +678,31 @@ final public class PlotPanel extends SurfaceModel {
 	    xTickCount.setRange(0, count);
 	    yTickCount.setRange(0, count);
 	    layoutPlot();
-	    return super.handleUpdate(this);
+	    return super.notifyChanged(this);
 	}
 
 	if (object == xMinAxis || object == xMaxAxis)
 	{
 	    // Min/max and option changes re-enter with this panel as the source so layout and the
 	    // parent update run once.
-	    return handleUpdate(this);
+	    return notifyChanged(this);
 	}
 
 
 	if (object == colorOption)
 	{
 	    setStrokeColor(colorOption.getColor());
-	    return handleUpdate(this);
+	    return notifyChanged(this);
 	}
 
 
 	if (object == thicknessAxis)
 	{
-	    setGridSpacing(thicknessAxis.getCurrent());
-	    return handleUpdate(this);
+	    setGridSpacing(thicknessAxis.getValue());
+	    return notifyChanged(this);
 	}
 
-	return super.handleUpdate(object);
+	return super.notifyChanged(object);
     }
 
     public void clearLabels()
@@ -719,7 +719,7 @@ final public class PlotPanel extends SurfaceModel {
 
     public void setGridSpacing(double a)
     { super.setGridSpacing(a); 
-    thicknessAxis.setCurrent(a); }
+    thicknessAxis.assignValue(a); }
 
     public void setStrokeColor(Color c)
     { 
@@ -750,9 +750,9 @@ final public class PlotPanel extends SurfaceModel {
 	showMidline = true;
 	setTitleShown(false);
 
-	thicknessAxis.resetDefaults();
-	thicknessAxis.setCurrent(1);
-	thicknessAxis.setSpacingRange(0,10,1,2);
+	thicknessAxis.ensureName();
+	thicknessAxis.assignValue(1);
+	thicknessAxis.setRangeAndSteps(0,10,1,2);
 
 	limits2[0] = 0;
 	limits2[1] = defaultLimit2;
@@ -766,19 +766,19 @@ final public class PlotPanel extends SurfaceModel {
 	color2 = defaultColor2;
  
 
-	xTickCount.setDefaultValue(defaultXTicks);;
-	xTickCount.resetDefaults();
+	xTickCount.setDefaultMinValue(defaultXTicks);;
+	xTickCount.ensureName();
 
-	yTickCount.setDefaultValue(defaultYTicks);
-	yTickCount.resetDefaults();
+	yTickCount.setDefaultMinValue(defaultYTicks);
+	yTickCount.ensureName();
 
-	xAxis.setRange(.1, 50,  .1, 1);
-	xAxis.setDefaultValue(defaultXSpacing);
-	xAxis.resetDefaults();
+	xAxis.setDefaultRange(.1, 50,  .1, 1);
+	xAxis.setDefaultMinValue(defaultXSpacing);
+	xAxis.ensureName();
 
-	yAxis.setRange(.01, 10,  .1, 1);
-	yAxis.setDefaultValue(defaultYSpacing);
-	yAxis.resetDefaults();
+	yAxis.setDefaultRange(.01, 10,  .1, 1);
+	yAxis.setDefaultMinValue(defaultYSpacing);
+	yAxis.ensureName();
 		
 	rangeVector.data[0] = defaultMin;
 	rangeVector.data[1] = defaultMax;
@@ -802,13 +802,13 @@ final public class PlotPanel extends SurfaceModel {
     public PlotPanel(int dimension)
     {
 	super(dimension);
-	setCapacity(32);
+	setPointCapacity(32);
 
 	this.setFlag(151,true);
 
 	this.setSampleCount(10);
 
-	setLayout(2, 0,0,0,0, 3);
+	setStyle(2, 0,0,0,0, 3);
 	Font f = AppConfig.getFont(3);
 
 	setFontSize(2, f.getSize());

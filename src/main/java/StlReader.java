@@ -38,7 +38,7 @@ public final class StlReader extends ModelLoader {
          models = new SurfaceModel[1];
          models[0] = new SurfaceModel();
          SurfaceModel model = models[0];
-         model.setType(33);
+         model.setIndex(33);
          // a header starting with "COLOR=" carries the RGB color of the whole model
          boolean hasColor = header[0] == 67;
          hasColor &= header[1] == 79;
@@ -51,7 +51,7 @@ public final class StlReader extends ModelLoader {
             int green = (header[7] + 256) % 256;
             int blue = (header[8] + 256) % 256;
             Color color = new Color(red, green, blue);
-            model.setGlobalColor(color);
+            model.setFogColor(color);
          }
 
          // facet count, little-endian
@@ -79,10 +79,10 @@ public final class StlReader extends ModelLoader {
 
          numFacets = facetsRead;
          byte[] facetBytes = facetData.toByteArray();
-         model.setNumVertices(numFacets * 3);
-         model.setNumFaces(numFacets);
-         model.assureFaceNormals();
-         PdVector[] modelVertices = model.getVertices();
+         model.setPointCount(numFacets * 3);
+         model.setFaceCount(numFacets);
+         model.ensureFaceNormals();
+         PdVector[] modelVertices = model.getPoints();
          IntVector[] modelFaces = model.getFaces();
          PdVector[] faceNormals = model.getFaceNormals();
          int vertexIndex = 0;
@@ -117,12 +117,12 @@ public final class StlReader extends ModelLoader {
          }
 
          if (numFacets > 0) {
-            model.setDimension(model.getVertex(0).size());
+            model.setDimension(model.getPoint(0).size());
          } else {
             model.setDimension(3);
          }
 
-         model.setFaceNormalsEnabled(true);
+         model.setHasFaceNormals(true);
          model.setFaceNormals(faceNormals);
       } catch (Exception e) {
          e.printStackTrace();
@@ -332,24 +332,23 @@ public final class StlReader extends ModelLoader {
             return null;
          } else {
             SurfaceModel model = new SurfaceModel();
-            model.setLoading(true);
             if (!StringUtil.isEmpty(this.solidName)) {
                model.setName(this.solidName);
             }
 
-            model.setType(33);
+            model.setIndex(33);
             if (this.vertexCount > 0) {
                model.setDimension(((PdVector)this.vertices.elementAt(0)).size());
-               model.setNumVertices(this.vertexCount);
+               model.setPointCount(this.vertexCount);
                PdVector[] vertexArray = new PdVector[this.vertexCount];
                this.vertices.copyInto(vertexArray);
-               model.setVertices(vertexArray);
+               model.setPoints(vertexArray);
                this.vertices = null;
             }
 
             if (this.faceCount > 0) {
-               model.setFaceSize(this.defaultIndex);
-               model.setNumFaces(this.faceCount);
+               model.setFixedSides(this.defaultIndex);
+               model.setFaceCount(this.faceCount);
                IntVector[] faceArray = new IntVector[this.faceCount];
                this.faces.copyInto(faceArray);
                model.setFaces(faceArray);
@@ -365,7 +364,6 @@ public final class StlReader extends ModelLoader {
 
             model.setUseShadow(true);
             model.setEnabled(true);
-            model.setLoading(false);
             return new SurfaceModel[]{model};
          }
       }

@@ -65,7 +65,8 @@ public class SurfaceModel extends DataSource {
    public boolean transparent;
    public boolean antialias;
    public int subdivisions;
-   public String name;
+   public String textureName;
+   public boolean shared;
    public Image texture;
    public int offsetX;
    public int offsetY;
@@ -144,11 +145,9 @@ public class SurfaceModel extends DataSource {
    public PdVector faceNormals[];
    public PdVector[][] faceVertexNormals;
 
-   public boolean enabled;
    public boolean animated;
    public boolean editable;
    public boolean selectable;
-   public boolean locked;
    public Color fogColor;
    public Color normalColor;
    public Color shadowColor;
@@ -156,7 +155,6 @@ public class SurfaceModel extends DataSource {
    public boolean showAxes;
    public boolean showGrid;
    public boolean dragging;
-   public boolean selected;
    public boolean snapToPoints;
    public boolean gridSnap;
    public double highlightWidth;
@@ -744,9 +742,9 @@ public class SurfaceModel extends DataSource {
                pCount = maxSides;
             }
             if (pCount != faces[fI].size()) {
-               faces[fI].resize(pCount);
+               faces[fI].ensureSize(pCount);
                if (normalFaces != null) {
-                  normalFaces[fI].resize(pCount);
+                  normalFaces[fI].ensureSize(pCount);
                }
             }
             if (commonSize != -1) {
@@ -777,7 +775,7 @@ public class SurfaceModel extends DataSource {
          setPolygonCount(polygonIdx + 1);
       }
       int s = p.size();
-      polygons[polygonIdx].resize(s);
+      polygons[polygonIdx].ensureSize(s);
       polygons[polygonIdx].copyFrom(p);
       if (polygonSides != s) {
          polygonSides = -1;
@@ -873,7 +871,7 @@ public class SurfaceModel extends DataSource {
          }
       } else {
          for (int i = 0; i < polygonCount; i++) {
-            polygons[i].resize(newPolygons[i].size());
+            polygons[i].ensureSize(newPolygons[i].size());
          }
          IntVector.copyVectors(polygons, 0, newPolygons, 0, polygonCount);
       }
@@ -948,16 +946,27 @@ public class SurfaceModel extends DataSource {
       }
    }
 
+   /**
+    * A shared model keeps the arrays that its setters are given instead of copying them.
+    */
+   public void setShared(boolean b) {
+      shared = b;
+   }
+
+   public boolean isShared() {
+      return shared;
+   }
+
    public void setTexture(Image texture) {
       this.texture = texture;
    }
 
-   public void setName(String s) {
-      name = s;
+   public void setTextureImage(String s) {
+      textureName = s;
    }
 
-   public String getName() {
-      return name;
+   public String getTextureName() {
+      return textureName;
    }
 
    public void setTexCoords(PdVector[] v) {
@@ -1242,7 +1251,7 @@ public class SurfaceModel extends DataSource {
          } else {	// different sizes, resize each vector
             normalFaces = IntVector.resizeVectors(normalFaces, faceCapacity);
             for (int i = 0; i < faceCapacity; i++) {
-               normalFaces[i].resize(faces[i].size());
+               normalFaces[i].ensureSize(faces[i].size());
             }
          }
          for (int i = 0; i < faceCapacity; i++) {
@@ -1253,12 +1262,10 @@ public class SurfaceModel extends DataSource {
    }
 
    /**
-    * Switching to face mode happens even when the count does not change. Capacity grows to exactly
-    * n. It shrinks only when n is under half the capacity and also more than 100 below it:
+    * Capacity grows to exactly n. It shrinks only when n is under half the capacity and also more than 100 below it:
     * capacity 1000 shrinks at n = 400, but capacity 150 stays at n = 60.
     */
    public void setFaceCount(int n) {
-      setType(2);
       if (faceCount == n) {
          return;
       }
@@ -1335,9 +1342,9 @@ public class SurfaceModel extends DataSource {
             setFixedSides(-1);
          }
       }
-      faces[faceNumber].resize(vCount);
+      faces[faceNumber].ensureSize(vCount);
       if (normalFaces != null) {
-         normalFaces[faceNumber].resize(vCount);
+         normalFaces[faceNumber].ensureSize(vCount);
          // The normal indices of a resized face are reset to -1.
          normalFaces[faceNumber].fill(-1);
       }
@@ -1360,16 +1367,16 @@ public class SurfaceModel extends DataSource {
       // indices are reset to -1.
       if (newSides == -1) {
          for (int i = faceCount; i < faceCapacity; i++) {
-            faces[i].resize(0);
+            faces[i].ensureSize(0);
             if (normalFaces != null) {
-               normalFaces[i].resize(0);
+               normalFaces[i].ensureSize(0);
             }
          }
       } else {
          for (int i = 0; i < faceCapacity; i++) {
-            faces[i].resize(newSides);
+            faces[i].ensureSize(newSides);
             if (normalFaces != null) {
-               normalFaces[i].resize(newSides);
+               normalFaces[i].ensureSize(newSides);
                normalFaces[i].fill(-1);
             }
          }
@@ -1450,7 +1457,7 @@ public class SurfaceModel extends DataSource {
       } else {
          shadowFaces = IntVector.resizeVectors(shadowFaces, faceCount);
          for (int i = 0; i < faceCount; i++) {
-            shadowFaces[i].resize(faces[i].size());
+            shadowFaces[i].ensureSize(faces[i].size());
          }
       }
    }
@@ -1525,10 +1532,9 @@ public class SurfaceModel extends DataSource {
    }
 
    /**
-    * Switches to polygon mode. The count may grow the capacity but never shrinks it.
+    * The count may grow the capacity but never shrinks it.
     */
    public void setPolygonCount(int n) {
-      setType(1);
       if (n > polygonCapacity) {
          setPolygonCapacity(n);
       }
@@ -1566,7 +1572,7 @@ public class SurfaceModel extends DataSource {
    public void setPolygonSides(int sides) {
       if (sides > -1) {  // make all polygons equal sized
          for (int i = 0; i < polygonCapacity; i++) {
-            polygons[i].resize(sides);
+            polygons[i].ensureSize(sides);
          }
       }
       polygonSides = sides;
@@ -1917,29 +1923,29 @@ public class SurfaceModel extends DataSource {
    // copies all display attributes and geometry into the given painter
    public void writeTo(MeshPainter painter) {
       super.writeTo(painter);
-      painter.setFlag(80, isFlatShading());
-      painter.setFlag(81, isWireframe());
-      painter.setFlag(85, isSmoothShading());
+      painter.setFlag(101, isFlatShading());
+      painter.setFlag(72, isWireframe());
+      painter.setFlag(106, isSmoothShading());
       painter.setFlag(50, closedCurve);
       painter.setFlag(51, normalsFlipped);
-      painter.setFlag(99, reverseOrder);
+      painter.setFlag(94, reverseOrder);
 
       painter.setPointCount(pointCount);
       painter.setPoints(points);
       painter.setLineColor(lineColor);
       painter.setFillColor(fillColor);
       painter.setPointColors(pointColors);
-      painter.setFlag(91, hasLabels);
+      painter.setFlag(55, hasLabels);
       painter.setNormals(normals);
       painter.setAlpha(alpha);
       painter.setLineWidth(lineWidth);
       painter.setAccentColor(accentColor);
-      painter.setFlag(60, clipEnabled);
-      painter.setFlag(61, depthTest);
-      painter.setFlag(76, smoothCurve);
+      painter.setFlag(53, clipEnabled);
+      painter.setFlag(89, depthTest);
+      painter.setFlag(95, smoothCurve);
       painter.setRadius(radius);
       painter.setCentroidVector(centroidVector);
-      painter.setFlag(71, transparent);
+      painter.setFlag(62, transparent);
 
       // pixels of the texture, cut to the crop bounds if any
       if (texture != null) {
@@ -1956,17 +1962,17 @@ public class SurfaceModel extends DataSource {
             destHeight = destHeight - destY;
          }
          int[] pixels = GeometryUtil.grabImageRegionPixels(texture, destX, destY, destWidth, destHeight, null, 0, destWidth);
-         painter.ambientRgb(pixels, destWidth, destHeight, size.width, size.height, getDepth(), getOffsetY(), getOffsetX(), getSubdivisions());
+         painter.setImage(pixels, destWidth, destHeight, size.width, size.height, getDepth(), getOffsetY(), getOffsetX(), getSubdivisions());
       } else {
          // With no texture, the painter gets null pixels, -1 for the width and height, and a 1x1
          // size.
-         painter.ambientRgb(null, -1, -1, 1, 1, getDepth(), getOffsetY(), getOffsetX(), getSubdivisions());
+         painter.setImage(null, -1, -1, 1, 1, getDepth(), getOffsetY(), getOffsetX(), getSubdivisions());
       }
 
       painter.setTexCoords(texCoords);
       painter.setScale(scale);
       painter.setBackground(background);
-      painter.setFlag(75, drawBorder);
+      painter.setDrawBorder(drawBorder);
       painter.setTolerance(tolerance);
 
       painter.setCurveCount(curveCount);
@@ -1990,35 +1996,35 @@ public class SurfaceModel extends DataSource {
          painter.setCurveAlpha(vfIdx, curveAlphas[vfIdx]);
       }
 
-      painter.setFlag(82, isShowVertices());
-      painter.setFlag(83, isShowEdges());
-      painter.setFlag(54, closedSurface);
-      painter.setFlag(55, renderFaces);
-      painter.setFlag(89, renderNormals);
-      painter.setFlag(90, showBounds);
+      painter.setFlag(76, isShowVertices());
+      painter.setFlag(69, isShowEdges());
+      painter.setFlag(61, closedSurface);
+      painter.setFlag(64, renderFaces);
+      painter.setFlag(81, renderNormals);
+      painter.setFlag(57, showBounds);
       painter.setPolygonSides(polygonSides);
       painter.setPolygonCount(polygonCount);
       painter.setPolygons(polygons);
       painter.setPolygonColors(polygonColors);
       painter.setStrokeColor(strokeColor);
-      painter.setFlag(93, this.renderPoints);
+      painter.setFlag(83, this.renderPoints);
       painter.setPolygonNormals(polygonNormals);
       painter.setArrowScale(arrowScale);
       painter.setLineLength(lineLength);
       painter.setEdgeColor(edgeColor);
-      painter.setFlag(64, this.renderBack);
-      painter.setFlag(65, this.renderLines);
+      painter.setFlag(84, this.renderBack);
+      painter.setFlag(82, this.renderLines);
       painter.setFaceCentroid(faceCentroid);
       painter.setGridSpacing(gridSpacing);
 
-      painter.setFlag(108, hasFaceNormals);
-      painter.setFlag(52, useShadow);
-      painter.setFlag(53, castShadow);
+      painter.setHasFaceNormals(hasFaceNormals);
+      painter.setFlag(58, useShadow);
+      painter.setFlag(59, castShadow);
       painter.setFlag(104, isSelected());
-      painter.setFlag(94, this.receiveShadow);
-      painter.setFlag(95, this.bumpMapping);
-      painter.setFlag(96, this.specular);
-      painter.setFlag(97, this.fogEnabled);
+      painter.setFlag(60, this.receiveShadow);
+      painter.setFlag(65, this.bumpMapping);
+      painter.setSpecular(this.specular);
+      painter.setFlag(71, this.fogEnabled);
 
       // Shininess and the ambient and diffuse colors are sent only when shadows or custom paint
       // are on. Otherwise the painter keeps whatever values it already had.
@@ -2033,9 +2039,9 @@ public class SurfaceModel extends DataSource {
       painter.setSampleColors(sampleColors);
       painter.setSampleWeights(this.sampleWeights);
       painter.setFlag(68, this.visible);
-      painter.setFlag(88, this.useCustomPaint);
-      painter.setFlag(58, outlineOn);
-      painter.setFlag(59, this.dashed);
+      painter.setFlag(52, this.useCustomPaint);
+      painter.setFlag(91, outlineOn);
+      painter.setFlag(63, this.dashed);
       // The outline settings are likewise sent only when the outline or custom paint is on.
       if (this.outlineOn || this.useCustomPaint) {
          painter.setOutlineWidth(outlineWidth);
@@ -2043,9 +2049,8 @@ public class SurfaceModel extends DataSource {
          painter.setOutlineFill(outlineFill);
       }
 
-      painter.setFlag(84, isDoubleSided());
-      painter.setFlag(56, enabled);
-      painter.setFlag(57, true);
+      painter.setFlag(80, isDoubleSided());
+      painter.setEnabled(enabled);
 
       painter.setFixedSides(faceSides);
       painter.setFaceCount(faceCount);
@@ -2053,22 +2058,22 @@ public class SurfaceModel extends DataSource {
       painter.setFlag(107, true);
       painter.setNormalFaces(normalFaces);
       painter.setShadowFaces(shadowFaces);
-      painter.setFlag(94, isReceiveShadow());
+      painter.setFlag(60, isReceiveShadow());
       painter.setSampleColors(sampleColors);
-      painter.setFlag(97, isFogEnabled());
+      painter.setFlag(71, isFogEnabled());
       painter.setSampleWeights(sampleWeights);
 
       painter.setShadowFaces(shadowFaces);
-      painter.setFlag(103, isDragging());
-      painter.setFlag(105, isSnapToPoints());
-      painter.setFlag(106, isGridSnapEnabled());
-      painter.setFlag(98, isLocked());
+      painter.setDragging(isDragging());
+      painter.setSnapToPoints(isSnapToPoints());
+      painter.setFlag(75, isGridSnapEnabled());
+      painter.setLocked(isLocked());
       painter.setVertexColors(vertexColors);
-      painter.setFlag(101, showAxes);
+      painter.setFlag(56, showAxes);
       painter.setFlag(102, showGrid);
       painter.setFaceColors(faceColors);
-      painter.setFlag(62, editable);
-      painter.setFlag(63, selectable);
+      painter.setFlag(88, editable);
+      painter.setFlag(85, selectable);
       painter.setFaceNormals(faceNormals);
 
       painter.setHighlightAlpha(highlightAlpha);
@@ -2076,8 +2081,6 @@ public class SurfaceModel extends DataSource {
       painter.setHighlightColor(highlightColor);
       painter.setZScale(zScale);
 
-      // This flag is set only when face-vertex normals exist and antialiasing is on.
-      painter.setFlag(72, faceVertexNormals != null && antialias);
       painter.setFaceVertexNormals(faceVertexNormals);
       painter.setFogColor(fogColor);
       painter.setShadowColor(shadowColor);
@@ -2159,7 +2162,7 @@ public class SurfaceModel extends DataSource {
          }
 
          if (faceVertexNormals != null) {
-            v.faceVertexNormals = (PdVector[][]) AttributedVector.cloneArray(faceVertexNormals);
+            v.faceVertexNormals = (PdVector[][]) AttributedVector.cloneMatrix(faceVertexNormals);
          }
          if (normalFaces != null) {
             v.normalFaces = (IntVector[]) AttributedVector.cloneArray(normalFaces);
@@ -2197,7 +2200,7 @@ public class SurfaceModel extends DataSource {
          }
 
          if (curveControlPoints != null) {
-            v.curveControlPoints = (PdVector[][]) AttributedVector.cloneArray(curveControlPoints);
+            v.curveControlPoints = (PdVector[][]) AttributedVector.cloneMatrix(curveControlPoints);
          }
 
          if (curveFilled != null) {
@@ -2297,9 +2300,9 @@ public class SurfaceModel extends DataSource {
     * Resizes every point and normal, across the full capacity, to length flag. A shared model only
     * passes the call on to the base class.
     */
-   public void applyMask(int flag) {
+   public void setDimension(int flag) {
       if (isShared()) {
-         super.applyMask(flag);
+         super.setDimension(flag);
          return;
       }
       int i;
@@ -2323,7 +2326,7 @@ public class SurfaceModel extends DataSource {
             polygonNormals[i].resize(flag);
          }
       }
-      super.applyMask(flag);
+      super.setDimension(flag);
    }
 
    /**
@@ -2331,7 +2334,7 @@ public class SurfaceModel extends DataSource {
     * so the resize takes the variable-size path.
     */
    public void resetDefaults() {
-      super.resetDefaults();
+      super.ensureName();
       pointColors = null;
       normals = null;
       labels = null;
@@ -2467,8 +2470,6 @@ public class SurfaceModel extends DataSource {
     */
    public SurfaceModel(int modelDimension) {
       super(modelDimension);
-      pickIndex = -1;
-      setType(1);
       size = new Dimension(1, 1);
    }
 

@@ -647,7 +647,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 				if (material[i].getFaceNormals() == null)
 					material[i].computeFaceNormals();
 				
-				material[i].setSharing (shareGeometryInstances);
+				material[i].setShared (shareGeometryInstances);
 				chart.addModel (material[i]);
 				// Entries are cleared after being handed to the chart, so that the garbage
 				// collection below can reclaim what only the loader held.
