@@ -333,7 +333,7 @@ public final class SceneParser extends ModelLoader {
         if (st.sval.equalsIgnoreCase("RGB")) {
             st.nextToken();
             ColorArrays vd = new ColorArrays();
-            vd.setSize(3);
+            vd.ensureChannels(3);
             st.nextToken();
             st.pushBack();
             if (st.sval != null && st.sval.equalsIgnoreCase("Array")) {
@@ -345,7 +345,7 @@ public final class SceneParser extends ModelLoader {
             } else if (st.ttype == st.TT_NUMBER) {
                 int dim = 3;
                 for (int i = 0; i < dim; i++) {
-                    vd.setElement(i, DoubleSlider.readNumber(st));
+                    vd.setChannelFraction(i, DoubleSlider.readNumber(st));
                     st.nextToken();
                 }
                 Color color = vd.getColor();
@@ -353,7 +353,7 @@ public final class SceneParser extends ModelLoader {
                 if (st.ttype == ',')
                     while (st.ttype != ')') {
                         for (int i = 0; i < dim; i++) {
-                            vd.setElement(i, DoubleSlider.readNumber(st));
+                            vd.setChannelFraction(i, DoubleSlider.readNumber(st));
                             st.nextToken();
                         }
                         color = vd.getColor();
@@ -804,24 +804,24 @@ public final class SceneParser extends ModelLoader {
                 // complete reading of polygons, now pass on the result
                 if (vPolyFaces.size() != 0) {
                     SurfaceModel geom = new SurfaceModel();
-                    geom.setType(33);
+                    geom.setIndex(33);
                     geom.setDimension(dim);
-                    geom.setNumVertices(vPoints.size());
+                    geom.setPointCount(vPoints.size());
                     // consolidate all vertices
                     int j = 0;
                     Enumeration enum2 = vPoints.elements();
                     while (enum2.hasMoreElements()) {
                         geom
-                                .setVertex(j++, (PdVector) enum2.nextElement());
+                                .setPoint(j++, (PdVector) enum2.nextElement());
                     }
                     vPoints.removeAllElements();
-                    geom.setDimOfElements(-1); // variable number of points per polygon
-                    geom.setNumElements(vPolyFaces.size());
+                    geom.setFixedSides(-1); // variable number of points per polygon
+                    geom.setFaceCount(vPolyFaces.size());
                     // consolidate all vertexIndices
                     j = 0;
                     Enumeration enum3 = vPolyFaces.elements();
                     while (enum3.hasMoreElements()) {
-                        geom.setElement(j++, (IntVector) enum3
+                        geom.setFace(j++, (IntVector) enum3
                                 .nextElement());
                     }
                     vPolyFaces.removeAllElements();
@@ -917,19 +917,19 @@ public final class SceneParser extends ModelLoader {
                     st.nextToken();
                 } // end while
                 SurfaceModel geom = new SurfaceModel();
-                geom.setType(32);
+                geom.setIndex(32);
                 geom.setDimension(dim);
-                geom.setNumVertices(vPoints.size());
+                geom.setPointCount(vPoints.size());
 
                 // consolidate all vertices
                 int j = 0;
                 Enumeration enum2 = vPoints.elements();
                 while (enum2.hasMoreElements()) {
-                    geom.setVertex(j++, (PdVector) enum2.nextElement());
+                    geom.setPoint(j++, (PdVector) enum2.nextElement());
                 }
                 vPoints.removeAllElements();
-                geom.setDimOfPolygons(-1); // variable number of points per curve
-                geom.setNumPolygons(vCurveFaces.size());
+                geom.setPolygonSides(-1); // variable number of points per curve
+                geom.setPolygonCount(vCurveFaces.size());
                 // consolidate all vertexIndices
                 j = 0;
                 Enumeration enum3 = vCurveFaces.elements();
@@ -955,21 +955,21 @@ public final class SceneParser extends ModelLoader {
                     st.nextToken(); // ,
                 } // end while
                 SurfaceModel geom = new SurfaceModel();
-                geom.setType(30);
+                geom.setIndex(30);
                 geom.setDimension(dim);
-                geom.setNumVertices(vPoints.size());
+                geom.setPointCount(vPoints.size());
                 // consolidate all vertices
                 int j = 0;
                 Enumeration enum2 = vPoints.elements();
                 while (enum2.hasMoreElements()) {
-                    geom.setVertex(j++, (PdVector) enum2.nextElement());
+                    geom.setPoint(j++, (PdVector) enum2.nextElement());
                 }
                 vPoints.removeAllElements();
                 addPrimitive(geom);
             } // cond - POINTS
             else if ("TEXT".equalsIgnoreCase(st.sval)) {
                 st.nextToken(); // '('
-                NamedObject point = null;
+                PdVector point = null;
                 String text = null;
                 int vertAlign = 1; // 0-top,1-center,2-below
                 int horizAlign = 1; // 0-right,1-center,2-left
@@ -1011,19 +1011,19 @@ public final class SceneParser extends ModelLoader {
                     st.nextToken();
                 }
                 SurfaceModel geom = new SurfaceModel();
-                geom.setType(30);
+                geom.setIndex(30);
                 geom.setDimension(dim);
-                geom.setNumVertices(vPoints.size());
+                geom.setPointCount(vPoints.size());
                 // consolidate all vertices
                 int l = 0;
                 Enumeration enum2 = vPoints.elements();
                 while (enum2.hasMoreElements()) {
-                    geom.setVertex(l++, (PdVector) enum2.nextElement());
+                    geom.setPoint(l++, (PdVector) enum2.nextElement());
                 }
                 vPoints.removeAllElements();
                 if (text != null) {
                     geom.setName(text);
-                    geom.setLabelAttributes(0, 4, 4, horizAlign, vertAlign, 3);
+                    geom.setStyle(0, 4, 4, horizAlign, vertAlign, 3);
 
                     // check for global color
                     if (colorsPerPrimitive.size() > primitiveCount) {
@@ -1042,8 +1042,8 @@ public final class SceneParser extends ModelLoader {
                         }
                     }
                 }
-                geom.showVertexLabels(true);
-                geom.setGlobalVertexSize(0);
+                geom.setWireframe(true);
+                geom.setRadius(0);
                 addPrimitive(geom);
             } // cond - TEXT
             else if ("GRID".equalsIgnoreCase(st.sval)) {
@@ -1114,11 +1114,11 @@ public final class SceneParser extends ModelLoader {
                 // A GRID with no height data adds no primitive.
                 if (numx != 0 && numy != 0) {
                     SurfaceModel geom = new SurfaceModel();
-                    geom.setType(33);
+                    geom.setIndex(33);
                     geom.setDimension(3);
                     // GRID is always 3D: x and y come from the range pairs, and z comes from the
                     // height values.
-                    geom.setNumVertices(numx * numy);
+                    geom.setPointCount(numx * numy);
                     int ii = 0;
                     double xiter = (maxx - minx) / (numx - 1);
                     double yiter = (maxy - miny) / (numy - 1);
@@ -1129,16 +1129,16 @@ public final class SceneParser extends ModelLoader {
                         for (int yi = 0; yi < numy; yi++) {
                             Double tr = (Double) vPoints.elementAt(ii);
                             ii++;
-                            geom.getVertex(ii - 1).set(
+                            geom.getPoint(ii - 1).set(
                                     minx + xiter * xi,
                                     miny + yiter * yi, tr.doubleValue());
                         }
                     vPoints.removeAllElements();
-                    geom.setDimOfElements(4); // quadrilaterals
-                    geom.setNumElements((numx - 1) * (numy - 1));
-                    geom.assureNeighbours();
+                    geom.setFixedSides(4); // quadrilaterals
+                    geom.setFaceCount((numx - 1) * (numy - 1));
+                    geom.ensureNormalFaces();
                     int j = 0;
-                    IntVector[] face = geom.getNeighbours();
+                    IntVector[] face = geom.getNormalFaces();
                     int i = 0;
                     // Each x column holds numy - 1 quads, so face j's neighbour in the next column
                     // is j + numy - 1 and in the previous one is j - numy + 1. With numx = 3 and
@@ -1156,7 +1156,7 @@ public final class SceneParser extends ModelLoader {
                                 face[j].data[3] = j - 1;
                             // The quad corners run (i, yi), (i+1, yi), (i+1, yi+1), (i, yi+1) in
                             // the column-major vertex numbering, and i always equals xi here.
-                            geom.getElement(j++).set(i
+                            geom.getFace(j++).set(i
                                     * numy + yi, (i + 1)
                                     * numy + yi, (i + 1)
                                     * numy + (yi + 1),
@@ -1228,21 +1228,21 @@ public final class SceneParser extends ModelLoader {
                 }
                 if (numx != 0 && numy != 0) {
                     SurfaceModel geom = new SurfaceModel();
-                    geom.setType(33);
+                    geom.setIndex(33);
                     geom.setDimension(dim);
-                    geom.setNumVertices(vPoints.size());
+                    geom.setPointCount(vPoints.size());
                     // consolidate all vertices
                     int k = 0;
                     Enumeration enum3 = vPoints.elements();
                     while (enum3.hasMoreElements()) {
-                        geom.setVertex(k++, (PdVector) enum3.nextElement());
+                        geom.setPoint(k++, (PdVector) enum3.nextElement());
                     }
                     vPoints.removeAllElements();
-                    geom.setDimOfElements(4); // quadrilaterals
-                    geom.setNumElements((numx - 1) * (numy - 1));
-                    geom.assureNeighbours();
+                    geom.setFixedSides(4); // quadrilaterals
+                    geom.setFaceCount((numx - 1) * (numy - 1));
+                    geom.ensureNormalFaces();
                     int j = 0;
-                    IntVector[] face = geom.getNeighbours();
+                    IntVector[] face = geom.getNormalFaces();
                     int i = 0;
                     // This uses the same column-major quad and neighbour layout as GRID. The mesh
                     // points must therefore come one line after another, each line holding numy
@@ -1257,7 +1257,7 @@ public final class SceneParser extends ModelLoader {
                                 face[j].data[2] = j - numy + 1;
                             if (b > 0)
                                 face[j].data[3] = j - 1;
-                            geom.getElement(j++).set(i
+                            geom.getFace(j++).set(i
                                     * numy + b, (i + 1)
                                     * numy + b, (i + 1)
                                     * numy + (b + 1),
@@ -1401,7 +1401,7 @@ public final class SceneParser extends ModelLoader {
                 SurfaceModel geom = (SurfaceModel) primitives.elementAt(i);
                 if (geom != null) {
                     PdVector[] extr;
-                    extr = geom.getBounds();
+                    extr = geom.computeBounds();
                     if (extr != null) {
                         extremes[0].minWith(extr[0]);
                         extremes[1].maxWith(extr[1]);
@@ -1425,17 +1425,16 @@ public final class SceneParser extends ModelLoader {
                     // Mesh and Grid default titles are kept as they are
                 } else {
                     if (title != null) {
-                        geom.showName(true);
                     } else if (this.title != null && n == 1) {
                         title = this.title;
-                    } else if (geom.getType() == 33) // polyhedron
+                    } else if (geom.getIndex() == 33) // polyhedron
                     {
                         title = "ElementSet[" + i + "]";
-                    } else if (geom.getType() == 32) {
+                    } else if (geom.getIndex() == 32) {
                         title = "PolygonSet[" + i + "]";
-                    } else if (geom.getType() == 31) {
+                    } else if (geom.getIndex() == 31) {
                         title = "Polygon[" + i + "]";
-                    } else if (geom.getType() == 30) {
+                    } else if (geom.getIndex() == 30) {
                         title = "PointSet[" + i + "]";
                     } else {
                         title = "SurfaceModel[" + i + "]";
@@ -1469,134 +1468,130 @@ public final class SceneParser extends ModelLoader {
                 // vertices, elements or polygons.
                 if (colors == null || colors.length <= 1) {
                     if (colorv != null) {
-                        if (geom.getType() == 33) { // polyhedron
-                            geom.setGlobalElementColor(colorv);
-                        } else if (geom.getType() == 32) { // polygon set
-                            geom.setGlobalPolygonColor(colorv);
-                        } else if (geom.getType() == 31) { // polygon
-                            geom.setGlobalEdgeColor(colorv);
-                        } else if (geom.getType() == 30) { // point
-                            geom.setGlobalVertexColor(colorv);
+                        if (geom.getIndex() == 33) { // polyhedron
+                            geom.setFogColor(colorv);
+                        } else if (geom.getIndex() == 32) { // polygon set
+                            geom.setStrokeColor(colorv);
+                        } else if (geom.getIndex() == 31) { // polygon
+                            geom.setAmbientColor(colorv);
+                        } else if (geom.getIndex() == 30) { // point
+                            geom.setLineColor(colorv);
                         }
                     } else if (grayScale != null) {
-                        geom.showColors(true);
-                        if (geom.getType() == 33) { // polyhedron
+                        if (geom.getIndex() == 33) { // polyhedron
                             if (grayScale.equalsIgnoreCase("NONE")) {
-                                geom.setGlobalElementColor(Color.white);
-                                geom.showColors(false);
+                                geom.setFogColor(Color.white);
                             } else if (grayScale.equalsIgnoreCase("XYZ")
                                     || grayScale.equalsIgnoreCase("XYZSHADING")) {
                                 applyAxisCurveColors(geom, 3, extremes);
-                                geom.showElementColors(true);
+                                geom.setLocked(true);
                             } else if (grayScale.equalsIgnoreCase("XY")
                                     || grayScale.equalsIgnoreCase("XYSHADING")) {
                                 applyAxisCurveColors(geom, 2, extremes);
-                                geom.showElementColors(true);
+                                geom.setLocked(true);
                             } else if (grayScale.equalsIgnoreCase("Z")
                                     || grayScale.equalsIgnoreCase("ZSHADING")) {
                                 applyTwoColorCurveColors(geom, Color.blue,
                                         Color.red, extremes);
-                                geom.showElementColors(true);
+                                geom.setLocked(true);
                             } else if (grayScale.equalsIgnoreCase("ZHUE")) {
                                 applyHueCurveColors(geom, extremes);
-                                geom.showElementColors(true);
+                                geom.setLocked(true);
                             } else if (grayScale.equalsIgnoreCase("ZGREYSCALE")
                                     || grayScale.equalsIgnoreCase("ZGRAYSCALE")) {
                                 applyTwoColorCurveColors(geom, Color.black,
                                         Color.white, extremes);
-                                geom.showElementColors(true);
+                                geom.setLocked(true);
                             }
-                        } else if (geom.getType() == 30) { // point
+                        } else if (geom.getIndex() == 30) { // point
                             if (grayScale.equalsIgnoreCase("NONE")) {
-                                geom.showColors(false);
                             } else if (grayScale.equalsIgnoreCase("XYZ")
                                     || grayScale.equalsIgnoreCase("XYZSHADING")) {
                                 applyAxisColors(geom, 3, extremes);
-                                geom.showSmoothVertexColors(true);
+                                geom.setGridSnap(true); geom.setSnapToPoints(true);
                             } else if (grayScale.equalsIgnoreCase("XY")
                                     || grayScale.equalsIgnoreCase("XYSHADING")) {
                                 applyAxisColors(geom, 2, extremes);
-                                geom.showSmoothVertexColors(true);
+                                geom.setGridSnap(true); geom.setSnapToPoints(true);
                             } else if (grayScale.equalsIgnoreCase("Z")
                                     || grayScale.equalsIgnoreCase("ZSHADING")) {
                                 applyTwoColorGradient(geom, Color.blue,
                                         Color.red, extremes);
-                                geom.showSmoothVertexColors(true);
+                                geom.setGridSnap(true); geom.setSnapToPoints(true);
                             } else if (grayScale.equalsIgnoreCase("ZHUE")) {
                                 applyHueGradient(geom, extremes);
-                                geom.showSmoothVertexColors(true);
+                                geom.setGridSnap(true); geom.setSnapToPoints(true);
                             } else if (grayScale.equalsIgnoreCase("ZGREYSCALE")
                                     || grayScale.equalsIgnoreCase("ZGRAYSCALE")) {
                                 applyTwoColorGradient(geom, Color.black,
                                         Color.white, extremes);
-                                geom.showSmoothVertexColors(true);
+                                geom.setGridSnap(true); geom.setSnapToPoints(true);
                             }
-                        } else if (geom.getType() == 31) {// polygon
+                        } else if (geom.getIndex() == 31) {// polygon
                             applyAxisFaceColors(geom, 3, extremes);
-                            geom.showEdgeColors(true);
-                        } else if (geom.getType() == 32) { // polygon set
+                            geom.setReceiveShadow(true);
+                        } else if (geom.getIndex() == 32) { // polygon set
                             if (grayScale.equalsIgnoreCase("NONE")) {
-                                geom.setGlobalPolygonColor(Color.black);
-                                geom.showColors(false);
+                                geom.setStrokeColor(Color.black);
                             } else if (grayScale.equalsIgnoreCase("XYZ")
                                     || grayScale.equalsIgnoreCase("XYZSHADING")) {
                                 applyAxisPolygonColors(geom, 3, extremes);
-                                geom.showPolygonColors(true);
+                                geom.setRenderPoints(true);
                                 applyAxisColors(geom, 3, extremes);
-                                geom.showSmoothVertexColors(true);
+                                geom.setGridSnap(true); geom.setSnapToPoints(true);
                             } else if (grayScale.equalsIgnoreCase("XY")
                                     || grayScale.equalsIgnoreCase("XYSHADING")) {
                                 applyAxisPolygonColors(geom, 2, extremes);
-                                geom.showPolygonColors(true);
+                                geom.setRenderPoints(true);
                                 applyAxisColors(geom, 2, extremes);
-                                geom.showSmoothVertexColors(true);
+                                geom.setGridSnap(true); geom.setSnapToPoints(true);
                             } else if (grayScale.equalsIgnoreCase("Z")
                                     || grayScale.equalsIgnoreCase("ZSHADING")) {
                                 applyTwoColorPolygonColors(geom, Color.blue,
                                         Color.red, extremes);
-                                geom.showPolygonColors(true);
+                                geom.setRenderPoints(true);
                                 applyTwoColorGradient(geom, Color.blue,
                                         Color.red, extremes);
-                                geom.showSmoothVertexColors(true);
+                                geom.setGridSnap(true); geom.setSnapToPoints(true);
                             } else if (grayScale.equalsIgnoreCase("ZHUE")) {
                                 applyHuePolygonColors(geom, extremes);
-                                geom.showPolygonColors(true);
+                                geom.setRenderPoints(true);
                                 applyHueGradient(geom, extremes);
-                                geom.showSmoothVertexColors(true);
+                                geom.setGridSnap(true); geom.setSnapToPoints(true);
                             } else if (grayScale.equalsIgnoreCase("ZGREYSCALE")
                                     || grayScale.equalsIgnoreCase("ZGRAYSCALE")) {
                                 applyTwoColorPolygonColors(geom, Color.black,
                                         Color.white, extremes);
-                                geom.showPolygonColors(true);
+                                geom.setRenderPoints(true);
                                 applyTwoColorGradient(geom, Color.blue,
                                         Color.red, extremes);
-                                geom.showSmoothVertexColors(true);
+                                geom.setGridSnap(true); geom.setSnapToPoints(true);
                             }
                         }
                     }
                 } else {
-                    if (geom.getType() == 33) { // polyhedron
+                    if (geom.getIndex() == 33) { // polyhedron
                         // A colour list applies per vertex if its length equals the vertex count,
                         // otherwise per element if it equals the element count. Any other length
                         // is ignored.
-                        if (colors.length == geom.getNumVertices()) {
+                        if (colors.length == geom.getPointCount()) {
+                            geom.setPointColors(colors);
+                            geom.setHasLabels(true);
+                            geom.setGridSnap(true); geom.setSnapToPoints(true);
+                            geom.setLocked(true);
+                        } else if (colors.length == geom.getFaceCount()) {
                             geom.setVertexColors(colors);
-                            geom.showVertexColors(true);
-                            geom.showSmoothVertexColors(true);
-                            geom.showElementColors(true);
-                        } else if (colors.length == geom.getNumElements()) {
-                            geom.setElementColors(colors);
-                            geom.showElementColors(true);
+                            geom.setLocked(true);
                         }
-                    } else if (geom.getType() == 32) { // polygon set
+                    } else if (geom.getIndex() == 32) { // polygon set
                         geom.setPolygonColors(colors);
-                        geom.showPolygonColors(true);
-                    } else if (geom.getType() == 31) { // polygon
+                        geom.setRenderPoints(true);
+                    } else if (geom.getIndex() == 31) { // polygon
                         geom.setPolygonColors(colors);
-                        geom.showEdgeColors(true);
-                    } else if (geom.getType() == 30) { // point
-                        geom.setVertexColors(colors);
-                        geom.showVertexColors(true);
+                        geom.setReceiveShadow(true);
+                    } else if (geom.getIndex() == 30) { // point
+                        geom.setPointColors(colors);
+                        geom.setHasLabels(true);
                     }
                 }
 
@@ -1605,70 +1600,70 @@ public final class SceneParser extends ModelLoader {
                 // A per-primitive style overrides the PLOT-wide style.
                 if (style == null)
                     style = this.style;
-                if (geom.getType() == 33) { // polyhedron
-                    geom.showElements(true);
-                    geom.showEdges(true);
-                    geom.showVertices(false);
+                if (geom.getIndex() == 33) { // polyhedron
+                    geom.setEnabled(true);
+                    geom.setUseShadow(true);
+                    geom.setClosedCurve(false);
                     if (style == null || style.equalsIgnoreCase("PATCH")
                             || style.equalsIgnoreCase("PATCHCONTOUR")) {
-                        geom.showVertices(false);
+                        geom.setClosedCurve(false);
                     } else if (style.equalsIgnoreCase("HIDDEN")) {
-                        geom.setGlobalElementColor(Color.white);
-                        geom.showVertices(false);
+                        geom.setFogColor(Color.white);
+                        geom.setClosedCurve(false);
                         if (colorv != null) {
-                            geom.setGlobalEdgeColor(colorv);
+                            geom.setAmbientColor(colorv);
                         }
                     } else if (style.equalsIgnoreCase("PATCHNOGRID")) {
-                        geom.showEdges(false);
+                        geom.setUseShadow(false);
                     } else if (style.equalsIgnoreCase("LINE")
                             || style.equalsIgnoreCase("WIREFRAME")
                             || style.equalsIgnoreCase("CONTOUR")) {
-                        geom.showElements(false);
+                        geom.setEnabled(false);
                         if (colorv != null) {
-                            geom.setGlobalEdgeColor(colorv);
+                            geom.setAmbientColor(colorv);
                         }
                     } else if (style.equalsIgnoreCase("POINT")) {
-                        geom.showElements(false);
-                        geom.showEdges(false);
-                        geom.showVertices(true);
+                        geom.setEnabled(false);
+                        geom.setUseShadow(false);
+                        geom.setClosedCurve(true);
                         if (colorv != null) {
-                            geom.setGlobalVertexColor(colorv);
+                            geom.setLineColor(colorv);
                         }
                     }
-                } else if (geom.getType() == 32) { // polygon set
-                    geom.showPolygons(true);
-                    geom.showVertices(false);
+                } else if (geom.getIndex() == 32) { // polygon set
+                    geom.setClosedSurface(true);
+                    geom.setClosedCurve(false);
                     if (style == null || style.equalsIgnoreCase("LINE")) {
                     } else if (style.equalsIgnoreCase("POINT")) {
-                        geom.showPolygons(false);
-                        geom.showVertices(true);
+                        geom.setClosedSurface(false);
+                        geom.setClosedCurve(true);
                         if (colorv != null) {
-                            geom.setGlobalVertexColor(colorv);
+                            geom.setLineColor(colorv);
                         }
                     }
-                } else if (geom.getType() == 31) { // polygon
-                    geom.showPolygons(true);
-                    geom.showVertices(false);
+                } else if (geom.getIndex() == 31) { // polygon
+                    geom.setClosedSurface(true);
+                    geom.setClosedCurve(false);
                     if (style == null || style.equalsIgnoreCase("LINE")) {
                     } else if (style.equalsIgnoreCase("POINT")) {
-                        geom.showPolygons(false);
-                        geom.showVertices(true);
+                        geom.setClosedSurface(false);
+                        geom.setClosedCurve(true);
                         if (colorv != null) {
-                            geom.setGlobalVertexColor(colorv);
+                            geom.setLineColor(colorv);
                         }
                     }
-                } else if (geom.getType() == 30) { // point
-                    geom.showVertices(true);
+                } else if (geom.getIndex() == 30) { // point
+                    geom.setClosedCurve(true);
                     if (style == null || style.equalsIgnoreCase("POINT")) {
                     } else { // "LINE"
-                        geom.showVertices(false);
+                        geom.setClosedCurve(false);
                     }
                 }
                 if ((surfaceStyle != null) && (symbol != -1.0)) // symbol size
                 {
                     // Symbol size maps linearly: symbol 6 gives a vertex size of 3, and symbol 0
                     // gives 1.
-                    geom.setGlobalVertexSize(symbol / 3.0 + 1);
+                    geom.setRadius(symbol / 3.0 + 1);
                 }
                 // set thickness
                 Double thickValue = (Double) thicknessesPerPrimitive.elementAt(i);
@@ -1679,14 +1674,14 @@ public final class SceneParser extends ModelLoader {
                     thick = thickValue.doubleValue();
                 }
                 if (thick > 0) {
-                    if (geom.getType() == 33) {
-                        geom.setGlobalEdgeSize(thick);
-                    } else if (geom.getType() == 32) {
-                        geom.setGlobalPolygonSize(thick);
-                    } else if (geom.getType() == 31) {
-                        geom.setGlobalEdgeSize(thick);
-                    } else if (geom.getType() == 30) {
-                        geom.setGlobalVertexSize(thick);
+                    if (geom.getIndex() == 33) {
+                        geom.setShininess(thick);
+                    } else if (geom.getIndex() == 32) {
+                        geom.setGridSpacing(thick);
+                    } else if (geom.getIndex() == 31) {
+                        geom.setShininess(thick);
+                    } else if (geom.getIndex() == 30) {
+                        geom.setRadius(thick);
                     }
                 }
             }
@@ -1862,16 +1857,16 @@ public final class SceneParser extends ModelLoader {
     // EXTRA ROUTINES USED FOR COLORS
     // ///////////////////////////////////////////////////////////////
     public static boolean applyHueGradient(SurfaceModel geom, PdVector[] box) {
-        int n = geom.getNumVertices();
+        int n = geom.getPointCount();
         if (n == 0)
             return true;
         int dimension = geom.getDimension();
         if (dimension == 0)
             return false;
 
-        geom.assureVertexColors();
-        PdVector[] xV = geom.getVertices(); // get vertices
-        Color[] cV = geom.getVertexColors(); // get vertex colors
+        geom.ensurePointColors();
+        PdVector[] xV = geom.getPoints(); // get vertices
+        Color[] cV = geom.getPointColors(); // get vertex colors
         // For 3D the z coordinate is used; for 2D the y coordinate.
         int k = Math.min(2, dimension - 1); // dimension to use
         // now color the vertices
@@ -1895,16 +1890,16 @@ public final class SceneParser extends ModelLoader {
 
     public static boolean applyTwoColorGradient(SurfaceModel geom,
             Color bottom, Color top, PdVector[] box) {
-        int n = geom.getNumVertices();
+        int n = geom.getPointCount();
         if (n == 0)
             return true;
         int dimension = geom.getDimension();
         if (dimension == 0)
             return false;
 
-        geom.assureVertexColors();
-        PdVector[] xV = geom.getVertices(); // get vertices
-        Color[] cV = geom.getVertexColors(); // get vertex colors
+        geom.ensurePointColors();
+        PdVector[] xV = geom.getPoints(); // get vertices
+        Color[] cV = geom.getPointColors(); // get vertex colors
         int k = Math.min(2, dimension - 1); // dimension to use
         // now color the vertices
         float diff = (float) (box[1].data[k] - box[0].data[k]);
@@ -1924,16 +1919,16 @@ public final class SceneParser extends ModelLoader {
     }
 
     public static boolean applyAxisColors(SurfaceModel geom, int axes, PdVector[] box) {
-        int n = geom.getNumVertices();
+        int n = geom.getPointCount();
         if (n == 0)
             return true;
         int dimension = geom.getDimension();
         if (dimension == 0)
             return false;
 
-        geom.assureVertexColors();
-        PdVector[] xV = geom.getVertices(); // get vertices
-        Color[] cV = geom.getVertexColors(); // get vertex colors
+        geom.ensurePointColors();
+        PdVector[] xV = geom.getPoints(); // get vertices
+        Color[] cV = geom.getPointColors(); // get vertex colors
         double diag[] = PdVector.difference(//
                 box[1], box[0] //
                 ).data;
@@ -1973,8 +1968,8 @@ public final class SceneParser extends ModelLoader {
         if (dimension == 0)
             return false;
 
-        geom.assurePolygonColors();
-        PdVector[] xV = geom.getVertices(); // get vertices
+        geom.ensureSampleVertexColors();
+        PdVector[] xV = geom.getPoints(); // get vertices
         IntVector[] poly = geom.getPolygons();
         Color[] cF = geom.getPolygonColors();
         PdVector v = new PdVector(dimension);
@@ -2015,7 +2010,7 @@ public final class SceneParser extends ModelLoader {
     // for polygons
 
     public static boolean applyHuePolygonColors(SurfaceModel geom, PdVector[] box) {
-        int n = geom.getNumPolygons();
+        int n = geom.getPolygonCount();
         if (n == 0)
             return true;
         int dimension = geom.getDimension();
@@ -2023,8 +2018,8 @@ public final class SceneParser extends ModelLoader {
             return false;
         int k = Math.min(2, dimension - 1); // dimension to use
 
-        geom.assurePolygonColors();
-        PdVector[] xV = geom.getVertices(); // get vertices
+        geom.ensureSampleVertexColors();
+        PdVector[] xV = geom.getPoints(); // get vertices
         IntVector[] poly = geom.getPolygons();
         Color[] cP = geom.getPolygonColors();
         PdVector v = new PdVector(dimension);
@@ -2049,15 +2044,15 @@ public final class SceneParser extends ModelLoader {
 
     public static boolean applyTwoColorPolygonColors(SurfaceModel geom,
             Color bottom, Color top, PdVector[] box) {
-        int n = geom.getNumPolygons();
+        int n = geom.getPolygonCount();
         if (n == 0)
             return true;
         int dimension = geom.getDimension();
         if (dimension == 0)
             return false;
 
-        geom.assurePolygonColors();
-        PdVector[] xV = geom.getVertices(); // get vertices
+        geom.ensureSampleVertexColors();
+        PdVector[] xV = geom.getPoints(); // get vertices
         IntVector[] poly = geom.getPolygons();
         Color[] cP = geom.getPolygonColors();
         PdVector v = new PdVector(dimension);
@@ -2081,15 +2076,15 @@ public final class SceneParser extends ModelLoader {
     }
 
     public static boolean applyAxisPolygonColors(SurfaceModel geom, int axes, PdVector[] box) {
-        int n = geom.getNumPolygons();
+        int n = geom.getPolygonCount();
         if (n == 0)
             return true;
         int dimension = geom.getDimension();
         if (dimension == 0)
             return false;
 
-        geom.assurePolygonColors();
-        PdVector[] xV = geom.getVertices(); // get vertices
+        geom.ensureSampleVertexColors();
+        PdVector[] xV = geom.getPoints(); // get vertices
         IntVector[] poly = geom.getPolygons();
         Color[] cP = geom.getPolygonColors();
         PdVector v = new PdVector(dimension);
@@ -2125,17 +2120,17 @@ public final class SceneParser extends ModelLoader {
     // for elements
 
     public static boolean applyHueCurveColors(SurfaceModel geom, PdVector[] box) {
-        int n = geom.getNumElements();
+        int n = geom.getFaceCount();
         if (n == 0)
             return true;
         int dimension = geom.getDimension();
         if (dimension == 0)
             return false;
 
-        geom.assureElementColors();
-        PdVector[] xV = geom.getVertices(); // get vertices
-        IntVector[] poly = geom.getElements();
-        Color[] cL = geom.getElementColors();
+        geom.ensureVertexColors();
+        PdVector[] xV = geom.getPoints(); // get vertices
+        IntVector[] poly = geom.getFaces();
+        Color[] cL = geom.getVertexColors();
         PdVector v = new PdVector(dimension);
         int k = Math.min(2, dimension - 1); // dimension to use
 
@@ -2159,17 +2154,17 @@ public final class SceneParser extends ModelLoader {
 
     public static boolean applyTwoColorCurveColors(SurfaceModel geom,
             Color bottom, Color top, PdVector[] box) {
-        int n = geom.getNumElements();
+        int n = geom.getFaceCount();
         if (n == 0)
             return true;
         int dimension = geom.getDimension();
         if (dimension == 0)
             return false;
 
-        geom.assureElementColors();
-        PdVector[] xV = geom.getVertices(); // get vertices
-        IntVector[] poly = geom.getElements();
-        Color[] cL = geom.getElementColors();
+        geom.ensureVertexColors();
+        PdVector[] xV = geom.getPoints(); // get vertices
+        IntVector[] poly = geom.getFaces();
+        Color[] cL = geom.getVertexColors();
 
         PdVector v = new PdVector(dimension);
         int k = Math.min(2, dimension - 1); // dimension to use
@@ -2192,17 +2187,17 @@ public final class SceneParser extends ModelLoader {
     }
 
     public static boolean applyAxisCurveColors(SurfaceModel geom, int axes, PdVector[] box) {
-        int n = geom.getNumElements();
+        int n = geom.getFaceCount();
         if (n == 0)
             return true;
         int dimension = geom.getDimension();
         if (dimension == 0)
             return false;
 
-        geom.assureElementColors();
-        PdVector[] xV = geom.getVertices(); // get vertices
-        IntVector[] poly = geom.getElements();
-        Color[] cL = geom.getElementColors();
+        geom.ensureVertexColors();
+        PdVector[] xV = geom.getPoints(); // get vertices
+        IntVector[] poly = geom.getFaces();
+        Color[] cL = geom.getVertexColors();
         PdVector v = new PdVector(dimension);
 
         // now color the elements
@@ -2288,18 +2283,18 @@ public final class SceneParser extends ModelLoader {
                 dimension = (dimension == models[index].getDimension() ? dimension
                         : -1);
             double nullTransparency = -1;
-            switch (models[index].getType()) {
+            switch (models[index].getIndex()) {
             case 33: // polyhedron
                 // Transparency is applied to polyhedra only, and only when it was set away from
                 // -1.
                 if (transparency != nullTransparency) {
-                    models[index].setTransparency(transparency);
-                    models[index].showTransparency(true);
+                    models[index].setTolerance(transparency);
+                    models[index].setDrawBorder(true);
                 }
-                models[index].assureNeighbours();
+                models[index].ensureNormalFaces();
                 break;
             case 30:
-                models[index].showVertices(true);
+                models[index].setClosedCurve(true);
                 break;
             default:
                 break;
@@ -2312,7 +2307,7 @@ public final class SceneParser extends ModelLoader {
             // title
             if (this.title != null) {
                 settings.setName(this.title);
-                settings.setOption(33);
+                settings.setFlag(33, true);
             }
             int validBox = 0;
             PdVector lo, hi;
@@ -2387,9 +2382,9 @@ public final class SceneParser extends ModelLoader {
                     thescale.setElement(i, max
                             / thescale.getElement(i));
 
-                settings.setScale(thescale);
+                settings.setOrigin(thescale);
             } else
-                settings.setScale(null);
+                settings.setOrigin(null);
             if (isViewBounds) {
                 boolean reallyCut = false;
                 // If the view range covers the data on an axis, it is replaced by the data bounds.
