@@ -72,7 +72,7 @@ public final class Axes3D extends DataSource {
 			return;
 		}
 		updateScale(currentBounds, viewDirection);
-		handleChange(this);
+		notifyChanged(this);
 	}
 
 	/**
@@ -102,12 +102,12 @@ public final class Axes3D extends DataSource {
 			double minorStep = span / 100.0;
 			// Each limit slider may move five spans beyond the current range on either side.
 			// Example: bounds 0..10 give slider bounds -50..60, major step 1 and minor step 0.1.
-			minLimits[i].setBoundsAndSteps(offset - (5.0 * span), upper + (5.0 * span),
+			minLimits[i].setRangeAndSteps(offset - (5.0 * span), upper + (5.0 * span),
 					minorStep, majorStep);
-			minLimits[i].setValue(currentBounds[0].getElement(i));
-			maxLimits[i].setBoundsAndSteps(offset - (5.0 * span), upper + (5.0 * span),
+			minLimits[i].assignValue(currentBounds[0].getElement(i));
+			maxLimits[i].setRangeAndSteps(offset - (5.0 * span), upper + (5.0 * span),
 					minorStep, majorStep);
-			maxLimits[i].setValue(currentBounds[1].getElement(i));
+			maxLimits[i].assignValue(currentBounds[1].getElement(i));
 		}
 	}
 
@@ -115,8 +115,8 @@ public final class Axes3D extends DataSource {
 	 * @return the bounding box for this scene element
 	 */
 	@Override
-	public PdVector[] getBounds() {
-		PdVector[] ranges = super.getBounds();
+	public PdVector[] computeBounds() {
+		PdVector[] ranges = super.computeBounds();
 		PdVector.copyArrayRange(ranges, 0, currentBounds, 0, 2);
 		return ranges;
 	}
@@ -649,8 +649,8 @@ public final class Axes3D extends DataSource {
 			zAxis = axes[2];
 		}
 		if ((faceFlags[0] && faceFlags[3])) {
-			xAxis.paired = true;
-			yAxis.paired = true;
+			xAxis.centeredTicks = true;
+			yAxis.centeredTicks = true;
 			xAxis.setLimits1(yAxis.getMaxX() - origin.getElement(1), yAxis
 					.getMinX()
 					- origin.getElement(1), 0);
@@ -665,8 +665,8 @@ public final class Axes3D extends DataSource {
 					- origin.getElement(0), 1);
 		}
 		if (faceFlags[2] && faceFlags[5]) {
-			yAxis.paired = true;
-			zAxis.paired = true;
+			yAxis.centeredTicks = true;
+			zAxis.centeredTicks = true;
 			yAxis.setLimits1(zAxis.getMaxX() - origin.getElement(2), zAxis
 					.getMinX()
 					- origin.getElement(2), 0);
@@ -681,8 +681,8 @@ public final class Axes3D extends DataSource {
 					- origin.getElement(1), 1);
 		}
 		if (faceFlags[4] && faceFlags[1]) {
-			zAxis.paired = true;
-			xAxis.paired = true;
+			zAxis.centeredTicks = true;
+			xAxis.centeredTicks = true;
 			zAxis.setLimits1(xAxis.getMaxX() - origin.getElement(0), xAxis
 					.getMinX()
 					- origin.getElement(0), 0);
@@ -758,7 +758,7 @@ public final class Axes3D extends DataSource {
 		// Pairing is cleared on every update; layoutAxesCenter sets it again for the face pairs
 		// that are on.
 		for (int i = 0; i < dimCount; i++) {
-			axes[i].paired = false;
+			axes[i].centeredTicks = false;
 		}
 		if (active) {
 			switch (plotMode) {
@@ -995,8 +995,8 @@ public final class Axes3D extends DataSource {
 				return;
 			}
 			scale = newScale;
-			gridStepControl.setBounds(0.0, 10.0 * scale);
-			minorStepControl.setBounds(0.0, 2.0 * scale);
+			gridStepControl.setRange(0.0, 10.0 * scale);
+			minorStepControl.setRange(0.0, 2.0 * scale);
 			setRangeSteps(scale, scale / subdivisionRatio);
 		} else {
 			for (int i = 0; i < dimCount; i++) {
@@ -1014,8 +1014,8 @@ public final class Axes3D extends DataSource {
 				// In the transformed case only the x axis step drives the shared grid and minor
 				// step controls.
 				if (i == 0) {
-					gridStepControl.setBounds(0.0, 10.0 * newStep);
-					minorStepControl.setBounds(0.0, 2.0 * newStep);
+					gridStepControl.setRange(0.0, 10.0 * newStep);
+					minorStepControl.setRange(0.0, 2.0 * newStep);
 					setRangeSteps(newStep, newStep / subdivisionRatio);
 				}
 			}
@@ -1092,7 +1092,7 @@ public final class Axes3D extends DataSource {
 			break;
 		}
 		for (int i = 0; i < dimCount; i++) {
-			axes[i].forcePlot = forcePlot;
+			axes[i].inverseTicks = forcePlot;
 		}
 		int pos = 1;
 		if (plotMode == 1) {
@@ -1216,8 +1216,8 @@ public final class Axes3D extends DataSource {
 				axes[i].setTickCounts(azimuth, elevation);
 			}
 		}
-		azimuthControl.setValue(azimuth);
-		elevationControl.setValue(elevation);
+		azimuthControl.assignValue(azimuth);
+		elevationControl.assignValue(elevation);
 	}
 
 	/**
@@ -1237,21 +1237,21 @@ public final class Axes3D extends DataSource {
 		// Widens the slider range when the step comes within 0.5 of its maximum, so setValue below
 		// is not clipped.
 		if (major >= (gridStepControl.getMax() - 0.5)) {
-			gridStepControl.setBounds(Math.min(major / 10.0,
+			gridStepControl.setRange(Math.min(major / 10.0,
 					0.1), 2.0 * major);
 		}
 		if (minor >= (minorStepControl.getMax() - 0.5)) {
 			// The upper bound here is derived from major, not minor.
-			minorStepControl.setBounds(Math.min(minor / 10.0,
+			minorStepControl.setRange(Math.min(minor / 10.0,
 					0.01), 2.0 * major);
 		}
-		gridStepControl.setValue(major);
-		gridStepControl.setFineStep(major / 50.0);
-		gridStepControl.setCoarseStep(major / 10.0);
+		gridStepControl.assignValue(major);
+		gridStepControl.setMinorStep(major / 50.0);
+		gridStepControl.setMajorStep(major / 10.0);
 		gridStepControl.refreshViews(gridStepControl);
-		minorStepControl.setValue(minor);
-		minorStepControl.setFineStep(minor / 50.0);
-		minorStepControl.setCoarseStep(minor / 10.0);
+		minorStepControl.assignValue(minor);
+		minorStepControl.setMinorStep(minor / 50.0);
+		minorStepControl.setMajorStep(minor / 10.0);
 		minorStepControl.refreshViews(minorStepControl);
 	}
 
@@ -1435,7 +1435,7 @@ public final class Axes3D extends DataSource {
 		if (thicknessControl == null) {
 			return;
 		}
-		thicknessControl.setValue(t);
+		thicknessControl.assignValue(t);
 		for (int i = 0; i < dimCount; i++) {
 			axes[i].setGridSpacing(t);
 		}
@@ -1473,7 +1473,7 @@ public final class Axes3D extends DataSource {
 	 * Reacts to a change of this element or of one of its controls.
 	 */
 	@Override
-	public boolean handleChange(Object newObj) {
+	public boolean notifyChanged(Object newObj) {
 		Object obj = newObj;
 		if (obj == this) {
 			if (canvas != null) {
@@ -1487,42 +1487,42 @@ public final class Axes3D extends DataSource {
 				boolean echoFlag = canvas.isEchoing();
 				if (!echoFlag) {
 					for (int i = 0; i < dimCount; i++) {
-						axes[i].handleChange(axes[i]);
+						axes[i].notifyChanged(axes[i]);
 					}
 				} else {
 					canvas.setEchoing(false);
 					for (int i = 0; i < dimCount; i++) {
-						axes[i].handleChange(axes[i]);
+						axes[i].notifyChanged(axes[i]);
 					}
 					canvas.setEchoing(echoFlag);
 				}
-				return super.handleChange(this);
+				return super.notifyChanged(this);
 			}
 			return true;
 		}
 		if ((obj == gridStepControl) || (obj == minorStepControl)) {
 			setRangeSteps(gridStepControl.getValue(), minorStepControl
 					.getValue());
-			return handleChange(this);
+			return notifyChanged(this);
 		} else if ((obj == azimuthControl) || (obj == elevationControl)) {
 			rotateView(azimuthControl.getValue(), elevationControl
 					.getValue());
-			return handleChange(this);
+			return notifyChanged(this);
 		} else if (obj == colorControl) {
 			for (int i = 0; i < dimCount; i++) {
 				axes[i].setStrokeColor(colorControl.getColor());
-				axes[i].handleChange(axes[i]);
+				axes[i].notifyChanged(axes[i]);
 			}
 			return true;
 		} else if (obj == thicknessControl) {
 			for (int i = 0; i < dimCount; i++) {
 				axes[i].setGridSpacing(thicknessControl.getValue());
-				axes[i].handleChange(axes[i]);
+				axes[i].notifyChanged(axes[i]);
 			}
 			return true;
 		} else if (obj == boundingBoxControl) {
 			canvas.setBorderColor(boundingBoxControl.getColor());
-			canvas.handleChange(canvas);
+			canvas.notifyChanged(canvas);
 			return true;
 		}
 		for (int i = 0; i < dimCount; i++) {
@@ -1535,14 +1535,14 @@ public final class Axes3D extends DataSource {
 				// min does the reverse.
 				if (val > maxLimits[i].getValue()) {
 					currentBounds[1].setElement(i, val);
-					maxLimits[i].setValue(val);
+					maxLimits[i].assignValue(val);
 				}
 			} else if (obj == maxLimits[i]) {
 				double val = maxLimits[i].getValue();
 				currentBounds[1].setElement(i, val);
 				if (val < minLimits[i].getValue()) {
 					currentBounds[0].setElement(i, val);
-					minLimits[i].setValue(val);
+					minLimits[i].assignValue(val);
 				}
 			} else {
 				continue;
@@ -1552,19 +1552,19 @@ public final class Axes3D extends DataSource {
 			switch (plotMode) {
 			case 3:
 			case 6:
-				maxLimits[2].setValue(minLimits[2].getValue());
+				maxLimits[2].assignValue(minLimits[2].getValue());
 				currentBounds[1]
 						.setElement(2, minLimits[2].getValue());
 				break;
 			case 4:
 			case 7:
-				maxLimits[0].setValue(minLimits[0].getValue());
+				maxLimits[0].assignValue(minLimits[0].getValue());
 				currentBounds[1]
 						.setElement(0, minLimits[0].getValue());
 				break;
 			case 5:
 			case 8:
-				maxLimits[1].setValue(minLimits[1].getValue());
+				maxLimits[1].assignValue(minLimits[1].getValue());
 				currentBounds[1]
 						.setElement(1, minLimits[1].getValue());
 				break;
@@ -1574,9 +1574,9 @@ public final class Axes3D extends DataSource {
 			if (boxVisible && !autoRange) {
 				updateScale(null, null);
 			}
-			return handleChange(this);
+			return notifyChanged(this);
 		}
-		return super.handleChange(obj);
+		return super.notifyChanged(obj);
 	}
 
 	/**
@@ -1613,9 +1613,8 @@ public final class Axes3D extends DataSource {
 	/**
 	 * Restores the default settings and controls.
 	 */
-	@Override
 	public void initDefaults() {
-		super.initDefaults();
+		super.ensureName();
 		for (int i = 0; i < faceFlags.length; i++) {
 			faceFlags[i] = false;
 		}
@@ -1640,9 +1639,9 @@ public final class Axes3D extends DataSource {
 		axisScale = null;
 		transformed = false;
 		for (int i = 0; i < dimCount; i++) {
-			axes[i].initDefaults();
+			axes[i].resetDefaults();
 		}
-		colorControl.setColor(axes[0].getColor());
+		colorControl.setColor(axes[0].getStrokeColor());
 		axes[0].setMargins(0, 3, 1, 2);
 		axes[1].setMargins(0, 3, 1, 2);
 		if (dimCount > 2) {
@@ -1651,21 +1650,21 @@ public final class Axes3D extends DataSource {
 		setRangeSteps(scale, scale / 2.0);
 		setAxisNames(axisNames);
 		setGridVisible(true);
-		thicknessControl.setDefaultBounds(0.0, 10.0, 1.0, 2.0);
-		thicknessControl.setDefaultValue(1.0);
-		thicknessControl.initDefaults();
-		gridStepControl.setDefaultBounds(0.1, 60.0, 0.1, 1.0);
-		gridStepControl.setDefaultValue(axes[0].getXSpacing());
-		gridStepControl.initDefaults();
-		minorStepControl.setDefaultValue(axes[0].getYSpacing());
-		minorStepControl.setDefaultBounds(0.1, 30.0, 0.1, 1.0);
-		minorStepControl.initDefaults();
-		azimuthControl.setDefaultValue(axes[0].getXTickCount());
-		azimuthControl.setDefaultBounds(0, 60, 1, 2);
-		azimuthControl.initDefaults();
-		elevationControl.setDefaultValue(axes[0].getYTickCount());
-		elevationControl.setDefaultBounds(0, 30, 1, 2);
-		elevationControl.initDefaults();
+		thicknessControl.setDefaultRange(0.0, 10.0, 1.0, 2.0);
+		thicknessControl.setDefaultMinValue(1.0);
+		thicknessControl.ensureName();
+		gridStepControl.setDefaultRange(0.1, 60.0, 0.1, 1.0);
+		gridStepControl.setDefaultMinValue(axes[0].getXSpacing());
+		gridStepControl.ensureName();
+		minorStepControl.setDefaultMinValue(axes[0].getYSpacing());
+		minorStepControl.setDefaultRange(0.1, 30.0, 0.1, 1.0);
+		minorStepControl.ensureName();
+		azimuthControl.setDefaultMinValue(axes[0].getXTickCount());
+		azimuthControl.setDefaultRange(0, 60, 1, 2);
+		azimuthControl.ensureName();
+		elevationControl.setDefaultMinValue(axes[0].getYTickCount());
+		elevationControl.setDefaultRange(0, 30, 1, 2);
+		elevationControl.ensureName();
 		axes[0].getDisplayMode();
 		axes[0].isShowXTicks();
 		axes[0].isShowYBound();

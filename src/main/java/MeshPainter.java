@@ -53,6 +53,8 @@ public final class MeshPainter extends SurfaceModel {
   public int edgeHit;
   public int[] colorIndices;
   public int columns;
+  /** Bit 0 wraps the texture in u, bit 1 in v. */
+  public int textureFlags;
   public int rows;
   public int textureWidthScaled;
   public int textureHeightScaled;
@@ -163,8 +165,6 @@ public final class MeshPainter extends SurfaceModel {
   /** Center of each face in model coordinates. */
   public PdVector[] perPointData;
 
-  /** Projected center of each face. */
-  public IntVector[] projectedCenters;
   public boolean forceNoTexture = false;
   public boolean forceDrawAll = false;
   public boolean[] cullFlags;
@@ -673,7 +673,7 @@ public final class MeshPainter extends SurfaceModel {
     // Grows the count first so polygonCount - 1 is the new slot, then recounts so the segment
     // tables cover it.
     this.setPolygonCount(polygonCount + 1);
-    this.setSampleFace(polygonCount - 1, key);
+    this.setPolygon(polygonCount - 1, key);
     countSegments();
     return polygonCount - 1;
   }
@@ -734,17 +734,17 @@ public final class MeshPainter extends SurfaceModel {
    * Computes the center of each face and projects it to the screen.
    */
   public void updateVertexNormals(Matrix projection, Matrix modelView) {
-    // Needs perPointData and projectedCenters to hold faceCount entries. Fills the face centers
+    // Needs perPointData and bondTargets to hold faceCount entries. Fills the face centers
     // that updateVertexLighting and the smooth curves of updateFaceNormals read.
     for (int pt = 0; pt < faceCount; pt++) {
       averageVectors(perPointData[pt], this.faces[pt].data, points, dimension);
       // flagLabelled sends the point through the scene transform; otherwise it is projected as it
       // is. The same choice recurs in every update method.
       if (flagLabelled)
-        transformVertex(scratchVectorA, perPointData[pt], modelView, sceneTransform);
+        transformVertex(scratchVectorA, perPointData[pt], modelView, sweepStart);
       else
         scratchVectorA.copyIfChanged(perPointData[pt]);
-      projectVertex(projectedCenters[pt], this.scratchVectorA, projection);
+      projectVertex(bondTargets[pt], this.scratchVectorA, projection);
     }
   }
 
@@ -776,7 +776,7 @@ public final class MeshPainter extends SurfaceModel {
       // updateVertexNormals.
       tempPoint.setAddScaled(perPointData[i], highlightWidth, faceNormals[i]);
       if (flagLabelled)
-        transformVertex(scratchVectorB, tempPoint, mvm, sceneTransform);
+        transformVertex(scratchVectorB, tempPoint, mvm, sweepStart);
       else
         scratchVectorB.copyIfChanged(tempPoint);
       projectVertex(curveNormals[i], scratchVectorB, p);
@@ -795,7 +795,7 @@ public final class MeshPainter extends SurfaceModel {
         } else {
           // With a selection, the tip-minus-center vector is dotted with center minus centroid,
           // and a positive product sets flag 15.
-          transformVertex(scratchVectorA, perPointData[i], mvm, sceneTransform);
+          transformVertex(scratchVectorA, perPointData[i], mvm, sweepStart);
           scratchVectorB.subtract(scratchVectorA);
           halfVector.setDifference(scratchVectorA, centroid);
           sideVisible = PdVector.dotProduct(scratchVectorB, halfVector) > 0;
@@ -850,7 +850,7 @@ public final class MeshPainter extends SurfaceModel {
             tempPoint.setAddScaled(points[i], curveWidths[t], tempPoint);
           }
           if (flagLabelled)
-            transformVertex(scratchVectorA, tempPoint, matrix, sceneTransform);
+            transformVertex(scratchVectorA, tempPoint, matrix, sweepStart);
           else
             scratchVectorA.copyIfChanged(tempPoint);
           projectVertex(edgeVerts[t][i], scratchVectorA, projection);
@@ -868,7 +868,7 @@ public final class MeshPainter extends SurfaceModel {
             tempPoint.setAddScaled(perPointData[i], curveWidths[t], tempPoint);
           }
           if (flagLabelled)
-            transformVertex(scratchVectorA, this.tempPoint, matrix, sceneTransform);
+            transformVertex(scratchVectorA, this.tempPoint, matrix, sweepStart);
           else
             scratchVectorA.copyIfChanged(this.tempPoint);
           projectVertex(edgeVerts[t][i], scratchVectorA, projection);
@@ -903,7 +903,7 @@ public final class MeshPainter extends SurfaceModel {
       // Tip = point + lineWidth * normal.
       tempPoint.setAddScaled(points[i], lineWidth, normals[i]);
       if (flagLabelled)
-        transformVertex(scratchVectorB, tempPoint, mvm, sceneTransform);
+        transformVertex(scratchVectorB, tempPoint, mvm, sweepStart);
       else
         scratchVectorB.copyIfChanged(tempPoint);
       projectVertex(bondEnds[i], scratchVectorB, p);
@@ -915,7 +915,7 @@ public final class MeshPainter extends SurfaceModel {
           // first; a negative difference sets flag 15.
           sideVisible = (bondEnds[i].data[2] - vertices[i].data[2] < 0);
         } else {
-          transformVertex(scratchVectorA, this.points[i], mvm, sceneTransform);
+          transformVertex(scratchVectorA, this.points[i], mvm, sweepStart);
           scratchVectorB.subtract(scratchVectorA);
           halfVector.setDifference(scratchVectorA, centroid);
           sideVisible = PdVector.dotProduct(scratchVectorB, halfVector) > 0;
@@ -947,7 +947,7 @@ public final class MeshPainter extends SurfaceModel {
 
     for (int i = 0; i < pointCount; i++) {
       if (flagLabelled)
-        transformVertex(scratchVectorA, points[i], mvm, sceneTransform);
+        transformVertex(scratchVectorA, points[i], mvm, sweepStart);
       else
         scratchVectorA.copyIfChanged(points[i]);
       // Only points for which projectVertex returns true count toward the depth range.
@@ -959,11 +959,11 @@ public final class MeshPainter extends SurfaceModel {
       }
     }
     // tempVector receives the projected center, or the projected origin when no center is set.
-    if (center != null) {
+    if (transform != null) {
       if (flagLabelled)
-        transformVertex(scratchVectorA, center, mvm, sceneTransform);
+        transformVertex(scratchVectorA, transform, mvm, sweepStart);
       else
-        scratchVectorA.copyIfChanged(center);
+        scratchVectorA.copyIfChanged(transform);
     } else
       scratchVectorA.fill(0);
     projectVertex(tempVector, this.scratchVectorA, projection);
@@ -1281,15 +1281,15 @@ public final class MeshPainter extends SurfaceModel {
 		return inFront;
 	}
 
-	public void applyTransforms(Matrix t1, Matrix t2) {
-		super.applyTransforms(t1, t2);
+	public void setSweep(Matrix t1, Matrix t2) {
+		super.setSweep(t1, t2);
 		if (model != null) {
 			model.setSweep(t1, t2);
 		}
 	}
 
-	public void applyTransform(Matrix transform) {
-		super.applyTransform(transform);
+	public void setRotation(Matrix transform) {
+		super.setRotation(transform);
 		if (model != null) {
 			model.setRotation(transform);
 		}
@@ -1303,7 +1303,7 @@ public final class MeshPainter extends SurfaceModel {
 		}
 		this.lightModel = lightModel;
 		this.fillLight = fillLight;
-		flagLabelled = t2 != null || sampleFaces != null || frameIndex != 0;
+		flagLabelled = t2 != null || sweepStart != null || pointStyle != 0;
 		updateBounds(lightModel, t2);
 		// The two extent corners are projected with frameIndex forced to 0. The caller's frame is
 		// then restored, so the drawing steps that follow see the original value.
@@ -1316,40 +1316,35 @@ public final class MeshPainter extends SurfaceModel {
 			}
 			frameIndex = savedFrame;
 		}
-		// The overlay flag is cleared whenever no overlay object exists, so it never stays on
-		// alone.
-		if (overlayEnabled && overlay == null) {
-			overlayEnabled = false;
+		if (hasPerPointData) {
+			updateVertexNormals(lightModel, t2);
 		}
-		if (showAxes) {
-			drawAxes(lightModel, t2);
+		if (depthScaled) {
+			updateVertexLighting(lightModel, t2);
 		}
-		if (showGrid) {
-			drawGrid(lightModel, t2);
+		if (drawOutline) {
+			updateFaceNormals(lightModel, t2);
 		}
-		if (showLabels) {
-			drawLabels(lightModel, t2);
-		}
-		if (showMarkers) {
-			drawMarkers(lightModel, t2);
+		if (drawnAny) {
+			updateSmoothing(lightModel, t2);
 		}
 	}
 
 	public int countElements() {
 		int count = 0;
 		// Vertices and extra vertices exclude each other, and extraCount is counted only when
-		// includeVertices is off. For example, 10 vertices, 3 polygons and 2 aux with all flags on
+		// ready is off. For example, 10 vertices, 3 polygons and 2 aux with all flags on
 		// gives 10 + 3 + 2 = 15.
-		if (includeVertices) {
-			count += vertexCount;
-		} else if (includeExtra) {
+		if (ready) {
+			count += pointCount;
+		} else if (useSecondary) {
 			count += extraCount;
 		}
-		if (includePolygons) {
-			count += polygonCount;
+		if (useStandard) {
+			count += faceCount;
 		}
-		if (includeAux) {
-			count += auxCount;
+		if (useExtended) {
+			count += ghostCount;
 		}
 		return count;
 	}
@@ -1359,7 +1354,7 @@ public final class MeshPainter extends SurfaceModel {
 	}
 
 	public int[] getExtra() {
-		return extra.data;
+		return extraAtoms.data;
 	}
 
 	// Collects the indices of vertices that belong to no polygon and no edge.
@@ -1368,25 +1363,25 @@ public final class MeshPainter extends SurfaceModel {
 		// flags[n] with n <= v only overwrites entries the loop has already read. For example, 4
 		// vertices with polygon {0,1} and edge {1,2} give flags [-1,-1,-1,0], then extra [3] with
 		// a count of 1.
-		if (vertexCount == 0) {
+		if (pointCount == 0) {
 			return 0;
 		}
 		int mark = -1;
-		extra.setSize(vertexCount);
-		extra.fill(0);
-		int[] flags = extra.data;
-		for (int p = 0; p < polygonCount; p++) {
-			for (int v = polygons[p].data.length - 1; v >= 0; v--) {
-				flags[polygons[p].data[v]] = mark;
+		extraAtoms.ensureSize(pointCount);
+		extraAtoms.fill(0);
+		int[] flags = extraAtoms.data;
+		for (int p = 0; p < faceCount; p++) {
+			for (int v = faces[p].data.length - 1; v >= 0; v--) {
+				flags[faces[p].data[v]] = mark;
 			}
 		}
-		for (int e = 0; e < edgeCount; e++) {
-			for (int v = edges[e].data.length - 1; v >= 0; v--) {
-				flags[edges[e].data[v]] = mark;
+		for (int e = 0; e < polygonCount; e++) {
+			for (int v = polygons[e].data.length - 1; v >= 0; v--) {
+				flags[polygons[e].data[v]] = mark;
 			}
 		}
 		int n = 0;
-		for (int v = 0; v < vertexCount; v++) {
+		for (int v = 0; v < pointCount; v++) {
 			// Unused vertices keep the 0 from fill, which can never equal the mark -1.
 			if (flags[v] != mark) {
 				flags[n++] = v;
@@ -1412,25 +1407,22 @@ public final class MeshPainter extends SurfaceModel {
 
 	public void setImage(int[] frameBuffer, int imageWidth, int imageHeight, int columns, int rows,
 			int renderMode, int viewOffsetX, int viewOffsetY, int viewFlags) {
-		this.frameBuffer = frameBuffer;
-		this.imageWidth = imageWidth;
-		this.imageHeight = imageHeight;
+		this.colorIndices = frameBuffer;
+		this.columns = imageWidth;
+		this.rows = imageHeight;
 		// The scaled size is the tile size times the grid, so 3 columns of 64 pixels give 192.
-		scaledWidth = columns * imageWidth;
-		scaledHeight = rows * imageHeight;
-		viewSize.setSize(columns, rows);
-		this.renderMode = renderMode;
+		textureWidthScaled = columns * imageWidth;
+		textureHeightScaled = rows * imageHeight;
 		// A null frame buffer switches off options 71 and 72 and both image flags.
 		if (frameBuffer == null) {
-			setOption(71, false);
-			setOption(72, false);
+			setFlag(71, false);
+			setFlag(72, false);
 			imageEnabled = false;
 			imageVisible = imageEnabled;
 		}
-		this.viewOffsetX = viewOffsetX;
-		this.viewOffsetY = viewOffsetY;
-		this.viewFlags = viewFlags;
-		this.renderMode = renderMode;
+		this.offsetX = viewOffsetX;
+		this.offsetY = viewOffsetY;
+		this.textureFlags = viewFlags;
 	}
 
 	// Draws a thick line as parallel strokes shaded like a tube across its width.
@@ -1487,9 +1479,9 @@ public final class MeshPainter extends SurfaceModel {
 				float shade = (float) Math.sqrt(1.0F - t * t);
 				int c1 = color1;
 				int c2 = color2;
-				if (smoothColors) {
-					c1 = packColor(defaultColor, this.vertexColors[0], 16);
-					c2 = packColor(defaultColor, this.vertexColors[1], 16);
+				if (selected) {
+					c1 = joinChannels(defaultColor, this.edgeColors[0], 16);
+					c2 = joinChannels(defaultColor, this.edgeColors[1], 16);
 				}
 				if (thickness > 1) {
 					c1 = ColorArrays.scaleRgbBy256(c1, (int) (255.0F * shade));
@@ -1530,9 +1522,9 @@ public final class MeshPainter extends SurfaceModel {
 				float shade = (float) Math.sqrt(1.0F - t * t);
 				int c1 = color1;
 				int c2 = color2;
-				if (smoothColors) {
-					c1 = packColor(defaultColor, this.vertexColors[0], 16);
-					c2 = packColor(defaultColor, this.vertexColors[1], 16);
+				if (selected) {
+					c1 = joinChannels(defaultColor, this.edgeColors[0], 16);
+					c2 = joinChannels(defaultColor, this.edgeColors[1], 16);
 				}
 				if (thickness > 2) {
 					c1 = ColorArrays.scaleRgbBy256(c1, (int) (255.0F * shade));
@@ -1599,14 +1591,14 @@ public final class MeshPainter extends SurfaceModel {
 			for (int i = 0; i < corners; i++) {
 				// Every corner gets the same texture coordinates. Only the depth entry varies,
 				// measured from camera.minZ.
-				textureCoords[i].data[0] = imageWidth - 1 << 20;
-				textureCoords[i].data[1] = imageHeight - 1 << 20;
+				textureCoords[i].data[0] = columns - 1 << 20;
+				textureCoords[i].data[1] = rows - 1 << 20;
 				textureCoords[i].data[2] = polyShade[i] - camera.minZ;
 			}
 		}
 		int[][] colors = null;
-		if (smoothColors) {
-			colors = vertexColors;
+		if (selected) {
+			colors = edgeColors;
 		}
 		int[][] texture = null;
 		if (useTexture) {
@@ -1615,7 +1607,7 @@ public final class MeshPainter extends SurfaceModel {
 		// fillPolygon runs under dashOffset, and the caller's tolerance is restored afterwards.
 		int savedTolerance = this.depthTolerance;
 		this.depthTolerance = dashOffset;
-		fillPolygon(polyX, polyY, polyShade, corners, colors, color1, texture, textureCoords);
+		drawMapped(polyX, polyY, polyShade, corners, colors, color1, texture, textureCoords);
 		this.depthTolerance = savedTolerance;
 	}
 
@@ -1647,7 +1639,7 @@ public final class MeshPainter extends SurfaceModel {
 			dy = -dy;
 			stepY = -1;
 		}
-		if (smoothColors) {
+		if (selected) {
 			int steps;
 			if (dx >= dy) {
 				steps = dx;
@@ -1657,8 +1649,8 @@ public final class MeshPainter extends SurfaceModel {
 			if (steps == 0) {
 				steps = 1;
 			}
-			unpackColor(scratchColorA, color1, 16);
-			unpackColor(scratchColorB, color2, 16);
+			splitChannels(scratchColorA, color1, 16);
+			splitChannels(scratchColorB, color2, 16);
 			for (int c = 0; c < 3; c++) {
 				// Integer division per step loses the remainder. A channel going from 0 to 100
 				// over 30 steps moves by 3 per pixel and ends at 87, the value of the last pixel
@@ -1680,8 +1672,8 @@ public final class MeshPainter extends SurfaceModel {
 			int error = straight - dx;
 			// The loop stops once x reaches x2, so the end pixel itself is not plotted.
 			while (x != x2) {
-				if (smoothColors) {
-					color = packColor(defaultColor, scratchColorA, 16);
+				if (selected) {
+					color = joinChannels(defaultColor, scratchColorA, 16);
 					for (int c = 0; c < 3; c++) {
 						scratchColorA[c] += colorDelta[c];
 					}
@@ -1707,8 +1699,8 @@ public final class MeshPainter extends SurfaceModel {
 			int stepZ = dz / dy;
 			int error = straight - dy;
 			while (y != y2) {
-				if (smoothColors) {
-					color = packColor(defaultColor, scratchColorA, 16);
+				if (selected) {
+					color = joinChannels(defaultColor, scratchColorA, 16);
 					for (int c = 0; c < 3; c++) {
 						scratchColorA[c] += colorDelta[c];
 					}
@@ -1757,7 +1749,7 @@ public final class MeshPainter extends SurfaceModel {
 			dy = -dy;
 			stepY = -1;
 		}
-		if (smoothColors) {
+		if (selected) {
 			int steps;
 			if (dx >= dy) {
 				steps = dx;
@@ -1767,8 +1759,8 @@ public final class MeshPainter extends SurfaceModel {
 			if (steps == 0) {
 				steps = 1;
 			}
-			unpackColor(scratchColorA, color1, 16);
-			unpackColor(scratchColorB, color2, 16);
+			splitChannels(scratchColorA, color1, 16);
+			splitChannels(scratchColorB, color2, 16);
 			for (int c = 0; c < 3; c++) {
 				colorDelta[c] = (scratchColorB[c] - scratchColorA[c]) / steps;
 			}
@@ -1786,8 +1778,8 @@ public final class MeshPainter extends SurfaceModel {
 			int stepZ = dz / dx;
 			int error = straight - dx;
 			while (x != x2) {
-				if (smoothColors) {
-					color = packColor(defaultColor, scratchColorA, 16);
+				if (selected) {
+					color = joinChannels(defaultColor, scratchColorA, 16);
 					for (int c = 0; c < 3; c++) {
 						scratchColorA[c] += colorDelta[c];
 					}
@@ -1808,8 +1800,8 @@ public final class MeshPainter extends SurfaceModel {
 			int stepZ = dz / dy;
 			int error = straight - dy;
 			while (y != y2) {
-				if (smoothColors) {
-					color = packColor(defaultColor, scratchColorA, 16);
+				if (selected) {
+					color = joinChannels(defaultColor, scratchColorA, 16);
 					for (int c = 0; c < 3; c++) {
 						scratchColorA[c] += colorDelta[c];
 					}
@@ -2717,7 +2709,7 @@ public final class MeshPainter extends SurfaceModel {
 									if (gammaAlpha != 255) {
 										int fillColor;
 										if (flatShading2) {
-											fillColor = composeColor(baseColor, colorAccum, 16);
+											fillColor = joinChannels(baseColor, colorAccum, 16);
 										} else {
 											fillColor = this.colorMask;
 										}
@@ -2729,7 +2721,7 @@ public final class MeshPainter extends SurfaceModel {
 									// fill colour with it.
 									int fillColor;
 									if (flatShading2) {
-										fillColor = composeColor(baseColor, colorAccum, 16);
+										fillColor = joinChannels(baseColor, colorAccum, 16);
 									} else {
 										fillColor = this.colorMask;
 									}
@@ -2759,7 +2751,7 @@ public final class MeshPainter extends SurfaceModel {
 						} else if (flatShading2) {
 							// Untextured interpolated colour, built from the three running channel
 							// accumulators.
-							newColor = composeColor(defaultColor, colorAccum, 16);
+							newColor = joinChannels(defaultColor, colorAccum, 16);
 						} else {
 							newColor = this.colorMask;
 						}
@@ -3928,8 +3920,8 @@ public final class MeshPainter extends SurfaceModel {
             }
 
             int shadowFrame = -1;
-            if (this.shadowFacesArr != null) {
-                shadowFrame = this.shadowFacesArr[faceIndex].data[i];
+            if (this.shadowFaces != null) {
+                shadowFrame = this.shadowFaces[faceIndex].data[i];
             }
 
             int next = (i + 1) % edgeCount;
@@ -4075,10 +4067,10 @@ public final class MeshPainter extends SurfaceModel {
             if (this.showEdges) {
                 String label = null;
 
-                // sampleSegments is indexed by shadowFrame, which is -1 when shadowFacesArr is
+                // sampleSegments is indexed by shadowFrame, which is -1 when shadowFaces is
                 // null.
                 if (this.sampleSegments != null) {
-                    label = this.sampleSegments[shadowFrame].getLabel();
+                    label = this.sampleSegments[shadowFrame].getName2();
                 }
 
                 // With smooth shading and no stored label, the shadow frame number itself is
@@ -4117,7 +4109,7 @@ public final class MeshPainter extends SurfaceModel {
         double width = this.shininess;
 
         if (this.fogEnabled) {
-            width = this.shininess * this.sampleWeights.get(index);
+            width = this.shininess * this.sampleWeights.getElement(index);
         }
 
         if (!this.depthScaled) {
@@ -4161,7 +4153,7 @@ public final class MeshPainter extends SurfaceModel {
         Color base = null;
         boolean highlighted = faceIndex != -1 && this.animated && this.hasRingFlags && this.faces[faceIndex].hasFlag(12);
 
-        if (faceIndex != -1 && this.faces[faceIndex].getColor() != null && highlighted) {
+        if (faceIndex != -1 && this.faces[faceIndex].getUrl() != null && highlighted) {
             base = Color.yellow;
         }
 
@@ -4174,21 +4166,21 @@ public final class MeshPainter extends SurfaceModel {
         }
 
         Color result;
-        if (this.colorByProperty && this.bumpMapping) {
+        if (this.receiveShadow && this.bumpMapping) {
             if (parentIndex != -1) {
                 result = ColorArrays.blendColors(0.5, this.vertexColors[faceIndex],
                         0.5, this.vertexColors[parentIndex]);
             } else {
                 result = this.vertexColors[faceIndex];
             }
-        } else if (this.colorByProperty && this.hasSecondary && vertexIndex != -1) {
+        } else if (this.receiveShadow && this.hasSecondary && vertexIndex != -1) {
             if (neighborVertexIndex != -1) {
                 result = ColorArrays.blendColors(0.5, this.pointColors[vertexIndex],
                         0.5, this.pointColors[neighborVertexIndex]);
             } else {
                 result = this.pointColors[vertexIndex];
             }
-        } else if (this.colorByProperty && this.dirtyIndexes && selectedIndex != -1) {
+        } else if (this.receiveShadow && this.dirtyIndexes && selectedIndex != -1) {
             result = this.sampleColors[selectedIndex];
         } else {
             result = this.ambientColor;
@@ -4196,7 +4188,7 @@ public final class MeshPainter extends SurfaceModel {
 
         // Property colours get the same alpha2 shading as edges, but only with autoRescale on and
         // dashed2 off.
-        if (this.autoRescale && this.colorByProperty && !this.dashed2) {
+        if (this.autoRescale && this.receiveShadow && !this.dashed2) {
             if (this.forceNoTexture || this.enabled) {
                 result = ColorArrays.scaleColor(result, this.alpha2, this.alpha2);
             } else {
@@ -4408,7 +4400,7 @@ public final class MeshPainter extends SurfaceModel {
         // rebuilt as the normalized difference between the transformed point and the point moved
         // lineWidth along the normal.
         if (this.flagLabelled) {
-            this.transformVertex(this.scratchVectorA, pdVector, this.camera, this.transform);
+            this.transformVertex(this.scratchVectorA, pdVector, this.rotation, this.sweepStart);
         }
         else {
             this.scratchVectorA.copyFromSmall(pdVector);
@@ -4423,7 +4415,7 @@ public final class MeshPainter extends SurfaceModel {
         }
         if (this.flagLabelled) {
             this.tempPoint.setAddScaled(pdVector, this.lineWidth, pdVector2);
-            this.transformVertex(this.scratchVectorB, this.tempPoint, this.camera, this.transform);
+            this.transformVertex(this.scratchVectorB, this.tempPoint, this.rotation, this.sweepStart);
             this.scratchVectorB.subtract(this.scratchVectorA);
             this.scratchVectorB.normalize();
             this.normalVec.copyIfChanged(this.scratchVectorB);
@@ -4842,14 +4834,14 @@ public final class MeshPainter extends SurfaceModel {
             }
             else {
                 if (!this.forceNoTexture) {
-                    this.drawQuad(n, n2, n3, n4, n5, n6, n7, n8, n9);
+                    this.drawThickLine(n, n2, n3, n4, n5, n6, n7, n8, n9);
                 }
                 else {
                     // alphaLevel is forced to 0 only for the untextured line and restored right
                     // after it.
                     final int alphaLevel = this.alphaLevel;
                     this.alphaLevel = 0;
-                    this.drawUntexturedLine(n, n2, n3, n4, n5, n6, n7, n8, n9);
+                    this.drawTubeLine(n, n2, n3, n4, n5, n6, n7, n8, n9);
                     this.alphaLevel = alphaLevel;
                 }
                 // Caps are skipped while autoRescale is on. With tinting, each cap colour comes
@@ -4885,7 +4877,7 @@ public final class MeshPainter extends SurfaceModel {
                 graphics.drawLine(n2, n3, n5, n6);
             }
             else {
-                this.drawWideLine(graphics, n, n2, n3, n5, n6, b);
+                this.drawThickSegment(graphics, n, n2, n3, n5, n6, b);
             }
         }
     }
@@ -5120,7 +5112,7 @@ public final class MeshPainter extends SurfaceModel {
       boolean hasFlag11 = this.animated && this.hasRingFlags && this.faces[faceIndex].hasFlag(11);
       boolean filled = this.animated && this.hasRingFlags && this.faces[faceIndex].hasFlag(1);
       this.fillShape = filled;
-      boolean hasAttribute = this.faces[faceIndex].getAttribute() != null;
+      boolean hasAttribute = this.faces[faceIndex].getUrl() != null;
 
       // Reset per face so the later branches know whether box clipping already produced screen
       // coordinates.
@@ -5132,7 +5124,7 @@ public final class MeshPainter extends SurfaceModel {
         }
         for (int i = 0; i < count; ++i) {
           this.transformVertex(this.faceBounds[i], this.points[this.faces[faceIndex].data[i]],
-                                this.viewMatrix, this.projMatrix);
+                                this.rotation, this.sweepStart);
         }
         int outsideCount = 0;
         // An axis where every corner is below the minimum, or every corner above the maximum,
@@ -5171,7 +5163,7 @@ public final class MeshPainter extends SurfaceModel {
               } else if (this.faceNormals != null) {
                 this.accumulateLighting(this.points[vertex], this.faceNormals[faceIndex], this.lights);
               } else {
-                this.computeNormal(this.tempVertexB, faceIndex, count);
+                this.computeFaceNormal(this.tempVertexB, faceIndex, count);
                 this.accumulateLighting(this.points[vertex], this.tempVertexB, this.lights);
               }
               for (int channel = 0; channel < 3; channel++) {
@@ -5205,7 +5197,7 @@ public final class MeshPainter extends SurfaceModel {
               continue;
             }
             this.clipped = true;
-            count = this.clipAgainstPlane(count, this.faceBounds, this.faceFlags, this.cornerVectors, this.edgeColors, this.cornerIndices, axis, (float)this.clipBounds[0].data[axis], (float)this.clipBounds[1].data[axis]);
+            count = this.clipPolygon(count, this.faceBounds, this.faceFlags, this.cornerVectors, this.edgeColors, this.cornerIndices, axis, (float)this.clipBounds[0].data[axis], (float)this.clipBounds[1].data[axis]);
           }
           // Clipped corners are projected with lightModel into the screen arrays; these replace
           // the vertex screen positions used on the other paths.
@@ -5234,7 +5226,7 @@ public final class MeshPainter extends SurfaceModel {
               } else if (this.faceNormals != null) {
                 this.accumulateLighting(this.points[vertex], this.faceNormals[faceIndex], this.lights);
               } else {
-                this.computeNormal(this.tempVertexB, faceIndex, count);
+                this.computeFaceNormal(this.tempVertexB, faceIndex, count);
                 this.accumulateLighting(this.points[vertex], this.tempVertexB, this.lights);
               }
               for (int channel = 0; channel < 3; channel++) {
@@ -5282,7 +5274,7 @@ public final class MeshPainter extends SurfaceModel {
               } else if (this.faceNormals != null) {
                 this.accumulateLighting(this.points[vertex], this.faceNormals[faceIndex], this.lights);
               } else {
-                this.computeNormal(this.tempVertexB, faceIndex, count);
+                this.computeFaceNormal(this.tempVertexB, faceIndex, count);
                 this.accumulateLighting(this.points[vertex], this.tempVertexB, this.lights);
               }
               for (int channel = 0; channel < 3; channel++) {
@@ -5325,7 +5317,7 @@ public final class MeshPainter extends SurfaceModel {
         if (this.faceNormals != null) {
           this.accumulateLighting(this.points[vertex], this.faceNormals[faceIndex], this.lights);
         } else {
-          this.computeNormal(this.tempVertexB, faceIndex, count);
+          this.computeFaceNormal(this.tempVertexB, faceIndex, count);
           this.accumulateLighting(this.points[vertex], this.tempVertexB, this.lights);
         }
         if (!this.dashed2) {
@@ -5349,7 +5341,7 @@ public final class MeshPainter extends SurfaceModel {
           this.drawBorder2 = false;
         }
         // the four triangles spanned by four corners
-        if (this.getOutlineMode() == 34) {
+        if (this.getIndex() == 34) {
           // The table lists each of the four three-corner subsets of corners 0 to 3 once, so each
           // corner appears in three triangles. It is only rewritten in outline mode 34; otherwise
           // the rows already in triangleIndices are used.
@@ -5469,7 +5461,7 @@ public final class MeshPainter extends SurfaceModel {
           }
         }
         String label;
-        label = this.faces[faceIndex].getLabel();
+        label = this.faces[faceIndex].getName2();
         // With smoothShading, faces without a label are labelled by their index.
         if (label == null && this.smoothShading) {
           label = String.valueOf(faceIndex);
@@ -5479,10 +5471,10 @@ public final class MeshPainter extends SurfaceModel {
         }
       }
       if (this.editable) {
-        drawEditMarkers(graphics, faceIndex, count, this.screenX, this.screenY, this.faceCounts);
+        drawOutline(graphics, faceIndex, count, this.screenX, this.screenY, this.faceCounts);
       }
       if (this.drawOutline) {
-        drawFaceOutline(graphics, faceIndex, count, this.screenX, this.screenY, this.faceCounts, this.faceFlags);
+        drawEdges(graphics, faceIndex, count, this.screenX, this.screenY, this.faceCounts, this.faceFlags);
       }
     }
   }
@@ -5522,7 +5514,7 @@ public final class MeshPainter extends SurfaceModel {
     boolean hasFlag11 = this.animated && this.hasRingFlags && this.faces[faceIndex].hasFlag(11);
     boolean filled = this.animated && this.hasRingFlags && this.faces[faceIndex].hasFlag(1);
     this.fillShape = filled;
-    boolean hasAttribute = this.faces[faceIndex].getAttribute() != null;
+    boolean hasAttribute = this.faces[faceIndex].getUrl() != null;
 
     this.clipped = false;
     // Box clipping as in drawQuad: the whole face is dropped if all corners lie beyond one side of
@@ -5533,7 +5525,7 @@ public final class MeshPainter extends SurfaceModel {
       }
       for (int i = 0; i < count; ++i) {
         this.transformVertex(this.faceBounds[i], this.points[this.faces[faceIndex].data[i]],
-                              this.viewMatrix, this.projMatrix);
+                              this.rotation, this.sweepStart);
       }
       int outsideCount = 0;
       for (int axis = 0; axis < 3; ++axis) {
@@ -5562,7 +5554,7 @@ public final class MeshPainter extends SurfaceModel {
             } else if (this.faceNormals != null) {
               this.accumulateLighting(this.points[vertex], this.faceNormals[faceIndex], this.lights);
             } else {
-              this.computeNormal(this.tempVertexB, faceIndex, count);
+              this.computeFaceNormal(this.tempVertexB, faceIndex, count);
               this.accumulateLighting(this.points[vertex], this.tempVertexB, this.lights);
             }
             for (int channel = 0; channel < 3; channel++) {
@@ -5590,7 +5582,7 @@ public final class MeshPainter extends SurfaceModel {
             continue;
           }
           this.clipped = true;
-          count = this.clipAgainstPlane(count, this.faceBounds, this.faceFlags, this.cornerVectors, this.edgeColors, this.cornerIndices, axis, (float)this.clipBounds[0].data[axis], (float)this.clipBounds[1].data[axis]);
+          count = this.clipPolygon(count, this.faceBounds, this.faceFlags, this.cornerVectors, this.edgeColors, this.cornerIndices, axis, (float)this.clipBounds[0].data[axis], (float)this.clipBounds[1].data[axis]);
         }
         for (int i = 0; i < count; i++) {
           this.projectVertex(this.tempVector, this.faceBounds[i], this.lightModel);
@@ -5615,7 +5607,7 @@ public final class MeshPainter extends SurfaceModel {
             } else if (this.faceNormals != null) {
               this.accumulateLighting(this.points[vertex], this.faceNormals[faceIndex], this.lights);
             } else {
-              this.computeNormal(this.tempVertexB, faceIndex, count);
+              this.computeFaceNormal(this.tempVertexB, faceIndex, count);
               this.accumulateLighting(this.points[vertex], this.tempVertexB, this.lights);
             }
             for (int channel = 0; channel < 3; channel++) {
@@ -5659,7 +5651,7 @@ public final class MeshPainter extends SurfaceModel {
             } else if (this.faceNormals != null) {
               this.accumulateLighting(this.points[vertex], this.faceNormals[faceIndex], this.lights);
             } else {
-              this.computeNormal(this.tempVertexB, faceIndex, count);
+              this.computeFaceNormal(this.tempVertexB, faceIndex, count);
               this.accumulateLighting(this.points[vertex], this.tempVertexB, this.lights);
             }
             for (int channel = 0; channel < 3; channel++) {
@@ -5696,7 +5688,7 @@ public final class MeshPainter extends SurfaceModel {
       if (this.faceNormals != null) {
         this.accumulateLighting(this.points[vertex], this.faceNormals[faceIndex], this.lights);
       } else {
-        this.computeNormal(this.tempVertexB, faceIndex, count);
+        this.computeFaceNormal(this.tempVertexB, faceIndex, count);
         this.accumulateLighting(this.points[vertex], this.tempVertexB, this.lights);
       }
       if (!this.dashed2) {
@@ -5803,7 +5795,7 @@ public final class MeshPainter extends SurfaceModel {
           maxDepth = this.faceCounts[i];
         }
       }
-      String label = this.faces[faceIndex].getLabel();
+      String label = this.faces[faceIndex].getName2();
       if (label == null && this.smoothShading) {
         label = String.valueOf(faceIndex);
       }
@@ -5814,10 +5806,10 @@ public final class MeshPainter extends SurfaceModel {
       }
     }
     if (this.editable) {
-      this.drawEditMarkers(graphics, faceIndex, count, this.screenX, this.screenY, this.faceCounts);
+      this.drawOutline(graphics, faceIndex, count, this.screenX, this.screenY, this.faceCounts);
     }
     if (this.drawOutline) {
-      this.drawFaceOutline(graphics, faceIndex, count, this.screenX, this.screenY, this.faceCounts, this.faceFlags);
+      this.drawEdges(graphics, faceIndex, count, this.screenX, this.screenY, this.faceCounts, this.faceFlags);
     }
   }
 
@@ -5862,10 +5854,10 @@ public final class MeshPainter extends SurfaceModel {
       edgeA = new PdVector(dimension);
       edgeB = new PdVector(dimension);
     }
-    PdVector origin = points[elements[element].data[0]];
-    PdVector second = points[elements[element].data[1]];
+    PdVector origin = points[faces[element].data[0]];
+    PdVector second = points[faces[element].data[1]];
     edgeA.setDifference(second, origin);
-    PdVector third = points[elements[element].data[2]];
+    PdVector third = points[faces[element].data[2]];
     edgeB.setDifference(third, origin);
     // The normal is (p1 - p0) x (p2 - p0) over the element's first three vertices, so their
     // winding sets its sign.
@@ -5879,7 +5871,7 @@ public final class MeshPainter extends SurfaceModel {
     // Starts from gridSpacing, scaled per polygon by faceCentroid when hasFaceNormals is set.
     double scaled2 = gridSpacing;
     if(hasFaceNormals)
-      scaled2 *= faceCentroid.get(poly);
+      scaled2 *= faceCentroid.getElement(poly);
 
     // Each highlight adds a fixed number of pixels, and a base below 1 jumps to a fixed minimum;
     // e.g. base 0.5 selected gives 3, base 2 selected gives 6, and base 2 with only frontSelected
@@ -5955,7 +5947,7 @@ public final class MeshPainter extends SurfaceModel {
     if(clipEnabled2 && clipToBox) {
       if(clipBounds != null) {  // clipping box
         for(int i=0; i < pointCount; i++)
-          transformVertex(faceBounds[i], points[polygons[poly].data[segStart+i]], camera, transformMatrix);
+          transformVertex(faceBounds[i], points[polygons[poly].data[segStart+i]], rotation, sweepStart);
 
         int leftCount = 0;
         int rightCount = 0;
@@ -6053,7 +6045,7 @@ public final class MeshPainter extends SurfaceModel {
       && hasSecondarySelection 
       && polygons[poly].hasFlag(1);
 
-    boolean textured = (polygons[poly].getTexture() != null); 
+    boolean textured = (polygons[poly].getUrl() != null); 
 
     // When no special case holds, the segment draws no line or label, and at most its end atoms.
     boolean specialDraw =  (closedSurface || selected || outline || frontSelected || textured);
@@ -6121,7 +6113,7 @@ public final class MeshPainter extends SurfaceModel {
           lineShading = false;
           forceNoTexture = false;
           hasTint = false;
-          drawThickLine(graphics, 
+          drawSegment(graphics, 
               Math.max(4*scale2, offsetX),
               screenX[0], 
               screenY[0],
@@ -6173,7 +6165,7 @@ public final class MeshPainter extends SurfaceModel {
         // True only when no end atoms are drawn and the line is wider than 3*scale2.
         boolean thinLine = (!drawEndPoints && sizeX > (3*scale2));
 
-        drawThickLine(graphics, sizeX, screenX[0], screenY[0], faceCounts[0], 
+        drawSegment(graphics, sizeX, screenX[0], screenY[0], faceCounts[0], 
             screenX[1], screenY[1], faceCounts[1], faceColor, outlineColor, thinLine);
 
         // Arrowheads go at the last point of the last segment and at the first point of the first
@@ -6192,7 +6184,7 @@ public final class MeshPainter extends SurfaceModel {
       // SEGMENT LABELS
       boolean drawLabel = (flatShading || showVertices || showEdges);
       if(drawLabel) {
-        String ordinalLabel = polygons[poly].getLabel();
+        String ordinalLabel = polygons[poly].getName2();
 
         // Without a stored label, smooth shading builds one from the polygon index and segStart,
         // e.g. "4,2". With neither flag set the label stays empty, and drawLabel then returns at
@@ -6268,12 +6260,12 @@ public final class MeshPainter extends SurfaceModel {
 
      // Style slots: [0] and [1] are offsets scaled by scale2, [2] and [3] are the justification
      // codes, and [4] selects the configured font.
-     int vars[] = labelStyles[dataIndex].data;
+     int vars[] = styles[dataIndex].data;
      Font currentFont = AppConfig.getFont(vars[4]);
      int scale = scale2/lineSmoothLimit;
-     String familyName = labelNames[dataIndex]; 
-     int fontSize = (int)(labelSizes.get(dataIndex)*scale);
-     int style = labelStyleCodes.get(dataIndex);
+     String familyName = fontNames[dataIndex]; 
+     int fontSize = (int)(fontSizes.getElement(dataIndex)*scale);
+     int style = fontStyles.get(dataIndex);
 
      // A new Font is built when the family, size or style differs from the configured font.
      boolean fontAdjusted = (familyName != null) && (familyName != currentFont.getName());
@@ -6333,10 +6325,10 @@ public final class MeshPainter extends SurfaceModel {
        // Text is drawn in black on white, so in the grabbed pixels the red channel reads 0 for
        // full ink, and pure white pixels are skipped in the merge.
        fillBackground(Color.black);
-       Color labelColor = labelColors[dataIndex];
+       Color labelColor = colors[dataIndex];
        if(dataIndex == 5 || dataIndex == 6) {
          labelColor = 
-           ColorArrays.pickIfSimilar(outlineColor2, labelColors[dataIndex], Color.white, 60);
+           ColorArrays.pickIfSimilar(outlineColor2, colors[dataIndex], Color.white, 60);
        }
        int defaultRgb = labelColor.getRGB();
        if(gfx.getFont() != currentFont)
@@ -6435,8 +6427,8 @@ public final class MeshPainter extends SurfaceModel {
        graphics.setFont(currentFont);
        if(dataIndex == 5 || dataIndex == 6)    
          graphics.setColor(ColorArrays.pickIfSimilar(outlineColor2, 
-                              labelColors[dataIndex], Color.white, 60));  
-       else graphics.setColor(labelColors[dataIndex]);
+                              colors[dataIndex], Color.white, 60));  
+       else graphics.setColor(colors[dataIndex]);
        graphics.drawString(label, x+vars[0]*scale2+xBaseline, 
                       y+vars[1]*scale2+yBaseline);
      }
@@ -6894,7 +6886,7 @@ public final class MeshPainter extends SurfaceModel {
                   if (this.clipToBox && this.clipBounds != null) {
                      // Box clipping is done in transformed model coordinates, with a 1e-10
                      // tolerance on each face.
-                     this.transformVertex(this.scratchVectorA, atom, this.camera, this.sweepStart);
+                     this.transformVertex(this.scratchVectorA, atom, this.rotation, this.sweepStart);
 
                      for (int axis = 0; axis < 3; ++axis) {
                         if (this.scratchVectorA.data[axis] < this.clipBounds[0].data[axis] - 1.0E-10) {
@@ -7034,7 +7026,7 @@ public final class MeshPainter extends SurfaceModel {
    private float depthScaleFactor(float depth) {
       float unitScale = (float)this.physics.getUnitScale();
       // viewScale takes the smaller of the two target values, expressed in units of unitScale.
-      float viewScale = Math.min(((InteractiveChart)this.displayTarget).aspectWidth, ((InteractiveChart)this.displayTarget).activeItemIndex) / unitScale;
+      float viewScale = Math.min(((InteractiveChart)this.host).aspectWidth, ((InteractiveChart)this.host).activeItemIndex) / unitScale;
       float zoomFactor = (float)this.physics.getZoom();
       float distance = unitScale;
       float offset = (float)(unitScale / ProjectionView.unitScale * depth / ProjectionView.farDepth);
@@ -7092,7 +7084,7 @@ public final class MeshPainter extends SurfaceModel {
       } else if (this.useSecondary) {
          if (index < this.extraCount) {
             this.drawingPass = true;
-            this.drawAtom(graphics, this.extraAtoms.getElement(index));
+            this.drawAtom(graphics, this.extraAtoms.get(index));
             return;
          }
 
@@ -7102,7 +7094,7 @@ public final class MeshPainter extends SurfaceModel {
       if (this.useStandard) {
          if (index - offset < this.faceCount) {
             // Draw mode 34 routes faces to drawQuad.
-            if (this.drawMode != 34) {
+            if (this.getIndex() != 34) {
                this.drawPolygon(graphics, index - offset);
             } else {
                this.drawQuad(graphics, index - offset);
@@ -7129,13 +7121,13 @@ public final class MeshPainter extends SurfaceModel {
     * the y of controlPoints[1], so the array needs two entries whenever either option is on.
     */
    public void drawTitles(Graphics graphics) {
-      if (this.showName || this.showLabel) {
-         if (this.showLabel && this.source.getLabel() != null) {
-            this.drawLabel(graphics, this.source.getLabel(), this.controlPoints[0].data[0], this.controlPoints[1].data[1], 0, 0, 6);
+      if (this.tMapEnabled || this.sMapEnabled) {
+         if (this.sMapEnabled && this.model.getLabel() != null) {
+            this.drawLabel(graphics, this.model.getLabel(), this.controlPoints[0].data[0], this.controlPoints[1].data[1], 0, 0, 6);
          }
 
-         if (this.showName && this.source.getName() != null) {
-            this.drawLabel(graphics, this.source.getName(), this.controlPoints[1].data[0], this.controlPoints[1].data[1], 0, 0, 5);
+         if (this.tMapEnabled && this.model.getName() != null) {
+            this.drawLabel(graphics, this.model.getName(), this.controlPoints[1].data[0], this.controlPoints[1].data[1], 0, 0, 5);
          }
 
       }
@@ -7208,20 +7200,20 @@ public final class MeshPainter extends SurfaceModel {
     * and drawAtom. Returns false for other sources or bad indices, true otherwise.
     */
    public boolean onChanged(Object changed) {
-      if (changed != this.source) {
+      if (changed != this.model) {
          return false;
-      } else if (this.source == null) {
+      } else if (this.model == null) {
          return false;
       } else {
          try {
             // An out-of-memory failure is reported, and processing continues with whatever the
             // copy left.
-            this.source.copyTo(this);
+            this.model.writeTo(this);
          } catch (OutOfMemoryError e) {
             SystemMonitor.reportOutOfMemory(e);
          }
 
-         String name = this.source.getName();
+         String name = this.model.getName();
          int[] indices;
          // Any polygon index outside 0..pointCount-1 disables polygons and segment drawing and
          // returns at once, leaving the rest of the state as it was.
@@ -7303,7 +7295,7 @@ public final class MeshPainter extends SurfaceModel {
          // segments; otherwise extraCount stays 0 and useSecondary cannot be chosen.
          this.extraCount = 0;
          if (this.pointCount > 0 && this.closedCurve && (this.faceCount > 0 || this.ghostCount > 0)) {
-            this.computeVisibleIndices();
+            this.collectExtraVertices();
          }
 
          // All draw modes are cleared and then re-chosen from the current data.
@@ -7312,7 +7304,7 @@ public final class MeshPainter extends SurfaceModel {
          this.useStandard = false;
          this.useExtended = false;
          this.drawOutline = false;
-         if (this.curvesEnabled) {
+         if (this.useCurveGrid) {
             for (int i = 0; i < this.curveCount; ++i) {
                if (this.curveVisible[i]) {
                   this.drawOutline = true;
@@ -7339,9 +7331,9 @@ public final class MeshPainter extends SurfaceModel {
 
          if (this.faceCount > 0 && (this.enabled || this.useShadow || this.useCustomPaint || this.outlineOn || this.editable || this.drawOutline || this.animated && this.hasRingFlags || this.castShadow && this.hasSelectedBonds)) {
             this.useStandard = true;
-            // autoFit is turned off when faceNeighbors is missing, too short, or sized differently
+            // autoFit is turned off when normalFaces is missing, too short, or sized differently
             // from the faces, because the sharp-edge pass below reads it per face corner.
-            if (this.faceNeighbors == null || this.faceNeighbors.length < this.faceCount || this.faceNeighbors[0] == null || this.faceNeighbors[0].size() != this.faces[0].size()) {
+            if (this.normalFaces == null || this.normalFaces.length < this.faceCount || this.normalFaces[0] == null || this.normalFaces[0].size() != this.faces[0].size()) {
                this.autoFit = false;
             }
          }
@@ -7462,7 +7454,7 @@ public final class MeshPainter extends SurfaceModel {
                int regionSize = this.faces[face].size();
 
                for (int i = 0; i < regionSize; ++i) {
-                  int neighbor = this.faceNeighbors[face].data[i];
+                  int neighbor = this.normalFaces[face].data[i];
                   // neighbor >= face visits each shared edge once and skips negative entries; for
                   // face [a, b, c] and i = 0, vertices b and c are marked.
                   if (neighbor >= face && PdVector.dotProduct(this.faceNormals[face], this.faceNormals[neighbor]) <= cosLimit) {
@@ -7527,7 +7519,7 @@ public final class MeshPainter extends SurfaceModel {
          this.faces[faceIndex].setFlag(flag);
       }
 
-      this.source.onMousePressed(faceIndex, flag);
+      this.model.onMousePressed(faceIndex, flag);
    }
 
    /**
@@ -7538,7 +7530,7 @@ public final class MeshPainter extends SurfaceModel {
          this.faces[faceIndex].clearFlag(flag);
       }
 
-      this.source.onMouseReleased(faceIndex, flag);
+      this.model.onMouseReleased(faceIndex, flag);
    }
 
    /**
@@ -7549,7 +7541,7 @@ public final class MeshPainter extends SurfaceModel {
          this.polygons[polygonIndex].setFlag(flag);
       }
 
-      this.source.onMouseDragged(polygonIndex, flag);
+      this.model.onMouseDragged(polygonIndex, flag);
    }
 
    /**
@@ -7560,7 +7552,7 @@ public final class MeshPainter extends SurfaceModel {
          this.polygons[polygonIndex].clearFlag(flag);
       }
 
-      this.source.onMouseMoved(polygonIndex, flag);
+      this.model.onMouseMoved(polygonIndex, flag);
    }
 
 	/*
@@ -7752,7 +7744,7 @@ public final class MeshPainter extends SurfaceModel {
 		PdVector transformedDir = new PdVector(3);
 		// Hit tests run on the transformed copies; the caller's `rayOrigin` and `rayDir` are left
 		// as they are and are stored unchanged in the result.
-		DataSource.applyTransforms(this, rayOrigin, rayDir, transformedOrigin, transformedDir);
+		DataSource.transformPoints(this, rayOrigin, rayDir, transformedOrigin, transformedDir);
 		transformedDir.normalize();
 
 		PdVector planeNormal = new PdVector(3);
@@ -7779,7 +7771,7 @@ public final class MeshPainter extends SurfaceModel {
 		if (dimension == 2)
 			planeOriginDim = new PdVector(3);
 
-		PdVector[] faceVertices = new PdVector[maxPolygonSize];
+		PdVector[] faceVertices = new PdVector[maxSides];
 		boolean hasFaceNormals = (faceNormals != null);
 		// Faces are fanned from their first vertex: a five-vertex face is tested as triangles
 		// (0,1,2), (0,2,3) and (0,3,4), with j running from 1 to 3.
@@ -8138,8 +8130,8 @@ public final class MeshPainter extends SurfaceModel {
 		extents[0].copyIfChanged(returnValue[0]);
 		extents[1].copyIfChanged(returnValue[1]);
 
-		boolean modelTransformed = hasModelTransform();
-		boolean viewTransformed = hasViewTransform();
+		boolean modelTransformed = hasRotation();
+		boolean viewTransformed = hasSweep();
 		// The base bounds are returned as they are only when there is no model or view transform
 		// and `boundsMode` is 1 or 3.
 		boolean fixedBounds = (boundsMode == 3 || boundsMode == 1);
@@ -8162,7 +8154,7 @@ public final class MeshPainter extends SurfaceModel {
 			// is copied before transforming so `points` is left untouched.
 			if (XForm) {
 				tempPoint.copyIfChanged(points[ii]);
-				transformVertex(scratchVectorA, tempPoint, modelTransform, viewTransform);
+				transformVertex(scratchVectorA, tempPoint, rotation, sweepStart);
 			} else
 				scratchVectorA.copyIfChanged(points[ii]);
 
@@ -8202,6 +8194,13 @@ public final class MeshPainter extends SurfaceModel {
 		setFlag(flag, enabled);
 		model.setFlag(flag, enabled);
 	}
+
+	/** Switches that only setFlag writes; sMapEnabled and tMapEnabled show the label and the name. */
+	public boolean sMapEnabled, tMapEnabled, mappedTexture, createPolygon, showFaceNormals,
+			inhibitMotion, showTitle, labelPoints;
+	/** 1 or 3 keeps the untransformed bounds in computeBounds. */
+	public int boundsMode;
+
 
 	/**
 	 * Each code sets one field, except 75 which sets two; codes not listed fall through to the
@@ -8346,7 +8345,7 @@ public final class MeshPainter extends SurfaceModel {
 		else if (which == 103)
 			return gradientPerFace;
 		else
-			return super.getOption(which);
+			return super.getFlag(which);
 	}
 
 	// --------------------------------------------------
@@ -8388,8 +8387,8 @@ public final class MeshPainter extends SurfaceModel {
 		return currentIndex;
 	}
 
-	public void setEnabled3(boolean enabled) {
-		super.setEnabled3(enabled);
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 
 		// Forwards the state only when it differs from the model's, which avoids a redundant call
 		// on the model.
@@ -8410,7 +8409,7 @@ public final class MeshPainter extends SurfaceModel {
 			return;
 
 		for (int i = 0; i < 7; i++) {
-			axisLabels[i] = names[i];
+			fontNames[i] = names[i];
 		}
 	}
 
@@ -8418,14 +8417,14 @@ public final class MeshPainter extends SurfaceModel {
 		if (mins == null || mins.size() < 7)
 			return;
 
-		axisFlags.copyFromVector(mins);
+		fontStyles.copyFromVector(mins);
 	}
 
 	public void setFirstPoint(PdVector maxs) {
 		if (maxs == null || maxs.size() < 7)
 			return;
 
-		axisValues.copyIfChanged(maxs);
+		fontSizes.copyIfChanged(maxs);
 	}
 
 	public void setColors(Color colors[]) {
@@ -8433,16 +8432,16 @@ public final class MeshPainter extends SurfaceModel {
 			return;
 
 		for (int i = 0; i < 7; i++) {
-			axisColors[i] = colors[i];
+			colors[i] = colors[i];
 		}
 	}
 
 	/**
-	 * No length check is made here: every entry of `vectors` is copied into `axisVectors`, and a
+	 * No length check is made here: every entry of `vectors` is copied into `styles`, and a
 	 * null array throws.
 	 */
 	public boolean copyVectors(IntVector vectors[]) {
-		IntVector.copyVectors(axisVectors, 0, vectors, 0, vectors.length);
+		IntVector.copyVectors(styles, 0, vectors, 0, vectors.length);
 
 		return true;
 	}
@@ -8451,11 +8450,11 @@ public final class MeshPainter extends SurfaceModel {
 	 * An unchanged dimension returns early; otherwise the dimension-sized buffers are resized
 	 * after the superclass, `extendedOffset` keeping one extra component.
 	 */
-	public void applyMask(int newDimension) {
+	public void setDimension(int newDimension) {
 		if (dimension == newDimension)
 			return;
 
-		super.applyMask(newDimension);
+		super.setDimension(newDimension);
 
 		extents = PdVector.resizeArray(extents, 2, dimension);
 		if (hasPerPointData)
@@ -8480,7 +8479,7 @@ public final class MeshPainter extends SurfaceModel {
 
 		for (int i = 0; i < lights.length; i++) {
 			if ((lights[i].selected2 == true)) {
-				if (light[i].isEnabled2() == true) {
+				if (light[i].isEnabled() == true) {
 					forceNormals = true;
 					break;
 				}
