@@ -30,7 +30,7 @@ public Vector floatingSeries;	// of MeshPainter
 public int initialBufferSize = 4;
 public int activeIndex, minZ, maxZ;
 public int seriesCount, totalCount;
-public int indexBuffers[][];
+public IntVector indexBuffers[];
 public int dimensionCount;
 public PdVector bounds[], origin, projected = new PdVector(3), eye = new PdVector(3), transform = new PdVector(3);
 public IntVector s2 = new IntVector(3);
@@ -147,7 +147,7 @@ public void addSeries (MeshPainter series) {
 	// Floating series, and any series whose current index is non-zero, are kept apart from the
 	// indexed series. They take no range in the unified value array and are drawn in the overlay
 	// passes instead.
-	if (series.isFloating () || (series.getCurrentIndex () != 0) ) {
+	if (series.isVisible2 () || (series.getCurrentIndex () != 0) ) {
 		floatingSeries.addElement (series);
 		rebuildList ();
 		notifyChanged (series);
@@ -202,7 +202,6 @@ public void ensureName () {
 	super.ensureName ();
 	// ensureName resets the view to three dimensions with bounds from -10 to 10 in each axis and
 	// the origin at zero.
-	title = null;
 	dimensionCount = 3;
 	bounds = PdVector.resizeArray (bounds, 2, dimensionCount);
 	bounds[0].fill (-10.0);
@@ -315,16 +314,16 @@ public void paintChart (Graphics g, BoardView camera) {
 				controls[i].tmpVector3.normalize ();
 				MeshPainter painter = findSeriesFor (controls[i]);
 				controls[i].tmpVector.setMatrixProduct (tempG, controls[i].upVector, true);
-				painter.setAxis (0, controls[i].tmpVector);
+				painter.replaceVertex (0, controls[i].tmpVector);
 				controls[i].tmpVector2.setMatrixProduct (tempG, controls[i].sideVector, true);
-				painter.setAxis (1, controls[i].tmpVector2);
-				if (painter.hasTransform () ) painter.getTransform ().setIdentity ();
+				painter.replaceVertex (1, controls[i].tmpVector2);
+				if (painter.hasRotation () ) painter.getRotation ().setIdentity ();
 			} else {
 				controls[i].tmpVector.copyIfChanged (controls[i].upVector);
 				controls[i].tmpVector2.copyIfChanged (controls[i].sideVector);
 				controls[i].tmpVector3.copyIfChanged (controls[i].frame);
 				MeshPainter painter = findSeriesFor (controls[i]);
-				painter.setPlacement (controls[i].getPlacement () );
+				painter.setRotation (controls[i].getRotation () );
 			}
 		}
 	}
@@ -393,10 +392,10 @@ public void paintChart (Graphics g, BoardView camera) {
 					seriesAll[i].clipBounds[1].setElement (j, ( (InteractiveChart)camera).clipUpper[j].getValue () );
 				}
 			} //if smooth()
-			seriesAll[i].extraAtoms (( (InteractiveChart)camera).pixelScale);
+			seriesAll[i].setScale (( (InteractiveChart)camera).pixelScale);
 		}
 	}
-	boolean showOriginLines = ( (InteractiveChart)camera).hasOriginLines();
+	boolean showOriginLines = camera.isLooping();
 	// The depth and id buffers are kept while the canvas size is unchanged. They are dropped when
 	// no series needs them or when the canvas has zero area.
 	if (needBuffers && (metrics.width > 0) && (metrics.height > 0) ) {
@@ -414,7 +413,6 @@ public void paintChart (Graphics g, BoardView camera) {
 	for (int i = 0; i < numSeries; i++) {
 		if (seriesAll[i].isVisible () ) {
 			seriesAll[i].physics = vr;
-			seriesAll[i].viewState = ( (InteractiveChart)camera).getViewState ();
 			seriesAll[i].colorMap = this.idBuffer;
 			seriesAll[i].alphaMap = this.depthBuffer;
 			if (needBuffers) {
@@ -425,7 +423,7 @@ public void paintChart (Graphics g, BoardView camera) {
 			} else {
 				if ( (seriesAll[i].gridSnapActive == false) && seriesAll[i].depthCueing) {
 					seriesAll[i].depthCueing = seriesAll[i].gridSnapActive;
-					seriesAll[i].alphaLevel = seriesAll[i].defaultAlphaLevel;
+					seriesAll[i].alphaLevel = seriesAll[i].lastAlpha;
 				}
 			}
 			seriesAll[i].outlineColor2 = camera.getShadowColor ();
@@ -436,11 +434,11 @@ public void paintChart (Graphics g, BoardView camera) {
 			seriesAll[i].camera = this;
 			seriesAll[i].dashed2 = showOriginLines;
 			Matrix tempB = null;
-			if (seriesAll[i].hasTransform () ) tempB = seriesAll[i].getTransform ();
+			if (seriesAll[i].hasRotation () ) tempB = seriesAll[i].getRotation ();
 			if (seriesAll[i] == findSeriesFor ( ( (InteractiveChart)camera).overlayModel) )
-				seriesAll[i].setMatrices (m02, overlayFov, vr2, tempB);
+				seriesAll[i].renderFrame (m02, overlayFov, vr2, tempB);
 			else
-				seriesAll[i].setMatrices (lightMat, fov, vr2, tempB);
+				seriesAll[i].renderFrame (lightMat, fov, vr2, tempB);
 			seriesAll[i].forceDrawAll = camera.isAntialiased ();
 			seriesAll[i].forceNoTexture = camera.isCentered ();
 			if (!floatingSeries.contains (seriesAll[i]) ) {
@@ -491,12 +489,12 @@ public void paintChart (Graphics g, BoardView camera) {
 			edges = new int [size][6];
 		for (int i = 0; i < numSeries; i++) {
 			seriesAll[i].minSize = metrics;
-			seriesAll[i].allocateBuffers (metrics.width, metrics.height,
+			seriesAll[i].setSelection (metrics.width, metrics.height,
 							  ( (InteractiveChart)camera).viewport.data);
-			seriesAll[i].indexBuffers = this.indexBuffers;
-			seriesAll[i].triangles = this.triangles;
-			seriesAll[i].edges = this.edges;
-			seriesAll[i].scratch = this.scratch;
+			seriesAll[i].clipVertices = this.indexBuffers;
+			seriesAll[i].vertexAttributes = this.triangles;
+			seriesAll[i].vertexTexCoords = this.edges;
+			seriesAll[i].outline = this.scratch;
 			seriesAll[i].depthScale = maxZ - minZ;
 		}
 	} else {
@@ -504,10 +502,10 @@ public void paintChart (Graphics g, BoardView camera) {
 		scratch = null;
 		triangles = edges = null;
 		for (int i = 0; i < numSeries; i++) {
-			seriesAll[i].releaseBuffers ();
-			seriesAll[i].indexBuffers = null;
-			seriesAll[i].triangles = seriesAll[i].edges = null;
-			seriesAll[i].scratch = null;
+			seriesAll[i].clearSelection ();
+			seriesAll[i].clipVertices = null;
+			seriesAll[i].vertexAttributes = seriesAll[i].vertexTexCoords = null;
+			seriesAll[i].outline = null;
 		}
 	}
 	boolean override = InteractiveChart.isOverrideEnabled ();
@@ -566,7 +564,7 @@ public void paintChart (Graphics g, BoardView camera) {
 				drawable.autoSnap = false;
 				drawable.autoRescale = false;
 				drawable.setOverlayPass (true);
-				int levels = drawable.getCount ();
+				int levels = drawable.countElements ();
 				for (int chamferLevel = 0; chamferLevel < levels; chamferLevel++) {
 					drawable.paint (g, chamferLevel, 0.0D, 0.0D);
 				}
@@ -633,7 +631,7 @@ public void paintChart (Graphics g, BoardView camera) {
 			if (drawable.isVisible () ) {
 				drawable.autoSnap = false;
 				drawable.autoRescale = false;
-				int levels = drawable.getCount ();
+				int levels = drawable.countElements ();
 				for (int chamferLevel = 0; chamferLevel < levels; chamferLevel++) {
 					drawable.paint (g, chamferLevel, intensity, 0.0D);
 				}
@@ -661,9 +659,9 @@ private void fillValues () {
 			for (int j = 0; j < numPoints; j++)
 				values[pos++] = series.vertices[j].data[2];
 		} else if (series.useSecondary) {
-			int facets[] = series.getVertexIndices ();
+			int facets[] = series.getExtra ();
 			if (facets != null) {
-				int numRefs = series.getVertexIndexCount ();
+				int numRefs = series.getExtraCount ();
 				for (int j = 0; j < numRefs; j++)
 					values[pos++] = series.vertices[facets[j]].data[2];
 			}
@@ -746,8 +744,8 @@ public boolean notifyChanged (Object source) {
 		if (series[i] == source) {
 			// An unchanged count returns early, so there is no relayout and no parent
 			// notification.
-			if (ranges[i][2] == series[i].getCount () ) return true;
-			ranges[i][2] = series[i].getCount ();
+			if (ranges[i][2] == series[i].countElements () ) return true;
+			ranges[i][2] = series[i].countElements ();
 			updateLayout ();
 			return super.notifyChanged (null);
 		}

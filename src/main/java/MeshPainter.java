@@ -1349,6 +1349,35 @@ public final class MeshPainter extends SurfaceModel {
 		return count;
 	}
 
+	/** Faces or segments are blended into the frame when alphaLevel is above 0. */
+	public boolean hasTransparentFaces() {
+		return useStandard && alphaLevel > 0;
+	}
+
+	public boolean hasTransparentEdges() {
+		return useExtended && alphaLevel > 0;
+	}
+
+	/** Mode 1 would draw textures without the coverage buffers; no such mode is set. */
+	public int getShadingMode() {
+		return 0;
+	}
+
+	/** Set by ChartView while the floating series are drawn beneath the scene. */
+	public boolean overlayPass, fastPath;
+
+	public void setOverlayPass(boolean b) {
+		overlayPass = b;
+	}
+
+	public boolean hasTitle() {
+		return tMapEnabled;
+	}
+
+	public boolean hasLabels() {
+		return sMapEnabled;
+	}
+
 	public int getExtraCount() {
 		return extraCount;
 	}
@@ -7026,7 +7055,7 @@ public final class MeshPainter extends SurfaceModel {
    private float depthScaleFactor(float depth) {
       float unitScale = (float)this.physics.getUnitScale();
       // viewScale takes the smaller of the two target values, expressed in units of unitScale.
-      float viewScale = Math.min(((InteractiveChart)this.host).aspectWidth, ((InteractiveChart)this.host).activeItemIndex) / unitScale;
+      float viewScale = Math.min(((InteractiveChart)this.host).viewportWidth, ((InteractiveChart)this.host).viewportHeight) / unitScale;
       float zoomFactor = (float)this.physics.getZoom();
       float distance = unitScale;
       float offset = (float)(unitScale / ProjectionView.unitScale * depth / ProjectionView.farDepth);
