@@ -44,6 +44,8 @@ MouseMotionListener {
 	public boolean hasFlag(int flag);
 	public ProjectionView getTileAt(int idx);
 	public ProjectionView[] getTiles();
+	public void selectTile(int projType);
+	public boolean hasTile(int projType);
 	public ProjectionView getTile();
 	public void setTitle(java.lang.String title);
 	public java.lang.String getTitle();

@@ -189,13 +189,13 @@ public final class ChartStyle extends AttributedVector {
             this.setSeriesHigh(i3, gizmoArray[i3].getSideVector());
             this.setSeriesColor(i3, gizmoArray[i3].getColor());
             this.setSeriesFlagA(i3, gizmoArray[i3].isSelected());
-            this.setSeriesFlagB(i3, gizmoArray[i3].isHighlighted());
+            this.setSeriesFlagB(i3, gizmoArray[i3].isVisible());
             this.setSeriesAlpha(i3, gizmoArray[i3].getOpacity());
             this.setSeriesFlagC(i3, gizmoArray[i3].isEnabled());
             this.setSeriesMaxA(i3, gizmoArray[i3].getThickness());
             this.setSeriesMinA(i3, gizmoArray[i3].getAngle());
             this.setSeriesMinB(i3, gizmoArray[i3].getTilt());
-            this.setSeriesMaxB(i3, gizmoArray[i3].getSize());
+            this.setSeriesMaxB(i3, gizmoArray[i3].getSize2());
             // Gizmos are matched by identity. If the current item is none of them, selectedSeries
             // keeps its previous value.
             if (gizmoArray[i3] == gizmo) {
@@ -245,7 +245,7 @@ public final class ChartStyle extends AttributedVector {
                     this.setPointFlagD(i4, plotPanelArray[i4].isShowXExtent());
                     this.setPointFlagE(i4, plotPanelArray[i4].isShowXTicks());
                     this.setPointFlagF(i4, plotPanelArray[i4].isShowYBound());
-                    this.setPointVisible(i4, plotPanelArray[i4].isHighlighted());
+                    this.setPointVisible(i4, plotPanelArray[i4].isVisible());
                     this.setPointX(i4, plotPanelArray[i4].getMinX());
                     this.setPointY(i4, plotPanelArray[i4].getMaxX());
                     this.setPointWidth(i4, plotPanelArray[i4].getYSpacing());
@@ -394,7 +394,7 @@ public final class ChartStyle extends AttributedVector {
             gizmo2.setSideVector(this.getSeriesHigh(n));
             gizmo2.setColor(this.getSeriesColor(n));
             gizmo2.setSelected(this.getSeriesFlagA(n));
-            gizmo2.setHighlighted(this.getSeriesFlagB(n));
+            gizmo2.setVisible(this.getSeriesFlagB(n));
             gizmo2.setEnabled(this.getSeriesFlagC(n));
             gizmo2.setOpacity(this.getSeriesAlpha(n));
             // -1.0 marks a value that was never set
@@ -409,7 +409,7 @@ public final class ChartStyle extends AttributedVector {
             if (this.getSeriesMaxB(n) != -1.0) {
                 gizmo2.setSize(this.getSeriesMaxB(n));
             }
-            board.removeItem(gizmo2);
+            board.acceptsItem(gizmo2);
             if (n == this.selectedSeries) {
                 gizmo = gizmo2;
             }
@@ -512,8 +512,8 @@ public final class ChartStyle extends AttributedVector {
                             plotPanelArray[i4].setShowXBound(this.getPointFlagC(i4));
                             plotPanelArray[i4].setShowXExtent(this.getPointFlagD(i4));
                             plotPanelArray[i4].setShowXTicks(this.getPointFlagE(i4));
-                            plotPanelArray[i4].setShowYBound(this.getPointFlagF(i4));
-                            plotPanelArray[i4].setHighlighted(this.getPointVisible(i4));
+                            plotPanelArray[i4].setShowYTicks(this.getPointFlagF(i4));
+                            plotPanelArray[i4].setVisible(this.getPointVisible(i4));
                             if (!this.getFlag(42)) {
                                 plotPanelArray[i4].setRange(this.getPointX(i4), this.getPointY(i4));
                             }
@@ -1528,6 +1528,18 @@ public final class ChartStyle extends AttributedVector {
         this.borderWidth = 2;
         this.lineStyle = 2;
         new Dimension(1, 1);
+    }
+
+    /** The title shown by the display; ViewParser sets it from the document title. */
+    public String displayName;
+
+    public void setName2(String name) {
+        displayName = name;
+    }
+
+    /** The display name, or the name set with setName when there is none. */
+    public String getName() {
+        return displayName != null ? displayName : getName2();
     }
 
     /**

@@ -263,7 +263,7 @@ public final class PoseTracker extends NamedObject
                 if (crossAxis.getNorm () < 1.e-10)
                     return;
                 rotation.setIdentity ();
-                if (!GeometryUtil.setAxisRotation (rotation, crossAxis, zangle))
+                if (!GeometryUtil.fillRotationMatrix (rotation, crossAxis, zangle))
                     return;
                 //translate to origin
                 for (int i = 0; i < 3; i++)
@@ -348,7 +348,7 @@ public final class PoseTracker extends NamedObject
                     crossAxis.setElement ((ix + 2) % 3, 0);
                     prevAxis.copyFrom (curAxis);
                     rotation.setIdentity ();
-                    if (!GeometryUtil.setAxisRotation (rotation, crossAxis, zangle))
+                    if (!GeometryUtil.fillRotationMatrix (rotation, crossAxis, zangle))
                         return;
                     //translate to origin
                     for (int i = 0; i < 3; i++)
@@ -578,7 +578,7 @@ public final class PoseTracker extends NamedObject
                     crossAxis.setCrossProduct (prevAxis, curAxis);
                     if (crossAxis.getNorm () < 1.e-10)
                         return;
-                    if (!GeometryUtil.setAxisRotation (forwardDelta, crossAxis, zangle))
+                    if (!GeometryUtil.fillRotationMatrix (forwardDelta, crossAxis, zangle))
                         return;
                 }
                 prevAxis.copyFrom (curAxis);
@@ -641,7 +641,7 @@ public final class PoseTracker extends NamedObject
                 crossAxis.setElement ((ix + 1) % 3, 0);
                 crossAxis.setElement ((ix + 2) % 3, 0);
                 prevAxis.copyFrom (curAxis);
-                if (!GeometryUtil.setAxisRotation (forwardDelta, crossAxis, zangle))
+                if (!GeometryUtil.fillRotationMatrix (forwardDelta, crossAxis, zangle))
                     return;
                 inverseDelta.transposeFrom (forwardDelta);
             }

@@ -82,7 +82,7 @@ public final class ProjectionView extends NamedObject {
    public PdVector homogeneousPoint = new PdVector(4);
 
    public void rotateByDrag(int mouseX, int mouseY, boolean addOption, int dimOption) {
-      InteractiveChart.toViewAngles( curAngles, mouseX, mouseY, blockWidth,  blockHeight);
+      InteractiveChart.screenToParams( curAngles, mouseX, mouseY, blockWidth,  blockHeight);
 
       if (curAngles[0] == lastAngles[0] && curAngles[1] == lastAngles[1]) return;
 
@@ -300,7 +300,7 @@ public final class ProjectionView extends NamedObject {
      * point) is set here, so the first drag event gives a zero change.
      */
     public void applyViewpoint(int x, int y) {
-        InteractiveChart.toViewAngles( lastAngles, x, y, blockWidth, blockHeight);
+        InteractiveChart.screenToParams( lastAngles, x, y, blockWidth, blockHeight);
         expScale = Math.exp(lastAngles[0] + lastAngles[1]);
         prevX = unitScale * lastAngles[0] / 2.;
         prevY = unitScale * lastAngles[1] / 2.;
@@ -498,7 +498,7 @@ public final class ProjectionView extends NamedObject {
         double h = measureRollAngle(); // remember where we were ...
         // The view looks from the current position to np. Its length becomes the new scale through
         // setWidthScale.
-        viewDir.subtract(getTranslation(), np);
+        viewDir.setDifference(getTranslation(), np);
         if (useScale && scaleVector != null) { // up vector and view dir think in geometric, not plot coords
           // scaleVector data should be non-zero
           for (int i = 0; i < 3; i++) {
@@ -561,7 +561,7 @@ public final class ProjectionView extends NamedObject {
    }
 
     public void rotateAroundAxis(double rDegrees) {
-        if (rollSlider.getValue() != rDegrees) rollSlider.setValue(rDegrees);
+        if (rollSlider.getValue() != rDegrees) rollSlider.assignValue(rDegrees);
 
         PdVector d = getViewDir();
         // Create up vector perpendicular to direction ...
@@ -597,7 +597,7 @@ public final class ProjectionView extends NamedObject {
         // reference.
         if (tmpNormal.getNorm() > 1.0e-10) { // current 'up' vector perpendicular to view direction
             PdVector uv = getUpVector();
-            rollSlider.setValue(PdVector.signedAngle(uv, tmpNormal, d)*180/Math.PI);
+            rollSlider.assignValue(PdVector.signedAngle(uv, tmpNormal, d)*180/Math.PI);
         }
         else {// up direction is along viewing direction
             PdVector v = PdVector.copy(worldUp);
@@ -608,7 +608,7 @@ public final class ProjectionView extends NamedObject {
 
             PdVector uv = getUpVector();
 
-            rollSlider.setValue(PdVector.signedAngle(uv, tmpNormal, d)*180/Math.PI);
+            rollSlider.assignValue(PdVector.signedAngle(uv, tmpNormal, d)*180/Math.PI);
         }
 
         return  rollSlider.getValue(); // measured in degrees
@@ -617,7 +617,7 @@ public final class ProjectionView extends NamedObject {
 
     public void setZoom(double d) {
 		if (zoomSlider.getValue() == d) return;
-		zoomSlider.setValue(d);
+		zoomSlider.assignValue(d);
 		recomputeProjection();
 	}
 	
@@ -688,11 +688,11 @@ public final class ProjectionView extends NamedObject {
     }
 
 
-    public void setLowerValue(double d) { lowerSlider.setValue(d); }
+    public void setLowerValue(double d) { lowerSlider.assignValue(d); }
 
     public double getLowerValue() { return lowerSlider.getValue(); }
 
-    public void setUpperValue(double d) { upperSlider.setValue(d); }
+    public void setUpperValue(double d) { upperSlider.assignValue(d); }
 
     public double getUpperValue() { return upperSlider.getValue(); }
 
@@ -725,12 +725,12 @@ public final class ProjectionView extends NamedObject {
        if (o == upperSlider) {
           // The two bound sliders push each other, so lower never stays above upper.
           if (upperSlider.getValue() < lowerSlider.getValue())
-						lowerSlider.setValue(upperSlider.getValue());
+						lowerSlider.assignValue(upperSlider.getValue());
           return super.notifyChanged(null);
        }
        if (o == lowerSlider) {
           if (lowerSlider.getValue() > upperSlider.getValue())
-						upperSlider.setValue(lowerSlider.getValue());
+						upperSlider.assignValue(lowerSlider.getValue());
           return super.notifyChanged(null);
        }
 
@@ -742,9 +742,9 @@ public final class ProjectionView extends NamedObject {
         forwardMatrix.copyFrom(savedForward);
         inverseMatrix.copyFrom(savedInverse);  // no need to recompute
 		// This range (0 to 5) is wider than the 0 to 3 set in ensureName.
-		zoomSlider.setRange(0., 5.0, .01, .1);
-		zoomSlider.setDefaultValue(zoomValue);
-		zoomSlider.reset();
+		zoomSlider.setDefaultRange(0., 5.0, .01, .1);
+		zoomSlider.setDefaultMinValue(zoomValue);
+		zoomSlider.ensureName();
 		recomputeProjection();
     }
 
@@ -760,20 +760,20 @@ public final class ProjectionView extends NamedObject {
     // and ensure slider default values.
     public void ensureName() {
 		super.ensureName();
-		zoomSlider.setRange(0., 3.0, .01, .1);
-		zoomSlider.setDefaultValue(zoomValue);
-		zoomSlider.reset();
-		rollSlider.setRange(-180., 180., 1., 10.);
-		rollSlider.setDefaultValue(rollAngle);
-		rollSlider.reset();
+		zoomSlider.setDefaultRange(0., 3.0, .01, .1);
+		zoomSlider.setDefaultMinValue(zoomValue);
+		zoomSlider.ensureName();
+		rollSlider.setDefaultRange(-180., 180., 1., 10.);
+		rollSlider.setDefaultMinValue(rollAngle);
+		rollSlider.ensureName();
 		// Each bound slider spans the current interval width, times two, on each side. Example:
 		// bounds -1 and 1 give -5 to 5 for upper.
-		upperSlider.setRange(upperBound - 2.* (upperBound - lowerBound), upperBound + 2.* (upperBound - lowerBound), .1, 1.0);
-		upperSlider.setDefaultValue(upperBound);
-		upperSlider.reset();
-        lowerSlider.setRange(lowerBound - 2.* (upperBound - lowerBound), upperBound + 2.* (upperBound - lowerBound), .1, 1.0);
-        lowerSlider.setDefaultValue(lowerBound);
-        lowerSlider.reset();
+		upperSlider.setDefaultRange(upperBound - 2.* (upperBound - lowerBound), upperBound + 2.* (upperBound - lowerBound), .1, 1.0);
+		upperSlider.setDefaultMinValue(upperBound);
+		upperSlider.ensureName();
+        lowerSlider.setDefaultRange(lowerBound - 2.* (upperBound - lowerBound), upperBound + 2.* (upperBound - lowerBound), .1, 1.0);
+        lowerSlider.setDefaultMinValue(lowerBound);
+        lowerSlider.ensureName();
 
         useScale = false;
 		fixed = false;

@@ -280,7 +280,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 			// A value that cannot be parsed is ignored, but the parameter still counts as given
 			// for the modified and viewSet flags.
 			if (interest != null)
-				chart.getTile().setInterest (interest);
+				chart.getTile().moveTo (interest);
 
 			modified = true;viewSet = true;
 		}
@@ -288,7 +288,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 		{
 			PdVector direction = GeometryUtil.parseVector (buf);
 			if (direction != null)
-				chart.getTile().setViewDir (direction);
+				chart.getTile().setViewDirection (direction);
 
 			modified = true;
 		}
@@ -297,32 +297,32 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 			PdVector orientation = GeometryUtil.parseVector (buf);
 			// The up direction is only applied if it can be normalized.
 			if (orientation != null && orientation.normalize() == true)
-				chart.getTile().setUpDir (orientation);
+				chart.getTile().setUpVector (orientation);
 
 			modified = true;
 		}
 		if ( (buf = getParameter ("Roll")) != null)
 		{
-			double roll = DoubleSlider.parseDouble (buf);
+			double roll = DoubleSlider.parseDoubleSafe (buf);
 			// A value of 0 is treated like an absent value and leaves the current roll unchanged.
 			// The same applies to Distance, while Perspective below accepts 0.
 			if (roll != 0.0)
-				chart.getTile().setRoll (roll);
+				chart.getTile().rotateAroundAxis (roll);
 
 			modified = true;
 		}
 		if ( (buf = getParameter ("Distance")) != null)
 		{
-			double distance = DoubleSlider.parseDouble (buf);
+			double distance = DoubleSlider.parseDoubleSafe (buf);
 			if (distance != 0.0)
-				chart.getTile().setDistance (distance);
+				chart.getTile().setWidthScale (distance);
 
 			modified = true;viewSet = true;
 		}
 		if ( (buf = getParameter ("Perspective")) != null)
 		{
-			double perspective = DoubleSlider.parseDouble (buf);
-			chart.getTile().setPerspective (perspective);
+			double perspective = DoubleSlider.parseDoubleSafe (buf);
+			chart.getTile().setZoom (perspective);
 			modified = true;
 		}
 		if ( (buf = getParameter ("Title")) != null)
