@@ -102,7 +102,6 @@ public final class MeshPainter extends SurfaceModel {
   public PdVector[] clipBounds;
   public PdVector[] faceBounds;
   public PdVector[] sampleVectors;
-  public int[][] depthBuffer2;
   public int[][] sampleIndices;
   public int[][] edgeColors;
   public IntVector[] neighbourVectors;
@@ -1083,8 +1082,8 @@ public final class MeshPainter extends SurfaceModel {
 	 * line routines then send every pixel through plotPixel, which does the depth test, optional fog
 	 * and optional blending. Thick lines are drawn either as several parallel one-pixel strokes shaded
 	 * by a half-circle profile, or as a quadrilateral passed to fillPolygon. Each line routine swaps
-	 * depthTolerance for dashOffset and restores it before it returns, and screenWidth, screenHeight,
-	 * pixels and zBuffer must all describe the same target before any drawing call.
+	 * depthTolerance for dashOffset and restores it before it returns, and width, screenHeight,
+	 * frameBuffer and depthBuffer2 must all describe the same target before any drawing call.
 	 */
 
 	public int[] frameBuffer;
@@ -1092,7 +1091,6 @@ public final class MeshPainter extends SurfaceModel {
 	public int imageHeight;
 	public int scaledWidth;
 	public int scaledHeight;
-	public int screenWidth;
 	public boolean blendPixels;
 	public int auxCount;
 	public boolean includeVertices;
@@ -1105,13 +1103,12 @@ public final class MeshPainter extends SurfaceModel {
 	 * Grey level mixed into fogged pixels in plotPixel, weighted by 255 minus the depth weight.
 	 */
 	public int fogLevel = 200;
-	public int[] pixels;
 	public float fogFactor;
 	/**
 	 * Indexed [y][x]. Each cell holds the largest depth-minus-tolerance written so far, and a
 	 * pixel passes only when its own value is strictly greater.
 	 */
-	public int[][] zBuffer;
+	public int[][] depthBuffer2;
 	public int extraCount = 0;
 	public boolean perspective = false;
 	public boolean depthFog = false;
@@ -1120,7 +1117,6 @@ public final class MeshPainter extends SurfaceModel {
 	public boolean imageEnabled = false;
 	public boolean imageVisible;
 	public Gizmo[] lights;
-	public int[][] adjacency;
 	/**
 	 * Subtracted from a pixel's depth before the z-buffer test and before the store. The line
 	 * routines put dashOffset here while they draw.
@@ -1462,7 +1458,7 @@ public final class MeshPainter extends SurfaceModel {
 		}
 		// Rejects the line only when both endpoints lie beyond the same screen edge by more than
 		// the thickness.
-		if (x1 < -thickness && x2 < -thickness || x1 >= screenWidth + thickness && x2 >= screenWidth + thickness
+		if (x1 < -thickness && x2 < -thickness || x1 >= width + thickness && x2 >= width + thickness
 				|| y1 < -thickness && y2 < -thickness
 				|| y1 >= screenHeight + thickness && y2 >= screenHeight + thickness) {
 			return;
@@ -1508,7 +1504,7 @@ public final class MeshPainter extends SurfaceModel {
 				float shade = (float) Math.sqrt(1.0F - t * t);
 				int c1 = color1;
 				int c2 = color2;
-				if (selected) {
+				if (flatShading2) {
 					c1 = joinChannels(defaultColor, this.edgeColors[0], 16);
 					c2 = joinChannels(defaultColor, this.edgeColors[1], 16);
 				}
@@ -1551,7 +1547,7 @@ public final class MeshPainter extends SurfaceModel {
 				float shade = (float) Math.sqrt(1.0F - t * t);
 				int c1 = color1;
 				int c2 = color2;
-				if (selected) {
+				if (flatShading2) {
 					c1 = joinChannels(defaultColor, this.edgeColors[0], 16);
 					c2 = joinChannels(defaultColor, this.edgeColors[1], 16);
 				}
@@ -1588,7 +1584,7 @@ public final class MeshPainter extends SurfaceModel {
 		if (thickness < lineSmoothLimit) {
 			return;
 		}
-		if (x1 < -thickness && x2 < -thickness || x1 >= screenWidth + thickness && x2 >= screenWidth + thickness
+		if (x1 < -thickness && x2 < -thickness || x1 >= width + thickness && x2 >= width + thickness
 				|| y1 < -thickness && y2 < -thickness
 				|| y1 >= screenHeight + thickness && y2 >= screenHeight + thickness) {
 			return;
@@ -1626,12 +1622,12 @@ public final class MeshPainter extends SurfaceModel {
 			}
 		}
 		int[][] colors = null;
-		if (selected) {
+		if (flatShading2) {
 			colors = edgeColors;
 		}
 		int[][] texture = null;
-		if (useTexture) {
-			texture = textureData;
+		if (gradientPerFace) {
+			texture = cornerIndices;
 		}
 		// fillPolygon runs under dashOffset, and the caller's tolerance is restored afterwards.
 		int savedTolerance = this.depthTolerance;
@@ -1645,7 +1641,7 @@ public final class MeshPainter extends SurfaceModel {
 			int direction) {
 		// Bresenham line like drawLine, but each step also plots the two neighbours across the
 		// major axis: above and below when x is major, left and right when y is major.
-		if (x1 < 0 && x2 < 0 || x1 >= screenWidth && x2 >= screenWidth || y1 < 0 && y2 < 0
+		if (x1 < 0 && x2 < 0 || x1 >= width && x2 >= width || y1 < 0 && y2 < 0
 				|| y1 >= screenHeight && y2 >= screenHeight) {
 			return;
 		}
@@ -1668,7 +1664,7 @@ public final class MeshPainter extends SurfaceModel {
 			dy = -dy;
 			stepY = -1;
 		}
-		if (selected) {
+		if (flatShading2) {
 			int steps;
 			if (dx >= dy) {
 				steps = dx;
@@ -1701,7 +1697,7 @@ public final class MeshPainter extends SurfaceModel {
 			int error = straight - dx;
 			// The loop stops once x reaches x2, so the end pixel itself is not plotted.
 			while (x != x2) {
-				if (selected) {
+				if (flatShading2) {
 					color = joinChannels(defaultColor, scratchColorA, 16);
 					for (int c = 0; c < 3; c++) {
 						scratchColorA[c] += colorDelta[c];
@@ -1728,7 +1724,7 @@ public final class MeshPainter extends SurfaceModel {
 			int stepZ = dz / dy;
 			int error = straight - dy;
 			while (y != y2) {
-				if (selected) {
+				if (flatShading2) {
 					color = joinChannels(defaultColor, scratchColorA, 16);
 					for (int c = 0; c < 3; c++) {
 						scratchColorA[c] += colorDelta[c];
@@ -1755,7 +1751,7 @@ public final class MeshPainter extends SurfaceModel {
 	 * same error terms and truncated steps as drawWideLine, and it also omits the end pixel.
 	 */
 	private void drawLine(int x1, int y1, int z1, int x2, int y2, int z2, int color1, int color2) {
-		if (x1 < 0 && x2 < 0 || x1 >= screenWidth && x2 >= screenWidth || y1 < 0 && y2 < 0
+		if (x1 < 0 && x2 < 0 || x1 >= width && x2 >= width || y1 < 0 && y2 < 0
 				|| y1 >= screenHeight && y2 >= screenHeight) {
 			return;
 		}
@@ -1778,7 +1774,7 @@ public final class MeshPainter extends SurfaceModel {
 			dy = -dy;
 			stepY = -1;
 		}
-		if (selected) {
+		if (flatShading2) {
 			int steps;
 			if (dx >= dy) {
 				steps = dx;
@@ -1807,7 +1803,7 @@ public final class MeshPainter extends SurfaceModel {
 			int stepZ = dz / dx;
 			int error = straight - dx;
 			while (x != x2) {
-				if (selected) {
+				if (flatShading2) {
 					color = joinChannels(defaultColor, scratchColorA, 16);
 					for (int c = 0; c < 3; c++) {
 						scratchColorA[c] += colorDelta[c];
@@ -1829,7 +1825,7 @@ public final class MeshPainter extends SurfaceModel {
 			int stepZ = dz / dy;
 			int error = straight - dy;
 			while (y != y2) {
-				if (selected) {
+				if (flatShading2) {
 					color = joinChannels(defaultColor, scratchColorA, 16);
 					for (int c = 0; c < 3; c++) {
 						scratchColorA[c] += colorDelta[c];
@@ -1852,10 +1848,10 @@ public final class MeshPainter extends SurfaceModel {
 	// Writes one pixel with depth test, optional depth fog and optional blending.
 	private void plotPixel(int x, int y, int color, float depth) {
 		// Pixels outside the screen are ignored silently.
-		if (y >= 0 && y < screenHeight && x >= 0 && x < screenWidth) {
+		if (y >= 0 && y < screenHeight && x >= 0 && x < width) {
 			// When blending is on, hidden pixels still reach blendPixel, with visible set to
 			// false.
-			boolean visible = (int) depth - depthTolerance > zBuffer[y][x];
+			boolean visible = (int) depth - depthTolerance > depthBuffer2[y][x];
 			if (!visible && !blendPixels) {
 				return;
 			}
@@ -1890,14 +1886,14 @@ public final class MeshPainter extends SurfaceModel {
 			}
 			int argb = alphaMask | rgb;
 			if (blendPixels) {
-				argb = blendPixel(pixels[y * screenWidth + x], argb, alphaLevel, alphaMask, visible, x, y);
+				argb = blendPixel(frameBuffer[y * width + x], argb, alphaLevel, alphaMask, visible, x, y);
 			}
-			pixels[y * screenWidth + x] = argb;
+			frameBuffer[y * width + x] = argb;
 			// The z-buffer only ever rises, so a blended pixel that fails the depth test leaves
 			// the stored depth unchanged.
 			int z = (int) depth - depthTolerance;
-			if (zBuffer[y][x] < z) {
-				zBuffer[y][x] = z;
+			if (depthBuffer2[y][x] < z) {
+				depthBuffer2[y][x] = z;
 			}
 			return;
 		}
@@ -4246,6 +4242,12 @@ public final class MeshPainter extends SurfaceModel {
         this.width = width;
         this.screenHeight = screenHeight;
         this.frameBuffer = frameBuffer;
+        // The depth buffer matches the frame and starts every frame empty.
+        if (depthBuffer2 == null || depthBuffer2.length != screenHeight
+                || (screenHeight > 0 && depthBuffer2[0].length != width))
+            depthBuffer2 = new int[screenHeight][width];
+        for (int y = 0; y < screenHeight; y++)
+            java.util.Arrays.fill(depthBuffer2[y], Integer.MIN_VALUE);
     }
 
     /**
@@ -5060,7 +5062,7 @@ public final class MeshPainter extends SurfaceModel {
    * passed to drawMapped, the label depth and the source of cornerVectors' depth.
    */
   public int[] faceCounts;
-  public boolean useAlpha;
+  public boolean autoRescale;
   /**
    * When true, the direct (unclipped) path skips the whole face once any corner's z lies outside
    * [-depthLimit, depthLimit]; with depthLimit 0 only corners at z exactly 0 pass.
@@ -5413,7 +5415,7 @@ public final class MeshPainter extends SurfaceModel {
             drawMapped(this.depthBuffer, this.ambientColors, this.colorScratch, cornerCount, this.faceColorMap, rgb, this.edgeDepths, this.faceRefs);
           } else {
             // alpha2 is scaled to 0 to 255 by truncation, so 0.5 gives 127.
-            if (this.useAlpha) {
+            if (this.autoRescale) {
               color = ColorArrays.scaleColorBy256(color, (int)(255.0F * this.alpha2));
             }
             graphics.setColor(color);
@@ -5431,7 +5433,7 @@ public final class MeshPainter extends SurfaceModel {
       if (this.forceNoTexture) {
         this.hasTint = false;
       }
-      this.drawingShaded = !this.enabled && this.useAlpha;
+      this.drawingShaded = !this.enabled && this.autoRescale;
       if (this.useShadow || this.castShadow && this.hasSelectedBonds) {
         // The complement of the test that kept drawBorder2 set during the fill, plus two
         // overrides: forceDrawAll, or forceNoTexture with shininess above 1. So the face outline
@@ -5776,7 +5778,7 @@ public final class MeshPainter extends SurfaceModel {
       } else {
         // Non-dashed fill uses AWT fillPolygon with one color, optionally alpha-scaled as in
         // drawQuad.
-        if (this.useAlpha) {
+        if (this.autoRescale) {
           Color bgColor = ColorArrays.scaleColorBy256(color, (int)(255.0F * this.alpha2));
           color = bgColor;
         }
@@ -5791,7 +5793,7 @@ public final class MeshPainter extends SurfaceModel {
     if (this.forceNoTexture) {
       this.hasTint = false;
     }
-    this.drawingShaded = !this.enabled && this.useAlpha;
+    this.drawingShaded = !this.enabled && this.autoRescale;
     if (this.useShadow || this.castShadow && this.hasSelectedBonds) {
       // Same complement-plus-overrides test as drawQuad, but the face is passed whole in a single
       // drawFace call.
@@ -5862,7 +5864,7 @@ public final class MeshPainter extends SurfaceModel {
   /**
    * Needs at least four rows, because each corner colour is written to row i and also to row 3-i.
    */
-  public int[][] cornerChannels;
+  public int[][] edgeColors;
   public boolean lineShading;
   public boolean needsLighting;
   public boolean extraPass;
@@ -6124,10 +6126,10 @@ public final class MeshPainter extends SurfaceModel {
                 selected, outline, frontSelected, textured);
             int rgb = cornerColor.getRGB();
             if(i == 1) outlineColor = cornerColor;
-            splitChannels(cornerChannels[i], rgb, 16);
-            cornerChannels[3-i][0] = cornerChannels[i][0];
-            cornerChannels[3-i][1] = cornerChannels[i][1];
-            cornerChannels[3-i][2] = cornerChannels[i][2];
+            splitChannels(edgeColors[i], rgb, 16);
+            edgeColors[3-i][0] = edgeColors[i][0];
+            edgeColors[3-i][1] = edgeColors[i][1];
+            edgeColors[3-i][2] = edgeColors[i][2];
           }
         }
         // The halo is drawn first, at least 4*scale2 wide and with both depths offset by 30 from
@@ -8630,7 +8632,7 @@ public final class MeshPainter extends SurfaceModel {
 		screenX = new int[pointCount2];
 		screenY = new int[pointCount2];
 		faceCounts = new int[pointCount2];
-		adjacency = new int[pointCount2][];
+		savedEdgeLines = new int[pointCount2][];
 		triangleIndices = new int[pointCount2][3];
 		faceAreas = new int[pointCount2];
 		faceWeights = new double[pointCount2];
