@@ -329,32 +329,36 @@ public final class Gizmo extends SurfaceModel {
       if (c == null) {
          return null;
       }
-      c.colorProperty = (ColorArrays) colorProperty.clone();
-      // Parameters and the color property report changes to their parent, so each clone must point
-      // them at the new instance.
-      c.colorProperty.setParent(c);
-      if (rgb != null) {
-         c.rgb = (int[]) rgb.clone();
+      try {
+         c.colorProperty = (ColorArrays) colorProperty.clone();
+         // Parameters and the color property report changes to their parent, so each clone must point
+         // them at the new instance.
+         c.colorProperty.setParent(c);
+         if (rgb != null) {
+            c.rgb = (int[]) rgb.clone();
+         }
+         c.upVector = (PdVector) upVector.clone();
+         c.sideVector = (PdVector) sideVector.clone();
+         c.frame = (PdVector) frame.clone();
+         c.tmpVector = (PdVector) tmpVector.clone();
+         c.tmpVector2 = (PdVector) tmpVector2.clone();
+         c.tmpVector3 = (PdVector) tmpVector3.clone();
+         c.opacityParam = (DoubleSlider) opacityParam.clone();
+         c.opacityParam.setParent(c);
+         c.angleParam = (DoubleSlider) angleParam.clone();
+         c.angleParam.setParent(c);
+         c.tiltParam = (DoubleSlider) tiltParam.clone();
+         c.tiltParam.setParent(c);
+         c.sizeParam = (DoubleSlider) sizeParam.clone();
+         c.sizeParam.setParent(c);
+         c.thicknessParam = (DoubleSlider) thicknessParam.clone();
+         c.thicknessParam.setParent(c);
+         c.radiusParam = (DoubleSlider) radiusParam.clone();
+         c.radiusParam.setParent(c);
+         return c;
+      } catch (CloneNotSupportedException e) {
+         return null;
       }
-      c.upVector = (PdVector) upVector.clone();
-      c.sideVector = (PdVector) sideVector.clone();
-      c.frame = (PdVector) frame.clone();
-      c.tmpVector = (PdVector) tmpVector.clone();
-      c.tmpVector2 = (PdVector) tmpVector2.clone();
-      c.tmpVector3 = (PdVector) tmpVector3.clone();
-      c.opacityParam = (DoubleSlider) opacityParam.clone();
-      c.opacityParam.setParent(c);
-      c.angleParam = (DoubleSlider) angleParam.clone();
-      c.angleParam.setParent(c);
-      c.tiltParam = (DoubleSlider) tiltParam.clone();
-      c.tiltParam.setParent(c);
-      c.sizeParam = (DoubleSlider) sizeParam.clone();
-      c.sizeParam.setParent(c);
-      c.thicknessParam = (DoubleSlider) thicknessParam.clone();
-      c.thicknessParam.setParent(c);
-      c.radiusParam = (DoubleSlider) radiusParam.clone();
-      c.radiusParam.setParent(c);
-      return c;
    }
 
    public boolean notifyChanged(Object o) {

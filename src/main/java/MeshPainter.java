@@ -1110,7 +1110,6 @@ public final class MeshPainter extends SurfaceModel {
 	 */
 	public int[][] depthBuffer2;
 	public int extraCount = 0;
-	public boolean perspective = false;
 	public boolean depthFog = false;
 	public boolean fixedFog = false;
 	public IntVector[] textureCoords;
@@ -1189,14 +1188,14 @@ public final class MeshPainter extends SurfaceModel {
 	}
 
 	/**
-	 * With offsetPixels null this repeats projectPoint, using the perspective field as the
-	 * homogeneous flag. Otherwise it takes a separate path in which the matrix translation cancels
+	 * With offsetPixels null this repeats projectPoint, using edgeOnly, which ChartView sets for a
+	 * perspective view, as the homogeneous flag. Otherwise it takes a separate path in which the matrix translation cancels
 	 * out and a fixed screen shift is added instead.
 	 */
 	private boolean projectVertex(IntVector out, PdVector point, Matrix transform) {
 		boolean inFront = true;
 		if (offsetPixels == null) {
-			if (perspective) {
+			if (edgeOnly) {
 				double w = transform.data[3][3];
 				for (int r = 0; r < 3; r++) {
 					w += transform.data[3][r] * point.data[r];
@@ -5062,12 +5061,11 @@ public final class MeshPainter extends SurfaceModel {
    * passed to drawMapped, the label depth and the source of cornerVectors' depth.
    */
   public int[] faceCounts;
-  public boolean autoRescale;
   /**
    * When true, the direct (unclipped) path skips the whole face once any corner's z lies outside
-   * [-depthLimit, depthLimit]; with depthLimit 0 only corners at z exactly 0 pass.
+   * [-depthLimit, depthLimit]. Nothing sets a limit, so it is off.
    */
-  public boolean limitDepth = true;
+  public boolean limitDepth = false;
   public int depthLimit = 0;
   public boolean isBackFacing = true;
   public boolean useDepthMask = false;
@@ -5861,10 +5859,6 @@ public final class MeshPainter extends SurfaceModel {
 
 
 
-  /**
-   * Needs at least four rows, because each corner colour is written to row i and also to row 3-i.
-   */
-  public int[][] edgeColors;
   public boolean lineShading;
   public boolean needsLighting;
   public boolean extraPass;

@@ -1,0 +1,888 @@
+import java.applet.Applet;
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.util.Vector;
+
+/**
+ * The interactive display. It owns the renderer (a ChartView with one MeshPainter for each model,
+ * light and axis), the cameras (one ProjectionView for each projection type), the axes and the
+ * animation timer. Each frame is painted into an offscreen image whose pixels are also the frame
+ * buffer of the software renderer, and mouse drags move the camera, move a model or pick.
+ */
+public final class InteractiveChart extends Canvas implements BoardView {
+
+	// Frame geometry read by ChartView and MeshPainter.
+	public int canvasWidth, canvasHeight;
+	public int viewportWidth, viewportHeight;
+	public int backWidth, activeSlot;
+	public int pixelScale = MeshPainter.lineSmoothLimit;
+	/** The ARGB pixels of the offscreen image, canvasWidth * canvasHeight of them. */
+	public IntVector viewport = new IntVector(0);
+	/** A series drawn with the flat matrices and never clipped; none by default. */
+	public DataSource overlayModel;
+	public DoubleSlider clipLower[] = new DoubleSlider[3];
+	public DoubleSlider clipUpper[] = new DoubleSlider[3];
+
+	// Animation, woken through UpdateTimer.
+	public final Object lock = new Object();
+	public volatile boolean pending;
+	public UpdateTimer timer;
+	public PdVector rotationAxis = new PdVector(0.0, 1.0, 0.0);
+	public double rotationAngle;
+
+	public Applet applet;
+	public Frame frame;
+	public ChartView chartView;
+	public ProjectionView tiles[] = new ProjectionView[4];
+	public ProjectionView tile;
+	public PoseTracker tracker;
+	public Axes3D axes;
+	public boolean axesEnabled;
+	public Vector lights = new Vector();
+	public Vector listeners = new Vector();
+	public Vector callbacks = new Vector();
+	public BufferedImage offscreen;
+	public MeshPainter dragged;
+
+	// Display state set through BoardView; the defaults are those of an empty JVD file.
+	public String title, label, description;
+	public String[] tags;
+	public Image icon, backgroundImage;
+	public Color shadowColor = Color.white, highlightColor = Color.black, borderColor = Color.black;
+	public double coefficients[][] = new double[3][];
+	public int level, priority, opacity, count, index, mode;
+	public long deadline = 1 | 4 | 8192;
+	public PdVector target;
+	public double zoom = 1.0;
+	public boolean autoScroll, looping, paused, locked = true, hidden, selected, dirty, muted, solid,
+			active, repeating = true, reversed, draggable = true, sticky = true, verbose, smooth,
+			debug = true, filled, clipped, wrapping, transparent, resizable, antialiased, centered,
+			connected, busy, redrawing = true, echoing = true, rotateAfter;
+
+	public InteractiveChart(Applet applet, Frame frame) {
+		this.applet = applet;
+		this.frame = frame;
+		chartView = new ChartView();
+		chartView.setParent(this);
+		tracker = new PoseTracker(this);
+		for (int i = 0; i < 3; i++) {
+			clipLower[i] = new DoubleSlider(AppConfig.getMessage(24220), this);
+			clipUpper[i] = new DoubleSlider(AppConfig.getMessage(24221), this);
+		}
+		selectTile(0);
+		addMouseListener(this);
+		addMouseMotionListener(this);
+		addKeyListener(this);
+	}
+
+	/** Wraps the model in a painter and adds it to the scene. */
+	public void addModel(SurfaceModel model) {
+		MeshPainter painter = new MeshPainter(3);
+		painter.setParent(this);
+		painter.setModel(model);
+		chartView.addSeries(painter);
+		model.addChild(this);
+	}
+
+	/** Applies the scene's bounds to the axes, the clip box and, with auto-fit on, the camera. */
+	public void rebuild() {
+		PdVector[] bounds = chartView.computeBounds();
+		if (axes != null && axes.isAutoRange())
+			axes.applyBounds(bounds);
+		if (isDebug()) {
+			for (int i = 0; i < 3; i++) {
+				clipLower[i].assignValue(bounds[0].getElement(i));
+				clipUpper[i].assignValue(bounds[1].getElement(i));
+			}
+		}
+		if (redrawing)
+			flush();
+		repaint();
+	}
+
+	/** Sets the axis and the step angle of the AutoRotate animation. */
+	public void rotateAbout(PdVector axis, double angle) {
+		rotationAxis = (PdVector) axis.clone();
+		rotationAngle = angle;
+	}
+
+	public void startAnimation() {
+		if (timer == null)
+			timer = new UpdateTimer(this);
+		wake();
+	}
+
+	private void wake() {
+		synchronized (lock) {
+			pending = true;
+			lock.notify();
+		}
+	}
+
+	/** One animation step: turns the camera about the rotation axis and paints the frame. */
+	public void process(boolean pending) {
+		this.pending = false;
+		if (!isResizable() || !pending)
+			return;
+		GeometryUtil.fillRotationMatrix(tile.rotForward, rotationAxis, rotationAngle);
+		tile.rotInverse.transposeFrom(tile.rotForward);
+		tile.applyRotation(true);
+		Graphics g = getGraphics();
+		if (g != null) {
+			paint(g);
+			g.dispose();
+		}
+		try {
+			Thread.sleep(40);
+		} catch (InterruptedException e) {
+		}
+		wake();
+	}
+
+	/**
+	 * Maps pixel (x,y) of a w by h block to coordinates centred on the block, with y up and the
+	 * half of the shorter side as unit.
+	 */
+	public static void screenToParams(double out[], int x, int y, int w, int h) {
+		double s = Math.max(1, Math.min(w, h));
+		out[0] = (2.0 * x - w) / s;
+		out[1] = (h - 2.0 * y) / s;
+	}
+
+	public boolean isRotateAfter() {
+		return rotateAfter;
+	}
+
+	public boolean usesDirectPose() {
+		return isBusy();
+	}
+
+	public int getGeometryType() {
+		return 0;
+	}
+
+	public static boolean isOverrideEnabled() {
+		return true;
+	}
+
+	public static boolean isBoundsCheckEnabled() {
+		return true;
+	}
+
+	// Painting
+
+	public void update(Graphics g) {
+		paint(g);
+	}
+
+	public void paint(Graphics g) {
+		Dimension d = getSize();
+		if (d.width <= 0 || d.height <= 0)
+			return;
+		if (offscreen == null || d.width != viewportWidth || d.height != viewportHeight)
+			resizeFrame(d.width, d.height);
+		Graphics og = offscreen.getGraphics();
+		if (isTransparent())
+			((Graphics2D) og).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+					RenderingHints.VALUE_ANTIALIAS_ON);
+		if (hasPassed(8192) || isLooping()) {
+			og.setColor(shadowColor);
+			og.fillRect(0, 0, d.width, d.height);
+		}
+		if (isWrapping())
+			drawImage(og, backgroundImage, opacity, d);
+		if (hasPassed(1))
+			chartView.paintChart(og, this);
+		if (isClipped())
+			drawImage(og, icon, priority, d);
+		og.setColor(highlightColor);
+		if (hasPassed(4))
+			og.drawRect(0, 0, d.width - 1, d.height - 1);
+		if (isPaused() && displayTitle != null)
+			og.drawString(displayTitle, 10, og.getFontMetrics().getAscent() + 5);
+		if (isVerbose())
+			og.drawString(AppConfig.getProductName() + " " + AppConfig.getVersion(), 10, d.height - 8);
+		og.dispose();
+		g.drawImage(offscreen, 0, 0, this);
+	}
+
+	/** The offscreen image and the frame buffer of the renderer share one pixel array. */
+	private void resizeFrame(int w, int h) {
+		viewportWidth = w;
+		viewportHeight = h;
+		canvasWidth = w * pixelScale;
+		canvasHeight = h * pixelScale;
+		backWidth = canvasWidth / 10;
+		activeSlot = canvasHeight - backWidth;
+		offscreen = new BufferedImage(canvasWidth, canvasHeight, BufferedImage.TYPE_INT_RGB);
+		viewport.data = ((DataBufferInt) offscreen.getRaster().getDataBuffer()).getData();
+		for (int i = 0; i < tiles.length; i++)
+			if (tiles[i] != null) {
+				tiles[i].setViewSize(w, h);
+				tiles[i].setBlockSize(w, h);
+			}
+		tracker.setSize(w, h);
+	}
+
+	/** Draws an image centred (fit 0), fitted keeping its ratio (1), resized (2) or tiled (3). */
+	private void drawImage(Graphics g, Image image, int fit, Dimension d) {
+		if (image == null)
+			return;
+		int w = image.getWidth(this), h = image.getHeight(this);
+		if (w <= 0 || h <= 0)
+			return;
+		if (fit == 1) {
+			double s = Math.min((double) d.width / w, (double) d.height / h);
+			int sw = (int) (w * s), sh = (int) (h * s);
+			g.drawImage(image, (d.width - sw) / 2, (d.height - sh) / 2, sw, sh, this);
+		} else if (fit == 2) {
+			g.drawImage(image, 0, 0, d.width, d.height, this);
+		} else if (fit == 3) {
+			for (int y = 0; y < d.height; y += h)
+				for (int x = 0; x < d.width; x += w)
+					g.drawImage(image, x, y, this);
+		} else
+			g.drawImage(image, (d.width - w) / 2, (d.height - h) / 2, this);
+	}
+
+	/** Loads an image named relative to the code base, or null. */
+	private Image loadImage(String url) {
+		if (url == null)
+			return null;
+		Image image = GeometryUtil.loadImage(AppConfig.getCodeBase() + url);
+		if (image != null && !GeometryUtil.waitForImage(this, image))
+			return null;
+		return image;
+	}
+
+	// Mouse: drags move the camera, or the selected model; mode 5 picks and mode 6 resets the view.
+
+	public void mousePressed(MouseEvent e) {
+		requestFocus();
+		setResizable(false);
+		int x = e.getX(), y = e.getY();
+		if (count == 5) {
+			pick(e);
+			return;
+		}
+		if (count == 6) {
+			tile.restoreState();
+			repaint();
+			return;
+		}
+		tile.setBlockSize(viewportWidth, viewportHeight);
+		dragged = (getIndex() == 1 || isBusy()) ? chartView.selected : null;
+		if (dragged == null && (getIndex() == 1 || isBusy()) && chartView.getAllSeries().length > 0)
+			dragged = chartView.getAllSeries()[0];
+		if (dragged != null) {
+			tracker.setBaseMatrices(tile.forwardMatrix, tile.inverseMatrix);
+			tracker.setInitialPose(dragged.getModel().hasRotation() ? dragged.getModel().getRotation() : null);
+			tracker.setMotionType(count);
+			tracker.setTrackingMode(1);
+			tracker.initFromScreen(x, y);
+		} else
+			tile.setViewpoint(x, y);
+	}
+
+	public void mouseDragged(MouseEvent e) {
+		if (count == 5 || count == 6)
+			return;
+		int button = (e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0 ? 1 : 2;
+		if (dragged != null) {
+			tracker.updateFromScreen(e.getX(), e.getY(), e.isShiftDown(), button);
+			dragged.getModel().setRotation(tracker.getForwardPose());
+			dragged.setRotation(tracker.getForwardPose());
+		} else
+			tile.rotateByDrag(e.getX(), e.getY(), e.isShiftDown(), button);
+		repaint();
+	}
+
+	public void mouseReleased(MouseEvent e) {
+		dragged = null;
+		if (count == 5 && state != null) {
+			for (int i = 0; i < listeners.size(); i++) {
+				((GraphEventListener) listeners.elementAt(i)).released(state);
+				((GraphEventListener) listeners.elementAt(i)).itemClicked(state.getItem());
+			}
+			for (int i = 0; i < callbacks.size(); i++)
+				((ItemStateListener) callbacks.elementAt(i)).itemReleased(state.getItem());
+		}
+	}
+
+	public void mouseClicked(MouseEvent e) {
+	}
+
+	public void mouseEntered(MouseEvent e) {
+	}
+
+	public void mouseExited(MouseEvent e) {
+	}
+
+	public void mouseMoved(MouseEvent e) {
+	}
+
+	/** The last pick, or null when the last press hit nothing. */
+	public InteractionState state;
+
+	/** Casts a ray through the pixel and keeps the nearest face hit among the visible models. */
+	public InteractionState pick(MouseEvent e) {
+		PdVector near = new PdVector(e.getX(), e.getY(), 0.0, 1.0);
+		PdVector far = new PdVector(e.getX(), e.getY(), 1.0, 1.0);
+		near.setMatrixProduct(tile.combinedInverse, (PdVector) near.clone(), false);
+		far.setMatrixProduct(tile.combinedInverse, (PdVector) far.clone(), false);
+		PdVector origin = new PdVector(3), dir = new PdVector(3);
+		for (int i = 0; i < 3; i++) {
+			origin.setElement(i, near.getElement(i) / near.getElement(3));
+			dir.setElement(i, far.getElement(i) / far.getElement(3) - origin.getElement(i));
+		}
+		state = null;
+		MeshPainter[] all = chartView.getAllSeries();
+		MeshPainter hit = null;
+		for (int i = 0; i < all.length; i++) {
+			if (!all[i].isVisible() || all[i].getModel() instanceof Gizmo)
+				continue;
+			InteractionState s = all[i].pickFaceAt(e.getX(), e.getY(), origin, dir, true);
+			if (s != null && (state == null || s.getStartX() < state.getStartX())) {
+				state = s;
+				hit = all[i];
+			}
+		}
+		if (state == null)
+			return null;
+		state.setLocation(e.getPoint());
+		for (int i = 0; i < listeners.size(); i++) {
+			((GraphEventListener) listeners.elementAt(i)).pressed(state);
+			((GraphEventListener) listeners.elementAt(i)).itemClicked(state.getItem());
+		}
+		for (int i = 0; i < callbacks.size(); i++)
+			((ItemStateListener) callbacks.elementAt(i)).itemSelected(state.getItem());
+		if (isConnected())
+			chartView.setSelected(hit);
+		repaint();
+		return state;
+	}
+
+	public void keyPressed(KeyEvent e) {
+	}
+
+	public void keyReleased(KeyEvent e) {
+	}
+
+	public void keyTyped(KeyEvent e) {
+	}
+
+	// Cameras
+
+	public ProjectionView getTile() {
+		return tile;
+	}
+
+	public ProjectionView getTileAt(int projType) {
+		return tiles[projType];
+	}
+
+	public ProjectionView[] getTiles() {
+		Vector v = new Vector();
+		for (int i = 0; i < tiles.length; i++)
+			if (tiles[i] != null)
+				v.addElement(tiles[i]);
+		ProjectionView[] result = new ProjectionView[v.size()];
+		v.copyInto(result);
+		return result;
+	}
+
+	public void selectTile(int projType) {
+		if (tiles[projType] == null) {
+			tiles[projType] = new ProjectionView(this, projType);
+			tiles[projType].setParent(this);
+			tiles[projType].setViewSize(viewportWidth, viewportHeight);
+			tiles[projType].setBlockSize(viewportWidth, viewportHeight);
+			tiles[projType].setMode(count);
+		}
+		tile = tiles[projType];
+	}
+
+	public boolean hasTile(int projType) {
+		return tiles[projType] != null;
+	}
+
+	/** Matrices of the current camera, by the codes ChartView asks for. */
+	public Matrix getChild(int code) {
+		switch (code) {
+		case 1:
+			return tile.combinedForward;
+		case 2:
+			return tile.projForward;
+		case 4:
+			return tile.forwardMatrix;
+		case 128:
+			return tile.inverseMatrix;
+		case 2001:
+			return tile.planeForward;
+		case 2002:
+			return tile.flatForward;
+		default:
+			return null;
+		}
+	}
+
+	/** Keeps the view direction and moves the camera back until the scene fills the view. */
+	public void flush() {
+		PdVector[] b = chartView.computeBounds();
+		PdVector c = new PdVector(3);
+		c.setLinearCombination(0.5, b[0], 0.5, b[1]);
+		double r = 0.5 * PdVector.distance(b[0], b[1]);
+		if (r <= 0.0)
+			r = 1.0;
+		// The view direction points from the interest to the camera; moveTo takes the distance as
+		// scale, and at five radii the scene fills the shorter side.
+		PdVector eye = new PdVector(3);
+		eye.setAddScaled(c, 5.0 * r, tile.getViewDir());
+		tile.setTranslation(eye);
+		tile.moveTo(c);
+		repaint();
+	}
+
+	public boolean isComplete() {
+		flush();
+		return true;
+	}
+
+	public void setRedrawing(boolean doRedraw) {
+		redrawing = doRedraw;
+	}
+
+	// Axes
+
+	public Axes3D getAxes() {
+		return axes;
+	}
+
+	public void setAxesEnabled(boolean b) {
+		axesEnabled = b;
+		if (b && axes == null) {
+			axes = new Axes3D(3);
+			axes.setCanvas(this);
+		}
+		if (axes == null)
+			return;
+		PlotPanel[] panels = axes.getAxes();
+		for (int i = 0; i < panels.length; i++) {
+			MeshPainter painter = chartView.findSeriesFor(panels[i]);
+			if (b && painter == null)
+				attachAt(0, panels[i]);
+			else if (!b && painter != null)
+				chartView.removeSeries(painter);
+		}
+		if (b)
+			axes.applyBounds(chartView.computeBounds());
+		repaint();
+	}
+
+	public void updateAxes() {
+		if (axes != null)
+			axes.updateAxes();
+		repaint();
+	}
+
+	public void setTags(String[] tags) {
+		this.tags = tags;
+	}
+
+	// Lights
+
+	public boolean acceptsItem(Gizmo item) {
+		if (!lights.contains(item)) {
+			lights.addElement(item);
+			attachAt(0, item);
+		}
+		lights.removeElement(item);
+		lights.insertElementAt(item, 0);
+		return true;
+	}
+
+	public Gizmo getCurrentItem() {
+		return lights.isEmpty() ? null : (Gizmo) lights.firstElement();
+	}
+
+	public void reset() {
+		while (!lights.isEmpty())
+			removeItem((Gizmo) lights.firstElement());
+	}
+
+	public Gizmo[] getItems() {
+		Gizmo[] items = new Gizmo[lights.size()];
+		lights.copyInto(items);
+		return items;
+	}
+
+	public int getItemCount() {
+		return lights.size();
+	}
+
+	public boolean removeItem(Gizmo item) {
+		MeshPainter painter = chartView.findSeriesFor(item);
+		if (painter != null)
+			chartView.removeSeries(painter);
+		return lights.removeElement(item);
+	}
+
+	// The scene
+
+	public boolean canRemove(DataSource piece) {
+		return chartView.hasSeriesFor(piece) || piece == axes;
+	}
+
+	public boolean canPlace(DataSource piece) {
+		return true;
+	}
+
+	public boolean canMove(DataSource piece) {
+		return true;
+	}
+
+	/** Puts the piece's painter at layer pos: 0 with the scene, bit 2 beneath it, bit 1 on top. */
+	public void attachAt(int pos, DataSource piece) {
+		MeshPainter painter = chartView.findSeriesFor(piece);
+		if (painter != null)
+			chartView.removeSeries(painter);
+		else {
+			painter = new MeshPainter(3);
+			painter.setParent(this);
+			painter.setModel(piece);
+		}
+		painter.setCurrentIndex(pos);
+		chartView.addSeries(painter);
+	}
+
+	public boolean notifyChanged(Object target) {
+		MeshPainter painter = target instanceof DataSource ? chartView.findSeriesFor((DataSource) target) : null;
+		if (painter != null) {
+			painter.onChanged(target);
+			chartView.notifyChanged(painter);
+		}
+		if (hasPassed(1) && echoing)
+			repaint();
+		return true;
+	}
+
+	public Canvas getCanvas() {
+		return this;
+	}
+
+	public Frame getFrame() {
+		return frame;
+	}
+
+	public void setPosition(int w, int h) {
+		setSize(w, h);
+	}
+
+	public void addListener(GraphEventListener listener) {
+		listeners.addElement(listener);
+	}
+
+	public void addCallback(ItemStateListener listener) {
+		callbacks.addElement(listener);
+	}
+
+	public void removeCallback(Axes3D listener) {
+		callbacks.removeElement(listener);
+	}
+
+	public boolean matches(Object obj) {
+		return obj == this;
+	}
+
+	public boolean hasFlag(int flag) {
+		return hasPassed(flag);
+	}
+
+	public boolean isFlagSet(int flag) {
+		return hasPassed(flag);
+	}
+
+	// Stored display settings
+
+	/** The title text drawn at the top while isPaused() holds. */
+	public String displayTitle;
+
+	public void setName(String name) {
+		displayTitle = name;
+		super.setName(name);
+	}
+
+	/** The foreground image, loaded relative to the code base. */
+	public void setTitle(String url) {
+		title = url;
+		icon = loadImage(url);
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setIcon(Image icon) {
+		this.icon = icon;
+	}
+
+	public Image getIcon() {
+		return icon;
+	}
+
+	/** The background image, loaded relative to the code base. */
+	public void setLabel(String url) {
+		label = url;
+		backgroundImage = loadImage(url);
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setBackgroundImage(Image image) {
+		backgroundImage = image;
+	}
+
+	public Image getBackgroundImage() {
+		return backgroundImage;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setHighlightColor(Color color) {
+		highlightColor = color;
+	}
+
+	public Color getHighlightColor() {
+		return highlightColor;
+	}
+
+	public void setShadowColor(Color color) {
+		if (color != null)
+			shadowColor = color;
+	}
+
+	public Color getShadowColor() {
+		return shadowColor;
+	}
+
+	public void setBorderColor(Color color) {
+		borderColor = color;
+	}
+
+	public Color getBorderColor() {
+		return borderColor;
+	}
+
+	/** The clip range {min, max} of axis pos; null leaves it unchanged. */
+	public void setCoefficients(int pos, double[] range) {
+		if (range == null)
+			return;
+		coefficients[pos] = range;
+		clipLower[pos].assignValue(range[0]);
+		clipUpper[pos].assignValue(range[1]);
+	}
+
+	public double[] getCoefficients(int pos) {
+		return coefficients[pos];
+	}
+
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	/** The depth-clip planes along the view direction. */
+	public double getAngle() {
+		return tile.getLowerValue();
+	}
+
+	public double getSpeed() {
+		return tile.getUpperValue();
+	}
+
+	public boolean isReady() {
+		return false;
+	}
+
+	public void setAutoScroll(boolean b) {
+		autoScroll = b;
+	}
+
+	public boolean isAutoScroll() {
+		return autoScroll;
+	}
+
+	public void setTarget(PdVector target) {
+		this.target = target;
+	}
+
+	public PdVector getTarget() {
+		return target;
+	}
+
+	public void setZoom(double zoom) {
+		this.zoom = zoom;
+	}
+
+	public double getZoom() {
+		return zoom;
+	}
+
+	/** Bits: 1 drawing, 4 border, 16 cross, 256 info, 2048 single, 8192 clear screen, 16384 center. */
+	public void setDeadline(long mask, boolean on) {
+		deadline = on ? deadline | mask : deadline & ~mask;
+		if (on && mask == 1)
+			repaint();
+	}
+
+	public boolean hasPassed(long mask) {
+		return (deadline & mask) != 0;
+	}
+
+	/** The major mode: 0 rotate, 17 rotate-xy, 1 scale, 3 translate, 4 translate-z, 6 initial, 5 pick. */
+	public void setCount(int count) {
+		this.count = count;
+		for (int i = 0; i < tiles.length; i++)
+			if (tiles[i] != null)
+				tiles[i].setMode(count);
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	/** The lighting model: 0 material, 1 lights. */
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	/** What a drag moves: 0 the camera, 1 the model. */
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public void setPriority(int value) {
+		priority = value;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public void setOpacity(int value) {
+		opacity = value;
+	}
+
+	public int getOpacity() {
+		return opacity;
+	}
+
+	public void setAnimated(boolean b) {
+		setAxesEnabled(b);
+	}
+
+	public boolean isAnimated() {
+		return axesEnabled;
+	}
+
+	public void setActive(boolean b) {
+		active = b;
+		for (int i = 0; i < tiles.length; i++)
+			if (tiles[i] != null)
+				tiles[i].setAspectFixed(b);
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setEchoing(boolean b) {
+		echoing = b;
+	}
+
+	public boolean isEchoing() {
+		return echoing;
+	}
+
+	public void setBlocking(boolean b) {
+		echoing = b;
+	}
+
+	public void setLooping(boolean b) { looping = b; }
+	public boolean isLooping() { return looping; }
+	public void setPaused(boolean b) { paused = b; }
+	public boolean isPaused() { return paused; }
+	public void setLocked(boolean b) { locked = b; }
+	public boolean isLocked() { return locked; }
+	public void setHidden(boolean b) { hidden = b; }
+	public boolean isHidden() { return hidden; }
+	public void setSelected(boolean b) { selected = b; }
+	public boolean isSelected() { return selected; }
+	public void setDirty(boolean b) { dirty = b; }
+	public boolean isDirty() { return dirty; }
+	public void setMuted(boolean b) { muted = b; }
+	public boolean isMuted() { return muted; }
+	public void setSolid(boolean b) { solid = b; }
+	public boolean isSolid() { return solid; }
+	public void setRepeating(boolean b) { repeating = b; }
+	public boolean isRepeating() { return repeating; }
+	public void setReversed(boolean b) { reversed = b; }
+	public boolean isReversed() { return reversed; }
+	public void setDraggable(boolean b) { draggable = b; }
+	public boolean isDraggable() { return draggable; }
+	public void setSticky(boolean b) { sticky = b; }
+	public boolean isSticky() { return sticky; }
+	public void setVerbose(boolean b) { verbose = b; }
+	public boolean isVerbose() { return verbose; }
+	public void setSmooth(boolean b) { smooth = b; }
+	public boolean isSmooth() { return smooth; }
+	public void setDebug(boolean b) { debug = b; }
+	public boolean isDebug() { return debug; }
+	public void setFilled(boolean b) { filled = b; }
+	public boolean isFilled() { return filled; }
+	public void setClipped(boolean b) { clipped = b; }
+	public boolean isClipped() { return clipped; }
+	public void setWrapping(boolean b) { wrapping = b; }
+	public boolean isWrapping() { return wrapping; }
+	public void setTransparent(boolean b) { transparent = b; }
+	public boolean isTransparent() { return transparent; }
+	public void setResizable(boolean b) { resizable = b; }
+	public boolean isResizable() { return resizable; }
+	public void setAntialiased(boolean b) { antialiased = b; }
+	public boolean isAntialiased() { return antialiased; }
+	public void setCentered(boolean b) { centered = b; }
+	public boolean isCentered() { return centered; }
+	public void setConnected(boolean b) { connected = b; }
+	public boolean isConnected() { return connected; }
+	public void setBusy(boolean b) { busy = b; }
+	public boolean isBusy() { return busy; }
+}
