@@ -8709,6 +8709,8 @@ public final class MeshPainter extends SurfaceModel {
 		// Starts with room for six vertices; corner data is not built because `cornerVectors` is
 		// still null.
 		setPointCount2(6);
+		// The two projected corners of the extent box, also the anchors of the titles.
+		controlPoints = IntVector.resizeVectors(controlPoints, 2, atomCount);
 
 		// Unlike the scratch vectors, `tempPoint` follows `dimension`, which is why `applyMask`
 		// resizes it.
