@@ -351,7 +351,7 @@ public void paintChart (Graphics g, BoardView camera) {
 			seriesAll[i].maxSize = new Dimension (metrics.width *
 								MeshPainter.lineSmoothLimit, metrics.height *
 								MeshPainter.lineSmoothLimit);
-			seriesAll[i].edgeOnly = useFrustum;
+			seriesAll[i].perspective = useFrustum;
 			seriesAll[i].cullBackfaces = allOffsets;
 			seriesAll[i].centroid.copyIfChanged (projected);
 			seriesAll[i].normal.copyIfChanged (eye);

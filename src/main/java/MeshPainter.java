@@ -1110,6 +1110,7 @@ public final class MeshPainter extends SurfaceModel {
 	 */
 	public int[][] depthBuffer2;
 	public int extraCount = 0;
+	public boolean perspective = false;
 	public boolean depthFog = false;
 	public boolean fixedFog = false;
 	public IntVector[] textureCoords;
@@ -1188,14 +1189,14 @@ public final class MeshPainter extends SurfaceModel {
 	}
 
 	/**
-	 * With offsetPixels null this repeats projectPoint, using edgeOnly, which ChartView sets for a
-	 * perspective view, as the homogeneous flag. Otherwise it takes a separate path in which the matrix translation cancels
+	 * With offsetPixels null this repeats projectPoint, using the perspective field as the
+	 * homogeneous flag. Otherwise it takes a separate path in which the matrix translation cancels
 	 * out and a fixed screen shift is added instead.
 	 */
 	private boolean projectVertex(IntVector out, PdVector point, Matrix transform) {
 		boolean inFront = true;
 		if (offsetPixels == null) {
-			if (edgeOnly) {
+			if (perspective) {
 				double w = transform.data[3][3];
 				for (int r = 0; r < 3; r++) {
 					w += transform.data[3][r] * point.data[r];

@@ -2081,6 +2081,8 @@ public class SurfaceModel extends DataSource {
       painter.setHighlightColor(highlightColor);
       painter.setZScale(zScale);
 
+      // This flag is set only when face-vertex normals exist and antialiasing is on.
+      painter.setFlag(54, faceVertexNormals != null && antialias);
       painter.setFaceVertexNormals(faceVertexNormals);
       painter.setFogColor(fogColor);
       painter.setShadowColor(shadowColor);

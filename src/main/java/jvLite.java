@@ -499,7 +499,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 									if (image != null)
 									{
 										material[i].setTexture (image);
-										material[i].setName (GeometryUtil.getParentPath (filename) + name);	// save fully qualified image name
+										material[i].setTextureImage (GeometryUtil.getParentPath (filename) + name);	// save fully qualified image name
 									}
 								}
 							}
