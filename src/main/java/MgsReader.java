@@ -80,8 +80,11 @@ public final class MgsReader extends ModelLoader {
                 continue;
             }
             Object value = readItem(st);
-            if (settings == null)
+            if (settings == null) {
+                // as for Maple plots, the display is fitted to the models
                 settings = new ChartStyle();
+                settings.setFlag(3, true);
+            }
             if (name.equals("PlotLabel") && value instanceof String) {
                 settings.setName((String) value);
                 settings.setFlag(33, true);
