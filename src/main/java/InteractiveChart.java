@@ -203,6 +203,8 @@ public final class InteractiveChart extends Canvas implements BoardView {
 			drawImage(og, backgroundImage, opacity, d);
 		if (hasPassed(1))
 			chartView.paintChart(og, this);
+		if (isFilled())
+			drawBoundingBox(og);
 		if (isClipped())
 			drawImage(og, icon, priority, d);
 		og.setColor(highlightColor);
@@ -232,6 +234,26 @@ public final class InteractiveChart extends Canvas implements BoardView {
 				tiles[i].setBlockSize(w, h);
 			}
 		tracker.setSize(w, h);
+	}
+
+	/** Draws the twelve edges of the box that bounds the scene, in the border colour. */
+	private void drawBoundingBox(Graphics g) {
+		PdVector[] b = chartView.computeBounds();
+		IntVector[] corner = new IntVector[8];
+		PdVector p = new PdVector(3);
+		for (int i = 0; i < 8; i++) {
+			for (int k = 0; k < 3; k++)
+				p.setElement(k, b[(i >> k) & 1].getElement(k));
+			corner[i] = new IntVector(3);
+			MeshPainter.projectPoint(corner[i], p, tile.combinedForward, tile.projForward.data[3][2] != 0);
+		}
+		g.setColor(borderColor);
+		for (int i = 0; i < 8; i++)
+			for (int k = 0; k < 3; k++)
+				if ((i & (1 << k)) == 0) {
+					int j = i | (1 << k);
+					g.drawLine(corner[i].data[0], corner[i].data[1], corner[j].data[0], corner[j].data[1]);
+				}
 	}
 
 	/** Draws an image centred (fit 0), fitted keeping its ratio (1), resized (2) or tiled (3). */
@@ -479,8 +501,9 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		PlotPanel[] panels = axes.getAxes();
 		for (int i = 0; i < panels.length; i++) {
 			MeshPainter painter = chartView.findSeriesFor(panels[i]);
+			// drawn on top, and left out of the scene's bounds
 			if (b && painter == null)
-				attachAt(0, panels[i]);
+				attachAt(1, panels[i]);
 			else if (!b && painter != null)
 				chartView.removeSeries(painter);
 		}
@@ -560,6 +583,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 			painter = new MeshPainter(3);
 			painter.setParent(this);
 			painter.setModel(piece);
+			piece.addChild(this);
 		}
 		painter.setCurrentIndex(pos);
 		chartView.addSeries(painter);
