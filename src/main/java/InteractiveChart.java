@@ -6,11 +6,14 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 /**
@@ -107,6 +110,8 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		}
 		if (redrawing)
 			flush();
+		// the view the program opens with is the one the initial mode returns to
+		tile.saveState();
 		repaint();
 	}
 
@@ -117,36 +122,32 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	}
 
 	public void startAnimation() {
-		if (timer == null)
-			timer = new UpdateTimer(this);
-		wake();
+		if (timer != null)
+			return;
+		timer = new UpdateTimer(this);
+		// UpdateTimer waits without a condition, so a wake-up sent while it is busy is lost; a
+		// steady clock wakes it every 40 ms while the animation runs.
+		new Timer(true).scheduleAtFixedRate(new TimerTask() {
+			public void run() {
+				if (isResizable()) {
+					synchronized (lock) {
+						pending = true;
+						lock.notify();
+					}
+				}
+			}
+		}, 0, 40);
 	}
 
-	private void wake() {
-		synchronized (lock) {
-			pending = true;
-			lock.notify();
-		}
-	}
-
-	/** One animation step: turns the camera about the rotation axis and paints the frame. */
+	/** One animation step: turns the camera about the rotation axis. */
 	public void process(boolean pending) {
 		this.pending = false;
-		if (!isResizable() || !pending)
+		if (!pending || !isResizable())
 			return;
 		GeometryUtil.fillRotationMatrix(tile.rotForward, rotationAxis, rotationAngle);
 		tile.rotInverse.transposeFrom(tile.rotForward);
 		tile.applyRotation(true);
-		Graphics g = getGraphics();
-		if (g != null) {
-			paint(g);
-			g.dispose();
-		}
-		try {
-			Thread.sleep(40);
-		} catch (InterruptedException e) {
-		}
-		wake();
+		repaint();
 	}
 
 	/**
@@ -358,10 +359,9 @@ public final class InteractiveChart extends Canvas implements BoardView {
 
 	/** Casts a ray through the pixel and keeps the nearest face hit among the visible models. */
 	public InteractionState pick(MouseEvent e) {
-		PdVector near = new PdVector(e.getX(), e.getY(), 0.0, 1.0);
-		PdVector far = new PdVector(e.getX(), e.getY(), 1.0, 1.0);
-		near.setMatrixProduct(tile.combinedInverse, (PdVector) near.clone(), false);
-		far.setMatrixProduct(tile.combinedInverse, (PdVector) far.clone(), false);
+		// Screen depth grows toward the viewer: the ray runs from depth 1 to depth 0.
+		PdVector near = new PdVector(e.getX(), e.getY(), 1.0, 1.0).transformBy(tile.combinedInverse);
+		PdVector far = new PdVector(e.getX(), e.getY(), 0.0, 1.0).transformBy(tile.combinedInverse);
 		PdVector origin = new PdVector(3), dir = new PdVector(3);
 		for (int i = 0; i < 3; i++) {
 			origin.setElement(i, near.getElement(i) / near.getElement(3));
@@ -379,6 +379,18 @@ public final class InteractiveChart extends Canvas implements BoardView {
 				hit = all[i];
 			}
 		}
+		// The face hit is marked, with a vertex at the mouse; without a face hit, a vertex alone.
+		Rectangle mouse = new Rectangle(e.getX() - 3, e.getY() - 3, 7, 7);
+		if (hit != null) {
+			hit.setEdgeHit(state.getIndex(), 1);
+			hit.pickVertexIn(mouse, 1);
+		} else
+			for (int i = 0; i < all.length && hit == null; i++)
+				if (all[i].isVisible() && all[i].pickVertexIn(mouse, 1) >= 0) {
+					hit = all[i];
+					state = new InteractionState(3);
+					state.setItem(hit.getModel());
+				}
 		if (state == null)
 			return null;
 		state.setLocation(e.getPoint());
