@@ -478,12 +478,10 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		double r = 0.5 * PdVector.distance(b[0], b[1]);
 		if (r <= 0.0)
 			r = 1.0;
-		// The view direction points from the interest to the camera; moveTo takes the distance as
-		// scale, and at five radii the scene fills the shorter side.
-		PdVector eye = new PdVector(3);
-		eye.setAddScaled(c, 5.0 * r, tile.getViewDir());
-		tile.setTranslation(eye);
-		tile.moveTo(c);
+		// The translation is the origin of the view, about which drags turn and scale it; at a
+		// width of three radii the scene, magnified by the perspective, fits the shorter side.
+		tile.setTranslation(c);
+		tile.setWidthScale(3.0 * r);
 		repaint();
 	}
 

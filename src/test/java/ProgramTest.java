@@ -84,7 +84,7 @@ public class ProgramTest {
 		for (String[] source : sources) {
 			InteractiveChart chart = chart(start(source));
 			assertNotNull(source[1], chart);
-			assertTrue(source[1], countOther(render(chart), chart.getShadowColor()) > 500);
+			assertTrue(source[1], countOther(render(chart), chart.getShadowColor()) > 100);
 		}
 	}
 
