@@ -139,14 +139,17 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		}, 0, 40);
 	}
 
-	/** One animation step: turns the camera about the rotation axis. */
+	/** One animation step: turns the view about the rotation axis. */
 	public void process(boolean pending) {
 		this.pending = false;
 		if (!pending || !isResizable())
 			return;
+		// about the world axis through the origin of the view, which stays where it is
+		PdVector origin = (PdVector) tile.getTranslation().clone();
 		GeometryUtil.fillRotationMatrix(tile.rotForward, rotationAxis, rotationAngle);
 		tile.rotInverse.transposeFrom(tile.rotForward);
 		tile.applyRotation(true);
+		tile.setTranslation(origin);
 		repaint();
 	}
 
