@@ -8,6 +8,7 @@ import org.junit.Test;
 public class AppletTest {
 
 	AppletHost host;
+	String codeBase = AppConfig.getCodeBase();
 
 	static InteractiveChart waitForChart(jvLite applet) throws InterruptedException {
 		for (int t = 0; t < 200 && ProgramTest.chart(applet) == null; t++)
@@ -18,7 +19,9 @@ public class AppletTest {
 	@After
 	public void close() {
 		host.window.dispose();
+		// the configuration is shared by the whole test run
 		AppConfig.reset();
+		AppConfig.setCodeBase(codeBase);
 	}
 
 	@Test
