@@ -90,11 +90,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 
 	/** Wraps the model in a painter and adds it to the scene. */
 	public void addModel(SurfaceModel model) {
-		MeshPainter painter = new MeshPainter(3);
-		painter.setParent(this);
-		painter.setModel(model);
-		chartView.addSeries(painter);
-		model.addChild(this);
+		attachAt(0, model);
 	}
 
 	/** Applies the scene's bounds to the axes, the clip box and, with auto-fit on, the camera. */
@@ -326,7 +322,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		int button = (e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0 ? 1 : 2;
 		if (dragged != null) {
 			tracker.updateFromScreen(e.getX(), e.getY(), e.isShiftDown(), button);
-			dragged.getModel().setRotation(tracker.getForwardPose());
+			// the painter passes the pose on to its model
 			dragged.setRotation(tracker.getForwardPose());
 		} else
 			tile.rotateByDrag(e.getX(), e.getY(), e.isShiftDown(), button);

@@ -213,7 +213,6 @@ public final class MeshPainter extends SurfaceModel {
   public double[] faceWeights;
   public boolean drawingPass = false;
   public boolean drawBorder2 = false;
-  public boolean useTexture = false;
   public IntVector[] clipVertices;
   public boolean antiAliased = false;
   /**
@@ -1087,17 +1086,7 @@ public final class MeshPainter extends SurfaceModel {
 	 */
 
 	public int[] frameBuffer;
-	public int imageWidth;
-	public int imageHeight;
-	public int scaledWidth;
-	public int scaledHeight;
 	public boolean blendPixels;
-	public int auxCount;
-	public boolean includeVertices;
-	public boolean includeExtra;
-	public boolean includePolygons;
-	public boolean includeAux;
-	public int[][] textureData;
 	public int[] colorDelta;
 	/**
 	 * Grey level mixed into fogged pixels in plotPixel, weighted by 255 minus the depth weight.
