@@ -128,6 +128,9 @@ public final class ObjReader extends ModelLoader {
                         IntVector textureFace = new IntVector(count);
                         textureFace.copyFromArray(faceTextureIndices, count);
                         this.textureIndices.addElement(textureFace);
+                     } else {
+                        // one entry per face, so that the entries are read by face number
+                        this.textureIndices.addElement(null);
                      }
 
                      if (hasNormals && !NamedObject.skipNormalIndices) {

@@ -95,6 +95,10 @@ public class ReadersTest {
 		assertEquals(new Color(0, 255, 0), m.getPointColors()[1]);
 		assertEquals(1.0, m.getFaceVertexNormals()[0][1].getElement(0), 0.0);
 		assertEquals(1.0, m.getFaceVertexNormals()[0][2].getElement(1), 0.0);
+		// a face without texture indices beside one with them
+		SurfaceModel mixed = new ObjReader().load(text(obj + "f 1 3 2\n"))[0];
+		assertEquals(2, mixed.getFaceCount());
+		assertEquals(1.0, mixed.getFaceVertexNormals()[0][1].getElement(0), 0.0);
 	}
 
 	@Test
