@@ -290,8 +290,9 @@ public final class MgsReader extends ModelLoader {
         if (arg.isEmpty())
             return;
         if (arg.elementAt(0) instanceof Double) {
+            // a single point, which only a point set can hold
             PdVector p = point(arg);
-            if (p != null) {
+            if (p != null && single) {
                 elements.addElement(p);
                 colors.addElement(color);
             }
@@ -310,14 +311,14 @@ public final class MgsReader extends ModelLoader {
             if (p[i] == null)
                 return;
         }
-        for (int i = 0; i < p.length && single; i++) {
-            elements.addElement(p[i]);
-            colors.addElement(color);
-        }
         if (!single) {
             elements.addElement(p);
             colors.addElement(color);
-        }
+        } else
+            for (int i = 0; i < p.length; i++) {
+                elements.addElement(p[i]);
+                colors.addElement(color);
+            }
     }
 
     /** The point of a list of dim numbers, or null. */
