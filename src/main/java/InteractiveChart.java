@@ -303,9 +303,11 @@ public final class InteractiveChart extends Canvas implements BoardView {
 			return;
 		}
 		tile.setBlockSize(viewportWidth, viewportHeight);
-		dragged = (getIndex() == 1 || isBusy()) ? chartView.selected : null;
-		if (dragged == null && (getIndex() == 1 || isBusy()) && chartView.getAllSeries().length > 0)
-			dragged = chartView.getAllSeries()[0];
+		// model drags move the selected model, or else the first
+		MeshPainter[] all = chartView.getAllSeries();
+		dragged = null;
+		if (getIndex() == 1 || isBusy())
+			dragged = chartView.selected != null ? chartView.selected : all.length > 0 ? all[0] : null;
 		if (dragged != null) {
 			tracker.setBaseMatrices(tile.forwardMatrix, tile.inverseMatrix);
 			tracker.setInitialPose(dragged.getModel().hasRotation() ? dragged.getModel().getRotation() : null);
@@ -534,10 +536,9 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	// Lights
 
 	public boolean acceptsItem(Gizmo item) {
-		if (!lights.contains(item)) {
-			lights.addElement(item);
+		if (!lights.contains(item))
 			attachAt(0, item);
-		}
+		// the current light is the first
 		lights.removeElement(item);
 		lights.insertElementAt(item, 0);
 		return true;
