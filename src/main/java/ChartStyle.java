@@ -294,8 +294,8 @@ public final class ChartStyle extends AttributedVector {
             board.setShadowColor(this.getBackground());
         }
         board.setOpacity(this.borderWidth);
-        board.setLabel(this.getTitle());
         board.setBackgroundImage(this.getIcon());
+        board.setLabel(this.getTitle());
         board.setWrapping(this.getFlag(10));
         board.setDeadline(4L, this.getFlag(11));
         board.setAutoScroll(this.getFlag(35));
@@ -315,8 +315,8 @@ public final class ChartStyle extends AttributedVector {
             board.setHighlightColor(this.getForeground());
         }
         board.setPriority(this.lineStyle);
-        board.setTitle(this.getCaption());
         board.setIcon(this.getImage());
+        board.setTitle(this.getCaption());
         board.setClipped(this.getFlag(19));
         board.setDeadline(256L, this.getFlag(21));
         board.setSelected(this.getFlag(39));

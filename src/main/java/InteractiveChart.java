@@ -277,11 +277,12 @@ public final class InteractiveChart extends Canvas implements BoardView {
 			g.drawImage(image, (d.width - w) / 2, (d.height - h) / 2, this);
 	}
 
-	/** Loads an image named relative to the code base, or null. */
+	/** Loads an image named relative to the code base or by an absolute name, or null. */
 	private Image loadImage(String url) {
 		if (url == null)
 			return null;
-		Image image = GeometryUtil.loadImage(AppConfig.getCodeBase() + url);
+		Image image = GeometryUtil.loadImage(
+				GeometryUtil.isAbsolutePath(url) ? url : AppConfig.getCodeBase() + url);
 		if (image != null && !GeometryUtil.waitForImage(this, image))
 			return null;
 		return image;
@@ -656,7 +657,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		super.setName(name);
 	}
 
-	/** The foreground image, loaded relative to the code base. */
+	/** The foreground image, loaded as loadImage names it. */
 	public void setTitle(String url) {
 		title = url;
 		icon = loadImage(url);
@@ -674,7 +675,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		return icon;
 	}
 
-	/** The background image, loaded relative to the code base. */
+	/** The background image, loaded as loadImage names it. */
 	public void setLabel(String url) {
 		label = url;
 		backgroundImage = loadImage(url);

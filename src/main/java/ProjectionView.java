@@ -583,7 +583,7 @@ public final class ProjectionView extends NamedObject {
         double r = rDegrees * (Math.PI / 180.);
         // Up is turned by the roll angle within the plane perpendicular to the view. Example: 90
         // degrees gives up = right.
-        upVector.linearCombination(Math.cos(r), tmpNormal,Math.sin(r), rightVector);
+        upVector.setLinearCombination(Math.cos(r), tmpNormal,Math.sin(r), rightVector);
 
         updateView();
     }

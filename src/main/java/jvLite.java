@@ -280,7 +280,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 			// A value that cannot be parsed is ignored, but the parameter still counts as given
 			// for the modified and viewSet flags.
 			if (interest != null)
-				chart.getTile().moveTo (interest);
+				chart.getTile().setTranslation (interest);
 
 			modified = true;viewSet = true;
 		}

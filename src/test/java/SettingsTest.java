@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 
 /** Display settings from a JVD file and from the parameters, applied by jvLite's own calls. */
@@ -19,8 +21,10 @@ public class SettingsTest {
 		// the camera of the file is kept: the view looks from the position to the interest
 		PdVector dir = chart.getTile().getViewDir();
 		assertEquals(3.5 / 1.5, dir.getElement(0) / dir.getElement(2), 1e-6);
+		// and its up direction is straight up: the right direction has no z part
+		assertEquals(0.0, chart.getTile().forwardMatrix.data[0][2], 1e-9);
 		BufferedImage image = ProgramTest.render(chart);
-		assertEquals(new Color(255, 255, 200).getRGB(), image.getRGB(120, 195));
+		assertEquals(new Color(255, 255, 200).getRGB(), image.getRGB(60, 190));
 	}
 
 	@Test
@@ -33,6 +37,33 @@ public class SettingsTest {
 		assertFalse(chart.isAnimated());
 		BufferedImage image = ProgramTest.render(chart);
 		assertEquals(Color.blue.getRGB(), image.getRGB(0, 0));
+	}
+
+	@Test
+	public void rollTurnsTheUpDirectionAndInterestCentresTheView() {
+		InteractiveChart chart = ProgramTest.chart(ProgramTest.start("model", "examples/cube.obj",
+			"viewdir", "1 0 0", "roll", "90", "interest", "1 2 3"));
+		assertEquals(1.0, chart.getTile().getUpVector().getElement(1), 1e-9);
+		PdVector origin = chart.getTile().getTranslation();
+		assertEquals(1.0, origin.getElement(0), 1e-9);
+		assertEquals(2.0, origin.getElement(1), 1e-9);
+		assertEquals(3.0, origin.getElement(2), 1e-9);
+	}
+
+	@Test
+	public void theImagesOfAJvdFileShowAndAbsoluteNamesAreFound() throws Exception {
+		String url = "<image><url>" + new File("examples/checker.png").getAbsolutePath() + "</url></image>";
+		File jvd = File.createTempFile("images", ".jvd");
+		jvd.deleteOnExit();
+		Files.writeString(jvd.toPath(), "<?xml version=\"1.0\"?><jv-disp><displays><display name=\"D\">"
+			+ "<background image=\"show\">" + url + "</background><foreground image=\"show\">" + url
+			+ "</foreground></display></displays></jv-disp>");
+		InteractiveChart chart = ProgramTest.chart(ProgramTest.start("model", "examples/cube.obj",
+			"displayfile", jvd.getPath()));
+		assertTrue(chart.isWrapping());
+		assertNotNull(chart.getBackgroundImage());
+		assertTrue(chart.isClipped());
+		assertNotNull(chart.getIcon());
 	}
 
 	@Test
