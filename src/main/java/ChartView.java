@@ -339,8 +339,8 @@ public void paintChart (Graphics g, BoardView camera) {
 
 	MeshPainter seriesAll[] = getAllSeries ();
 	Dimension metrics = new Dimension ( ( (InteractiveChart)camera).canvasWidth, ( (InteractiveChart)camera).canvasHeight);
-	// minZ and maxZ start at the extreme values and are narrowed by the indexed visible series
-	// only. Note that getMaxDepth feeds minZ and getMinDepth feeds maxZ.
+	// minZ and maxZ start at the extreme values and are widened to the depths of the visible
+	// series that are not floating.
 	minZ = Integer.MAX_VALUE;
 	maxZ = Integer.MIN_VALUE;
 	boolean lazyRendering = false, drawTextured = false, needBuffers = false, drawBB = false, drawBS = false;
@@ -442,8 +442,8 @@ public void paintChart (Graphics g, BoardView camera) {
 			seriesAll[i].forceDrawAll = camera.isAntialiased ();
 			seriesAll[i].forceNoTexture = camera.isCentered ();
 			if (!floatingSeries.contains (seriesAll[i]) ) {
-				minZ = Math.min (minZ, seriesAll[i].getMaxDepth () );
-				maxZ = Math.max (maxZ, seriesAll[i].getMinDepth () );
+				minZ = Math.min (minZ, seriesAll[i].getMinDepth () );
+				maxZ = Math.max (maxZ, seriesAll[i].getMaxDepth () );
 			}
 			if (seriesAll[i].forceNoTexture) {
 				MeshPainter series = seriesAll[i];

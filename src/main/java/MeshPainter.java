@@ -2453,9 +2453,9 @@ public final class MeshPainter extends SurfaceModel {
 			return;
 
 		int subPixel = 0;
-		// Gradient shading needs autoRescale, and it is skipped in plain filled mode unless
-		// drawingShaded is also set.
-		boolean calcGrad = autoRescale && (!drawingFilled || drawingShaded);
+		// Gradient shading needs autoRescale and a depth range, and it is skipped in plain filled
+		// mode unless drawingShaded is also set.
+		boolean calcGrad = autoRescale && depthScale != 0 && (!drawingFilled || drawingShaded);
 		int zStep = 0;
 		int clipTexU1 = 0, clipTexDU = 0, halfTexDU = 0;
 		int clipTexV1 = 0, clipTexDV = 0, halfTexDV = 0;
@@ -3826,10 +3826,11 @@ public final class MeshPainter extends SurfaceModel {
 
     /**
      * Draws one face's edges: first an optional stroked outline of the whole polygon, then, for
-     * each edge, either a boundary line where the face's mark differs from its neighbour's or an
-     * edge coloured from the face, vertex or sample data, plus an optional label. Fewer than two
-     * edges draws nothing. colA and colB are parked in savedEdgeLines and cornerIndices so the
-     * shared per-corner arrays can be rebuilt per edge and restored at the end.
+     * each edge, either a boundary line where the face's mark differs from its neighbour's or, when
+     * edges are shown, an edge in the edge colour or coloured from the face, vertex or sample data,
+     * plus an optional label. Fewer than two edges draws nothing. colA and colB are parked in
+     * savedEdgeLines and cornerIndices so the shared per-corner arrays can be rebuilt per edge and
+     * restored at the end.
      */
     private void drawFace(Graphics g, int faceIndex, int edgeCount, int[] xs, int[] ys, int[] zs, int[][] colA, int[][] colB) {
         if (edgeCount < 2) {
@@ -3995,7 +3996,7 @@ public final class MeshPainter extends SurfaceModel {
                 this.drawSegment(g, width, xs[next], ys[next], zs[next], xs[nextNext], ys[nextNext], zs[nextNext],
                         edgeColor, edgeColor, isWireframe);
             } else {
-                if (!this.receiveShadow) {
+                if (!this.useShadow) {
                     continue;
                 }
 
@@ -7737,6 +7738,7 @@ public final class MeshPainter extends SurfaceModel {
 		if (0 <= edgeIndex && edgeIndex < faceCount) {
 			if (!locked)
 				faces[edgeIndex].setFlag(flags);
+			hasRingFlags = true;
 
 			model.onMousePressed(edgeIndex, flags);
 		}

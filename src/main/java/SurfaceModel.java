@@ -2049,7 +2049,7 @@ public class SurfaceModel extends DataSource {
          painter.setOutlineFill(outlineFill);
       }
 
-      painter.setFlag(80, isDoubleSided());
+      // The back-face switch stays with the model: the painter reads code 80 as its face labels.
       painter.setEnabled(enabled);
 
       painter.setFixedSides(faceSides);

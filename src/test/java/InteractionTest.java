@@ -88,10 +88,13 @@ public class InteractionTest {
 	public void pickFindsAndMarksTheFaceAndVertexUnderTheMouse() {
 		InteractiveChart chart = cube("majormode", "pick", "directselect", "show");
 		MeshPainter cube = chart.chartView.getAllSeries()[0];
+		int before = ProgramTest.render(chart).getRGB(120, 100);
 		press(chart, 120, 100);
 		int face = chart.state.getIndex();
 		assertSame(cube.getModel(), chart.state.getItem());
 		assertTrue(cube.getFaces()[face].hasFlag(1));
+		// the mark shows
+		assertNotEquals(before, ProgramTest.render(chart).getRGB(120, 100));
 		// a press near a corner of that face marks the corner too
 		int corner = cube.getFaces()[face].get(0);
 		int x = cube.vertices[corner].data[0], y = cube.vertices[corner].data[1];
