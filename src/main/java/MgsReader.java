@@ -41,7 +41,7 @@ public final class MgsReader extends ModelLoader {
                         st.pushBack();
                         continue;
                     }
-                    SurfaceModel[] frame = readFrame(st);
+                    SurfaceModel[] frame = readFrame(st, groups.isEmpty());
                     if (frame.length > 0) {
                         groups.addElement(frame);
                         for (int i = 0; i < frame.length; i++)
@@ -61,8 +61,11 @@ public final class MgsReader extends ModelLoader {
         return result;
     }
 
-    /** Reads the primitives and options of one frame, up to its closing ']'. */
-    private SurfaceModel[] readFrame(StreamTokenizer st) throws IOException {
+    /**
+     * Reads the primitives and options of one frame, up to its closing ']'. The options of the
+     * first frame alone become the settings, as an animation opens on that frame.
+     */
+    private SurfaceModel[] readFrame(StreamTokenizer st, boolean first) throws IOException {
         faces = new Vector(); lines = new Vector(); points = new Vector();
         faceColors = new Vector(); lineColors = new Vector(); pointColors = new Vector();
         color = null;
@@ -80,6 +83,8 @@ public final class MgsReader extends ModelLoader {
                 continue;
             }
             Object value = readItem(st);
+            if (!first)
+                continue;
             if (settings == null) {
                 // as for Maple plots, the display is fitted to the models
                 settings = new ChartStyle();

@@ -445,6 +445,7 @@ public final class ObjReader extends ModelLoader {
                model.setHasLabels(true);
                model.setSnapToPoints(true);
                model.setGridSnap(true);
+               model.setLocked(true);
                this.colors = null;
             }
 

@@ -2065,8 +2065,8 @@ public class SurfaceModel extends DataSource {
 
       painter.setShadowFaces(shadowFaces);
       painter.setDragging(isDragging());
-      painter.setSnapToPoints(isSnapToPoints());
-      painter.setFlag(75, isGridSnapEnabled());
+      painter.setFlag(105, isSnapToPoints());
+      painter.setFlag(97, isGridSnapEnabled());
       painter.setLocked(isLocked());
       painter.setVertexColors(vertexColors);
       painter.setFlag(56, showAxes);

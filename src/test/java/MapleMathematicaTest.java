@@ -43,8 +43,9 @@ public class MapleMathematicaTest {
 	public void animatedFramesBecomeModelGroups() {
 		ModelLoader loader = new MgsReader();
 		loader.setModified(true);
-		loader.read(new BufferedReader(new StringReader("{Graphics3D[{Polygon[{{0,0,0},{1,0,0},{0,1,0}}]}],"
-			+ " Graphics3D[{Polygon[{{0,0,1},{1,0,1},{0,1,1}}], EdgeForm[], Line[{{0,0,0},{1,1,1.5*^-1}}]}]}")));
+		loader.read(new BufferedReader(new StringReader("{Graphics3D[{Polygon[{{0,0,0},{1,0,0},{0,1,0}}]},"
+			+ " PlotLabel -> \"first\"], Graphics3D[{Polygon[{{0,0,1},{1,0,1},{0,1,1}}], EdgeForm[],"
+			+ " Line[{{0,0,0},{1,1,1.5*^-1}}]}, PlotLabel -> \"last\", Axes -> True]}")));
 		assertTrue(loader.getModified());
 		SurfaceModel[][] groups = loader.getModelGroups();
 		assertEquals(2, groups.length);
@@ -52,6 +53,9 @@ public class MapleMathematicaTest {
 		assertEquals(2, groups[1].length);
 		assertEquals(0.15, groups[1][1].getPoints()[1].getElement(2), 1e-12);
 		assertEquals(3, loader.getModels().length);
+		// the animation opens on the first frame, with its options
+		assertEquals("first", loader.getSettings().getName());
+		assertFalse(loader.getSettings().getFlag(5));
 	}
 
 	@Test

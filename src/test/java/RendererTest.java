@@ -10,9 +10,13 @@ import org.junit.Test;
 public class RendererTest {
 
 	static InteractiveChart square(String... params) throws Exception {
-		File obj = File.createTempFile("square", ".obj");
+		return obj("v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nf 1 2 3 4\n", params);
+	}
+
+	static InteractiveChart obj(String text, String... params) throws Exception {
+		File obj = File.createTempFile("model", ".obj");
 		obj.deleteOnExit();
-		Files.writeString(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nf 1 2 3 4\n");
+		Files.writeString(obj.toPath(), text);
 		String[] all = new String[params.length + 2];
 		all[0] = "model";
 		all[1] = obj.getPath();
@@ -43,6 +47,14 @@ public class RendererTest {
 		// seen from the near edge, y = 0 below, its far edge y = 1 at the top is darker
 		BufferedImage tilted = ProgramTest.render(square("viewdir", "0 1 -1", "zbuffer", "show"));
 		assertTrue(brightness(tilted, 120, 85) + 60 < brightness(tilted, 120, 115));
+	}
+
+	@Test
+	public void objVertexColoursShowOverTheFaces() throws Exception {
+		String red = " 255 0 0\n";
+		Color centre = new Color(ProgramTest.render(obj("v 0 0 0" + red + "v 1 0 0" + red + "v 1 1 0" + red
+			+ "v 0 1 0" + red + "f 1 2 3 4\n", "viewdir", "0 0 -1")).getRGB(120, 100));
+		assertTrue(centre.getRed() > 200 && centre.getBlue() < 50);
 	}
 
 	@Test
