@@ -11,7 +11,8 @@ public class AppletTest {
 	String codeBase = AppConfig.getCodeBase();
 
 	static InteractiveChart waitForChart(jvLite applet) throws InterruptedException {
-		for (int t = 0; t < 200 && ProgramTest.chart(applet) == null; t++)
+		// the applet lays the chart out last
+		for (int t = 0; t < 200 && (ProgramTest.chart(applet) == null || !applet.isValid()); t++)
 			Thread.sleep(50);
 		return ProgramTest.chart(applet);
 	}

@@ -2,8 +2,10 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.InvocationTargetException;
 import org.junit.Test;
 
 /** Starts the program's own chain, jvLite.run on a frame, with parameters as system properties. */
@@ -31,10 +33,19 @@ public class ProgramTest {
 		return null;
 	}
 
+	/** Paints the chart at 240 by 200 on the event thread, where no paint of its window overlaps. */
 	static BufferedImage render(InteractiveChart chart) {
-		chart.setSize(240, 200);
 		BufferedImage image = new BufferedImage(240, 200, BufferedImage.TYPE_INT_RGB);
-		chart.paint(image.getGraphics());
+		try {
+			EventQueue.invokeAndWait(() -> {
+				chart.setSize(240, 200);
+				chart.paint(image.getGraphics());
+			});
+		} catch (InvocationTargetException e) {
+			throw (RuntimeException) e.getCause();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 		return image;
 	}
 
