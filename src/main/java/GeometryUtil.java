@@ -1546,7 +1546,11 @@ try
                         outer.appendText( text.toString());
                       done = true;
                     }
+                    else
+                      st.pushBack();
                   }
+                  else
+                    st.pushBack();
                 }
                 break; 
                 default:

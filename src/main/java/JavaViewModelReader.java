@@ -349,7 +349,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							// The "pf" string-row form is tried only when no numeric "p" points
 							// were read.
 							labels = parseStringRows(childNode2, "pf", tagAttr);
-							if (labels != null) {
+							if (labels != null && labels[0] != null) {
 								smodel.setDimension(labels[0].length);
 								smodel.setPointCount(labels.length);
 								smodel.setLabels(labels);
@@ -944,8 +944,8 @@ public final class JavaViewModelReader extends ModelLoader {
 						}
 						realVs = GeometryUtil.readVectors(childNode2, "t", null);
 						// Texture coordinates are taken per face corner, in face order and in one
-						// flat list. Two triangles need exactly 6 "t" entries. A list that is too
-						// short throws ArrayIndexOutOfBoundsException.
+						// flat list. Two triangles need exactly 6 "t" entries. A list of another
+						// length is discarded below.
 						int facesNum = smodel.getFaceCount();
 						if (realVs != null) {
 							// With no faces yet read, the coordinates are dropped, because
@@ -959,8 +959,9 @@ public final class JavaViewModelReader extends ModelLoader {
 								IntVector[] textFacets = smodel.getFaces();
 								for (j = 0; j < facesNum; ++j) {
 									n1 = textFacets[j].size();
-									for (k = 0; k < n1; ++k)
-										textFaceUv[j][k].copyFrom(realVs[n++]);
+									for (k = 0; k < n1; ++k, ++n)
+										if (n < realVs.length)
+											textFaceUv[j][k].copyFrom(realVs[n]);
 								}
 								// A count mismatch discards the per-corner data. A match clears
 								// the flat coordinates, so only one form remains.
@@ -1163,8 +1164,9 @@ public final class JavaViewModelReader extends ModelLoader {
 								IntVector[] textFacets = smodel.getFaces();
 								for (j = 0; j < facesNum; ++j) {
 									n1 = textFacets[j].size();
-									for (k = 0; k < n1; ++k)
-										textFaceUv[j][k].copyFrom(realVs[n++]);
+									for (k = 0; k < n1; ++k, ++n)
+										if (n < realVs.length)
+											textFaceUv[j][k].copyFrom(realVs[n]);
 								}
 								if (n != realVs.length)
 									smodel.setFaceVertexNormals((PdVector[][]) null);

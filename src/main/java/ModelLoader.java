@@ -245,6 +245,7 @@ public class ModelLoader {
         try {
             if ( !readModel(textIn,model) ) return null;
         } catch( IOException e) { e.printStackTrace(); return null; }
+        catch( NullPointerException e) { return null; } // the file ended before its data
         configure(model);
         SurfaceModel [] surfaces = new SurfaceModel[] {model};
         return surfaces;

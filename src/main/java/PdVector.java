@@ -505,8 +505,8 @@ public class PdVector extends AttributedVector implements Cloneable {
 	}
 
 	public boolean copyRange(int nDestOffset, PdVector other, int nSourceOffset, int nCopyLen) {
-		// This check returns before the resize below can run, so copyRange never grows the vector.
-		if (data.length < nDestOffset + nCopyLen)
+		// A source shorter than the range copies nothing; this vector grows to hold the range.
+		if (other.data.length < nSourceOffset + nCopyLen)
 			return false;
 
 		if (data == null || data.length < nDestOffset + nCopyLen) {

@@ -1563,8 +1563,8 @@ public final class SceneParser extends ModelLoader {
                                 applyTwoColorPolygonColors(geom, Color.black,
                                         Color.white, extremes);
                                 geom.setRenderPoints(true);
-                                applyTwoColorGradient(geom, Color.blue,
-                                        Color.red, extremes);
+                                applyTwoColorGradient(geom, Color.black,
+                                        Color.white, extremes);
                                 geom.setGridSnap(true); geom.setSnapToPoints(true);
                             }
                         }
@@ -1759,6 +1759,7 @@ public final class SceneParser extends ModelLoader {
         // TITLE
         else if ("TITLE".equalsIgnoreCase(st.sval)) {
             st.nextToken();
+            st.nextToken(); // '('
             String thestring = readExpressionText(st);
             titlesPerPrimitive.setElementAt(thestring, primCount);
             st.nextToken(); // ')' or ']'
@@ -2634,7 +2635,7 @@ public final class SceneParser extends ModelLoader {
                 for (int i = 0; i < dimension; ++i) {
                     // An axis gets a visible label only when a label exists at its index. With two
                     // labels on a 3D plot the z axis is unlabelled.
-                    boolean ok = axesLabels != null ? axesLabels[i] != null : false;
+                    boolean ok = axesLabels != null && i < axesLabels.length && axesLabels[i] != null;
                     if (ok)
                         settings.setPointText(i, axesLabels[i]);
                     settings.setPointLabelVisible(i, ok);

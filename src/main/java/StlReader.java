@@ -126,6 +126,7 @@ public final class StlReader extends ModelLoader {
          model.setFaceNormals(faceNormals);
       } catch (Exception e) {
          e.printStackTrace();
+         return null;
       }
 
       return models;

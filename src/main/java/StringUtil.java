@@ -213,13 +213,13 @@ public abstract class StringUtil
 	int i,L;
 	L = str.length();
 	
-	while (str.lastIndexOf(delim) == L) {
+	while (L > 0 && str.lastIndexOf(delim) == L - 1) {
 	    L--;
 	    str = str.substring(0,L);
 	}
 	
-	// A string with no delimiter, including "", counts as one token. A trailing delimiter adds an
-	// empty last token, so "a/" gives 2.
+	// A string with no delimiter, including "", counts as one token. Trailing delimiters are
+	// dropped above, so "a/" gives 1.
 	int tokens = 1;
 	int last = -1;
 	while (true) {

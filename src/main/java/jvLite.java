@@ -546,9 +546,8 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 				}
 				else
 				{
-					showMessage ("Failed to open file = " + filename);
-					if (codebase == null)
-						showMessage ("\n\n" + "at codeBase = " + codebase);
+					showMessage ("Failed to open file = " + filename
+						+ (codebase != null ? "\n\n" + "at codeBase = " + codebase : ""));
 
 					return;
 				}

@@ -12,6 +12,7 @@ public class CoreTypesTest {
 		PdVector v = GeometryUtil.parseVector("1 -2.5 3");
 		assertEquals(3, v.size());
 		assertEquals(-2.5, v.getElement(1), 0.0);
+		assertEquals(3, GeometryUtil.parseVector("1 0 0 ").size());
 		assertEquals(new Color(255, 0, 128), ColorArrays.parseColor("#ff0080"));
 		assertEquals(new Color(10, 20, 30), ColorArrays.parseColor("10,20,30"));
 		assertEquals(new Color(255, 0, 255), ColorArrays.parseColor("1.0 0.0 1.0"));
@@ -35,5 +36,8 @@ public class CoreTypesTest {
 		assertEquals(2.0, points[1].getElement(1), 0.0);
 		assertEquals(Color.red, GeometryUtil.readNamedColor(root, "color"));
 		assertNull(GeometryUtil.readXmlDocument(new BufferedReader(new StringReader("<a><b></a>"))));
+		// a single bracket inside CDATA text
+		doc = GeometryUtil.readXmlDocument(new BufferedReader(new StringReader("<?xml version=\"1.0\"?><a><![CDATA[ x] y]]></a>")));
+		assertTrue(NodeReader.findNode(doc.getRoot(), "a").getText().endsWith("y]]>"));
 	}
 }

@@ -21,6 +21,17 @@ public class MapleMathematicaTest {
 	}
 
 	@Test
+	public void maplePrimitiveTitlesAndTwoAxesLabels() {
+		SceneParser loader = new SceneParser();
+		SurfaceModel[] m = loader.load(ReadersTest.text("PLOT3D(POLYGONS([[0,0,0],[1,0,0],[0,1,0]], TITLE(\"tri\"),"
+			+ " COLOR(RGB,1,0,0)), AXESLABELS(x,y), AXESSTYLE(BOX));"));
+		assertEquals("tri", m[0].getName());
+		assertEquals(Color.red, m[0].fogColor);
+		assertEquals("y", loader.getSettings().getPointText(1));
+		assertFalse(loader.getSettings().getPointLabelVisible(2));
+	}
+
+	@Test
 	public void mathematicaPrimitivesBecomeColouredModels() {
 		ModelLoader loader = new MgsReader();
 		loader.read(ReadersTest.open("shapes.mgs"));

@@ -36,6 +36,8 @@ public class ReadersTest {
 			+ "      0.0000      1.0000      0.0000      0.0000      0.0000      1.0000\n"
 			+ "       1       3      -2       1       2      -4\n       2       3      -4       3       1      -4\n";
 		assertNull(new ModelLoader(0).load(text(bad)));
+		// a file that ends before its faces
+		assertNull(new ModelLoader(0).load(text("       1       4       4      12\n       1       4\n")));
 	}
 
 	@Test
@@ -113,5 +115,22 @@ public class ReadersTest {
 		assertEquals(1.0, square.getFaceVertexNormals()[0][2].getElement(1), 0.0);
 		assertNull(new JavaViewModelReader().load(text("<?xml version=\"1.0\"?><jvx-model><geometries><geometry>"
 			+ "<pointSet><points><p>0 0 0</p></points></pointSet></geometry></geometries></jvx-model>")));
+	}
+
+	static String jvx(String pointSet, String faceSet) {
+		return "<?xml version=\"1.0\"?><jvx-model><geometries><geometry name=\"g\"><pointSet dim=\"3\"><points>"
+			+ pointSet + "</points></pointSet>" + faceSet + "</geometry></geometries></jvx-model>";
+	}
+
+	@Test
+	public void jvxDropsMismatchedData() {
+		String points = "<p>0 0 0</p><p>1 0 0</p><p>0 1 0</p>";
+		// texture coordinates for fewer corners than the faces hold
+		SurfaceModel m = new JavaViewModelReader().load(text(jvx(points,
+			"<faceSet face=\"show\"><faces><f>0 1 2</f></faces><textures><t>0 0</t><t>1 0</t></textures></faceSet>")))[0];
+		assertEquals(1, m.getFaceCount());
+		assertNull(m.getFaceVertexNormals());
+		// string rows whose first row is empty
+		assertNotNull(new JavaViewModelReader().load(text(jvx("<pf></pf><pf>a b c</pf>", ""))));
 	}
 }
