@@ -285,8 +285,7 @@ public final class AppConfig {
 		return getMessage(Integer.toString(key));
 	}
 	public static boolean isModuleAvailable(int module) {
-		// the range check never holds, so module lookup is disabled
-		if (module >= 0 && module < 0) {
+		if (module >= 0 && module < moduleNames.length) {
 			if (!moduleLoadChecked[module]) {
 				moduleLoadChecked[module] = true;
 				String className = moduleNames[module]+".rsrc.PsResource";

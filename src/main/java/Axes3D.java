@@ -1067,8 +1067,8 @@ public final class Axes3D extends DataSource {
 			break;
 		}
 		for (int i = 0; i < dimCount; i++) {
-			minLimits[i].setEnabled(!active);
-			maxLimits[i].setEnabled(!active);
+			minLimits[i].setEnabled(!autoRange);
+			maxLimits[i].setEnabled(!autoRange);
 		}
 		// Plane modes lock the max slider of the flat axis; modes 3-5 also turn on forcePlot by
 		// falling through.

@@ -242,15 +242,13 @@ private int findSeriesIndex (int pos) {
 }
 
 /**
- * pointIndex is local to the active series. An index above the count gives negative infinity. The
- * check uses greater-than, so pointIndex equal to the count still reads the next series' first
- * value.
+ * pointIndex is local to the active series. An index at or above the count gives negative infinity.
  */
 public double valueAt (int pointIndex) {
 	/**
 	 * Safely maps a local series index to a value in the unified value array
 	 */
-	if (pointIndex > ranges[activeIndex][2]) return Double.NEGATIVE_INFINITY;
+	if (pointIndex >= ranges[activeIndex][2]) return Double.NEGATIVE_INFINITY;
 	else return values[pointIndex + ranges[activeIndex][0] ];
 }
 

@@ -74,8 +74,13 @@ public final class DoubleSlider extends NamedObject
 		return d * Math.pow(10.0, n);
 	    }
 	    else {
-		// The exponent was read as part of the word, e.g. "e5".
-		return (d * Double.valueOf("1." + st.sval).doubleValue());
+		// The exponent was read as part of the word, e.g. "e5". Another word is handed back.
+		try {
+		    return (d * Double.valueOf("1." + st.sval).doubleValue());
+		} catch (NumberFormatException e) {
+		    st.pushBack();
+		    return d;
+		}
 	    }
 	}
 	else {
@@ -137,7 +142,7 @@ public final class DoubleSlider extends NamedObject
 
     public void setMajorStep (double majorStep)
     {
-	if (majorStep > (max-min)) { majorStep = ((max-min))/100.0; }
+	if (majorStep > (max-min)) { majorStep = ((max-min))/10.0; }
 	// A zero step is replaced so that step arithmetic never works with 0.
 	if (majorStep == 0.0) { majorStep = 1.0; }
 
@@ -158,7 +163,7 @@ public final class DoubleSlider extends NamedObject
 
     public void setMinorStep (double minorStep)
     {
-	if (minorStep > (max-min)) { minorStep = ((max-min))/10.0; }
+	if (minorStep > (max-min)) { minorStep = ((max-min))/100.0; }
 	if (minorStep == 0.0) { minorStep = 0.1; }
 
 	this.minorStep = minorStep;

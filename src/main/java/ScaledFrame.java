@@ -43,11 +43,11 @@ public class ScaledFrame extends Frame implements WindowListener {
 	public void setSizeScaled(int width, int height) {
 		Insets insets = getInsets();
 		// totalX is the vertical inset sum and is added to height; totalY is the horizontal sum
-		// and is added to width. The insets are scaled as well: width 400, insets 8, scale 2 gives
-		// 816.
+		// and is added to width. As in setBoundsScaled the insets are added after scaling: width
+		// 400, insets 8, scale 2 gives 808.
 		int totalX = insets.bottom + insets.top;
 		int totalY = insets.left + insets.right;
-		super.setSize((width + totalY) * AppConfig.getDpiScale(), (height + totalX) * AppConfig.getDpiScale());
+		super.setSize(width * AppConfig.getDpiScale() + totalY, height * AppConfig.getDpiScale() + totalX);
 	}
 
 	public void setBoundsScaled(int x, int y, int newWidth, int newHeight) {

@@ -8,11 +8,13 @@ import org.junit.Test;
 public class CoreTypesTest {
 
 	@Test
-	public void parsesVectorsAndColorsFromParameterStrings() {
+	public void parsesVectorsAndColorsFromParameterStrings() throws Exception {
 		PdVector v = GeometryUtil.parseVector("1 -2.5 3");
 		assertEquals(3, v.size());
 		assertEquals(-2.5, v.getElement(1), 0.0);
 		assertEquals(3, GeometryUtil.parseVector("1 0 0 ").size());
+		java.io.StreamTokenizer st = new java.io.StreamTokenizer(new StringReader("2 each"));
+		assertEquals(2.0, DoubleSlider.readNumber(st), 0.0);
 		assertEquals(new Color(255, 0, 128), ColorArrays.parseColor("#ff0080"));
 		assertEquals(new Color(10, 20, 30), ColorArrays.parseColor("10,20,30"));
 		assertEquals(new Color(255, 0, 255), ColorArrays.parseColor("1.0 0.0 1.0"));

@@ -28,6 +28,23 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void theLightsOfAMapleModelReachTheDisplay() throws Exception {
+		File mpl = File.createTempFile("lit", ".mpl");
+		mpl.deleteOnExit();
+		Files.writeString(mpl.toPath(), "PLOT3D(POLYGONS([[0,0,0],[1,0,0],[0,1,0]]), LIGHTMODEL(LIGHT_2));");
+		InteractiveChart chart = ProgramTest.chart(ProgramTest.start("model", mpl.getPath()));
+		assertEquals(4, chart.getItemCount());
+	}
+
+	@Test
+	public void limitsCanBeTypedWhenAutoRangeIsOff() {
+		Axes3D axes = new Axes3D(3);
+		axes.setAutoRange(false);
+		axes.setPlotMode(2);
+		assertTrue(axes.minLimits[0].isEnabled());
+	}
+
+	@Test
 	public void parametersOverrideTheFile() {
 		InteractiveChart chart = ProgramTest.chart(ProgramTest.start("model", "examples/cube.obj",
 			"displayfile", "examples/view.jvd", "background", "0 0 255", "title", "Cube", "axes", "hide",
@@ -73,7 +90,8 @@ public class SettingsTest {
 			"zbuffer", "show", "frame", "show", "boundingbox", "show", "viewdir", "1 0 0", "roll", "0",
 			"perspective", "0", "majormode", "scale", "directselect", "show", "localtransform", "show",
 			"backgroundimage", "examples/checker.png", "backgroundimagefit", "tesselate",
-			"foregroundimage", "examples/checker.png", "foregroundimagefit", "bad"));
+			"foregroundimage", "examples/checker.png", "foregroundimagefit", "bad", "archive.dev", ""));
+		assertTrue(AppConfig.isModuleAvailable(3)); // the dev module
 		assertTrue(chart.isTransparent());
 		assertTrue(chart.isVerbose());
 		assertFalse(chart.isSticky());
