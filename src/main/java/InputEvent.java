@@ -29,6 +29,7 @@ public final class InputEvent implements Serializable {
     }
 
     public InputEvent(BoardView initial, int dimension) {
+        geometry = initial.getTile();
         transform = new PdVector(dimension);
     }
 

@@ -67,9 +67,17 @@ public class IntVector extends AttributedVector implements Cloneable
             return equalsVector((IntVector) obj);
         else if ( obj instanceof int[])
             return equalsArray((int[]) obj);
-        // Any other type falls back to the inherited equals. hashCode is not overridden alongside
-        // this method.
+        // Any other type falls back to the inherited equals.
         return super.equals(obj);
+    }
+    /** Equal vectors give equal hash codes. */
+    @Override
+    public int hashCode()
+    {
+        int hash = 1;
+        for (int i=0; i<size(); ++i)
+            hash = 31*hash + data[i];
+        return hash;
     }
 
     /** Modifies the current vector with : this = aA * a_ivA + aB * a_ivB */

@@ -275,15 +275,17 @@ public final class PoseTracker extends NamedObject
                 //translate back
                 for (int i = 0; i < 3; i++)
                     forwardStep.data[i][3] += offset.getElement (i);
-                //inverse from the transpose, translation moved back into the last column
+                //inverse from the transposed rotation, about the same offset: o - R^T o
                 inverseStep.transposeFrom (forwardStep);
                 for (int i = 0; i < 3; i++)
                 {
-                    // After transposing, the bottom row holds what was the translation column;
-                    // moving it back keeps inverseStep an affine matrix with a zero bottom row
-                    // apart from the corner.
-                    inverseStep.data[i][3] = inverseStep.data[3][i];
+                    // After transposing, the bottom row holds what was the translation column; it
+                    // is cleared, so inverseStep stays affine with a zero bottom row apart from
+                    // the corner.
                     inverseStep.data[3][i] = 0;
+                    inverseStep.data[i][3] = offset.getElement (i);
+                    for (int j = 0; j < 3; j++)
+                        inverseStep.data[i][3] -= inverseStep.data[i][j] * offset.getElement (j);
                 }
             }
             else //single-axis rotations
@@ -360,12 +362,14 @@ public final class PoseTracker extends NamedObject
                     //translate back
                     for (int i = 0; i < 3; i++)
                         forwardStep.data[i][3] += centroid.getElement (i);
-                    //inverse from the transpose, translation moved back into the last column
+                    //inverse from the transposed rotation, about the same centroid: c - R^T c
                     inverseStep.transposeFrom (forwardStep);
                     for (int i = 0; i < 3; i++)
                     {
-                        inverseStep.data[i][3] = inverseStep.data[3][i];
                         inverseStep.data[3][i] = 0;
+                        inverseStep.data[i][3] = centroid.getElement (i);
+                        for (int j = 0; j < 3; j++)
+                            inverseStep.data[i][3] -= inverseStep.data[i][j] * centroid.getElement (j);
                     }
                 }
                 else
@@ -406,7 +410,7 @@ public final class PoseTracker extends NamedObject
                 
                 inversePose.multiplyRight (baseForward);
             }
-            break;
+            return;
            case 2:
             double translateX = dx / ProjectionView.unitScale;
             double translateY = dy / ProjectionView.unitScale;
@@ -476,9 +480,9 @@ public final class PoseTracker extends NamedObject
                 {
                     setHyperbolicBlock (forwardDelta, 2, pos - 1,
                                         translateSum);
-                    // The transpose is used as the inverse even for the hyperbolic block, which is
-                    // symmetric; the transpose of a boost is not its inverse.
-                    inverseDelta.transposeFrom (forwardDelta);
+                    // A boost is symmetric, so its inverse is the boost by the opposite amount.
+                    setHyperbolicBlock (inverseDelta, 2, pos - 1,
+                                        -translateSum);
                 }
                 else if (s == 11)
                 {
@@ -488,7 +492,10 @@ public final class PoseTracker extends NamedObject
                     setHyperbolicBlock (forwardDelta, 3, pos - 1,
                                         translateSum);
                     forwardDelta.multiplyRight (comb);
-                    inverseDelta.transposeFrom (forwardDelta);
+                    // the inverse applies the opposite boosts in reverse order
+                    setHyperbolicBlock (comb, 2, pos - 1, -translateSum);
+                    setHyperbolicBlock (inverseDelta, 3, pos - 1, -translateSum);
+                    inverseDelta.multiplyLeft (comb);
                 }
             }
             else if (motionType == 3 || subMode != 0)

@@ -1494,8 +1494,8 @@ public class SurfaceModel extends DataSource {
    }
 
    /**
-    * A shared model only records n. Otherwise, the segments are resized, along with colors and
-    * weights if they exist, before the count changes.
+    * A shared model only records n. Otherwise, the segments are resized to n, and colors and
+    * weights, if they exist, follow the new count.
     */
    public void setSampleCount(int n) {
       if (sampleCount == n) {
@@ -1505,13 +1505,13 @@ public class SurfaceModel extends DataSource {
          sampleCount = n;
       } else {
          sampleSegments = IntVector.resizeVectors(sampleSegments, n);
+         sampleCount = n;
          if (sampleColors != null) {
             ensureSampleColors();
          }
          if (sampleWeights != null) {
             ensureSampleWeights();
          }
-         sampleCount = n;
       }
    }
 
@@ -2099,7 +2099,7 @@ public class SurfaceModel extends DataSource {
          if (v == null) {
             return null;
          }
-         setShared(false);
+         v.setShared(false);
          if (points != null) {
             v.points = (PdVector[]) AttributedVector.cloneArray(points);
          }
@@ -2145,6 +2145,18 @@ public class SurfaceModel extends DataSource {
 
          if (sampleSegments != null) {
             v.sampleSegments = (IntVector[]) AttributedVector.cloneArray(sampleSegments);
+         }
+
+         if (sampleColors != null) {
+            v.sampleColors = (Color[]) sampleColors.clone();
+         }
+
+         if (sampleWeights != null) {
+            v.sampleWeights = (PdVector) sampleWeights.clone();
+         }
+
+         if (shadowFaces != null) {
+            v.shadowFaces = (IntVector[]) AttributedVector.cloneArray(shadowFaces);
          }
 
          if (faces != null) {

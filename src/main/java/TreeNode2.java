@@ -90,10 +90,10 @@ public class TreeNode2
 
 
     public boolean endsWithChar(char c) {
-	if ( lastText == null)
+	// Only the last appended piece is checked.
+	if ( lastText == null || lastText.length() == 0)
 	    return false;
 
-	// Only the last appended piece is checked; an empty last piece would throw here.
 	return (lastText.charAt(lastText.length() - 1) == c);
     }
 
@@ -189,8 +189,8 @@ public class TreeNode2
 	TreeNode2 who = null;
 	Vector v = null;
 	for (who = firstChild; who != null; who = who.nextSibling) {
-	    // A child with a null name throws here, unlike findDescendant and hasChild.
-	    if (who.name.equals(name)) {
+	    // A child with a null name is skipped, as in findDescendant and hasChild.
+	    if (who.name != null && who.name.equals(name)) {
 		if ( v == null)
 		    v = new Vector();
 		v.addElement(who);

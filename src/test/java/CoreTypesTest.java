@@ -13,6 +13,7 @@ public class CoreTypesTest {
 		assertEquals(3, v.size());
 		assertEquals(-2.5, v.getElement(1), 0.0);
 		assertEquals(3, GeometryUtil.parseVector("1 0 0 ").size());
+		assertEquals(new IntVector(0, 1).hashCode(), new IntVector(0, 1).hashCode());
 		java.io.StreamTokenizer st = new java.io.StreamTokenizer(new StringReader("2 each"));
 		assertEquals(2.0, DoubleSlider.readNumber(st), 0.0);
 		assertEquals(new Color(255, 0, 128), ColorArrays.parseColor("#ff0080"));

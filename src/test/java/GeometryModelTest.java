@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import org.junit.Test;
 
 public class GeometryModelTest {
@@ -65,6 +66,17 @@ public class GeometryModelTest {
 		shared.setPointCount(2);
 		shared.setPoints(points);
 		assertSame(points, shared.getPoints());
+		// a copy of a shared model has its own arrays and copies what it is given
+		shared.setSampleCount(1);
+		shared.setSampleColors(new Color[] {Color.red});
+		SurfaceModel copy = (SurfaceModel) shared.clone();
+		assertTrue(shared.isShared());
+		assertFalse(copy.isShared());
+		copy.sampleColors[0] = Color.blue;
+		assertEquals(Color.red, shared.sampleColors[0]);
+		// the sample colours follow a new sample count
+		copy.setSampleCount(3);
+		assertEquals(3, copy.sampleColors.length);
 	}
 
 	@Test

@@ -82,6 +82,10 @@ public class InteractionTest {
 		Matrix identity = new Matrix(4);
 		identity.setIdentity();
 		assertTrue(difference(identity, model.getRotation()) > 0.01);
+		// the inverse pose undoes the turn about the model's centre
+		Matrix product = copy(chart.tracker.forwardPose);
+		product.multiplyRight(chart.tracker.inversePose);
+		assertEquals(0.0, difference(identity, product), 1e-9);
 	}
 
 	@Test
