@@ -352,7 +352,7 @@ public final class MeshPainter extends SurfaceModel {
       }
       /* Force offset perpendicular at both ends. */
       offsetAngle[0] = segmentAngle[0] - Math.PI / 2;
-      offsetAngle[n_points - 1] = segmentAngle[n_points - 1] - Math.PI / 2;
+      offsetAngle[n_points - 1] = segmentAngle[bonds - 1] - Math.PI / 2;
     }
     /* Create offset points. */
     for (int i = 0; i < n_points; i++) {
@@ -362,9 +362,10 @@ public final class MeshPainter extends SurfaceModel {
       double hyp = space;
       // alpha is the sine of the angle between the offset direction and each segment, and dividing
       // space by it keeps both offset edges at distance space; below error there is no division.
-      // At the square's corner, sdelta is PI/4 and alpha 0.707, so space 2 gives hyp 2.83.
-      double sdelta = (segmentAngle[(i - 1 + n_points) % n_points]
-                 - segmentAngle[i]) / 2.0;
+      // At the square's corner, sdelta is PI/4 and alpha 0.707, so space 2 gives hyp 2.83. The
+      // ends of an open path are offset perpendicular, with sdelta 0.
+      double sdelta = offset || (i > 0 && i < bonds) ? (segmentAngle[(i - 1 + n_points) % n_points]
+                 - segmentAngle[i]) / 2.0 : 0.0;
       double alpha = Math.sin(Math.min(Math.PI / 2.0 - sdelta, Math.PI / 2.0 + sdelta));
       if (Math.abs(alpha) > error)
         hyp /= Math.abs(alpha);
@@ -1540,7 +1541,7 @@ public final class MeshPainter extends SurfaceModel {
 					c1 = joinChannels(defaultColor, this.edgeColors[0], 16);
 					c2 = joinChannels(defaultColor, this.edgeColors[1], 16);
 				}
-				if (thickness > 2) {
+				if (thickness > 1) {
 					c1 = ColorArrays.scaleRgbBy256(c1, (int) (255.0F * shade));
 					c2 = ColorArrays.scaleRgbBy256(c2, (int) (255.0F * shade));
 				}
@@ -3750,7 +3751,7 @@ public final class MeshPainter extends SurfaceModel {
             // or the remaining fraction times fadeDistance, the same rule faceColor and drawFace
             // use.
             if (this.drawingShaded && !this.dashed2) {
-                if (this.forceNoTexture) {
+                if (this.forceNoTexture || this.enabled) {
                     shaded = ColorArrays.scaleColor(shaded, this.alpha2, this.alpha2);
                 } else {
                     shaded = ColorArrays.scaleColor(shaded, this.alpha2, (1.0 - this.alpha2) * (double) this.fadeDistance);
@@ -4082,9 +4083,9 @@ public final class MeshPainter extends SurfaceModel {
             if (this.showEdges) {
                 String label = null;
 
-                // sampleSegments is indexed by shadowFrame, which is -1 when shadowFaces is
-                // null.
-                if (this.sampleSegments != null) {
+                // sampleSegments is indexed by shadowFrame, which is -1, and names no segment,
+                // when shadowFaces is null.
+                if (this.sampleSegments != null && shadowFrame >= 0) {
                     label = this.sampleSegments[shadowFrame].getName2();
                 }
 
@@ -4636,7 +4637,8 @@ public final class MeshPainter extends SurfaceModel {
             return color;
         }
         final int n3 = this.polygons[n].data[n2];
-        if (this.renderPoints && this.hasSecondary) {
+        // A corner without a vertex (-1) takes the polygon colour below.
+        if (this.renderPoints && this.hasSecondary && n3 != -1) {
             if (n3 != -1 && this.flatShading2) {
                 color = this.pointColors[n3];
             }
@@ -5403,11 +5405,13 @@ public final class MeshPainter extends SurfaceModel {
             int rgb = color.getRGB();
             drawMapped(this.depthBuffer, this.ambientColors, this.colorScratch, cornerCount, this.faceColorMap, rgb, this.edgeDepths, this.faceRefs);
           } else {
-            // alpha2 is scaled to 0 to 255 by truncation, so 0.5 gives 127.
+            // alpha2 is scaled to 0 to 255 by truncation, so 0.5 gives 127; each triangle scales
+            // the face colour once.
+            Color shown = color;
             if (this.autoRescale) {
-              color = ColorArrays.scaleColorBy256(color, (int)(255.0F * this.alpha2));
+              shown = ColorArrays.scaleColorBy256(color, (int)(255.0F * this.alpha2));
             }
-            graphics.setColor(color);
+            graphics.setColor(shown);
             graphics.fillPolygon(this.depthBuffer, this.ambientColors, cornerCount);
           }
         }
@@ -5965,9 +5969,9 @@ public final class MeshPainter extends SurfaceModel {
         for(int i=0; i < pointCount; i++)
           transformVertex(faceBounds[i], points[polygons[poly].data[segStart+i]], rotation, sweepStart);
 
-        int leftCount = 0;
-        int rightCount = 0;
         for(int dim =0; dim < 3; dim++) {
+          int leftCount = 0;
+          int rightCount = 0;
           for(int i =0; i < pointCount; i++) {
             if(faceBounds[i].data[dim] < (clipBounds[0].data[dim] - 1e-10)) leftCount++;
             if(faceBounds[i].data[dim] > (clipBounds[1].data[dim] + 1e-10)) rightCount++;
@@ -5975,7 +5979,7 @@ public final class MeshPainter extends SurfaceModel {
           if((leftCount == pointCount)||(rightCount == pointCount))
             return;
 
-          positionN = leftCount + rightCount;
+          positionN += leftCount + rightCount;
         }
         clipped = false;
         if((positionN) != 0) {
@@ -6323,7 +6327,8 @@ public final class MeshPainter extends SurfaceModel {
        if(equivX > defaultHandleSize) {
          pixelsChanged = true;
          defaultHandleSize = equivX;
-       } else if(equivY > defaultLabelSize) {
+       }
+       if(equivY > defaultLabelSize) {
          pixelsChanged = true;
          defaultLabelSize = equivY;
        }
@@ -7263,8 +7268,8 @@ public final class MeshPainter extends SurfaceModel {
          }
 
          // Names the container after the source unless the current name already begins with it;
-         // source name mesh gives mesh_Container.
-         if (!this.getName().startsWith(name)) {
+         // source name mesh gives mesh_Container. A source without a name leaves it.
+         if (name != null && !this.getName().startsWith(name)) {
             this.setName(name + "_Container");
          }
 
@@ -7875,8 +7880,8 @@ public final class MeshPainter extends SurfaceModel {
 					intersectionPoint.copyFrom(lambda);
 
 					// A coordinate within 0.1 of 1 snaps the hit to that corner, e.g. coordinates
-					// (0.95, 0.03, 0.02) pick `faces[i].get(0)`; otherwise no corner is chosen in
-					// this step.
+					// (0.95, 0.03, 0.02) pick `faces[i].get(0)`; otherwise no corner is chosen, also
+					// when a farther face had one.
 					double bcTolerance = 0.1;
 
 					// Snap to a corner when the hit lies close to it
@@ -7886,6 +7891,8 @@ public final class MeshPainter extends SurfaceModel {
 						bestVertexIndex = faces[i].get(j);
 					} else if (Math.abs(1.0 - baryCoords.getValue(2)) < bcTolerance) {
 						bestVertexIndex = faces[i].get(j + 1);
+					} else {
+						bestVertexIndex = -1;
 					}
 				}
 			}

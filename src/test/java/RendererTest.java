@@ -73,6 +73,10 @@ public class RendererTest {
 					blue++;
 			}
 		assertTrue(blue > 100);
+		// a listed edge with its labels shown, beside the face edges
+		assertNotNull(ProgramTest.render(ProgramTest.chart(ProgramTest.start("javaview", points
+			+ "<faceSet face=\"show\" edge=\"show\"><faces><f>0 1 2</f></faces><edges><e>0 1</e>"
+			+ "<labelAtt visible=\"show\"/></edges></faceSet></geometry></geometries></jvx-model>"))));
 		// the tetrahedron asks for edges and no labels: no yellow face numbers
 		image = ProgramTest.render(ProgramTest.chart(ProgramTest.start("model", "examples/tetra.jvx")));
 		for (int y = 2; y < 198; y++)
