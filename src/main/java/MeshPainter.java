@@ -4639,7 +4639,7 @@ public final class MeshPainter extends SurfaceModel {
         final int n3 = this.polygons[n].data[n2];
         // A corner without a vertex (-1) takes the polygon colour below.
         if (this.renderPoints && this.hasSecondary && n3 != -1) {
-            if (n3 != -1 && this.flatShading2) {
+            if (this.flatShading2) {
                 color = this.pointColors[n3];
             }
             else {

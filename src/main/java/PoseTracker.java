@@ -275,18 +275,8 @@ public final class PoseTracker extends NamedObject
                 //translate back
                 for (int i = 0; i < 3; i++)
                     forwardStep.data[i][3] += offset.getElement (i);
-                //inverse from the transposed rotation, about the same offset: o - R^T o
-                inverseStep.transposeFrom (forwardStep);
-                for (int i = 0; i < 3; i++)
-                {
-                    // After transposing, the bottom row holds what was the translation column; it
-                    // is cleared, so inverseStep stays affine with a zero bottom row apart from
-                    // the corner.
-                    inverseStep.data[3][i] = 0;
-                    inverseStep.data[i][3] = offset.getElement (i);
-                    for (int j = 0; j < 3; j++)
-                        inverseStep.data[i][3] -= inverseStep.data[i][j] * offset.getElement (j);
-                }
+                //the inverse step turns back about the same offset
+                inverseStep.negMultiplyColumn (forwardStep);
             }
             else //single-axis rotations
             {
@@ -362,15 +352,8 @@ public final class PoseTracker extends NamedObject
                     //translate back
                     for (int i = 0; i < 3; i++)
                         forwardStep.data[i][3] += centroid.getElement (i);
-                    //inverse from the transposed rotation, about the same centroid: c - R^T c
-                    inverseStep.transposeFrom (forwardStep);
-                    for (int i = 0; i < 3; i++)
-                    {
-                        inverseStep.data[3][i] = 0;
-                        inverseStep.data[i][3] = centroid.getElement (i);
-                        for (int j = 0; j < 3; j++)
-                            inverseStep.data[i][3] -= inverseStep.data[i][j] * centroid.getElement (j);
-                    }
+                    //the inverse step turns back about the same centroid
+                    inverseStep.negMultiplyColumn (forwardStep);
                 }
                 else
                     return;
