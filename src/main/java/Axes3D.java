@@ -1463,7 +1463,7 @@ public final class Axes3D extends DataSource {
 	public void setCanvas(BoardView canv2D) {
 		canvas = canv2D;
 		if (canvas != null) {
-			transformed = canvas.isAutoScroll();
+			transformed = canvas.isBoxRatioShown();
 			axisScale = canvas.getTarget();
 			boundingBoxControl.setColor(canvas.getBorderColor());
 		}
@@ -1477,7 +1477,7 @@ public final class Axes3D extends DataSource {
 		Object obj = newObj;
 		if (obj == this) {
 			if (canvas != null) {
-				transformed = canvas.isAutoScroll();
+				transformed = canvas.isBoxRatioShown();
 				axisScale = canvas.getTarget();
 			}
 			updateAxes();

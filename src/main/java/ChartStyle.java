@@ -89,51 +89,51 @@ public final class ChartStyle extends AttributedVector {
         if (target == null) return;
         this.setDescription(target.getDescription());
         this.setName(target.getName());
-        this.setFlag(1, target.isTransparent());
-        this.setFlag(4, target.isResizable());
-        this.setFlag(5, target.isAnimated());
+        this.setFlag(1, target.isAntiAlias());
+        this.setFlag(4, target.isAutoRotate());
+        this.setFlag(5, target.isAxesEnabled());
         this.setBackground(target.getShadowColor());
-        this.setFlag(10, target.isWrapping());
+        this.setFlag(10, target.isBackgroundImageShown());
         this.setBorderWidth(target.getOpacity());
         this.setTitle(target.getLabel());
         this.setIcon(target.getBackgroundImage());
-        this.setFlag(12, target.isFilled());
-        // Several flags come from hasPassed with a bit mask rather than from a named getter.
-        // saveTo writes each of them back with setDeadline using the same mask, so each
+        this.setFlag(12, target.isBoundingBoxShown());
+        // Several flags come from hasOption with a bit mask rather than from a named getter.
+        // saveTo writes each of them back with setOption using the same mask, so each
         // flag-number and mask pair must stay identical in both methods.
-        this.setFlag(11, target.hasPassed(4L));
-        this.setFlag(35, target.isAutoScroll());
-        this.setFlag(13, target.hasPassed(16384L));
-        this.setFlag(44, target.hasPassed(8192L));
-        this.setFlag(45, target.isDebug());
-        this.setFlag(36, target.isSmooth());
-        this.setFlag(34, target.isVerbose());
-        this.setFlag(14, target.hasPassed(16L));
-        this.setFlag(15, target.isSticky());
-        this.setFlag(32, target.isConnected());
-        this.setFlag(16, target.isDraggable());
-        this.setFlag(17, target.hasPassed(1L));
-        this.setFlag(18, target.isReversed());
-        this.setFlag(40, target.isRepeating());
-        this.setFlag(46, target.isActive());
+        this.setFlag(11, target.hasOption(4L));
+        this.setFlag(35, target.isBoxRatioShown());
+        this.setFlag(13, target.hasOption(16384L));
+        this.setFlag(44, target.hasOption(8192L));
+        this.setFlag(45, target.isAutoBounds());
+        this.setFlag(36, target.isClipRangeShown());
+        this.setFlag(34, target.isCopyrightShown());
+        this.setFlag(14, target.hasOption(16L));
+        this.setFlag(15, target.isDepthCue());
+        this.setFlag(32, target.isDirectSelect());
+        this.setFlag(16, target.isDoubleBuffer());
+        this.setFlag(17, target.hasOption(1L));
+        this.setFlag(18, target.isEdgeAura());
+        this.setFlag(40, target.isEdgesOnce());
+        this.setFlag(46, target.isFillDisplay());
         this.setForeground(target.getHighlightColor());
-        this.setFlag(19, target.isClipped());
+        this.setFlag(19, target.isForegroundImageShown());
         this.setLineStyle(target.getPriority());
         this.setCaption(target.getTitle());
         this.setImage(target.getIcon());
-        this.setFlag(20, target.isSolid());
-        this.setFlag(21, target.hasPassed(256L));
-        this.setFlag(39, target.isSelected());
-        this.setFlag(31, target.isBusy());
-        this.setFlag(23, target.isHidden());
-        this.setFlag(47, target.isDirty());
-        this.setFlag(24, target.hasPassed(2048L));
-        this.setFlag(25, target.isLocked());
-        this.setFlag(33, target.isPaused());
-        this.setFlag(27, target.isMuted());
-        this.setFlag(30, target.isLooping());
-        this.setFlag(37, target.isCentered());
-        this.setFlag(38, target.isAntialiased());
+        this.setFlag(20, target.isFrameShown());
+        this.setFlag(21, target.hasOption(256L));
+        this.setFlag(39, target.isIntegerPick());
+        this.setFlag(31, target.isLocalTransform());
+        this.setFlag(23, target.isMagnet());
+        this.setFlag(47, target.isSceneGraph());
+        this.setFlag(24, target.hasOption(2048L));
+        this.setFlag(25, target.isSorting());
+        this.setFlag(33, target.isTitleShown());
+        this.setFlag(27, target.isXYGrid());
+        this.setFlag(30, target.isZBuffer());
+        this.setFlag(37, target.isThickLook());
+        this.setFlag(38, target.isAdaptiveSize());
         this.setOrientation(target.getCount());
         this.setModeFlags(target.getIndex());
         this.setTint(target.getBorderColor());
@@ -276,7 +276,7 @@ public final class ChartStyle extends AttributedVector {
         // Mask 1 is cleared first and set to true as the very last step. The board sees that bit
         // off for the whole update. Mask 1 is written again from flag 17 in between, but the final
         // step always leaves it true.
-        board.setDeadline(1L, false);
+        board.setOption(1L, false);
         // Blocking stays off while the tiles are rebuilt and is turned back on right after the
         // tile loop.
         board.setBlocking(false);
@@ -285,8 +285,8 @@ public final class ChartStyle extends AttributedVector {
         }
         board.setZoom(this.getScale());
         board.setTarget(this.getOrigin());
-        board.setTransparent(this.getFlag(1));
-        board.setResizable(this.getFlag(4));
+        board.setAntiAlias(this.getFlag(1));
+        board.setAutoRotate(this.getFlag(4));
         if (board instanceof InteractiveChart) {
             ((InteractiveChart)board).setTags(this.getTags());
         }
@@ -296,42 +296,42 @@ public final class ChartStyle extends AttributedVector {
         board.setOpacity(this.borderWidth);
         board.setBackgroundImage(this.getIcon());
         board.setLabel(this.getTitle());
-        board.setWrapping(this.getFlag(10));
-        board.setDeadline(4L, this.getFlag(11));
-        board.setAutoScroll(this.getFlag(35));
-        board.setDeadline(16384L, this.getFlag(13));
-        board.setDeadline(8192L, this.getFlag(44));
-        board.setSmooth(this.getFlag(36));
-        board.setVerbose(this.getFlag(34));
-        board.setDeadline(16L, this.getFlag(14));
-        board.setSticky(this.getFlag(15));
-        board.setConnected(this.getFlag(32));
-        board.setDraggable(this.getFlag(16));
-        board.setDeadline(1L, this.getFlag(17));
-        board.setReversed(this.getFlag(18));
-        board.setRepeating(this.getFlag(40));
-        board.setActive(this.getFlag(46));
+        board.setBackgroundImageShown(this.getFlag(10));
+        board.setOption(4L, this.getFlag(11));
+        board.setBoxRatioShown(this.getFlag(35));
+        board.setOption(16384L, this.getFlag(13));
+        board.setOption(8192L, this.getFlag(44));
+        board.setClipRangeShown(this.getFlag(36));
+        board.setCopyrightShown(this.getFlag(34));
+        board.setOption(16L, this.getFlag(14));
+        board.setDepthCue(this.getFlag(15));
+        board.setDirectSelect(this.getFlag(32));
+        board.setDoubleBuffer(this.getFlag(16));
+        board.setOption(1L, this.getFlag(17));
+        board.setEdgeAura(this.getFlag(18));
+        board.setEdgesOnce(this.getFlag(40));
+        board.setFillDisplay(this.getFlag(46));
         if (this.getForeground() != null) {
             board.setHighlightColor(this.getForeground());
         }
         board.setPriority(this.lineStyle);
         board.setIcon(this.getImage());
         board.setTitle(this.getCaption());
-        board.setClipped(this.getFlag(19));
-        board.setDeadline(256L, this.getFlag(21));
-        board.setSelected(this.getFlag(39));
-        board.setBusy(this.getFlag(31));
-        board.setHidden(this.getFlag(23));
-        board.setDeadline(2048L, this.getFlag(24));
-        board.setLocked(this.getFlag(25));
-        board.setPaused(this.getFlag(33));
-        board.setLooping(this.getFlag(30));
-        board.setAutoScroll(this.getFlag(35));
-        board.setDirty(this.getFlag(47));
-        board.setSmooth(this.getFlag(36));
-        board.setDebug(this.getFlag(45));
-        board.setCentered(this.getFlag(37));
-        board.setAntialiased(this.getFlag(38));
+        board.setForegroundImageShown(this.getFlag(19));
+        board.setOption(256L, this.getFlag(21));
+        board.setIntegerPick(this.getFlag(39));
+        board.setLocalTransform(this.getFlag(31));
+        board.setMagnet(this.getFlag(23));
+        board.setOption(2048L, this.getFlag(24));
+        board.setSorting(this.getFlag(25));
+        board.setTitleShown(this.getFlag(33));
+        board.setZBuffer(this.getFlag(30));
+        board.setBoxRatioShown(this.getFlag(35));
+        board.setSceneGraph(this.getFlag(47));
+        board.setClipRangeShown(this.getFlag(36));
+        board.setAutoBounds(this.getFlag(45));
+        board.setThickLook(this.getFlag(37));
+        board.setAdaptiveSize(this.getFlag(38));
         board.setCount(this.getOrientation());
         board.setIndex(this.getModeFlags());
         board.setLevel(this.getRangeIndex());
@@ -375,9 +375,9 @@ public final class ChartStyle extends AttributedVector {
         }
         board.selectTile(this.getTotalCount());
         board.setBlocking(true);
-        board.setFilled(this.getFlag(12));
-        board.setSolid(this.getFlag(20));
-        board.setMuted(this.getFlag(27));
+        board.setBoundingBoxShown(this.getFlag(12));
+        board.setFrameShown(this.getFlag(20));
+        board.setXYGrid(this.getFlag(27));
         Gizmo gizmo = null;
         // The board's items are reset and every series is rebuilt as a new Gizmo. No existing item
         // object survives a save.
@@ -528,7 +528,7 @@ public final class ChartStyle extends AttributedVector {
                 interactiveChart.updateAxes();
             }
         }
-        board.setDeadline(1L, true);
+        board.setOption(1L, true);
     }
 
     public void onResize(Dimension dimension) {

@@ -271,7 +271,7 @@ public void paintChart (Graphics g, BoardView camera) {
 	// Nothing to draw when there are no floating series and the indexed series hold no points.
 	if ( (numSeries == seriesCount) && (pointCount == 0) ) return;
 	double pickMin = 0.0D, pickMax = 0.0D, topClip = 0.0D;
-	boolean invertLight = camera.isSticky ();
+	boolean depthCue = camera.isDepthCue ();
 	Matrix vr2 = camera.getChild (4);
 	Matrix tempG = camera.getChild (128);
 	Matrix fov = camera.getChild (2);
@@ -382,9 +382,9 @@ public void paintChart (Graphics g, BoardView camera) {
 			seriesAll[i].setFlatData (camera.isReady ());
 			seriesAll[i].farClip = pickMin;
 			seriesAll[i].minDepth = topClip;
-			seriesAll[i].setFaceData (camera.isSmooth ());
+			seriesAll[i].setFaceData (camera.isClipRangeShown ());
 
-			if (camera.isSmooth ()) {
+			if (camera.isClipRangeShown ()) {
 				for (int j = 0; j < 3; j++) {
 					seriesAll[i].clipBounds[0].setElement (j, ( (InteractiveChart)camera).clipLower[j].getValue () );
 					seriesAll[i].clipBounds[1].setElement (j, ( (InteractiveChart)camera).clipUpper[j].getValue () );
@@ -393,7 +393,7 @@ public void paintChart (Graphics g, BoardView camera) {
 			seriesAll[i].setScale (( (InteractiveChart)camera).pixelScale);
 		}
 	}
-	boolean showOriginLines = camera.isLooping();
+	boolean zBuffer = camera.isZBuffer();
 	// The depth and id buffers are kept while the canvas size is unchanged. They are dropped when
 	// no series needs them or when the canvas has zero area.
 	if (needBuffers && (metrics.width > 0) && (metrics.height > 0) ) {
@@ -425,20 +425,20 @@ public void paintChart (Graphics g, BoardView camera) {
 				}
 			}
 			seriesAll[i].outlineColor2 = camera.getShadowColor ();
-			seriesAll[i].needsRebuild = camera.isReversed ();
-			seriesAll[i].setFilled (camera.isFilled ());
-			seriesAll[i].autoSnap = camera.isRepeating ();
-			seriesAll[i].autoRescale = ( (!seriesAll[i].getOption (150) ) && invertLight);
+			seriesAll[i].needsRebuild = camera.isEdgeAura ();
+			seriesAll[i].setFilled (camera.isBoundingBoxShown ());
+			seriesAll[i].autoSnap = camera.isEdgesOnce ();
+			seriesAll[i].autoRescale = ( (!seriesAll[i].getOption (150) ) && depthCue);
 			seriesAll[i].camera = this;
-			seriesAll[i].dashed2 = showOriginLines;
+			seriesAll[i].dashed2 = zBuffer;
 			Matrix tempB = null;
 			if (seriesAll[i].hasRotation () ) tempB = seriesAll[i].getRotation ();
 			if (seriesAll[i] == findSeriesFor ( ( (InteractiveChart)camera).overlayModel) )
 				seriesAll[i].renderFrame (m02, overlayFov, vr2, tempB);
 			else
 				seriesAll[i].renderFrame (lightMat, fov, vr2, tempB);
-			seriesAll[i].forceDrawAll = camera.isAntialiased ();
-			seriesAll[i].forceNoTexture = camera.isCentered ();
+			seriesAll[i].forceDrawAll = camera.isAdaptiveSize ();
+			seriesAll[i].forceNoTexture = camera.isThickLook ();
 			if (!floatingSeries.contains (seriesAll[i]) ) {
 				minZ = Math.min (minZ, seriesAll[i].getMinDepth () );
 				maxZ = Math.max (maxZ, seriesAll[i].getMaxDepth () );
@@ -459,7 +459,7 @@ public void paintChart (Graphics g, BoardView camera) {
 	if (profiling) timestampB = SystemMonitor.elapsedSinceLastTick ();
 	// Floating series opt out of the camera's force-draw and no-texture flags that were just
 	// applied to every visible series.
-	if (camera.isAntialiased () || camera.isCentered () ) {
+	if (camera.isAdaptiveSize () || camera.isThickLook () ) {
 		Enumeration e = floatingSeries.elements ();
 		while (e.hasMoreElements () ) {
 			MeshPainter m = (MeshPainter) e.nextElement ();
@@ -472,7 +472,7 @@ public void paintChart (Graphics g, BoardView camera) {
 			if (seriesAll[i].isVisible () ) drawSeriesOnly (seriesAll[i], camera);
 		return;
 	}
-	if (drawTextured || showOriginLines || drawBS || drawBB) {
+	if (drawTextured || zBuffer || drawBS || drawBB) {
 		final int bound = 2;
 		if (metrics.width < 0) return;
 		// The shared buffers are sized from twice the canvas perimeter. An 800 by 600 canvas gives
@@ -508,12 +508,12 @@ public void paintChart (Graphics g, BoardView camera) {
 	}
 	boolean override = InteractiveChart.isOverrideEnabled ();
 	for (int i = 0; i < numSeries; i++) {
-		if (override && showOriginLines) {
+		if (override && zBuffer) {
 			boolean cueing = seriesAll[i].depthCueing;
 			boolean smooth = seriesAll[i].antiAliased;
 			boolean option103 = seriesAll[i].getOption (103);
 			boolean option100 = seriesAll[i].getOption (100);
-			seriesAll[i].fastPath = ( (!invertLight) && (!cueing) && (!smooth) &&
+			seriesAll[i].fastPath = ( (!depthCue) && (!cueing) && (!smooth) &&
 									  (!option103) && (!option100) );
 		} else seriesAll[i].fastPath = false;
 		seriesAll[i].checkBounds = InteractiveChart.isBoundsCheckEnabled ();
@@ -523,7 +523,7 @@ public void paintChart (Graphics g, BoardView camera) {
 	double topIntensity = 0.0D, bottomIntensity = 0.0D;
 	// Without sorting, order is the identity and only the extremes are gathered. Sorting is done
 	// only for a locked camera with points.
-	if (override && showOriginLines) {
+	if (override && zBuffer) {
 		topIntensity = Double.NEGATIVE_INFINITY;
 		bottomIntensity = Double.MAX_VALUE;
 		for (int i = 0; i < pointCount; i++) {
@@ -531,7 +531,7 @@ public void paintChart (Graphics g, BoardView camera) {
 			if (values[i] < bottomIntensity) bottomIntensity = values[i];
 			order[i] = i;
 		}
-	} else if (camera.isLocked () && (pointCount > 0) ) {
+	} else if (camera.isSorting () && (pointCount > 0) ) {
 		GeometryUtil.heapSortIndices (pointCount, values, order);
 		bottomIntensity = values[order[0] ];
 		topIntensity = values[order[pointCount - 1] ];
@@ -583,10 +583,10 @@ public void paintChart (Graphics g, BoardView camera) {
 			int seriesIndex;
 			for (int i = 0; i < pointCount; i++) {
 				// When none of these flags is set, the order is walked in reverse.
-				if (lazyRendering || !showOriginLines || needBuffers || drawTextured) {
+				if (lazyRendering || !zBuffer || needBuffers || drawTextured) {
 					seriesIndex = order[i];
 				} else seriesIndex = pointCount - order[i] - 1;
-				if (invertLight && !constantLighting) {
+				if (depthCue && !constantLighting) {
 					// Intensity is the value normalized into [0,1] between the extremes and
 					// clamped. With values from 2 to 6, a value of 3 gives 0.25.
 					intensity = (values[seriesIndex] - bottomIntensity) /
@@ -600,12 +600,12 @@ public void paintChart (Graphics g, BoardView camera) {
 	} else {
 		int seriesIndex;
 		for (int i = 0; i < pointCount; i++) {
-			if (lazyRendering || !showOriginLines || needBuffers || drawTextured) {
+			if (lazyRendering || !zBuffer || needBuffers || drawTextured) {
 				seriesIndex = order[i];
 			} else seriesIndex = pointCount - order[i] - 1;
 			activeIndex = findSeriesIndex (seriesIndex);
 			if (series[activeIndex].isVisible () ) {
-				if (invertLight && !constantLighting) {
+				if (depthCue && !constantLighting) {
 					intensity = (values[seriesIndex] - bottomIntensity) /
 						(topIntensity - bottomIntensity);
 					if (intensity > 1.0D) intensity = 1.0D;

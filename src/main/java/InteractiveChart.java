@@ -64,13 +64,15 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	public Color shadowColor = Color.white, highlightColor = Color.black, borderColor = Color.black;
 	public double coefficients[][] = new double[3][];
 	public int level, priority, opacity, count, index, mode;
-	public long deadline = 1 | 4 | 8192;
+	public long options = 1 | 4 | 8192;
 	public PdVector target;
 	public double zoom = 1.0;
-	public boolean autoScroll, looping, paused, locked = true, hidden, selected, dirty, muted, solid,
-			active, repeating = true, reversed, draggable = true, sticky = true, verbose, smooth,
-			debug = true, filled, clipped, wrapping, transparent, resizable, antialiased, centered,
-			connected, busy, redrawing = true, echoing = true, rotateAfter;
+	public boolean boxRatioShown, zBuffer, titleShown, sorting = true, magnet, integerPick,
+			sceneGraph, xyGrid, frameShown, fillDisplay, edgesOnce = true, edgeAura,
+			doubleBuffer = true, depthCue = true, copyrightShown, clipRangeShown, autoBounds = true,
+			boundingBoxShown, foregroundImageShown, backgroundImageShown, antiAlias, autoRotate,
+			adaptiveSize, thickLook, directSelect, localTransform, redrawing = true, echoing = true,
+			rotateAfter;
 
 	public InteractiveChart(Applet applet, Frame frame) {
 		this.applet = applet;
@@ -98,7 +100,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		PdVector[] bounds = chartView.computeBounds();
 		if (axes != null && axes.isAutoRange())
 			axes.applyBounds(bounds);
-		if (isDebug()) {
+		if (isAutoBounds()) {
 			for (int i = 0; i < 3; i++) {
 				clipLower[i].assignValue(bounds[0].getElement(i));
 				clipUpper[i].assignValue(bounds[1].getElement(i));
@@ -125,7 +127,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		// steady clock wakes it every 40 ms while the animation runs.
 		new Timer(true).scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				if (isResizable()) {
+				if (isAutoRotate()) {
 					synchronized (lock) {
 						pending = true;
 						lock.notify();
@@ -138,7 +140,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	/** One animation step: turns the view about the rotation axis. */
 	public void process(boolean pending) {
 		this.pending = false;
-		if (!pending || !isResizable())
+		if (!pending || !isAutoRotate())
 			return;
 		// about the world axis through the origin of the view, which stays where it is
 		PdVector origin = (PdVector) tile.getTranslation().clone();
@@ -164,7 +166,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	}
 
 	public boolean usesDirectPose() {
-		return isBusy();
+		return isLocalTransform();
 	}
 
 	public int getGeometryType() {
@@ -192,27 +194,27 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		if (offscreen == null || d.width != viewportWidth || d.height != viewportHeight)
 			resizeFrame(d.width, d.height);
 		Graphics og = offscreen.getGraphics();
-		if (isTransparent())
+		if (isAntiAlias())
 			((Graphics2D) og).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 					RenderingHints.VALUE_ANTIALIAS_ON);
-		if (hasPassed(8192) || isLooping()) {
+		if (hasOption(8192) || isZBuffer()) {
 			og.setColor(shadowColor);
 			og.fillRect(0, 0, d.width, d.height);
 		}
-		if (isWrapping())
+		if (isBackgroundImageShown())
 			drawImage(og, backgroundImage, opacity, d);
-		if (hasPassed(1))
+		if (hasOption(1))
 			chartView.paintChart(og, this);
-		if (isFilled())
+		if (isBoundingBoxShown())
 			drawBoundingBox(og);
-		if (isClipped())
+		if (isForegroundImageShown())
 			drawImage(og, icon, priority, d);
 		og.setColor(highlightColor);
-		if (hasPassed(4))
+		if (hasOption(4))
 			og.drawRect(0, 0, d.width - 1, d.height - 1);
-		if (isPaused() && displayTitle != null)
+		if (isTitleShown() && displayTitle != null)
 			og.drawString(displayTitle, 10, og.getFontMetrics().getAscent() + 5);
-		if (isVerbose())
+		if (isCopyrightShown())
 			og.drawString(AppConfig.getProductName() + " " + AppConfig.getVersion(), 10, d.height - 8);
 		og.dispose();
 		g.drawImage(offscreen, 0, 0, this);
@@ -292,7 +294,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 
 	public void mousePressed(MouseEvent e) {
 		requestFocus();
-		setResizable(false);
+		setAutoRotate(false);
 		int x = e.getX(), y = e.getY();
 		if (count == 5) {
 			pick(e);
@@ -307,7 +309,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		// model drags move the selected model, or else the first
 		MeshPainter[] all = chartView.getAllSeries();
 		dragged = null;
-		if (getIndex() == 1 || isBusy())
+		if (getIndex() == 1 || isLocalTransform())
 			dragged = chartView.selected != null ? chartView.selected : all.length > 0 ? all[0] : null;
 		if (dragged != null) {
 			tracker.setBaseMatrices(tile.forwardMatrix, tile.inverseMatrix);
@@ -402,7 +404,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		}
 		for (int i = 0; i < callbacks.size(); i++)
 			((ItemStateListener) callbacks.elementAt(i)).itemSelected(state.getItem());
-		if (isConnected())
+		if (isDirectSelect())
 			chartView.setSelected(hit);
 		repaint();
 		return state;
@@ -606,7 +608,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 			painter.onChanged(target);
 			chartView.notifyChanged(painter);
 		}
-		if (hasPassed(1) && echoing)
+		if (hasOption(1) && echoing)
 			repaint();
 		return true;
 	}
@@ -640,16 +642,16 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	}
 
 	public boolean hasFlag(int flag) {
-		return hasPassed(flag);
+		return hasOption(flag);
 	}
 
 	public boolean isFlagSet(int flag) {
-		return hasPassed(flag);
+		return hasOption(flag);
 	}
 
 	// Stored display settings
 
-	/** The title text drawn at the top while isPaused() holds. */
+	/** The title text drawn at the top while isTitleShown() holds. */
 	public String displayTitle;
 
 	public void setName(String name) {
@@ -760,12 +762,12 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		return false;
 	}
 
-	public void setAutoScroll(boolean b) {
-		autoScroll = b;
+	public void setBoxRatioShown(boolean b) {
+		boxRatioShown = b;
 	}
 
-	public boolean isAutoScroll() {
-		return autoScroll;
+	public boolean isBoxRatioShown() {
+		return boxRatioShown;
 	}
 
 	public void setTarget(PdVector target) {
@@ -785,14 +787,14 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	}
 
 	/** Bits: 1 drawing, 4 border, 16 cross, 256 info, 2048 single, 8192 clear screen, 16384 center. */
-	public void setDeadline(long mask, boolean on) {
-		deadline = on ? deadline | mask : deadline & ~mask;
+	public void setOption(long mask, boolean on) {
+		options = on ? options | mask : options & ~mask;
 		if (on && mask == 1)
 			repaint();
 	}
 
-	public boolean hasPassed(long mask) {
-		return (deadline & mask) != 0;
+	public boolean hasOption(long mask) {
+		return (options & mask) != 0;
 	}
 
 	/** The major mode: 0 rotate, 17 rotate-xy, 1 scale, 3 translate, 4 translate-z, 6 initial, 5 pick. */
@@ -841,23 +843,19 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		return opacity;
 	}
 
-	public void setAnimated(boolean b) {
-		setAxesEnabled(b);
-	}
-
-	public boolean isAnimated() {
+	public boolean isAxesEnabled() {
 		return axesEnabled;
 	}
 
-	public void setActive(boolean b) {
-		active = b;
+	public void setFillDisplay(boolean b) {
+		fillDisplay = b;
 		for (int i = 0; i < tiles.length; i++)
 			if (tiles[i] != null)
 				tiles[i].setAspectFixed(b);
 	}
 
-	public boolean isActive() {
-		return active;
+	public boolean isFillDisplay() {
+		return fillDisplay;
 	}
 
 	public void setEchoing(boolean b) {
@@ -872,52 +870,52 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		echoing = b;
 	}
 
-	public void setLooping(boolean b) { looping = b; }
-	public boolean isLooping() { return looping; }
-	public void setPaused(boolean b) { paused = b; }
-	public boolean isPaused() { return paused; }
-	public void setLocked(boolean b) { locked = b; }
-	public boolean isLocked() { return locked; }
-	public void setHidden(boolean b) { hidden = b; }
-	public boolean isHidden() { return hidden; }
-	public void setSelected(boolean b) { selected = b; }
-	public boolean isSelected() { return selected; }
-	public void setDirty(boolean b) { dirty = b; }
-	public boolean isDirty() { return dirty; }
-	public void setMuted(boolean b) { muted = b; }
-	public boolean isMuted() { return muted; }
-	public void setSolid(boolean b) { solid = b; }
-	public boolean isSolid() { return solid; }
-	public void setRepeating(boolean b) { repeating = b; }
-	public boolean isRepeating() { return repeating; }
-	public void setReversed(boolean b) { reversed = b; }
-	public boolean isReversed() { return reversed; }
-	public void setDraggable(boolean b) { draggable = b; }
-	public boolean isDraggable() { return draggable; }
-	public void setSticky(boolean b) { sticky = b; }
-	public boolean isSticky() { return sticky; }
-	public void setVerbose(boolean b) { verbose = b; }
-	public boolean isVerbose() { return verbose; }
-	public void setSmooth(boolean b) { smooth = b; }
-	public boolean isSmooth() { return smooth; }
-	public void setDebug(boolean b) { debug = b; }
-	public boolean isDebug() { return debug; }
-	public void setFilled(boolean b) { filled = b; }
-	public boolean isFilled() { return filled; }
-	public void setClipped(boolean b) { clipped = b; }
-	public boolean isClipped() { return clipped; }
-	public void setWrapping(boolean b) { wrapping = b; }
-	public boolean isWrapping() { return wrapping; }
-	public void setTransparent(boolean b) { transparent = b; }
-	public boolean isTransparent() { return transparent; }
-	public void setResizable(boolean b) { resizable = b; }
-	public boolean isResizable() { return resizable; }
-	public void setAntialiased(boolean b) { antialiased = b; }
-	public boolean isAntialiased() { return antialiased; }
-	public void setCentered(boolean b) { centered = b; }
-	public boolean isCentered() { return centered; }
-	public void setConnected(boolean b) { connected = b; }
-	public boolean isConnected() { return connected; }
-	public void setBusy(boolean b) { busy = b; }
-	public boolean isBusy() { return busy; }
+	public void setZBuffer(boolean b) { zBuffer = b; }
+	public boolean isZBuffer() { return zBuffer; }
+	public void setTitleShown(boolean b) { titleShown = b; }
+	public boolean isTitleShown() { return titleShown; }
+	public void setSorting(boolean b) { sorting = b; }
+	public boolean isSorting() { return sorting; }
+	public void setMagnet(boolean b) { magnet = b; }
+	public boolean isMagnet() { return magnet; }
+	public void setIntegerPick(boolean b) { integerPick = b; }
+	public boolean isIntegerPick() { return integerPick; }
+	public void setSceneGraph(boolean b) { sceneGraph = b; }
+	public boolean isSceneGraph() { return sceneGraph; }
+	public void setXYGrid(boolean b) { xyGrid = b; }
+	public boolean isXYGrid() { return xyGrid; }
+	public void setFrameShown(boolean b) { frameShown = b; }
+	public boolean isFrameShown() { return frameShown; }
+	public void setEdgesOnce(boolean b) { edgesOnce = b; }
+	public boolean isEdgesOnce() { return edgesOnce; }
+	public void setEdgeAura(boolean b) { edgeAura = b; }
+	public boolean isEdgeAura() { return edgeAura; }
+	public void setDoubleBuffer(boolean b) { doubleBuffer = b; }
+	public boolean isDoubleBuffer() { return doubleBuffer; }
+	public void setDepthCue(boolean b) { depthCue = b; }
+	public boolean isDepthCue() { return depthCue; }
+	public void setCopyrightShown(boolean b) { copyrightShown = b; }
+	public boolean isCopyrightShown() { return copyrightShown; }
+	public void setClipRangeShown(boolean b) { clipRangeShown = b; }
+	public boolean isClipRangeShown() { return clipRangeShown; }
+	public void setAutoBounds(boolean b) { autoBounds = b; }
+	public boolean isAutoBounds() { return autoBounds; }
+	public void setBoundingBoxShown(boolean b) { boundingBoxShown = b; }
+	public boolean isBoundingBoxShown() { return boundingBoxShown; }
+	public void setForegroundImageShown(boolean b) { foregroundImageShown = b; }
+	public boolean isForegroundImageShown() { return foregroundImageShown; }
+	public void setBackgroundImageShown(boolean b) { backgroundImageShown = b; }
+	public boolean isBackgroundImageShown() { return backgroundImageShown; }
+	public void setAntiAlias(boolean b) { antiAlias = b; }
+	public boolean isAntiAlias() { return antiAlias; }
+	public void setAutoRotate(boolean b) { autoRotate = b; }
+	public boolean isAutoRotate() { return autoRotate; }
+	public void setAdaptiveSize(boolean b) { adaptiveSize = b; }
+	public boolean isAdaptiveSize() { return adaptiveSize; }
+	public void setThickLook(boolean b) { thickLook = b; }
+	public boolean isThickLook() { return thickLook; }
+	public void setDirectSelect(boolean b) { directSelect = b; }
+	public boolean isDirectSelect() { return directSelect; }
+	public void setLocalTransform(boolean b) { localTransform = b; }
+	public boolean isLocalTransform() { return localTransform; }
 }

@@ -181,12 +181,12 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 		{
 			// Each "Show"/"Hide" style parameter is compared without regard to case. Any value
 			// other than "Show" turns the setting off.
-			chart.setTransparent (buf.equalsIgnoreCase ("Show"));
+			chart.setAntiAlias (buf.equalsIgnoreCase ("Show"));
 			modified = true;
 		}
 		if ( (buf = getParameter ("Axes")) != null)
 		{
-			chart.setAnimated (buf.equalsIgnoreCase ("Show"));
+			chart.setAxesEnabled (buf.equalsIgnoreCase ("Show"));
 			modified = true;
 		}
 		if ( (buf = getParameter ("Background")) != null)
@@ -218,32 +218,32 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 				else if (fit.equalsIgnoreCase ("tesselate"))
 					chart.setOpacity (3);
 			}
-			chart.setWrapping (true);
+			chart.setBackgroundImageShown (true);
 			modified = true;
 		}
 		if ( (buf = getParameter ("Border")) != null)
 		{
-			chart.setDeadline (4L, buf.equalsIgnoreCase ("Show"));
+			chart.setOption (4L, buf.equalsIgnoreCase ("Show"));
 			modified = true;
 		}
 		if ( (buf = getParameter ("BoundingBox")) != null)
 		{
-			chart.setFilled (buf.equalsIgnoreCase ("Show"));
+			chart.setBoundingBoxShown (buf.equalsIgnoreCase ("Show"));
 			modified = true;
 		}
 		if ( (buf = getParameter ("Copyright")) != null)
 		{
-			((InteractiveChart)chart).setVerbose (buf.equalsIgnoreCase ("Show"));
+			((InteractiveChart)chart).setCopyrightShown (buf.equalsIgnoreCase ("Show"));
 			modified = true;
 		}
 		if ( (buf = getParameter ("Depthcue")) != null)
 		{
-			chart.setSticky (buf.equalsIgnoreCase ("Show"));
+			chart.setDepthCue (buf.equalsIgnoreCase ("Show"));
 			modified = true;
 		}
 		if ( (buf = getParameter ("EdgeAura")) != null)
 		{
-			chart.setReversed (buf.equalsIgnoreCase ("Show"));
+			chart.setEdgeAura (buf.equalsIgnoreCase ("Show"));
 			modified = true;
 		}
 		if ( (buf = getParameter ("ForegroundImage")) != null)
@@ -261,17 +261,17 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 				else if (bgfit.equalsIgnoreCase ("tesselate"))
 					chart.setPriority (3);
 			}
-			chart.setClipped (true);
+			chart.setForegroundImageShown (true);
 			modified = true;
 		}
 		if ( (buf = getParameter ("Frame")) != null)
 		{
-			chart.setSolid (buf.equalsIgnoreCase ("Show"));
+			chart.setFrameShown (buf.equalsIgnoreCase ("Show"));
 			modified = true;
 		}
 		if ( (buf = getParameter ("Sorting")) != null)
 		{
-			chart.setLocked (buf.equalsIgnoreCase ("Show"));
+			chart.setSorting (buf.equalsIgnoreCase ("Show"));
 			modified = true;
 		}
 		if ( (buf = getParameter ("Interest")) != null)
@@ -328,12 +328,12 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 		if ( (buf = getParameter ("Title")) != null)
 		{
 			chart.setName (buf);
-			chart.setPaused (true);
+			chart.setTitleShown (true);
 			modified = true;
 		}
 		if ( (buf = getParameter ("ZBuffer")) != null)
 		{
-			chart.setLooping (buf.equalsIgnoreCase ("Show"));
+			chart.setZBuffer (buf.equalsIgnoreCase ("Show"));
 			modified = true;
 		}
 
@@ -361,14 +361,14 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 		{
 			if (buf.equalsIgnoreCase ("show"))
 			{
-				chart.setConnected (true);
+				chart.setDirectSelect (true);
 			}
 		}
 		if ( (buf = getParameter ("LocalTransform")) != null)
 		{
 			if (buf.equalsIgnoreCase ("show"))
 			{
-				chart.setBusy (true);	// show local transforms
+				chart.setLocalTransform (true);	// show local transforms
 			}
 		}
 					
@@ -694,7 +694,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 				// animation.
 				if (buf.equalsIgnoreCase ("Show"))
 				{
-					chart.setResizable (true);
+					chart.setAutoRotate (true);
 					chart.startAnimation();
 				}
 			}

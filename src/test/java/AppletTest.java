@@ -36,7 +36,7 @@ public class AppletTest {
 		// the page's parameters win over the display file, as in standalone mode
 		assertEquals(new java.awt.Color(230, 240, 255), chart.getShadowColor());
 		assertEquals("Applet", chart.getName());
-		assertTrue(chart.isAnimated());
+		assertTrue(chart.isAxesEnabled());
 		assertTrue(ProgramTest.countOther(ProgramTest.render(chart), chart.getShadowColor()) > 500);
 	}
 }

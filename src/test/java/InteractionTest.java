@@ -113,7 +113,7 @@ public class InteractionTest {
 	@Test
 	public void autoRotateTurnsTheViewAboutItsAxisUntilAPress() throws Exception {
 		InteractiveChart chart = cube("autorotate", "show", "rotdir", "0 0 1");
-		assertTrue(chart.isResizable());
+		assertTrue(chart.isAutoRotate());
 		assertNotNull(chart.timer);
 		Matrix before = copy(chart.getTile().forwardMatrix);
 		Thread.sleep(500);
@@ -123,10 +123,10 @@ public class InteractionTest {
 		for (int i = 0; i < 3; i++)
 			assertEquals(before.data[i][2], after.data[i][2], 1e-9);
 		drag(chart, 120, 100, 120, 100);
-		assertFalse(chart.isResizable());
+		assertFalse(chart.isAutoRotate());
 
 		InteractiveChart still = cube("autorotate", "hide");
-		assertFalse(still.isResizable());
+		assertFalse(still.isAutoRotate());
 		assertNull(still.timer);
 	}
 

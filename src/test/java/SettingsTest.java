@@ -14,10 +14,10 @@ public class SettingsTest {
 		InteractiveChart chart = ProgramTest.chart(ProgramTest.start("model", "examples/cube.obj",
 			"displayfile", "examples/view.jvd"));
 		assertEquals(new Color(255, 255, 200), chart.getShadowColor());
-		assertTrue(chart.isPaused());
+		assertTrue(chart.isTitleShown());
 		assertEquals("Demo view", chart.getName());
-		assertTrue(chart.isAnimated());
-		assertTrue(chart.isFilled());
+		assertTrue(chart.isAxesEnabled());
+		assertTrue(chart.isBoundingBoxShown());
 		// the camera of the file is kept: the view looks from the position to the interest
 		PdVector dir = chart.getTile().getViewDir();
 		assertEquals(3.5 / 1.5, dir.getElement(0) / dir.getElement(2), 1e-6);
@@ -51,7 +51,7 @@ public class SettingsTest {
 			"boundingbox", "hide", "border", "hide"));
 		assertEquals(Color.blue, chart.getShadowColor());
 		assertEquals("Cube", chart.getName());
-		assertFalse(chart.isAnimated());
+		assertFalse(chart.isAxesEnabled());
 		BufferedImage image = ProgramTest.render(chart);
 		assertEquals(Color.blue.getRGB(), image.getRGB(0, 0));
 	}
@@ -77,9 +77,9 @@ public class SettingsTest {
 			+ "</foreground></display></displays></jv-disp>");
 		InteractiveChart chart = ProgramTest.chart(ProgramTest.start("model", "examples/cube.obj",
 			"displayfile", jvd.getPath()));
-		assertTrue(chart.isWrapping());
+		assertTrue(chart.isBackgroundImageShown());
 		assertNotNull(chart.getBackgroundImage());
-		assertTrue(chart.isClipped());
+		assertTrue(chart.isForegroundImageShown());
 		assertNotNull(chart.getIcon());
 	}
 
@@ -92,29 +92,29 @@ public class SettingsTest {
 			"backgroundimage", "examples/checker.png", "backgroundimagefit", "tesselate",
 			"foregroundimage", "examples/checker.png", "foregroundimagefit", "bad", "archive.dev", ""));
 		assertTrue(AppConfig.isModuleAvailable(3)); // the dev module
-		assertTrue(chart.isTransparent());
-		assertTrue(chart.isVerbose());
-		assertFalse(chart.isSticky());
-		assertTrue(chart.isReversed());
-		assertFalse(chart.isLocked());
-		assertTrue(chart.isLooping());
-		assertTrue(chart.isSolid());
+		assertTrue(chart.isAntiAlias());
+		assertTrue(chart.isCopyrightShown());
+		assertFalse(chart.isDepthCue());
+		assertTrue(chart.isEdgeAura());
+		assertFalse(chart.isSorting());
+		assertTrue(chart.isZBuffer());
+		assertTrue(chart.isFrameShown());
 		assertEquals(1.0, chart.getTile().getViewDir().getElement(0), 1e-9);
 		assertEquals(0.0, chart.getTile().getZoom(), 0.0);
 		assertEquals(1, chart.getCount());
 		assertEquals(1, chart.getTile().getMode());
-		assertTrue(chart.isConnected());
-		assertTrue(chart.isBusy());
-		assertTrue(chart.isWrapping());
+		assertTrue(chart.isDirectSelect());
+		assertTrue(chart.isLocalTransform());
+		assertTrue(chart.isBackgroundImageShown());
 		assertEquals(3, chart.getOpacity());
 		assertNotNull(chart.getBackgroundImage());
 		// an unknown fit leaves the fit as it was, and the image is shown all the same
-		assertTrue(chart.isClipped());
+		assertTrue(chart.isForegroundImageShown());
 		assertEquals(0, chart.getPriority());
 		assertNotNull(chart.getIcon());
 		// the bounding box is drawn in the border colour, seen once the images are off
-		chart.setClipped(false);
-		chart.setWrapping(false);
+		chart.setForegroundImageShown(false);
+		chart.setBackgroundImageShown(false);
 		BufferedImage image = ProgramTest.render(chart);
 		int dark = 0;
 		for (int y = 2; y < 180; y++)
