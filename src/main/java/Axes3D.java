@@ -1464,8 +1464,8 @@ public final class Axes3D extends DataSource {
 		canvas = canv2D;
 		if (canvas != null) {
 			transformed = canvas.isBoxRatioShown();
-			axisScale = canvas.getTarget();
-			boundingBoxControl.setColor(canvas.getBorderColor());
+			axisScale = canvas.getBoxRatio();
+			boundingBoxControl.setColor(canvas.getBoundingBoxColor());
 		}
 	}
 
@@ -1478,7 +1478,7 @@ public final class Axes3D extends DataSource {
 		if (obj == this) {
 			if (canvas != null) {
 				transformed = canvas.isBoxRatioShown();
-				axisScale = canvas.getTarget();
+				axisScale = canvas.getBoxRatio();
 			}
 			updateAxes();
 			if ((canvas != null) && canvas.canRemove(this)) {
@@ -1521,7 +1521,7 @@ public final class Axes3D extends DataSource {
 			}
 			return true;
 		} else if (obj == boundingBoxControl) {
-			canvas.setBorderColor(boundingBoxControl.getColor());
+			canvas.setBoundingBoxColor(boundingBoxControl.getColor());
 			canvas.notifyChanged(canvas);
 			return true;
 		}

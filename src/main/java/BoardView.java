@@ -38,8 +38,8 @@ MouseMotionListener {
 	public Gizmo[] getItems();
 	public int getItemCount();
 	public boolean removeItem(Gizmo item);
-	public void setMode(int mode0);
-	public int getMode();
+	public void setLightingModel(int model);
+	public int getLightingModel();
 	public boolean isFlagSet(int flag);
 	public boolean hasFlag(int flag);
 	public ProjectionView getTileAt(int idx);
@@ -47,35 +47,35 @@ MouseMotionListener {
 	public void selectTile(int projType);
 	public boolean hasTile(int projType);
 	public ProjectionView getTile();
-	public void setTitle(java.lang.String title);
-	public java.lang.String getTitle();
-	public void setIcon(java.awt.Image icon);
-	public java.awt.Image getIcon();
-	public void setLabel(java.lang.String label);
-	public java.lang.String getLabel();
+	public void setForegroundImageName(java.lang.String url);
+	public java.lang.String getForegroundImageName();
+	public void setForegroundImage(java.awt.Image image);
+	public java.awt.Image getForegroundImage();
+	public void setBackgroundImageName(java.lang.String url);
+	public java.lang.String getBackgroundImageName();
 	public void setBackgroundImage(java.awt.Image bgImage);
 	public java.awt.Image getBackgroundImage();
-	public void setHighlightColor(java.awt.Color color);
-	public java.awt.Color getHighlightColor();
-	public void setShadowColor(java.awt.Color color);
-	public java.awt.Color getShadowColor();
+	public void setForegroundColor(java.awt.Color color);
+	public java.awt.Color getForegroundColor();
+	public void setBackgroundColor(java.awt.Color color);
+	public java.awt.Color getBackgroundColor();
 	/**
 	 * The array is given per position; whether it is copied or kept is up to the implementation.
 	 */
-	public void setCoefficients(int pos, double[] cos);
-	public double[] getCoefficients(int pos);
-	public void setLevel(int level0);
-	public int getLevel();
-	public double getSpeed();
-	public double getAngle();
+	public void setClipRange(int pos, double[] range);
+	public double[] getClipRange(int pos);
+	public void setClipRangeAxis(int axis);
+	public int getClipRangeAxis();
+	public double getUpperDepthClip();
+	public double getLowerDepthClip();
 	public void setBoxRatioShown(boolean flag);
 	public boolean isBoxRatioShown();
-	public void setTarget(PdVector target);
-	public PdVector getTarget();
-	public void setZoom(double factor);
-	public double getZoom();
-	public void setBorderColor(java.awt.Color color);
-	public java.awt.Color getBorderColor();
+	public void setBoxRatio(PdVector ratio);
+	public PdVector getBoxRatio();
+	public void setBoundingBoxThickness(double thickness);
+	public double getBoundingBoxThickness();
+	public void setBoundingBoxColor(java.awt.Color color);
+	public java.awt.Color getBoundingBoxColor();
 	public void setZBuffer(boolean flag);
 	public boolean isZBuffer();
 	public void setTitleShown(boolean flag);
@@ -125,17 +125,17 @@ MouseMotionListener {
 	public boolean isAdaptiveSize();
 	public void setThickLook(boolean flag);
 	public boolean isThickLook();
-	public void setPriority(int value);
-	public int getPriority();
-	public void setOpacity(int opacity);
-	public int getOpacity();
+	public void setForegroundImageFit(int fit);
+	public int getForegroundImageFit();
+	public void setBackgroundImageFit(int fit);
+	public int getBackgroundImageFit();
 	/**
 	 * Sets or clears the display option bits in mask.
 	 */
 	public void setOption(long mask, boolean on);
 	public boolean hasOption(long mask);
-	public int getCount();
-	public void setCount(int count);
+	public int getMajorMode();
+	public void setMajorMode(int mode);
 	public void addListener(GraphEventListener listener);
 	public void addCallback(ItemStateListener listener);
 	/**
@@ -143,8 +143,8 @@ MouseMotionListener {
 	 * callback added there cannot be passed back here unless the object is both.
 	 */
 	public void removeCallback(Axes3D listener);
-	public void setIndex(int index);
-	public int getIndex();
+	public void setTransformMode(int mode);
+	public int getTransformMode();
 	public void setDirectSelect(boolean flag);
 	public boolean isDirectSelect();
 	public void setLocalTransform(boolean flag);

@@ -92,10 +92,10 @@ public final class ChartStyle extends AttributedVector {
         this.setFlag(1, target.isAntiAlias());
         this.setFlag(4, target.isAutoRotate());
         this.setFlag(5, target.isAxesEnabled());
-        this.setBackground(target.getShadowColor());
+        this.setBackground(target.getBackgroundColor());
         this.setFlag(10, target.isBackgroundImageShown());
-        this.setBorderWidth(target.getOpacity());
-        this.setTitle(target.getLabel());
+        this.setBorderWidth(target.getBackgroundImageFit());
+        this.setTitle(target.getBackgroundImageName());
         this.setIcon(target.getBackgroundImage());
         this.setFlag(12, target.isBoundingBoxShown());
         // Several flags come from hasOption with a bit mask rather than from a named getter.
@@ -116,11 +116,11 @@ public final class ChartStyle extends AttributedVector {
         this.setFlag(18, target.isEdgeAura());
         this.setFlag(40, target.isEdgesOnce());
         this.setFlag(46, target.isFillDisplay());
-        this.setForeground(target.getHighlightColor());
+        this.setForeground(target.getForegroundColor());
         this.setFlag(19, target.isForegroundImageShown());
-        this.setLineStyle(target.getPriority());
-        this.setCaption(target.getTitle());
-        this.setImage(target.getIcon());
+        this.setLineStyle(target.getForegroundImageFit());
+        this.setCaption(target.getForegroundImageName());
+        this.setImage(target.getForegroundImage());
         this.setFlag(20, target.isFrameShown());
         this.setFlag(21, target.hasOption(256L));
         this.setFlag(39, target.isIntegerPick());
@@ -134,17 +134,17 @@ public final class ChartStyle extends AttributedVector {
         this.setFlag(30, target.isZBuffer());
         this.setFlag(37, target.isThickLook());
         this.setFlag(38, target.isAdaptiveSize());
-        this.setOrientation(target.getCount());
-        this.setModeFlags(target.getIndex());
-        this.setTint(target.getBorderColor());
-        this.setScale(target.getZoom());
-        this.setOrigin(target.getTarget());
-        this.setRangeIndex(target.getLevel());
+        this.setOrientation(target.getMajorMode());
+        this.setModeFlags(target.getTransformMode());
+        this.setTint(target.getBoundingBoxColor());
+        this.setScale(target.getBoundingBoxThickness());
+        this.setOrigin(target.getBoxRatio());
+        this.setRangeIndex(target.getClipRangeAxis());
         // Always reads all three coordinate ranges. setRange ignores arrays shorter than two
         // entries and clears the whole range on null.
         int i = 0;
         while (i < 3) {
-            this.setRange(i, target.getCoefficients(i));
+            this.setRange(i, target.getClipRange(i));
             ++i;
         }
         ProjectionView[] projectionViewArray = target.getTiles();
@@ -170,7 +170,7 @@ public final class ChartStyle extends AttributedVector {
         if (projectionView != null) {
             this.setTotalCount(projectionView.getProjType());
         }
-        this.setActiveIndex(target.getMode());
+        this.setActiveIndex(target.getLightingModel());
         Gizmo[] gizmoArray = target.getItems();
         Gizmo gizmo = target.getCurrentItem();
         // Series are counted with getItemCount, while the array comes from getItems. The array
@@ -281,21 +281,21 @@ public final class ChartStyle extends AttributedVector {
         // tile loop.
         board.setBlocking(false);
         if (this.getTint() != null) {
-            board.setBorderColor(this.getTint());
+            board.setBoundingBoxColor(this.getTint());
         }
-        board.setZoom(this.getScale());
-        board.setTarget(this.getOrigin());
+        board.setBoundingBoxThickness(this.getScale());
+        board.setBoxRatio(this.getOrigin());
         board.setAntiAlias(this.getFlag(1));
         board.setAutoRotate(this.getFlag(4));
         if (board instanceof InteractiveChart) {
             ((InteractiveChart)board).setTags(this.getTags());
         }
         if (this.getBackground() != null) {
-            board.setShadowColor(this.getBackground());
+            board.setBackgroundColor(this.getBackground());
         }
-        board.setOpacity(this.borderWidth);
+        board.setBackgroundImageFit(this.borderWidth);
         board.setBackgroundImage(this.getIcon());
-        board.setLabel(this.getTitle());
+        board.setBackgroundImageName(this.getTitle());
         board.setBackgroundImageShown(this.getFlag(10));
         board.setOption(4L, this.getFlag(11));
         board.setBoxRatioShown(this.getFlag(35));
@@ -312,11 +312,11 @@ public final class ChartStyle extends AttributedVector {
         board.setEdgesOnce(this.getFlag(40));
         board.setFillDisplay(this.getFlag(46));
         if (this.getForeground() != null) {
-            board.setHighlightColor(this.getForeground());
+            board.setForegroundColor(this.getForeground());
         }
-        board.setPriority(this.lineStyle);
-        board.setIcon(this.getImage());
-        board.setTitle(this.getCaption());
+        board.setForegroundImageFit(this.lineStyle);
+        board.setForegroundImage(this.getImage());
+        board.setForegroundImageName(this.getCaption());
         board.setForegroundImageShown(this.getFlag(19));
         board.setOption(256L, this.getFlag(21));
         board.setIntegerPick(this.getFlag(39));
@@ -332,12 +332,12 @@ public final class ChartStyle extends AttributedVector {
         board.setAutoBounds(this.getFlag(45));
         board.setThickLook(this.getFlag(37));
         board.setAdaptiveSize(this.getFlag(38));
-        board.setCount(this.getOrientation());
-        board.setIndex(this.getModeFlags());
-        board.setLevel(this.getRangeIndex());
+        board.setMajorMode(this.getOrientation());
+        board.setTransformMode(this.getModeFlags());
+        board.setClipRangeAxis(this.getRangeIndex());
         int i = 0;
         while (i < 3) {
-            board.setCoefficients(i, this.getRange(i));
+            board.setClipRange(i, this.getRange(i));
             ++i;
         }
         // Redrawing is switched off only when neither flag 2 nor flag 3 is set. Those two flags
@@ -420,7 +420,7 @@ public final class ChartStyle extends AttributedVector {
         if (gizmo != null) {
             board.acceptsItem(gizmo);
         }
-        board.setMode(this.getActiveIndex());
+        board.setLightingModel(this.getActiveIndex());
         Component component = board.getFrame();
         if (component != null) {
             Point point = this.getLocation();

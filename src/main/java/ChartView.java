@@ -294,7 +294,7 @@ public void paintChart (Graphics g, BoardView camera) {
 		double scaledDepth = -1 / (ProjectionView.unitScale * -1.0E-3D);
 		projected.setAddScaled (vr.getTranslation (), scaledDepth, eye);
 	}
-	boolean hasControls = (camera.getMode () == 1);
+	boolean hasControls = (camera.getLightingModel () == 1);
 	boolean allOffsets = true;
 	Gizmo controls[] = null;
 	if (hasControls) {
@@ -327,11 +327,11 @@ public void paintChart (Graphics g, BoardView camera) {
 	}
 
 	// Projected depths of two points along the view direction:
-	transform.setAddScaled (vr.getTranslation (), -camera.getAngle (), vr.getViewOffset ());
+	transform.setAddScaled (vr.getTranslation (), -camera.getLowerDepthClip (), vr.getViewOffset ());
 	MeshPainter.projectPoint (s2, transform, lightMat, useFrustum);
 	topClip = s2.get(2);
 
-	transform.setAddScaled (vr.getTranslation (), -camera.getSpeed (), vr.getViewOffset ());
+	transform.setAddScaled (vr.getTranslation (), -camera.getUpperDepthClip (), vr.getViewOffset ());
 	MeshPainter.projectPoint (s2, transform, lightMat, useFrustum);
 	pickMin = s2.get(2);
 
@@ -424,7 +424,7 @@ public void paintChart (Graphics g, BoardView camera) {
 					seriesAll[i].alphaLevel = seriesAll[i].lastAlpha;
 				}
 			}
-			seriesAll[i].outlineColor2 = camera.getShadowColor ();
+			seriesAll[i].outlineColor2 = camera.getBackgroundColor ();
 			seriesAll[i].needsRebuild = camera.isEdgeAura ();
 			seriesAll[i].setFilled (camera.isBoundingBoxShown ());
 			seriesAll[i].autoSnap = camera.isEdgesOnce ();

@@ -58,15 +58,17 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	public MeshPainter dragged;
 
 	// Display state set through BoardView; the defaults are those of an empty JVD file.
-	public String title, label, description;
+	public String foregroundImageName, backgroundImageName, description;
 	public String[] tags;
-	public Image icon, backgroundImage;
-	public Color shadowColor = Color.white, highlightColor = Color.black, borderColor = Color.black;
-	public double coefficients[][] = new double[3][];
-	public int level, priority, opacity, count, index, mode;
+	public Image foregroundImage, backgroundImage;
+	public Color backgroundColor = Color.white, foregroundColor = Color.black,
+			boundingBoxColor = Color.black;
+	public double clipRange[][] = new double[3][];
+	public int clipRangeAxis, foregroundImageFit, backgroundImageFit, majorMode, transformMode,
+			lightingModel;
 	public long options = 1 | 4 | 8192;
-	public PdVector target;
-	public double zoom = 1.0;
+	public PdVector boxRatio;
+	public double boundingBoxThickness = 1.0;
 	public boolean boxRatioShown, zBuffer, titleShown, sorting = true, magnet, integerPick,
 			sceneGraph, xyGrid, frameShown, fillDisplay, edgesOnce = true, edgeAura,
 			doubleBuffer = true, depthCue = true, copyrightShown, clipRangeShown, autoBounds = true,
@@ -198,18 +200,18 @@ public final class InteractiveChart extends Canvas implements BoardView {
 			((Graphics2D) og).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 					RenderingHints.VALUE_ANTIALIAS_ON);
 		if (hasOption(8192) || isZBuffer()) {
-			og.setColor(shadowColor);
+			og.setColor(backgroundColor);
 			og.fillRect(0, 0, d.width, d.height);
 		}
 		if (isBackgroundImageShown())
-			drawImage(og, backgroundImage, opacity, d);
+			drawImage(og, backgroundImage, backgroundImageFit, d);
 		if (hasOption(1))
 			chartView.paintChart(og, this);
 		if (isBoundingBoxShown())
 			drawBoundingBox(og);
 		if (isForegroundImageShown())
-			drawImage(og, icon, priority, d);
-		og.setColor(highlightColor);
+			drawImage(og, foregroundImage, foregroundImageFit, d);
+		og.setColor(foregroundColor);
 		if (hasOption(4))
 			og.drawRect(0, 0, d.width - 1, d.height - 1);
 		if (isTitleShown() && displayTitle != null)
@@ -249,7 +251,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 			corner[i] = new IntVector(3);
 			MeshPainter.projectPoint(corner[i], p, tile.combinedForward, tile.projForward.data[3][2] != 0);
 		}
-		g.setColor(borderColor);
+		g.setColor(boundingBoxColor);
 		for (int i = 0; i < 8; i++)
 			for (int k = 0; k < 3; k++)
 				if ((i & (1 << k)) == 0) {
@@ -296,11 +298,11 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		requestFocus();
 		setAutoRotate(false);
 		int x = e.getX(), y = e.getY();
-		if (count == 5) {
+		if (majorMode == 5) {
 			pick(e);
 			return;
 		}
-		if (count == 6) {
+		if (majorMode == 6) {
 			tile.restoreState();
 			repaint();
 			return;
@@ -309,12 +311,12 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		// model drags move the selected model, or else the first
 		MeshPainter[] all = chartView.getAllSeries();
 		dragged = null;
-		if (getIndex() == 1 || isLocalTransform())
+		if (getTransformMode() == 1 || isLocalTransform())
 			dragged = chartView.selected != null ? chartView.selected : all.length > 0 ? all[0] : null;
 		if (dragged != null) {
 			tracker.setBaseMatrices(tile.forwardMatrix, tile.inverseMatrix);
 			tracker.setInitialPose(dragged.getModel().hasRotation() ? dragged.getModel().getRotation() : null);
-			tracker.setMotionType(count);
+			tracker.setMotionType(majorMode);
 			tracker.setTrackingMode(1);
 			tracker.initFromScreen(x, y);
 		} else
@@ -322,7 +324,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	}
 
 	public void mouseDragged(MouseEvent e) {
-		if (count == 5 || count == 6)
+		if (majorMode == 5 || majorMode == 6)
 			return;
 		int button = (e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0 ? 1 : 2;
 		if (dragged != null) {
@@ -336,7 +338,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 
 	public void mouseReleased(MouseEvent e) {
 		dragged = null;
-		if (count == 5 && state != null) {
+		if (majorMode == 5 && state != null) {
 			for (int i = 0; i < listeners.size(); i++) {
 				((GraphEventListener) listeners.elementAt(i)).released(state);
 				((GraphEventListener) listeners.elementAt(i)).itemClicked(state.getItem());
@@ -445,7 +447,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 			tiles[projType].setParent(this);
 			tiles[projType].setViewSize(viewportWidth, viewportHeight);
 			tiles[projType].setBlockSize(viewportWidth, viewportHeight);
-			tiles[projType].setMode(count);
+			tiles[projType].setMode(majorMode);
 		}
 		tile = tiles[projType];
 	}
@@ -660,31 +662,31 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	}
 
 	/** The foreground image, loaded as loadImage names it. */
-	public void setTitle(String url) {
-		title = url;
-		icon = loadImage(url);
+	public void setForegroundImageName(String url) {
+		foregroundImageName = url;
+		foregroundImage = loadImage(url);
 	}
 
-	public String getTitle() {
-		return title;
+	public String getForegroundImageName() {
+		return foregroundImageName;
 	}
 
-	public void setIcon(Image icon) {
-		this.icon = icon;
+	public void setForegroundImage(Image foregroundImage) {
+		this.foregroundImage = foregroundImage;
 	}
 
-	public Image getIcon() {
-		return icon;
+	public Image getForegroundImage() {
+		return foregroundImage;
 	}
 
 	/** The background image, loaded as loadImage names it. */
-	public void setLabel(String url) {
-		label = url;
+	public void setBackgroundImageName(String url) {
+		backgroundImageName = url;
 		backgroundImage = loadImage(url);
 	}
 
-	public String getLabel() {
-		return label;
+	public String getBackgroundImageName() {
+		return backgroundImageName;
 	}
 
 	public void setBackgroundImage(Image image) {
@@ -703,58 +705,58 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		return description;
 	}
 
-	public void setHighlightColor(Color color) {
-		highlightColor = color;
+	public void setForegroundColor(Color color) {
+		foregroundColor = color;
 	}
 
-	public Color getHighlightColor() {
-		return highlightColor;
+	public Color getForegroundColor() {
+		return foregroundColor;
 	}
 
-	public void setShadowColor(Color color) {
+	public void setBackgroundColor(Color color) {
 		if (color != null)
-			shadowColor = color;
+			backgroundColor = color;
 	}
 
-	public Color getShadowColor() {
-		return shadowColor;
+	public Color getBackgroundColor() {
+		return backgroundColor;
 	}
 
-	public void setBorderColor(Color color) {
-		borderColor = color;
+	public void setBoundingBoxColor(Color color) {
+		boundingBoxColor = color;
 	}
 
-	public Color getBorderColor() {
-		return borderColor;
+	public Color getBoundingBoxColor() {
+		return boundingBoxColor;
 	}
 
 	/** The clip range {min, max} of axis pos; null leaves it unchanged. */
-	public void setCoefficients(int pos, double[] range) {
+	public void setClipRange(int pos, double[] range) {
 		if (range == null)
 			return;
-		coefficients[pos] = range;
+		clipRange[pos] = range;
 		clipLower[pos].assignValue(range[0]);
 		clipUpper[pos].assignValue(range[1]);
 	}
 
-	public double[] getCoefficients(int pos) {
-		return coefficients[pos];
+	public double[] getClipRange(int pos) {
+		return clipRange[pos];
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setClipRangeAxis(int clipRangeAxis) {
+		this.clipRangeAxis = clipRangeAxis;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getClipRangeAxis() {
+		return clipRangeAxis;
 	}
 
 	/** The depth-clip planes along the view direction. */
-	public double getAngle() {
+	public double getLowerDepthClip() {
 		return tile.getLowerValue();
 	}
 
-	public double getSpeed() {
+	public double getUpperDepthClip() {
 		return tile.getUpperValue();
 	}
 
@@ -770,20 +772,20 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		return boxRatioShown;
 	}
 
-	public void setTarget(PdVector target) {
-		this.target = target;
+	public void setBoxRatio(PdVector boxRatio) {
+		this.boxRatio = boxRatio;
 	}
 
-	public PdVector getTarget() {
-		return target;
+	public PdVector getBoxRatio() {
+		return boxRatio;
 	}
 
-	public void setZoom(double zoom) {
-		this.zoom = zoom;
+	public void setBoundingBoxThickness(double boundingBoxThickness) {
+		this.boundingBoxThickness = boundingBoxThickness;
 	}
 
-	public double getZoom() {
-		return zoom;
+	public double getBoundingBoxThickness() {
+		return boundingBoxThickness;
 	}
 
 	/** Bits: 1 drawing, 4 border, 16 cross, 256 info, 2048 single, 8192 clear screen, 16384 center. */
@@ -798,49 +800,49 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	}
 
 	/** The major mode: 0 rotate, 17 rotate-xy, 1 scale, 3 translate, 4 translate-z, 6 initial, 5 pick. */
-	public void setCount(int count) {
-		this.count = count;
+	public void setMajorMode(int majorMode) {
+		this.majorMode = majorMode;
 		for (int i = 0; i < tiles.length; i++)
 			if (tiles[i] != null)
-				tiles[i].setMode(count);
+				tiles[i].setMode(majorMode);
 	}
 
-	public int getCount() {
-		return count;
+	public int getMajorMode() {
+		return majorMode;
 	}
 
 	/** The lighting model: 0 material, 1 lights. */
-	public void setMode(int mode) {
-		this.mode = mode;
+	public void setLightingModel(int lightingModel) {
+		this.lightingModel = lightingModel;
 	}
 
-	public int getMode() {
-		return mode;
+	public int getLightingModel() {
+		return lightingModel;
 	}
 
 	/** What a drag moves: 0 the camera, 1 the model. */
-	public void setIndex(int index) {
-		this.index = index;
+	public void setTransformMode(int transformMode) {
+		this.transformMode = transformMode;
 	}
 
-	public int getIndex() {
-		return index;
+	public int getTransformMode() {
+		return transformMode;
 	}
 
-	public void setPriority(int value) {
-		priority = value;
+	public void setForegroundImageFit(int value) {
+		foregroundImageFit = value;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getForegroundImageFit() {
+		return foregroundImageFit;
 	}
 
-	public void setOpacity(int value) {
-		opacity = value;
+	public void setBackgroundImageFit(int value) {
+		backgroundImageFit = value;
 	}
 
-	public int getOpacity() {
-		return opacity;
+	public int getBackgroundImageFit() {
+		return backgroundImageFit;
 	}
 
 	public boolean isAxesEnabled() {

@@ -192,31 +192,31 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 		if ( (buf = getParameter ("Background")) != null)
 		{
 			Color color = ColorArrays.parseColor (buf);
-			chart.setShadowColor (color);
+			chart.setBackgroundColor (color);
 			modified = true;
 		}
 		else if ( (buf = getParameter ("BGCOLOR")) != null)	// web browser tag
 		{
 			Color color = ColorArrays.parseColor (buf);
-			chart.setShadowColor (color);
+			chart.setBackgroundColor (color);
 			modified = true;
 		}
 		if ( (buf = getParameter ("BackgroundImage")) != null)
 		{
-			chart.setLabel (buf);
+			chart.setBackgroundImageName (buf);
 			String fit = null;
 			// An unknown fit value leaves the fit unchanged, but the image is still switched on
 			// below.
 			if ( (fit = getParameter ("BackgroundImageFit")) != null)
 			{
 				if (fit.equalsIgnoreCase ("center"))
-					chart.setOpacity (0);
+					chart.setBackgroundImageFit (0);
 				else if (fit.equalsIgnoreCase ("fit"))
-					chart.setOpacity (1);
+					chart.setBackgroundImageFit (1);
 				else if (fit.equalsIgnoreCase ("resize"))
-					chart.setOpacity (2);
+					chart.setBackgroundImageFit (2);
 				else if (fit.equalsIgnoreCase ("tesselate"))
-					chart.setOpacity (3);
+					chart.setBackgroundImageFit (3);
 			}
 			chart.setBackgroundImageShown (true);
 			modified = true;
@@ -248,18 +248,18 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 		}
 		if ( (buf = getParameter ("ForegroundImage")) != null)
 		{
-			chart.setTitle (buf);
+			chart.setForegroundImageName (buf);
 			String bgfit = null;
 			if ( (bgfit = getParameter ("ForegroundImageFit")) != null)
 			{
 				if (bgfit.equalsIgnoreCase ("center"))
-					chart.setPriority (0);
+					chart.setForegroundImageFit (0);
 				else if (bgfit.equalsIgnoreCase ("fit"))
-					chart.setPriority (1);
+					chart.setForegroundImageFit (1);
 				else if (bgfit.equalsIgnoreCase ("resize"))
-					chart.setPriority (2);
+					chart.setForegroundImageFit (2);
 				else if (bgfit.equalsIgnoreCase ("tesselate"))
-					chart.setPriority (3);
+					chart.setForegroundImageFit (3);
 			}
 			chart.setForegroundImageShown (true);
 			modified = true;
@@ -342,19 +342,19 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 		if ( (buf = getParameter ("MajorMode")) != null)
 		{
 			if (buf.equalsIgnoreCase ("rotate"))
-				chart.setCount (0);
+				chart.setMajorMode (0);
 			else if (buf.equalsIgnoreCase ("rotate-xy"))
-				chart.setCount (17);
+				chart.setMajorMode (17);
 			else if (buf.equalsIgnoreCase ("scale"))
-				chart.setCount (1);
+				chart.setMajorMode (1);
 			else if (buf.equalsIgnoreCase ("translate"))
-				chart.setCount (3);
+				chart.setMajorMode (3);
 			else if (buf.equalsIgnoreCase ("translate-z"))
-				chart.setCount (4);
+				chart.setMajorMode (4);
 			else if (buf.equalsIgnoreCase ("initial"))
-				chart.setCount (6);
+				chart.setMajorMode (6);
 			else if (buf.equalsIgnoreCase ("pick"))
-				chart.setCount (5);
+				chart.setMajorMode (5);
 		}
 		
 		if ( (buf = getParameter ("DirectSelect")) != null)
@@ -427,7 +427,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 				chart.addKeyListener (this);
 			
 			if (background != null)
-				chart.setShadowColor (background);
+				chart.setBackgroundColor (background);
 				
 			// When a JVD file will supply the display settings, redrawing is switched off until
 			// those settings are applied.

@@ -34,9 +34,9 @@ public class AppletTest {
 		assertTrue(AppConfig.getCodeBase().endsWith("examples/"));
 		assertEquals(8, chart.chartView.getAllSeries()[0].getPointCount());
 		// the page's parameters win over the display file, as in standalone mode
-		assertEquals(new java.awt.Color(230, 240, 255), chart.getShadowColor());
+		assertEquals(new java.awt.Color(230, 240, 255), chart.getBackgroundColor());
 		assertEquals("Applet", chart.getName());
 		assertTrue(chart.isAxesEnabled());
-		assertTrue(ProgramTest.countOther(ProgramTest.render(chart), chart.getShadowColor()) > 500);
+		assertTrue(ProgramTest.countOther(ProgramTest.render(chart), chart.getBackgroundColor()) > 500);
 	}
 }

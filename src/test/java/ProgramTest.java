@@ -95,7 +95,7 @@ public class ProgramTest {
 		for (String[] source : sources) {
 			InteractiveChart chart = chart(start(source));
 			assertNotNull(source[1], chart);
-			assertTrue(source[1], countOther(render(chart), chart.getShadowColor()) > 100);
+			assertTrue(source[1], countOther(render(chart), chart.getBackgroundColor()) > 100);
 		}
 	}
 

@@ -13,7 +13,7 @@ public class SettingsTest {
 	public void theJvdFileSettingsReachTheDisplay() {
 		InteractiveChart chart = ProgramTest.chart(ProgramTest.start("model", "examples/cube.obj",
 			"displayfile", "examples/view.jvd"));
-		assertEquals(new Color(255, 255, 200), chart.getShadowColor());
+		assertEquals(new Color(255, 255, 200), chart.getBackgroundColor());
 		assertTrue(chart.isTitleShown());
 		assertEquals("Demo view", chart.getName());
 		assertTrue(chart.isAxesEnabled());
@@ -49,7 +49,7 @@ public class SettingsTest {
 		InteractiveChart chart = ProgramTest.chart(ProgramTest.start("model", "examples/cube.obj",
 			"displayfile", "examples/view.jvd", "background", "0 0 255", "title", "Cube", "axes", "hide",
 			"boundingbox", "hide", "border", "hide"));
-		assertEquals(Color.blue, chart.getShadowColor());
+		assertEquals(Color.blue, chart.getBackgroundColor());
 		assertEquals("Cube", chart.getName());
 		assertFalse(chart.isAxesEnabled());
 		BufferedImage image = ProgramTest.render(chart);
@@ -80,7 +80,7 @@ public class SettingsTest {
 		assertTrue(chart.isBackgroundImageShown());
 		assertNotNull(chart.getBackgroundImage());
 		assertTrue(chart.isForegroundImageShown());
-		assertNotNull(chart.getIcon());
+		assertNotNull(chart.getForegroundImage());
 	}
 
 	@Test
@@ -101,17 +101,17 @@ public class SettingsTest {
 		assertTrue(chart.isFrameShown());
 		assertEquals(1.0, chart.getTile().getViewDir().getElement(0), 1e-9);
 		assertEquals(0.0, chart.getTile().getZoom(), 0.0);
-		assertEquals(1, chart.getCount());
+		assertEquals(1, chart.getMajorMode());
 		assertEquals(1, chart.getTile().getMode());
 		assertTrue(chart.isDirectSelect());
 		assertTrue(chart.isLocalTransform());
 		assertTrue(chart.isBackgroundImageShown());
-		assertEquals(3, chart.getOpacity());
+		assertEquals(3, chart.getBackgroundImageFit());
 		assertNotNull(chart.getBackgroundImage());
 		// an unknown fit leaves the fit as it was, and the image is shown all the same
 		assertTrue(chart.isForegroundImageShown());
-		assertEquals(0, chart.getPriority());
-		assertNotNull(chart.getIcon());
+		assertEquals(0, chart.getForegroundImageFit());
+		assertNotNull(chart.getForegroundImage());
 		// the bounding box is drawn in the border colour, seen once the images are off
 		chart.setForegroundImageShown(false);
 		chart.setBackgroundImageShown(false);
