@@ -424,26 +424,26 @@ public void paintChart (Graphics g, BoardView camera) {
 					seriesAll[i].alphaLevel = seriesAll[i].lastAlpha;
 				}
 			}
-			seriesAll[i].outlineColor2 = camera.getBackgroundColor ();
-			seriesAll[i].needsRebuild = camera.isEdgeAura ();
+			seriesAll[i].backgroundColor = camera.getBackgroundColor ();
+			seriesAll[i].edgeAura = camera.isEdgeAura ();
 			seriesAll[i].setFilled (camera.isBoundingBoxShown ());
-			seriesAll[i].autoSnap = camera.isEdgesOnce ();
+			seriesAll[i].edgesOnce = camera.isEdgesOnce ();
 			seriesAll[i].autoRescale = ( (!seriesAll[i].getOption (150) ) && depthCue);
 			seriesAll[i].camera = this;
-			seriesAll[i].dashed2 = zBuffer;
+			seriesAll[i].zBuffer = zBuffer;
 			Matrix tempB = null;
 			if (seriesAll[i].hasRotation () ) tempB = seriesAll[i].getRotation ();
 			if (seriesAll[i] == findSeriesFor ( ( (InteractiveChart)camera).overlayModel) )
 				seriesAll[i].renderFrame (m02, overlayFov, vr2, tempB);
 			else
 				seriesAll[i].renderFrame (lightMat, fov, vr2, tempB);
-			seriesAll[i].forceDrawAll = camera.isAdaptiveSize ();
-			seriesAll[i].forceNoTexture = camera.isThickLook ();
+			seriesAll[i].adaptiveSize = camera.isAdaptiveSize ();
+			seriesAll[i].thickLook = camera.isThickLook ();
 			if (!floatingSeries.contains (seriesAll[i]) ) {
 				minZ = Math.min (minZ, seriesAll[i].getMinDepth () );
 				maxZ = Math.max (maxZ, seriesAll[i].getMaxDepth () );
 			}
-			if (seriesAll[i].forceNoTexture) {
+			if (seriesAll[i].thickLook) {
 				MeshPainter series = seriesAll[i];
 				vr.getPivot ();
 				seriesAll[i].viewAxisZ = vr.getViewOffset ();
@@ -463,8 +463,8 @@ public void paintChart (Graphics g, BoardView camera) {
 		Enumeration e = floatingSeries.elements ();
 		while (e.hasMoreElements () ) {
 			MeshPainter m = (MeshPainter) e.nextElement ();
-			m.forceDrawAll = false;
-			m.forceNoTexture = false;
+			m.adaptiveSize = false;
+			m.thickLook = false;
 		}
 	}
 	if (skipDraw) {
@@ -559,7 +559,7 @@ public void paintChart (Graphics g, BoardView camera) {
 		MeshPainter drawable = (MeshPainter) e.nextElement ();
 		if ( (drawable.getCurrentIndex () & 2) != 0)
 			if (drawable.isVisible () ) {
-				drawable.autoSnap = false;
+				drawable.edgesOnce = false;
 				drawable.autoRescale = false;
 				drawable.setOverlayPass (true);
 				int levels = drawable.countElements ();
@@ -627,7 +627,7 @@ public void paintChart (Graphics g, BoardView camera) {
 		MeshPainter drawable = (MeshPainter) e.nextElement ();
 		if ( (drawable.getCurrentIndex () & 1) != 0)
 			if (drawable.isVisible () ) {
-				drawable.autoSnap = false;
+				drawable.edgesOnce = false;
 				drawable.autoRescale = false;
 				int levels = drawable.countElements ();
 				for (int chamferLevel = 0; chamferLevel < levels; chamferLevel++) {

@@ -37,8 +37,8 @@ public final class MeshPainter extends SurfaceModel {
   public int scale2 = 1;
   public int depthScale = 1;
   public boolean visible2 = false;
-  public Color outlineColor2;
-  public boolean needsRebuild;
+  public Color backgroundColor;
+  public boolean edgeAura;
   public int currentIndex = 0;
   public PdVector[] extents;
   public IntVector[] controlPoints;
@@ -116,7 +116,7 @@ public final class MeshPainter extends SurfaceModel {
   public int fadeDistance = 200;
   public boolean hasPerPointData;
   public boolean autoRescale;
-  public boolean autoSnap;
+  public boolean edgesOnce;
   public boolean clipEnabled2;
   /**
    * Cleared for the length of each projection loop in the update methods and then restored to its
@@ -164,8 +164,8 @@ public final class MeshPainter extends SurfaceModel {
   /** Center of each face in model coordinates. */
   public PdVector[] perPointData;
 
-  public boolean forceNoTexture = false;
-  public boolean forceDrawAll = false;
+  public boolean thickLook = false;
+  public boolean adaptiveSize = false;
   public boolean[] cullFlags;
   public boolean drawBoundary = false;
   public IntVector extraAtoms = new IntVector();
@@ -768,7 +768,7 @@ public final class MeshPainter extends SurfaceModel {
     // Facing flags are recomputed only when this mask is 0, that is when any of its conditions
     // fails; otherwise flag 15 keeps its old state.
     highlightMask = (!useCustomPaint && visible && !showAxes && !showGrid
-        && !needsRebuild && dimension >= 3 && (!antiAliased
+        && !edgeAura && dimension >= 3 && (!antiAliased
         || subdivisions == 3)) ? 1 : 0;
     for (int i = 0; i < faceCount; i++) {
       // Tip = face center + highlightWidth * face normal, using the centers from
@@ -3337,7 +3337,7 @@ public final class MeshPainter extends SurfaceModel {
  * read and write the same flags and buffers that the methods below toggle and restore.
  */
 
-    public boolean dashed2;
+    public boolean zBuffer;
     public boolean autoFit;
     public int[] screenX;
     public int[] screenY;
@@ -3671,7 +3671,7 @@ public final class MeshPainter extends SurfaceModel {
 
             // In this mode the two neighbour slots two and one positions behind the entry are
             // checked, wrapping; for edgeCount = 4 and i = 0 these are slots 2 and 3.
-            if (this.visible && this.autoSnap && this.autoFit && !this.clipped && this.extraCount == 0) {
+            if (this.visible && this.edgesOnce && this.autoFit && !this.clipped && this.extraCount == 0) {
                 int idx1 = this.normalFaces[face].data[(i - 2 + edgeCount) % edgeCount];
                 int idx2 = this.normalFaces[face].data[(i - 1 + edgeCount) % edgeCount];
 
@@ -3750,8 +3750,8 @@ public final class MeshPainter extends SurfaceModel {
             // Shading blends the colour by alpha2, with the second argument either alpha2 itself
             // or the remaining fraction times fadeDistance, the same rule faceColor and drawFace
             // use.
-            if (this.drawingShaded && !this.dashed2) {
-                if (this.forceNoTexture || this.enabled) {
+            if (this.drawingShaded && !this.zBuffer) {
+                if (this.thickLook || this.enabled) {
                     shaded = ColorArrays.scaleColor(shaded, this.alpha2, this.alpha2);
                 } else {
                     shaded = ColorArrays.scaleColor(shaded, this.alpha2, (1.0 - this.alpha2) * (double) this.fadeDistance);
@@ -3802,7 +3802,7 @@ public final class MeshPainter extends SurfaceModel {
 
             // Dashed outlines with a visible width are drawn with the wider clip offset, restored
             // right after the segment.
-            if (width > 0 && this.dashed2) {
+            if (width > 0 && this.zBuffer) {
                 this.clipOffset = this.wideClipOffset;
             }
 
@@ -3841,19 +3841,19 @@ public final class MeshPainter extends SurfaceModel {
         int size = (int) (sizeDouble + 0.5);
         float depth;
 
-        // The stroke pass turns off flatShading2, forceNoTexture and hasTint and restores them
+        // The stroke pass turns off flatShading2, thickLook and hasTint and restores them
         // afterwards, so the outline is not textured or tinted.
-        if (this.needsRebuild && !this.enabled) {
-            g.setColor(this.outlineColor2);
-            int baseRgb = this.outlineColor2.getRGB();
+        if (this.edgeAura && !this.enabled) {
+            g.setColor(this.backgroundColor);
+            int baseRgb = this.backgroundColor.getRGB();
             boolean flagSave1 = this.flatShading2;
-            boolean flagSave2 = this.forceNoTexture;
+            boolean flagSave2 = this.thickLook;
             boolean flagSave3 = this.hasTint;
             this.flatShading2 = false;
-            this.forceNoTexture = false;
+            this.thickLook = false;
             this.hasTint = false;
 
-            if (this.dashed2) {
+            if (this.zBuffer) {
                 boolean scaleSave = this.autoRescale;
                 this.autoRescale = false;
 
@@ -3885,7 +3885,7 @@ public final class MeshPainter extends SurfaceModel {
             }
 
             this.hasTint = flagSave3;
-            this.forceNoTexture = flagSave2;
+            this.thickLook = flagSave2;
             this.flatShading2 = flagSave1;
         }
 
@@ -3926,11 +3926,11 @@ public final class MeshPainter extends SurfaceModel {
             int neighbor = -1;
             if (!this.clipped && this.autoFit) {
                 neighbor = this.normalFaces[faceIndex].data[i];
-                // With autoSnap set under fog, or when dashed without texture, an edge shared with
-                // a higher-indexed face is skipped here, so with symmetric adjacency that edge is
-                // drawn only once.
-                if (this.autoSnap && neighbor > faceIndex &&
-                        (this.fogEnabled || (this.dashed2 && this.forceNoTexture))) {
+                // With edgesOnce set under fog, or in z-buffer mode with thickLook, an edge shared
+                // with a higher-indexed face is skipped here, so with symmetric adjacency that edge
+                // is drawn only once.
+                if (this.edgesOnce && neighbor > faceIndex &&
+                        (this.fogEnabled || (this.zBuffer && this.thickLook))) {
                     continue;
                 }
             }
@@ -3959,7 +3959,7 @@ public final class MeshPainter extends SurfaceModel {
 
                 Color edgeColor = this.outlineColor;
                 if (this.drawingShaded) {
-                    if (this.forceNoTexture || this.enabled) {
+                    if (this.thickLook || this.enabled) {
                         edgeColor = ColorArrays.scaleColor(edgeColor, this.alpha2, this.alpha2);
                     } else {
                         edgeColor = ColorArrays.scaleColor(edgeColor, this.alpha2, (1.0 - this.alpha2) * (double) this.fadeDistance);
@@ -4048,8 +4048,8 @@ public final class MeshPainter extends SurfaceModel {
                     edgeColor2 = edgeColor1 = this.faceColor(faceIndex, neighbourFace, startVertex, endVertex, shadowFrame);
                 }
 
-                if (this.drawingShaded && !this.dashed2) {
-                    if (this.forceNoTexture || this.enabled) {
+                if (this.drawingShaded && !this.zBuffer) {
+                    if (this.thickLook || this.enabled) {
                         edgeColor1 = ColorArrays.scaleColor(edgeColor1, this.alpha2, this.alpha2);
                         edgeColor2 = ColorArrays.scaleColor(edgeColor2, this.alpha2, this.alpha2);
                     } else {
@@ -4203,9 +4203,9 @@ public final class MeshPainter extends SurfaceModel {
         }
 
         // Property colours get the same alpha2 shading as edges, but only with autoRescale on and
-        // dashed2 off.
-        if (this.autoRescale && this.receiveShadow && !this.dashed2) {
-            if (this.forceNoTexture || this.enabled) {
+        // zBuffer off.
+        if (this.autoRescale && this.receiveShadow && !this.zBuffer) {
+            if (this.thickLook || this.enabled) {
                 result = ColorArrays.scaleColor(result, this.alpha2, this.alpha2);
             } else {
                 result = ColorArrays.scaleColor(result, this.alpha2,
@@ -4321,8 +4321,8 @@ public final class MeshPainter extends SurfaceModel {
 
 	{
 		this.scale2 = 1;
-		this.forceNoTexture = false;
-		this.forceDrawAll = false;
+		this.thickLook = false;
+		this.adaptiveSize = false;
 		this.drawBoundary = false;
 		this.scratchColorA = new int[3];
 		this.scratchColorB = new int[3];
@@ -4656,10 +4656,10 @@ public final class MeshPainter extends SurfaceModel {
         else {
             color = this.strokeColor;
         }
-        // Fading applies only to the non-dashed path. The second scaleColor argument is alpha2
-        // when forceNoTexture is set, and fadeDistance * (1 - alpha2) otherwise.
-        if (this.autoRescale && !this.dashed2) {
-            if (this.forceNoTexture) {
+        // Fading applies only to the path without the z-buffer. The second scaleColor argument is
+        // alpha2 when thickLook is set, and fadeDistance * (1 - alpha2) otherwise.
+        if (this.autoRescale && !this.zBuffer) {
+            if (this.thickLook) {
                 color = ColorArrays.scaleColor(color, this.alpha2, this.alpha2);
             }
             else {
@@ -4791,7 +4791,7 @@ public final class MeshPainter extends SurfaceModel {
     }
 
     /**
-     * Width n is scaled by depthScaleFactor of the start z when forceDrawAll is set; a negative
+     * Width n is scaled by depthScaleFactor of the start z when adaptiveSize is set; a negative
      * factor skips drawing but still restores the flags. The width then rounds half up, so 2.5
      * becomes 3.
      */
@@ -4801,7 +4801,7 @@ public final class MeshPainter extends SurfaceModel {
         this.flatShading2 = false;
         this.autoRescale = false;
         double n8 = n;
-        if (this.forceDrawAll) {
+        if (this.adaptiveSize) {
             final float n9 = this.depthScaleFactor(n4);
             if (n9 < 0.0) {
                 this.autoRescale = autoRescale;
@@ -4812,9 +4812,9 @@ public final class MeshPainter extends SurfaceModel {
         }
         final int n10 = (int)(n8 + 0.5);
         // Caps are requested only for widths above 3 * scale2, and never for arrowed lines when
-        // forceNoTexture is set.
+        // thickLook is set.
         boolean b3 = n10 > 3 * this.scale2;
-        if (this.forceNoTexture && b) {
+        if (this.thickLook && b) {
             b3 = false;
         }
         final int dashOffset = this.dashOffset;
@@ -4836,7 +4836,7 @@ public final class MeshPainter extends SurfaceModel {
     }
 
     /**
-     * A zero width or a null colour draws nothing. In dashed2 mode, widths below 2 become a plain
+     * A zero width or a null colour draws nothing. In zBuffer mode, widths below 2 become a plain
      * line and wider ones a quad or an untextured line, with optional sphere caps at both ends.
      * Otherwise the segment is drawn with AWT.
      */
@@ -4847,7 +4847,7 @@ public final class MeshPainter extends SurfaceModel {
         if (modulateColor == null || modulateColor2 == null) {
             return;
         }
-        if (this.dashed2) {
+        if (this.zBuffer) {
             final int rgb = modulateColor.getRGB();
             final int rgb2 = modulateColor2.getRGB();
             int n8 = rgb;
@@ -4856,7 +4856,7 @@ public final class MeshPainter extends SurfaceModel {
                 this.drawLine(n2, n3, n4, n5, n6, n7, n8, n9);
             }
             else {
-                if (!this.forceNoTexture) {
+                if (!this.thickLook) {
                     this.drawThickLine(n, n2, n3, n4, n5, n6, n7, n8, n9);
                 }
                 else {
@@ -4872,7 +4872,7 @@ public final class MeshPainter extends SurfaceModel {
                 if (b && !this.autoRescale) {
                     final boolean reverseOrder = this.reverseOrder;
                     this.reverseOrder = false;
-                    if (this.hasTint && !this.forceNoTexture && this.cornerIndices != null) {
+                    if (this.hasTint && !this.thickLook && this.cornerIndices != null) {
                         if (this.gradientPerFace) {
                             n8 = modulateRgb(rgb, this.cornerIndices[0]);
                             n9 = modulateRgb(rgb2, this.cornerIndices[1]);
@@ -5102,7 +5102,7 @@ public final class MeshPainter extends SurfaceModel {
             ++rightCount;
           } else if (y >= this.maxSize.height) {
             ++bottomCount;
-          } else if (this.useDepthMask && this.dashed2 && !this.depthCueing && z - this.clipOffset < this.depthBuffer2[y][x]) {
+          } else if (this.useDepthMask && this.zBuffer && !this.depthCueing && z - this.clipOffset < this.depthBuffer2[y][x]) {
             // vertices behind the depth buffer are not counted
           }
         }
@@ -5332,8 +5332,8 @@ public final class MeshPainter extends SurfaceModel {
       // Index -1 asks for one color for the whole face rather than for one corner.
       Color color = this.pickEdgeColor(faceIndex, -1, hasFlag12, hasFlag11, filled, hasAttribute);
       // With lighting not varying across the face, it is computed once at the first corner. In the
-      // non-dashed path it is folded into the fill color right away; the dashed path leaves the
-      // color unlit.
+      // path without the z-buffer it is folded into the fill color right away; the z-buffer path
+      // leaves the color unlit.
       if (this.hasTint && !this.gradientPerFace) {
         int vertex = this.faces[faceIndex].data[0];
         if (this.faceNormals != null) {
@@ -5342,7 +5342,7 @@ public final class MeshPainter extends SurfaceModel {
           this.computeFaceNormal(this.tempVertexB, faceIndex, count);
           this.accumulateLighting(this.points[vertex], this.tempVertexB, this.lights);
         }
-        if (!this.dashed2) {
+        if (!this.zBuffer) {
           color = this.modulateColor(color, this.ambientChannels, this.diffuseChannels);
         }
       }
@@ -5357,9 +5357,9 @@ public final class MeshPainter extends SurfaceModel {
       }
 
       if (this.enabled || filled) {
-        // The border stays on only for a dashed, enabled face with shininess below 2 and no custom
-        // paint; the second pass later covers exactly the cases this clears.
-        if (!this.dashed2 || !(this.shininess < 2.0D) || !this.enabled || this.useCustomPaint) {
+        // The border stays on only for an enabled face in z-buffer mode with shininess below 2 and
+        // no custom paint; the second pass later covers exactly the cases this clears.
+        if (!this.zBuffer || !(this.shininess < 2.0D) || !this.enabled || this.useCustomPaint) {
           this.drawBorder2 = false;
         }
         // the four triangles spanned by four corners
@@ -5386,7 +5386,7 @@ public final class MeshPainter extends SurfaceModel {
           for (int c = 0; c < cornerCount; ++c) {
             this.depthBuffer[c] = this.screenX[this.triangleIndices[t][c]];
             this.ambientColors[c] = this.screenY[this.triangleIndices[t][c]];
-            if (this.dashed2) {
+            if (this.zBuffer) {
               this.colorScratch[c] = this.faceCounts[this.triangleIndices[t][c]];
               this.faceColorMap[c] = this.edgeColors[this.triangleIndices[t][c]];
               if (this.hasTint) {
@@ -5397,7 +5397,7 @@ public final class MeshPainter extends SurfaceModel {
               }
             }
           }
-          if (this.dashed2) {
+          if (this.zBuffer) {
             if (this.drawBorder2) {
               // The border color is fixed before drawMapped runs, while drawBorder2 is still set.
               this.fillColor2 = this.alphaMask | this.faceColor(faceIndex, -1, -1, -1, -1).getRGB();
@@ -5420,18 +5420,18 @@ public final class MeshPainter extends SurfaceModel {
       this.drawingPass = true;
       this.drawBorder2 = false;
       this.drawingFilled = true;
-      // hasTint is cleared for drawFace and drawOutlines when forceNoTexture is set, and restored
+      // hasTint is cleared for drawFace and drawOutlines when thickLook is set, and restored
       // before drawEdges.
       boolean savedTint = this.hasTint;
-      if (this.forceNoTexture) {
+      if (this.thickLook) {
         this.hasTint = false;
       }
       this.drawingShaded = !this.enabled && this.autoRescale;
       if (this.useShadow || this.castShadow && this.hasSelectedBonds) {
         // The complement of the test that kept drawBorder2 set during the fill, plus two
-        // overrides: forceDrawAll, or forceNoTexture with shininess above 1. So the face outline
+        // overrides: adaptiveSize, or thickLook with shininess above 1. So the face outline
         // is drawn here whenever the fill did not already draw it.
-        if (this.forceDrawAll || this.forceNoTexture && this.shininess > 1.0D || !this.dashed2 || !(this.shininess < 2.0D) || count >= polygonLimit || !this.enabled || this.useCustomPaint) {
+        if (this.adaptiveSize || this.thickLook && this.shininess > 1.0D || !this.zBuffer || !(this.shininess < 2.0D) || count >= polygonLimit || !this.enabled || this.useCustomPaint) {
           boolean savedFlatShading = this.flatShading2;
           // flatShading2 is changed only for these drawFace calls and then put back.
           this.flatShading2 = this.selected && this.receiveShadow;
@@ -5439,7 +5439,7 @@ public final class MeshPainter extends SurfaceModel {
             for (int c = 0; c < cornerCount; ++c) {
               this.depthBuffer[c] = this.screenX[this.triangleIndices[t][c]];
               this.ambientColors[c] = this.screenY[this.triangleIndices[t][c]];
-              if (this.dashed2) {
+              if (this.zBuffer) {
                 this.colorScratch[c] = this.faceCounts[this.triangleIndices[t][c]];
                 this.faceColorMap[c] = this.edgeColors[this.triangleIndices[t][c]];
                 if (this.hasTint) {
@@ -5715,17 +5715,17 @@ public final class MeshPainter extends SurfaceModel {
         this.computeFaceNormal(this.tempVertexB, faceIndex, count);
         this.accumulateLighting(this.points[vertex], this.tempVertexB, this.lights);
       }
-      if (!this.dashed2) {
+      if (!this.zBuffer) {
         color = this.modulateColor(color, this.ambientChannels, this.diffuseChannels);
       }
     }
 
     // Fill pass; the border flag is cleared under the same conditions as in drawQuad.
     if (this.enabled || filled) {
-      if (!this.dashed2 || !(this.shininess < 2.0D) || !this.enabled || this.useCustomPaint) {
+      if (!this.zBuffer || !(this.shininess < 2.0D) || !this.enabled || this.useCustomPaint) {
         this.drawBorder2 = false;
       }
-      if (this.dashed2) {
+      if (this.zBuffer) {
         if (this.drawBorder2) {
           this.fillColor2 = this.alphaMask | this.faceColor(faceIndex, -1, -1, -1, -1).getRGB();
         }
@@ -5769,7 +5769,7 @@ public final class MeshPainter extends SurfaceModel {
           drawMapped(this.screenX, this.screenY, this.faceCounts, count, this.edgeColors, rgb, this.cornerIndices, this.cornerVectors);
         }
       } else {
-        // Non-dashed fill uses AWT fillPolygon with one color, optionally alpha-scaled as in
+        // Fill without the z-buffer uses AWT fillPolygon with one color, optionally alpha-scaled as in
         // drawQuad.
         if (this.autoRescale) {
           Color bgColor = ColorArrays.scaleColorBy256(color, (int)(255.0F * this.alpha2));
@@ -5783,14 +5783,14 @@ public final class MeshPainter extends SurfaceModel {
     this.drawBorder2 = false;
     this.drawingFilled = true;
     boolean savedTint = this.hasTint;
-    if (this.forceNoTexture) {
+    if (this.thickLook) {
       this.hasTint = false;
     }
     this.drawingShaded = !this.enabled && this.autoRescale;
     if (this.useShadow || this.castShadow && this.hasSelectedBonds) {
       // Same complement-plus-overrides test as drawQuad, but the face is passed whole in a single
       // drawFace call.
-      if (this.forceDrawAll || this.forceNoTexture && this.shininess > 1.0D || !this.dashed2 || !(this.shininess < 2.0D) || count >= polygonLimit || !this.enabled || this.useCustomPaint) {
+      if (this.adaptiveSize || this.thickLook && this.shininess > 1.0D || !this.zBuffer || !(this.shininess < 2.0D) || count >= polygonLimit || !this.enabled || this.useCustomPaint) {
         boolean savedFlatShading = this.flatShading2;
         this.flatShading2 = this.selected && this.receiveShadow;
         drawFace(graphics, faceIndex, count, this.screenX, this.screenY, this.faceCounts, this.edgeColors, this.cornerIndices);
@@ -5842,7 +5842,7 @@ public final class MeshPainter extends SurfaceModel {
 	 * frame buffer with a parallel depth buffer. drawSegment finds a segment's polygon and start point
 	 * through scratchPoint2 and ghostSet. It rejects the segment by screen bounds or depth, clips it
 	 * to clipBounds or by depth, and then uses computeLineWidth and pickFaceColor before calling
-	 * drawThickLine, drawArrowHead, drawLabel and drawAtom. When dashed2 is set, drawLabel draws text
+	 * drawThickLine, drawArrowHead, drawLabel and drawAtom. When zBuffer is set, drawLabel draws text
 	 * into an offscreen image, grabs its pixels and merges them into frameBuffer with depth tests.
 	 * drawSphere fills discs span by span through drawRow, which reads the originX and originY values
 	 * that drawSphere sets just before it, plus a shadowMap that is built on first use.
@@ -5896,7 +5896,7 @@ public final class MeshPainter extends SurfaceModel {
     // Each highlight adds a fixed number of pixels, and a base below 1 jumps to a fixed minimum;
     // e.g. base 0.5 selected gives 3, base 2 selected gives 6, and base 2 with only frontSelected
     // gives 4.
-    if(!forceDrawAll) {
+    if(!adaptiveSize) {
       if(selected || outline) { 
         scaled2 = (scaled2 < 1) ? 3: (scaled2+4);
       } else if(textured && frontSelected) {
@@ -5905,7 +5905,7 @@ public final class MeshPainter extends SurfaceModel {
         scaled2 = (scaled2 < 1) ? 1: (scaled2+2);
       }
     } else {
-      // With forceDrawAll the highlights scale the base instead, e.g. base 2 selected gives 2.8.
+      // With adaptiveSize the highlights scale the base instead, e.g. base 2 selected gives 2.8.
       if(selected || outline) scaled2 *= 1.4;
       else if(textured && frontSelected) scaled2 *= 1.3;
       else if(frontSelected || textured) scaled2 *= 1.2;
@@ -5951,7 +5951,7 @@ public final class MeshPainter extends SurfaceModel {
         else if(x >= maxSize.width) offRight++;
         else if(y >= maxSize.height) offBottom++;
         else if(useDepthMask)
-          if(dashed2 && !depthCueing)
+          if(zBuffer && !depthCueing)
             if((depth-clipOffset) < depthBuffer2[y][x])
               covered++;
       }
@@ -6075,7 +6075,7 @@ public final class MeshPainter extends SurfaceModel {
     segmentBody:
     if(specialDraw) {
       double width = computeLineWidth(poly, selected, outline, frontSelected, textured); 
-      if(forceDrawAll)  {
+      if(adaptiveSize)  {
         int index = polygons[poly].data[segStart];
         // The width is scaled by the depth factor of the first end only.
         float factor = depthScaleFactor(vertices[index].data[2]);
@@ -6122,16 +6122,16 @@ public final class MeshPainter extends SurfaceModel {
           }
         }
         // The halo is drawn first, at least 4*scale2 wide and with both depths offset by 30 from
-        // the main line. hasTint, forceNoTexture and this.selected are saved and restored around
+        // the main line. hasTint, thickLook and this.selected are saved and restored around
         // it, and drawingShaded is set back to true afterwards.
-        if(needsRebuild) {
+        if(edgeAura) {
           // wider halo behind the segment
           drawingShaded = false;
           boolean savedSelected = this.selected;
-          boolean savedForceNoTexture = forceNoTexture;
+          boolean savedForceNoTexture = thickLook;
           boolean savedHasTint = hasTint;
           lineShading = false;
-          forceNoTexture = false;
+          thickLook = false;
           hasTint = false;
           drawSegment(graphics, 
               Math.max(4*scale2, offsetX),
@@ -6141,11 +6141,11 @@ public final class MeshPainter extends SurfaceModel {
               screenX[1],
               screenY[1],
               faceCounts[1]-30, 
-              outlineColor2,
-              outlineColor2,
+              backgroundColor,
+              backgroundColor,
               false);
           hasTint = savedHasTint;
-          forceNoTexture = savedForceNoTexture;
+          thickLook = savedForceNoTexture;
           this.selected = savedSelected;
         }
         drawingShaded = true;
@@ -6165,7 +6165,7 @@ public final class MeshPainter extends SurfaceModel {
                     normalsFlipped && dragged && points[index].hasFlag(11),
                     normalsFlipped && dragged && points[index].hasFlag(1),
                     false);
-                if(forceDrawAll)  {
+                if(adaptiveSize)  {
                   float factor = depthScaleFactor(vertices[index].data[2]);
                   if(factor < 0)
                     break segmentBody; 
@@ -6319,7 +6319,7 @@ public final class MeshPainter extends SurfaceModel {
      else if(vars[3] == 0)
        yBaseline = -xDisplace;
 
-     if(this.dashed2) { 
+     if(this.zBuffer) { 
        // render the text offscreen and merge it into the depth buffered frame
        int equivX = (int) (1.1F * currentMetrics.stringWidth(label));
        int equivY = (int) (1.5F*currentMetrics.getHeight());
@@ -6349,7 +6349,7 @@ public final class MeshPainter extends SurfaceModel {
        Color labelColor = colors[dataIndex];
        if(dataIndex == 5 || dataIndex == 6) {
          labelColor = 
-           ColorArrays.pickIfSimilar(outlineColor2, colors[dataIndex], Color.white, 60);
+           ColorArrays.pickIfSimilar(backgroundColor, colors[dataIndex], Color.white, 60);
        }
        int defaultRgb = labelColor.getRGB();
        if(gfx.getFont() != currentFont)
@@ -6447,7 +6447,7 @@ public final class MeshPainter extends SurfaceModel {
        // The direct path draws on the Graphics with no depth test.
        graphics.setFont(currentFont);
        if(dataIndex == 5 || dataIndex == 6)    
-         graphics.setColor(ColorArrays.pickIfSimilar(outlineColor2, 
+         graphics.setColor(ColorArrays.pickIfSimilar(backgroundColor, 
                               colors[dataIndex], Color.white, 60));  
        else graphics.setColor(colors[dataIndex]);
        graphics.drawString(label, x+vars[0]*scale2+xBaseline, 
@@ -6594,7 +6594,7 @@ public final class MeshPainter extends SurfaceModel {
    public boolean useExtended;
    public boolean drawnAny;
    /**
-    * Atom whose sphere is being plotted; drawAtom sets it when forceNoTexture is on, and plotPoint
+    * Atom whose sphere is being plotted; drawAtom sets it when thickLook is on, and plotPoint
     * lights each pixel against it.
     */
    public PdVector pickedAtom = null;
@@ -6707,7 +6707,7 @@ public final class MeshPainter extends SurfaceModel {
       if (x >= 0 && x < this.width && y >= 0 && y < this.depthBuffer2.length - 1) {
          // Per-pixel shading only when zoom is above 2 and the view axes are known; otherwise rgb
          // and depth are used as given.
-         if (this.forceNoTexture && this.zoom > 2 && this.viewAxisY != null) {
+         if (this.thickLook && this.zoom > 2 && this.viewAxisY != null) {
             int relX = x - this.originX;
             int relY = -(y - this.originY);
             // relZ is depthOffset plus one; with depthOffset 4 and zoom 5 the unlit branch scales
@@ -6787,8 +6787,8 @@ public final class MeshPainter extends SurfaceModel {
 
    /**
     * The base radius, multiplied by the point's centroidVector entry when smoothCurve is set, is
-    * enlarged for emphasis and then multiplied by scale2. Without forceDrawAll the enlargement is
-    * additive in pixels, with a floor for tiny radii; with forceDrawAll it is a factor, because
+    * enlarged for emphasis and then multiplied by scale2. Without adaptiveSize the enlargement is
+    * additive in pixels, with a floor for tiny radii; with adaptiveSize it is a factor, because
     * drawAtom later multiplies by a depth scale.
     */
    private double atomRadius(int index, boolean picked, boolean highlighted, boolean marked, boolean hasUrl) {
@@ -6797,9 +6797,9 @@ public final class MeshPainter extends SurfaceModel {
          size *= this.centroidVector.getElement(index);
       }
 
-      // Example without forceDrawAll: radius 2.5 picked gives 6.5, URL plus marked gives 5.5,
+      // Example without adaptiveSize: radius 2.5 picked gives 6.5, URL plus marked gives 5.5,
       // marked only gives 4.5; radius 0.5 picked jumps to 3.
-      if (!this.forceDrawAll) {
+      if (!this.adaptiveSize) {
          if (!picked && !highlighted) {
             if (hasUrl && marked) {
                if (size < 1.0) {
@@ -6863,7 +6863,7 @@ public final class MeshPainter extends SurfaceModel {
                double radius = this.atomRadius(index, picked, highlighted, marked, hasUrl);
                // Scales radius by a perspective factor; a negative factor means the point is at or
                // behind the eye, so it is skipped.
-               if (this.forceDrawAll) {
+               if (this.adaptiveSize) {
                   float scale = this.depthScaleFactor((float)pz);
                   if (scale < 0.0F) {
                      return;
@@ -6882,7 +6882,7 @@ public final class MeshPainter extends SurfaceModel {
                   }
 
                   // Skip the atom when its centre and all four corners lie behind the depth buffer.
-                  if (r > 0 && this.dashed2 && !this.depthCueing
+                  if (r > 0 && this.zBuffer && !this.depthCueing
                         && 0 <= px - r && px < this.maxSize.width - r && 0 <= py - r && py < this.maxSize.height - r
                         && pz - this.clipOffset + r < this.depthBuffer2[py - r][px - r]
                         && pz - this.clipOffset + r < this.depthBuffer2[py + r][px - r]
@@ -6922,15 +6922,15 @@ public final class MeshPainter extends SurfaceModel {
                }
 
                // Hands the atom to plotPoint for per-pixel lighting of its sphere.
-               if (this.forceNoTexture) {
+               if (this.thickLook) {
                   this.pickedAtom = atom;
                }
 
                boolean lit = false;
                // Whole-disc lighting applies to plain atoms with normals, except when plotPoint
-               // will light per pixel: software sphere, lights, forceNoTexture, radius above 2 and
+               // will light per pixel: software sphere, lights, thickLook, radius above 2 and
                // known view axes.
-               if (this.hasTint && this.normals != null && !picked && !highlighted && !marked && (!this.dashed2 || this.lights == null || !this.forceNoTexture || !(radius > 2.0) || this.viewAxisY == null)) {
+               if (this.hasTint && this.normals != null && !picked && !highlighted && !marked && (!this.zBuffer || this.lights == null || !this.thickLook || !(radius > 2.0) || this.viewAxisY == null)) {
                   lit = true;
                }
 
@@ -6978,9 +6978,9 @@ public final class MeshPainter extends SurfaceModel {
                         color = modulateColor(color, this.ambientChannels, this.diffuseChannels);
                      }
 
-                     // dashed2 selects the software sphere path into frameBuffer; otherwise AWT
+                     // zBuffer selects the software sphere path into frameBuffer; otherwise AWT
                      // draws the disc.
-                     if (this.dashed2) {
+                     if (this.zBuffer) {
                         if (hasUrl) {
                            this.backgroundRgb = Color.cyan.getRGB();
                         } else {
@@ -7417,8 +7417,8 @@ public final class MeshPainter extends SurfaceModel {
             }
          }
 
-         this.drawnAny = this.clipEnabled || this.needsRebuild || this.useCustomPaint || !this.visible || this.showAxes || this.showGrid;
-         this.depthScaled = this.editable || this.needsRebuild || this.useCustomPaint || !this.visible || this.showAxes || this.showGrid || this.antiAliased && this.subdivisions != 3;
+         this.drawnAny = this.clipEnabled || this.edgeAura || this.useCustomPaint || !this.visible || this.showAxes || this.showGrid;
+         this.depthScaled = this.editable || this.edgeAura || this.useCustomPaint || !this.visible || this.showAxes || this.showGrid || this.antiAliased && this.subdivisions != 3;
          // perPointData and bondTargets are sized to faceCount only when per-face data is needed,
          // and released otherwise.
          this.hasPerPointData = this.faceNormals != null && this.depthScaled || this.curveControlPoints != null && this.drawOutline;
@@ -8531,7 +8531,7 @@ public final class MeshPainter extends SurfaceModel {
 		}
 
 		if (useExtended) {
-			hasTint = hasTint && (polygonNormals != null || normals != null || forceNoTexture);
+			hasTint = hasTint && (polygonNormals != null || normals != null || thickLook);
 			gradientPerFace = gradientPerFace && (polygonNormals != null || normals != null);
 		} else if (!useStandard) {
 			hasTint = hasTint && (normals != null);
@@ -8722,7 +8722,7 @@ public final class MeshPainter extends SurfaceModel {
 
 		visible = true;
 		autoRescale = true;
-		autoSnap = true;
+		edgesOnce = true;
 		clipEnabled2 = true;
 		hasSampleData = false;
 
@@ -8731,7 +8731,7 @@ public final class MeshPainter extends SurfaceModel {
 		minDepth = Double.NEGATIVE_INFINITY;
 		farClip = Double.MAX_VALUE;
 
-		dashed2 = false;
+		zBuffer = false;
 		depthScaled = false;
 		hasPerPointData = false;
 
