@@ -1440,8 +1440,7 @@ public final class ChartStyle extends AttributedVector {
     }
 
     public boolean getFlag(int n) {
-        boolean bl = this.hasFlag(n);
-        return bl;
+        return this.hasFlag(n);
     }
 
     /**

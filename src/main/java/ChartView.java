@@ -263,8 +263,8 @@ public void paintChart (Graphics g, BoardView camera) {
 	 */
 	if (profiling) {
 		SystemMonitor.startTimer ();
-		prepareNanos = (long) 0.0D;
-		renderNanos = (long) 0.0D;
+		prepareNanos = 0;
+		renderNanos = 0;
 	}
 	int numSeries = getTotalCount ();
 	if (numSeries == 0) return;
@@ -406,7 +406,7 @@ public void paintChart (Graphics g, BoardView camera) {
 	} else {
 		depthBuffer = idBuffer = null;
 	}
-	long timestampA = (long) 0.0D;
+	long timestampA = 0;
 	if (profiling) timestampA = SystemMonitor.elapsedSinceLastTick ();
 	for (int i = 0; i < numSeries; i++) {
 		if (seriesAll[i].isVisible () ) {
@@ -455,7 +455,7 @@ public void paintChart (Graphics g, BoardView camera) {
 			}
 		}
 	}
-	long timestampB = (long) 0.0D;
+	long timestampB = 0;
 	if (profiling) timestampB = SystemMonitor.elapsedSinceLastTick ();
 	// Floating series opt out of the camera's force-draw and no-texture flags that were just
 	// applied to every visible series.
@@ -544,11 +544,11 @@ public void paintChart (Graphics g, BoardView camera) {
 			order[i] = i;
 		}
 	}
-	long timestampC = (long) 0.0D;
+	long timestampC = 0;
 	if (profiling) {
 		long dt = timestampA + timestampB;
 		dt += SystemMonitor.elapsedSinceLastTick ();
-		sortNanos = (long) 0.0D;
+		sortNanos = 0;
 		frameNanos = SystemMonitor.elapsedSinceStart ();
 	}
 	// Floating series with bit 2 set in their current index are painted before the indexed series
@@ -787,11 +787,11 @@ private int getTotalCount () {
 	return (seriesCount + floatingSeries.size () );
 }
 
-public int depthBuffer[][] = (int[][]) null;
-public int idBuffer[][] = (int[][]) null;
+public int depthBuffer[][] = null;
+public int idBuffer[][] = null;
 public static boolean profiling = false;
-public static long prepareNanos = (long) 0.0D;
-public static long renderNanos = (long) 0.0D;
-public static long sortNanos = (long) 0.0D;
-public static long frameNanos = (long) 0.0D;
+public static long prepareNanos = 0;
+public static long renderNanos = 0;
+public static long sortNanos = 0;
+public static long frameNanos = 0;
 }

@@ -966,7 +966,7 @@ public final class JavaViewModelReader extends ModelLoader {
 								// A count mismatch discards the per-corner data. A match clears
 								// the flat coordinates, so only one form remains.
 								if (n != realVs.length)
-									smodel.setFaceVertexNormals((PdVector[][]) null);
+									smodel.setFaceVertexNormals(null);
 								else
 									smodel.setTexCoords(null);
 							}
@@ -1169,7 +1169,7 @@ public final class JavaViewModelReader extends ModelLoader {
 											textFaceUv[j][k].copyFrom(realVs[n]);
 								}
 								if (n != realVs.length)
-									smodel.setFaceVertexNormals((PdVector[][]) null);
+									smodel.setFaceVertexNormals(null);
 								else
 									smodel.setTexCoords(null);
 							}

@@ -478,8 +478,8 @@ public final class MeshPainter extends SurfaceModel {
             // earlier value.
             cacheFlag = false;
             drawMappedBlend(polyX, polyY, polyShade, 4,
-                (int[][]) null, mult,
-                (int[][]) null, null);
+                null, mult,
+                null, null);
             cacheFlag = antiAliased;
           }
         }
@@ -505,8 +505,8 @@ public final class MeshPainter extends SurfaceModel {
             polyShade[3] = points[0];
             cacheFlag = false;
             drawMappedBlend(polyX, polyY, polyShade, 4,
-                (int[][]) null, mult,
-                (int[][]) null, null);
+                null, mult,
+                null, null);
             cacheFlag = antiAliased;
           }
         }
@@ -3754,7 +3754,7 @@ public final class MeshPainter extends SurfaceModel {
                 if (this.thickLook || this.enabled) {
                     shaded = ColorArrays.scaleColor(shaded, this.alpha2, this.alpha2);
                 } else {
-                    shaded = ColorArrays.scaleColor(shaded, this.alpha2, (1.0 - this.alpha2) * (double) this.fadeDistance);
+                    shaded = ColorArrays.scaleColor(shaded, this.alpha2, (1.0 - this.alpha2) * this.fadeDistance);
                 }
             }
 
@@ -3790,7 +3790,7 @@ public final class MeshPainter extends SurfaceModel {
             if (this.depthScaled) {
                 // The width is scaled by the depth factor at the segment midpoint; a negative
                 // factor leaves the edge undrawn.
-                float midZ = (zs[next] + zs[nextNext]) / (float) 2.0;
+                float midZ = (zs[next] + zs[nextNext]) / 2.0F;
                 float scaleFactor = this.depthScaleFactor(midZ);
                 if (scaleFactor < 0.0) continue;
                 baseWidth2 *= scaleFactor;
@@ -3962,7 +3962,7 @@ public final class MeshPainter extends SurfaceModel {
                     if (this.thickLook || this.enabled) {
                         edgeColor = ColorArrays.scaleColor(edgeColor, this.alpha2, this.alpha2);
                     } else {
-                        edgeColor = ColorArrays.scaleColor(edgeColor, this.alpha2, (1.0 - this.alpha2) * (double) this.fadeDistance);
+                        edgeColor = ColorArrays.scaleColor(edgeColor, this.alpha2, (1.0 - this.alpha2) * this.fadeDistance);
                     }
                 }
 
@@ -4053,8 +4053,8 @@ public final class MeshPainter extends SurfaceModel {
                         edgeColor1 = ColorArrays.scaleColor(edgeColor1, this.alpha2, this.alpha2);
                         edgeColor2 = ColorArrays.scaleColor(edgeColor2, this.alpha2, this.alpha2);
                     } else {
-                        edgeColor1 = ColorArrays.scaleColor(edgeColor1, this.alpha2, (1.0 - this.alpha2) * (double) this.fadeDistance);
-                        edgeColor2 = ColorArrays.scaleColor(edgeColor2, this.alpha2, (1.0 - this.alpha2) * (double) this.fadeDistance);
+                        edgeColor1 = ColorArrays.scaleColor(edgeColor1, this.alpha2, (1.0 - this.alpha2) * this.fadeDistance);
+                        edgeColor2 = ColorArrays.scaleColor(edgeColor2, this.alpha2, (1.0 - this.alpha2) * this.fadeDistance);
                     }
                 }
 
@@ -4209,7 +4209,7 @@ public final class MeshPainter extends SurfaceModel {
                 result = ColorArrays.scaleColor(result, this.alpha2, this.alpha2);
             } else {
                 result = ColorArrays.scaleColor(result, this.alpha2,
-                        (1.0 - this.alpha2) * (double) this.fadeDistance);
+                        (1.0 - this.alpha2) * this.fadeDistance);
             }
         }
 
@@ -4556,7 +4556,7 @@ public final class MeshPainter extends SurfaceModel {
                 if (gizmo.enabled2) {
                     this.reflectVector.setDifference((PdVector)this.halfVector, (PdVector)gizmo.tmpVector3);
                     final float n12 = (float)this.reflectVector.getNorm();
-                    if (!((double)n12 < 1.0E-10)) {
+                    if (!(n12 < 1.0E-10)) {
                         final float n13 = n5 * (float)Math.pow((float)Math.abs(PdVector.dotProduct(this.normalVec, this.reflectVector) / n12), gizmo.getThickness());
                         for (int n14 = 0; n14 < 3; ++n14) {
                             final int[] diffuseChannels = this.diffuseChannels;
@@ -4986,7 +4986,7 @@ public final class MeshPainter extends SurfaceModel {
                 }
             }
             if (n9 == -1) {
-                return (int[][])null;
+                return null;
             }
             // The triangle is predecessor, ear and successor. The predecessor is then linked past
             // the ear, and the next walk starts at the successor.
@@ -5772,8 +5772,7 @@ public final class MeshPainter extends SurfaceModel {
         // Fill without the z-buffer uses AWT fillPolygon with one color, optionally alpha-scaled as in
         // drawQuad.
         if (this.autoRescale) {
-          Color bgColor = ColorArrays.scaleColorBy256(color, (int)(255.0F * this.alpha2));
-          color = bgColor;
+          color = ColorArrays.scaleColorBy256(color, (int)(255.0F * this.alpha2));
         }
         graphics.setColor(color);
         graphics.fillPolygon(this.screenX, this.screenY, count);
@@ -6829,7 +6828,7 @@ public final class MeshPainter extends SurfaceModel {
          size *= 1.4;
       }
 
-      return size * (double)this.scale2;
+      return size * this.scale2;
    }
 
    /**
@@ -6869,7 +6868,7 @@ public final class MeshPainter extends SurfaceModel {
                      return;
                   }
 
-                  radius *= (double)scale;
+                  radius *= scale;
                }
 
                // Radius rounded to whole pixels; radius 3.4 gives r = 3 and diameter = 7.
@@ -6900,7 +6899,7 @@ public final class MeshPainter extends SurfaceModel {
 
                if (this.clipEnabled2) {
                   // Depth slab clipping between minDepth and farClip.
-                  if (this.clipDepth && ((double)pz < this.minDepth || (double)pz > this.farClip)) {
+                  if (this.clipDepth && (pz < this.minDepth || pz > this.farClip)) {
                      return;
                   }
 
@@ -6948,7 +6947,7 @@ public final class MeshPainter extends SurfaceModel {
                      color = this.accentColor;
                   }
 
-                  this.drawThickLine(graphics, this.alpha * (double)this.scale2, px, py, pz, this.bondEnds[index].data[0], this.bondEnds[index].data[1], this.bondEnds[index].data[2], this.depthTest, color, true);
+                  this.drawThickLine(graphics, this.alpha * this.scale2, px, py, pz, this.bondEnds[index].data[0], this.bondEnds[index].data[1], this.bondEnds[index].data[2], this.depthTest, color, true);
                }
 
                if (this.drawOutline) {
@@ -6965,7 +6964,7 @@ public final class MeshPainter extends SurfaceModel {
                            }
                         }
 
-                        this.drawThickLine(graphics, this.curveAlphas[curve] * (double)this.scale2, px, py, pz, this.edgeVerts[curve][index].data[0], this.edgeVerts[curve][index].data[1], this.edgeVerts[curve][index].data[2], this.curveClosed[curve], color, false);
+                        this.drawThickLine(graphics, this.curveAlphas[curve] * this.scale2, px, py, pz, this.edgeVerts[curve][index].data[0], this.edgeVerts[curve][index].data[1], this.edgeVerts[curve][index].data[2], this.curveClosed[curve], color, false);
                      }
                   }
                }
@@ -7027,7 +7026,7 @@ public final class MeshPainter extends SurfaceModel {
                         }
 
                         // Label size follows the disc: r = 5 gives 5.
-                        this.drawLabel(graphics, label, px, py, pz, (int)((double)r * 0.8) + 1, 0);
+                        this.drawLabel(graphics, label, px, py, pz, (int)(r * 0.8) + 1, 0);
                      }
 
                   }
@@ -7055,7 +7054,7 @@ public final class MeshPainter extends SurfaceModel {
       if (distance - offset * zoomFactor < 1.0E-10) {
          return -1.0F;
       } else {
-         return (float)Math.log((double)(gain * distance / (distance - offset * zoomFactor) * viewScale / 60.0F + 1.0F)) * 3.0F;
+         return (float)Math.log(gain * distance / (distance - offset * zoomFactor) * viewScale / 60.0F + 1.0F) * 3.0F;
       }
    }
 
@@ -7497,33 +7496,33 @@ public final class MeshPainter extends SurfaceModel {
          }
 
          // Sizes and widths are multiplied by the DPI scale; with scale 2 a radius of 3 becomes 6.
-         this.radius *= (double)AppConfig.getDpiScale();
-         this.alpha *= (double)AppConfig.getDpiScale();
-         this.lineWidth *= (double)AppConfig.getDpiScale();
-         this.shininess *= (double)AppConfig.getDpiScale();
-         this.yScale *= (double)AppConfig.getDpiScale();
-         this.xScale *= (double)AppConfig.getDpiScale();
-         this.gridSpacing *= (double)AppConfig.getDpiScale();
-         this.arrowScale *= (double)AppConfig.getDpiScale();
-         this.lineLength *= (double)AppConfig.getDpiScale();
-         this.highlightAlpha *= (double)AppConfig.getDpiScale();
-         this.highlightWidth *= (double)AppConfig.getDpiScale();
-         this.outlineWidth *= (double)AppConfig.getDpiScale();
+         this.radius *= AppConfig.getDpiScale();
+         this.alpha *= AppConfig.getDpiScale();
+         this.lineWidth *= AppConfig.getDpiScale();
+         this.shininess *= AppConfig.getDpiScale();
+         this.yScale *= AppConfig.getDpiScale();
+         this.xScale *= AppConfig.getDpiScale();
+         this.gridSpacing *= AppConfig.getDpiScale();
+         this.arrowScale *= AppConfig.getDpiScale();
+         this.lineLength *= AppConfig.getDpiScale();
+         this.highlightAlpha *= AppConfig.getDpiScale();
+         this.highlightWidth *= AppConfig.getDpiScale();
+         this.outlineWidth *= AppConfig.getDpiScale();
          if (this.curveWidths != null) {
             for (int i = 0; i < this.curveWidths.length; ++i) {
-               this.curveWidths[i] *= (double)AppConfig.getDpiScale();
+               this.curveWidths[i] *= AppConfig.getDpiScale();
             }
          }
 
          if (this.curveAlphas != null) {
             for (int i = 0; i < this.curveAlphas.length; ++i) {
-               this.curveAlphas[i] *= (double)AppConfig.getDpiScale();
+               this.curveAlphas[i] *= AppConfig.getDpiScale();
             }
          }
 
          if (this.layerOpacity != null) {
             for (int i = 0; i < this.layerOpacity.length; ++i) {
-               this.layerOpacity[i] *= (double)AppConfig.getDpiScale();
+               this.layerOpacity[i] *= AppConfig.getDpiScale();
             }
          }
 

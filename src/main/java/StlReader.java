@@ -29,7 +29,7 @@ public final class StlReader extends ModelLoader {
    }
 
    public SurfaceModel[] loadBinary(DataInputStream input) {
-      SurfaceModel[] models = (SurfaceModel[])null;
+      SurfaceModel[] models = null;
 
       try {
          DataInputStream stream = input;
