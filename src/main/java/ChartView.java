@@ -301,7 +301,7 @@ public void paintChart (Graphics g, BoardView camera) {
 		Gizmo items[] = camera.getItems ();
 		controls = new Gizmo [items.length];
 		for (int i = 0; i < items.length; i++) {
-			controls[i] = (Gizmo) items[i];
+			controls[i] = items[i];
 			if (controls[i].getVariant () != 0) allOffsets = false;
 			// In phase 1 the gizmo axes are carried through tempG into the painter and its
 			// transform is reset. Otherwise the stored vectors and the placement are used. Either

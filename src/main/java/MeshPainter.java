@@ -4525,7 +4525,7 @@ public final class MeshPainter extends SurfaceModel {
                         break;
                     }
                     case 13: {
-                        n6 = 0.21428572f + (float)Math.sqrt(1.0f - n6 * n6) * 0.18189137f + (11.0f - 0.044444446f * ((float)Math.acos(n6) * 180.0f / 3.1415927f)) * 0.071428575f * n6;
+                        n6 = 0.21428572f + (float)Math.sqrt(1.0f - n6 * n6) * 0.18189137f + (11.0f - 0.044444446f * ((float)Math.acos(n6) * 180.0f / (float) Math.PI)) * 0.071428575f * n6;
                         break;
                     }
                     case 14: {
@@ -4770,10 +4770,10 @@ public final class MeshPainter extends SurfaceModel {
             // Turns the direction vector into a barb offset. Since atan stays below pi/2, a barb
             // never exceeds n13. For example, n=1, scale2=1, b true and a segment (0,0) to (10,0)
             // give n13=5 and n11=100, so n14 = 10/pi/10 * atan(2), about 0.352.
-            n14 = (n13 + n13) / 3.141592653589793 / Math.sqrt(n11) * Math.atan(n11 / 50.0 / ((double)this.scale2 * this.scale2));
+            n14 = (n13 + n13) / Math.PI / Math.sqrt(n11) * Math.atan(n11 / 50.0 / ((double)this.scale2 * this.scale2));
         }
         else {
-            n14 = (n13 + n13) / 3.141592653589793 / Math.sqrt(n11) * Math.atan(8.0);
+            n14 = (n13 + n13) / Math.PI / Math.sqrt(n11) * Math.atan(8.0);
         }
         final boolean flatShading = this.flatShading2;
         final boolean autoRescale = this.autoRescale;
@@ -5476,7 +5476,7 @@ public final class MeshPainter extends SurfaceModel {
       if ((this.flatShading || this.doubleSided) && (this.enabled || this.animated && this.hasRingFlags)) {
         int sumX = 0;
         int sumY = 0;
-        int maxDepth = -2147483648;
+        int maxDepth = Integer.MIN_VALUE;
         for (int i = count - 1; i >= 0; --i) {
           sumX += this.screenX[i];
           sumY += this.screenY[i];
@@ -5810,7 +5810,7 @@ public final class MeshPainter extends SurfaceModel {
     if ((this.flatShading || this.doubleSided) && (this.enabled || this.animated && this.hasRingFlags)) {
       int sumX = 0;
       int sumY = 0;
-      int maxDepth = -2147483648;
+      int maxDepth = Integer.MIN_VALUE;
       for (int i = count - 1; i >= 0; --i) {
         sumX += this.screenX[i];
         sumY += this.screenY[i];
@@ -7456,7 +7456,7 @@ public final class MeshPainter extends SurfaceModel {
          this.drawBoundary = false;
          // Sharp-edge detection needs a limit angle zScale of at most pi, faces with normals, and
          // consistent neighbour data (autoFit).
-         if ((this.flatShade || this.gradientPerFace) && this.zScale <= 3.141592653589793 && this.faceCount > 0 && this.faceNormals != null && this.autoFit) {
+         if ((this.flatShade || this.gradientPerFace) && this.zScale <= Math.PI && this.faceCount > 0 && this.faceNormals != null && this.autoFit) {
             if (this.cullFlags == null || this.cullFlags.length != this.pointCount) {
                this.cullFlags = new boolean[this.pointCount];
             }

@@ -23,7 +23,7 @@ public class UpdateTimer implements Runnable {
    public UpdateTimer(InteractiveChart owner0) {
       owner = owner0;
       thread = new Thread(this,"Timer thread");
-      thread.setPriority(5);
+      thread.setPriority(Thread.NORM_PRIORITY);
       thread.start();
    }                  
 }

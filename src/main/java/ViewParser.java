@@ -475,7 +475,7 @@ public final class ViewParser {
       //
       n2 = NodeReader.findNode(n[i], "clipRange");
       if (n2 != null) {
-        String coords = new String("XYZ");
+        String coords = "XYZ";
         if ((s = n2.getAttribute("autoBounds")) != null) {
           if (s.equalsIgnoreCase("hide")) {
             display.setFlag(45, false);
