@@ -319,7 +319,7 @@ public final class JavaViewModelReader extends ModelLoader {
 					smodel.setDimension(Integer.parseInt(detailStr));
 					smodel.setClosedCurve(parseShowFlag(childNode
 							.getAttribute("point")) != 0);
-					smodel.setHasLabels(parseShowFlag(childNode
+					smodel.setShowVertexColors(parseShowFlag(childNode
 							.getAttribute("color")) == 1);
 					smodel.setClipEnabled(parseShowFlag(childNode
 							.getAttribute("normal")) == 1);
@@ -788,7 +788,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						}
 						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
-							smodel.setFogColor(color);
+							smodel.setGlobalElementColor(color);
 						color = GeometryUtil
 								.readNamedColor(childNode2, "colorBack");
 						if (color != null)
@@ -1067,7 +1067,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						}
 						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
-							smodel.setFogColor(color);
+							smodel.setGlobalElementColor(color);
 						color = GeometryUtil
 								.readNamedColor(childNode2, "colorTag");
 						if (color != null)

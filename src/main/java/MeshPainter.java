@@ -4612,7 +4612,7 @@ public final class MeshPainter extends SurfaceModel {
             color = this.vertexColors[n];
         }
         else {
-            color = this.fogColor;
+            color = this.globalElementColor;
         }
         return color;
     }
@@ -6756,7 +6756,7 @@ public final class MeshPainter extends SurfaceModel {
    /**
     * Chooses an atom's fill colour: cyan for a picked or highlighted atom with a URL, fillColor
     * for other picked, highlighted or marked atoms, and otherwise lineColor, replaced by the
-    * atom's pointColors entry when closedCurve and hasLabels allow it.
+    * atom's pointColors entry when closedCurve and showVertexColors allow it.
     */
    private Color atomColor(int index, boolean picked, boolean highlighted, boolean marked, boolean hasUrl) {
       Color color = this.lineColor;
@@ -6766,7 +6766,7 @@ public final class MeshPainter extends SurfaceModel {
          if (marked) {
             color = this.fillColor;
          } else if (this.closedCurve) {
-            if (this.hasLabels && this.pointColors != null) {
+            if (this.showVertexColors && this.pointColors != null) {
                color = this.pointColors[index];
             }
 
@@ -7359,8 +7359,8 @@ public final class MeshPainter extends SurfaceModel {
          }
 
          // Options that need a colour array are switched off when that array is absent.
-         if (this.hasLabels && this.pointColors == null) {
-            this.hasLabels = false;
+         if (this.showVertexColors && this.pointColors == null) {
+            this.showVertexColors = false;
          }
 
          if (this.hasSecondary && this.pointColors == null) {
@@ -8241,7 +8241,7 @@ public final class MeshPainter extends SurfaceModel {
 		else if (flag == 54)
 			antialias = enabled;
 		else if (flag == 55)
-			hasLabels = enabled;
+			showVertexColors = enabled;
 		else if (flag == 56)
 			showAxes = enabled;
 		else if (flag == 57)

@@ -110,7 +110,7 @@ public final class MgsReader extends ModelLoader {
             m.setFaces(indices(faces));
             Color[] c = colors(faceColors);
             if (c.length == 1)
-                m.setFogColor(c[0]);
+                m.setGlobalElementColor(c[0]);
             else if (c.length > 1) {
                 m.setVertexColors(c);
                 m.setLocked(true);
@@ -138,7 +138,7 @@ public final class MgsReader extends ModelLoader {
                 m.setLineColor(c[0]);
             else if (c.length > 1) {
                 m.setPointColors(c);
-                m.setHasLabels(true);
+                m.setShowVertexColors(true);
             }
             models.addElement(m);
         }

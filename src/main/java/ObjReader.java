@@ -442,7 +442,7 @@ public final class ObjReader extends ModelLoader {
                }
 
                model.setPointColors(colorArray);
-               model.setHasLabels(true);
+               model.setShowVertexColors(true);
                model.setSnapToPoints(true);
                model.setGridSnap(true);
                model.setLocked(true);

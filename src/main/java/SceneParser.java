@@ -1469,7 +1469,7 @@ public final class SceneParser extends ModelLoader {
                 if (colors == null || colors.length <= 1) {
                     if (colorv != null) {
                         if (geom.getIndex() == 33) { // polyhedron
-                            geom.setFogColor(colorv);
+                            geom.setGlobalElementColor(colorv);
                         } else if (geom.getIndex() == 32) { // polygon set
                             geom.setStrokeColor(colorv);
                         } else if (geom.getIndex() == 31) { // polygon
@@ -1480,7 +1480,7 @@ public final class SceneParser extends ModelLoader {
                     } else if (grayScale != null) {
                         if (geom.getIndex() == 33) { // polyhedron
                             if (grayScale.equalsIgnoreCase("NONE")) {
-                                geom.setFogColor(Color.white);
+                                geom.setGlobalElementColor(Color.white);
                             } else if (grayScale.equalsIgnoreCase("XYZ")
                                     || grayScale.equalsIgnoreCase("XYZSHADING")) {
                                 applyAxisCurveColors(geom, 3, extremes);
@@ -1576,7 +1576,7 @@ public final class SceneParser extends ModelLoader {
                         // is ignored.
                         if (colors.length == geom.getPointCount()) {
                             geom.setPointColors(colors);
-                            geom.setHasLabels(true);
+                            geom.setShowVertexColors(true);
                             geom.setGridSnap(true); geom.setSnapToPoints(true);
                             geom.setLocked(true);
                         } else if (colors.length == geom.getFaceCount()) {
@@ -1591,7 +1591,7 @@ public final class SceneParser extends ModelLoader {
                         geom.setReceiveShadow(true);
                     } else if (geom.getIndex() == 30) { // point
                         geom.setPointColors(colors);
-                        geom.setHasLabels(true);
+                        geom.setShowVertexColors(true);
                     }
                 }
 
@@ -1608,7 +1608,7 @@ public final class SceneParser extends ModelLoader {
                             || style.equalsIgnoreCase("PATCHCONTOUR")) {
                         geom.setClosedCurve(false);
                     } else if (style.equalsIgnoreCase("HIDDEN")) {
-                        geom.setFogColor(Color.white);
+                        geom.setGlobalElementColor(Color.white);
                         geom.setClosedCurve(false);
                         if (colorv != null) {
                             geom.setAmbientColor(colorv);

@@ -51,7 +51,7 @@ public final class StlReader extends ModelLoader {
             int green = (header[7] + 256) % 256;
             int blue = (header[8] + 256) % 256;
             Color color = new Color(red, green, blue);
-            model.setFogColor(color);
+            model.setGlobalElementColor(color);
          }
 
          // facet count, little-endian

@@ -31,7 +31,7 @@ public class SurfaceModel extends DataSource {
    public boolean closedCurve;
    public boolean normalsFlipped;
    public boolean reverseOrder;
-   public boolean hasLabels;
+   public boolean showVertexColors;
    public boolean clipEnabled;
    public boolean depthTest;
    public boolean smoothCurve;
@@ -148,7 +148,7 @@ public class SurfaceModel extends DataSource {
    public boolean animated;
    public boolean editable;
    public boolean selectable;
-   public Color fogColor;
+   public Color globalElementColor;
    public Color normalColor;
    public Color shadowColor;
    public Color faceColors[];
@@ -502,8 +502,8 @@ public class SurfaceModel extends DataSource {
       clipEnabled = v;
    }
 
-   public void setHasLabels(boolean v) {
-      hasLabels = v;
+   public void setShowVertexColors(boolean v) {
+      showVertexColors = v;
    }
 
    public void setClosedCurve(boolean b) {
@@ -1117,8 +1117,8 @@ public class SurfaceModel extends DataSource {
       shadowColor = c;
    }
 
-   public void setFogColor(Color c) {
-      fogColor = c;
+   public void setGlobalElementColor(Color c) {
+      globalElementColor = c;
    }
 
    public void setShininess(double d) {
@@ -1935,7 +1935,7 @@ public class SurfaceModel extends DataSource {
       painter.setLineColor(lineColor);
       painter.setFillColor(fillColor);
       painter.setPointColors(pointColors);
-      painter.setFlag(55, hasLabels);
+      painter.setFlag(55, showVertexColors);
       painter.setNormals(normals);
       painter.setAlpha(alpha);
       painter.setLineWidth(lineWidth);
@@ -2084,7 +2084,7 @@ public class SurfaceModel extends DataSource {
       // This flag is set only when face-vertex normals exist and antialiasing is on.
       painter.setFlag(54, faceVertexNormals != null && antialias);
       painter.setFaceVertexNormals(faceVertexNormals);
-      painter.setFogColor(fogColor);
+      painter.setGlobalElementColor(globalElementColor);
       painter.setShadowColor(shadowColor);
       painter.setNormalColor(normalColor);
    }
@@ -2361,7 +2361,7 @@ public class SurfaceModel extends DataSource {
       clipEnabled = false;
       depthTest = false;
 
-      hasLabels = false;
+      showVertexColors = false;
       this.setPointCapacity(0);
       smoothShading = true;
       flatShading = false;
@@ -2466,7 +2466,7 @@ public class SurfaceModel extends DataSource {
       lineLength = .5;
       edgeColor = Color.yellow;
 
-      fogColor = new Color(150, 220, 255);
+      globalElementColor = new Color(150, 220, 255);
       shadowColor = new Color(255, 200, 0);
       normalColor = Color.magenta;
 

@@ -87,7 +87,7 @@ public final class SurfacePlot extends SurfaceModel {
       setPlane(0);
       setLineColor(Color.blue);
       setAmbientColor(new Color(16*10+1, 16*10+1, 16*10+1));
-      setFogColor(Color.white);
+      setGlobalElementColor(Color.white);
       setEnabled(false);
    }
 

@@ -26,7 +26,7 @@ public class MapleMathematicaTest {
 		SurfaceModel[] m = loader.load(ReadersTest.text("PLOT3D(POLYGONS([[0,0,0],[1,0,0],[0,1,0]], TITLE(\"tri\"),"
 			+ " COLOR(RGB,1,0,0)), AXESLABELS(x,y), AXESSTYLE(BOX));"));
 		assertEquals("tri", m[0].getName());
-		assertEquals(Color.red, m[0].fogColor);
+		assertEquals(Color.red, m[0].globalElementColor);
 		assertEquals("y", loader.getSettings().getPointText(1));
 		assertFalse(loader.getSettings().getPointLabelVisible(2));
 	}
@@ -40,7 +40,7 @@ public class MapleMathematicaTest {
 		assertEquals(3, m.length);
 		assertEquals(33, m[0].getIndex());
 		assertEquals(1, m[0].getFaceCount());
-		assertEquals(Color.red, m[0].fogColor);
+		assertEquals(Color.red, m[0].globalElementColor);
 		assertEquals(32, m[1].getIndex());
 		assertEquals(new Color(128, 128, 128), m[1].strokeColor);
 		// the grey level was set inside the sublist, so the point is red again

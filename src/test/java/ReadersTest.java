@@ -72,7 +72,7 @@ public class ReadersTest {
 		assertEquals(1, m[0].getFaceCount());
 		assertEquals(3, m[0].getPointCount());
 		assertEquals(3.0, m[0].getPoints()[m[0].getFaces()[0].get(2)].getElement(1), 0.0);
-		assertEquals(Color.red, m[0].fogColor);
+		assertEquals(Color.red, m[0].globalElementColor);
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class ReadersTest {
 		assertEquals("tetra", m[0].getName());
 		assertEquals(4, m[0].getPointCount());
 		assertEquals(4, m[0].getFaceCount());
-		assertEquals(Color.red, m[0].fogColor);
+		assertEquals(Color.red, m[0].globalElementColor);
 		SurfaceModel square = new JavaViewModelReader().load(open("square.jvx"))[0];
 		assertEquals("checker.png", square.getTextureName());
 		assertEquals(1.0, square.getFaceVertexNormals()[0][2].getElement(1), 0.0);
