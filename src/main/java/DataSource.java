@@ -14,7 +14,7 @@ public abstract class DataSource extends NamedObject {
     public boolean filled;
     public boolean locked;
     public boolean hidden;
-    public int index;
+    public int type;
     public BitSet flags;
     public String label;
     public Color[] colors;
@@ -69,7 +69,7 @@ public abstract class DataSource extends NamedObject {
      * initDefaultStyle.
      */
     public DataSource() {
-        index = -1;
+        type = -1;
         lineStyle = 3;
         pointStyle = 0;
         rotation = null;
@@ -165,12 +165,12 @@ public abstract class DataSource extends NamedObject {
         // do nothing
     }
 
-    public void setIndex(int i) {
-        index = i;
+    public void setType(int i) {
+        type = i;
     }
 
-    public int getIndex() {
-        return index;
+    public int getType() {
+        return type;
     }
 
     public void setModified(boolean value) {

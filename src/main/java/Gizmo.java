@@ -457,7 +457,7 @@ public final class Gizmo extends SurfaceModel {
       // Fields are assigned after super(3), so overrides called by the superclass see nulls;
       // setSelected guards against this.
       super(3);
-      setIndex(32);
+      setType(32);
       setFlag(151, true);
       phase = 0;
       mode = 1;

@@ -333,7 +333,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							.getAttribute("pointOutline")) != 0);
 					// The element type is overwritten by each later set (31, 32, 33, 34) present
 					// in the same geometry, so the last one found decides.
-					smodel.setIndex(30);
+					smodel.setType(30);
 					childNode2 = NodeReader.findNode(childNode, "points");
 					if (childNode2 != null) {
 						realVs = GeometryUtil.readVectors(childNode2, "p",
@@ -538,7 +538,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							.getAttribute("colorSmooth")) == 1);
 					smodel.setRenderFaces(parseShowFlag(childNode
 							.getAttribute("edgeMark")) != 0);
-					smodel.setIndex(31);
+					smodel.setType(31);
 					childNode2 = NodeReader.findNode(childNode, "edges");
 					if (childNode2 != null) {
 						intVs = GeometryUtil.readIntVectors(childNode2,
@@ -646,7 +646,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							.getAttribute("colorSmooth")) == 1);
 					smodel.setRenderFaces(parseShowFlag(childNode
 							.getAttribute("lineMark")) != 0);
-					smodel.setIndex(32);
+					smodel.setType(32);
 					childNode2 = NodeReader.findNode(childNode, "lines");
 					if (childNode2 != null) {
 						intVs = GeometryUtil.readIntVectors(childNode2,
@@ -774,7 +774,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							.getAttribute("silhouette")) == 1);
 					smodel.setAnimated(parseShowFlag(childNode
 							.getAttribute("faceMark")) != 0);
-					smodel.setIndex(33);
+					smodel.setType(33);
 					childNode2 = NodeReader.findNode(childNode, "faces");
 					if (childNode2 != null) {
 						intVs = GeometryUtil.readIntVectors(childNode2,
@@ -1056,7 +1056,7 @@ public final class JavaViewModelReader extends ModelLoader {
 							.getAttribute("boundary")) == 1);
 					smodel.setAnimated(parseShowFlag(childNode
 							.getAttribute("tetraMark")) != 0);
-					smodel.setIndex(34);
+					smodel.setType(34);
 					childNode2 = NodeReader.findNode(childNode, "tetras");
 					if (childNode2 != null) {
 						intVs = GeometryUtil.readIntVectors(childNode2,

@@ -516,16 +516,16 @@ public final class MeshPainter extends SurfaceModel {
 
   /**
    * Adds the given index list as a polygon (type 32) or a face (type 33),
-   * depending on {@link #getIndex()}.
+   * depending on {@link #getType()}.
    *
    * @return the index in the data source, or -1 if nothing was added
    */
   public int applyEditTool(IntVector key) {
     int nodes = key.size();
     int atom = -1;
-    // getIndex() picks the mode: 32 adds a polygon and needs 2 or more indices, 33 adds a face and
+    // getType() picks the mode: 32 adds a polygon and needs 2 or more indices, 33 adds a face and
     // needs 3 or more; any other value adds nothing.
-    switch (getIndex()) {
+    switch (getType()) {
     case 32:
       if (nodes < 2)
         break;
@@ -5363,7 +5363,7 @@ public final class MeshPainter extends SurfaceModel {
           this.drawBorder2 = false;
         }
         // the four triangles spanned by four corners
-        if (this.getIndex() == 34) {
+        if (this.getType() == 34) {
           // The table lists each of the four three-corner subsets of corners 0 to 3 once, so each
           // corner appears in three triangles. It is only rewritten in outline mode 34; otherwise
           // the rows already in triangleIndices are used.
@@ -7114,7 +7114,7 @@ public final class MeshPainter extends SurfaceModel {
       if (this.useStandard) {
          if (index - offset < this.faceCount) {
             // Draw mode 34 routes faces to drawQuad.
-            if (this.getIndex() != 34) {
+            if (this.getType() != 34) {
                this.drawPolygon(graphics, index - offset);
             } else {
                this.drawQuad(graphics, index - offset);
@@ -8388,7 +8388,7 @@ public final class MeshPainter extends SurfaceModel {
 			return;
 
 		this.model = model;
-		setIndex(this.model.getIndex());
+		setType(this.model.getType());
 		setName(model.getName() + "_" + AppConfig.getMessage(15024));
 
 		onChanged(this.model);

@@ -155,7 +155,7 @@ public final class MgsReader extends ModelLoader {
      */
     private SurfaceModel newModel(int type, Vector elements) {
         SurfaceModel m = new SurfaceModel();
-        m.setIndex(type);
+        m.setType(type);
         m.setDimension(dim);
         Vector v = new Vector();
         for (int i = 0; i < elements.size(); i++) {

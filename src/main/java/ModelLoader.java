@@ -218,7 +218,7 @@ public class ModelLoader {
     }
     
     public static void configure(SurfaceModel model) {
-        switch ( model.getIndex() ) {
+        switch ( model.getType() ) {
         case 33	:	model.setUseShadow(true);
 					model.setEnabled(true);
 					break;
@@ -241,7 +241,7 @@ public class ModelLoader {
     public SurfaceModel [] load(BufferedReader textIn) {
         if ( textIn == null ) { return null; }
         SurfaceModel model = new SurfaceModel(); 
-        model.setIndex(33);
+        model.setType(33);
         try {
             if ( !readModel(textIn,model) ) return null;
         } catch( IOException e) { e.printStackTrace(); return null; }

@@ -354,7 +354,7 @@ public final class ObjReader extends ModelLoader {
    }
 
    public static void applyDrawMode(SurfaceModel model) {
-      switch (model.getIndex()) {
+      switch (model.getType()) {
          case 30:
             model.setClosedCurve(true);
             break;
@@ -398,24 +398,24 @@ public final class ObjReader extends ModelLoader {
             if (this.materialCount > 0 && this.materialIds[0] == 1) {
                switch (this.materialIds[1]) {
                   case 1:
-                     model.setIndex(32);
+                     model.setType(32);
                      break;
                   case 2:
-                     model.setIndex(33);
+                     model.setType(33);
                      break;
                   case 3:
-                     model.setIndex(34);
+                     model.setType(34);
                      break;
                   default:
-                     model.setIndex(30);
+                     model.setType(30);
                }
             } else {
                if (this.faceCount > 0) {
-                  model.setIndex(33);
+                  model.setType(33);
                } else if (this.lineCount > 0) {
-                  model.setIndex(32);
+                  model.setType(32);
                } else {
-                  model.setIndex(30);
+                  model.setType(30);
                }
 
             }

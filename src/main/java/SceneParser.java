@@ -804,7 +804,7 @@ public final class SceneParser extends ModelLoader {
                 // complete reading of polygons, now pass on the result
                 if (vPolyFaces.size() != 0) {
                     SurfaceModel geom = new SurfaceModel();
-                    geom.setIndex(33);
+                    geom.setType(33);
                     geom.setDimension(dim);
                     geom.setPointCount(vPoints.size());
                     // consolidate all vertices
@@ -917,7 +917,7 @@ public final class SceneParser extends ModelLoader {
                     st.nextToken();
                 } // end while
                 SurfaceModel geom = new SurfaceModel();
-                geom.setIndex(32);
+                geom.setType(32);
                 geom.setDimension(dim);
                 geom.setPointCount(vPoints.size());
 
@@ -955,7 +955,7 @@ public final class SceneParser extends ModelLoader {
                     st.nextToken(); // ,
                 } // end while
                 SurfaceModel geom = new SurfaceModel();
-                geom.setIndex(30);
+                geom.setType(30);
                 geom.setDimension(dim);
                 geom.setPointCount(vPoints.size());
                 // consolidate all vertices
@@ -1011,7 +1011,7 @@ public final class SceneParser extends ModelLoader {
                     st.nextToken();
                 }
                 SurfaceModel geom = new SurfaceModel();
-                geom.setIndex(30);
+                geom.setType(30);
                 geom.setDimension(dim);
                 geom.setPointCount(vPoints.size());
                 // consolidate all vertices
@@ -1114,7 +1114,7 @@ public final class SceneParser extends ModelLoader {
                 // A GRID with no height data adds no primitive.
                 if (numx != 0 && numy != 0) {
                     SurfaceModel geom = new SurfaceModel();
-                    geom.setIndex(33);
+                    geom.setType(33);
                     geom.setDimension(3);
                     // GRID is always 3D: x and y come from the range pairs, and z comes from the
                     // height values.
@@ -1228,7 +1228,7 @@ public final class SceneParser extends ModelLoader {
                 }
                 if (numx != 0 && numy != 0) {
                     SurfaceModel geom = new SurfaceModel();
-                    geom.setIndex(33);
+                    geom.setType(33);
                     geom.setDimension(dim);
                     geom.setPointCount(vPoints.size());
                     // consolidate all vertices
@@ -1427,14 +1427,14 @@ public final class SceneParser extends ModelLoader {
                     if (title != null) {
                     } else if (this.title != null && n == 1) {
                         title = this.title;
-                    } else if (geom.getIndex() == 33) // polyhedron
+                    } else if (geom.getType() == 33) // polyhedron
                     {
                         title = "ElementSet[" + i + "]";
-                    } else if (geom.getIndex() == 32) {
+                    } else if (geom.getType() == 32) {
                         title = "PolygonSet[" + i + "]";
-                    } else if (geom.getIndex() == 31) {
+                    } else if (geom.getType() == 31) {
                         title = "Polygon[" + i + "]";
-                    } else if (geom.getIndex() == 30) {
+                    } else if (geom.getType() == 30) {
                         title = "PointSet[" + i + "]";
                     } else {
                         title = "SurfaceModel[" + i + "]";
@@ -1468,17 +1468,17 @@ public final class SceneParser extends ModelLoader {
                 // vertices, elements or polygons.
                 if (colors == null || colors.length <= 1) {
                     if (colorv != null) {
-                        if (geom.getIndex() == 33) { // polyhedron
+                        if (geom.getType() == 33) { // polyhedron
                             geom.setGlobalElementColor(colorv);
-                        } else if (geom.getIndex() == 32) { // polygon set
+                        } else if (geom.getType() == 32) { // polygon set
                             geom.setStrokeColor(colorv);
-                        } else if (geom.getIndex() == 31) { // polygon
+                        } else if (geom.getType() == 31) { // polygon
                             geom.setAmbientColor(colorv);
-                        } else if (geom.getIndex() == 30) { // point
+                        } else if (geom.getType() == 30) { // point
                             geom.setLineColor(colorv);
                         }
                     } else if (grayScale != null) {
-                        if (geom.getIndex() == 33) { // polyhedron
+                        if (geom.getType() == 33) { // polyhedron
                             if (grayScale.equalsIgnoreCase("NONE")) {
                                 geom.setGlobalElementColor(Color.white);
                             } else if (grayScale.equalsIgnoreCase("XYZ")
@@ -1503,7 +1503,7 @@ public final class SceneParser extends ModelLoader {
                                         Color.white, extremes);
                                 geom.setLocked(true);
                             }
-                        } else if (geom.getIndex() == 30) { // point
+                        } else if (geom.getType() == 30) { // point
                             if (grayScale.equalsIgnoreCase("NONE")) {
                             } else if (grayScale.equalsIgnoreCase("XYZ")
                                     || grayScale.equalsIgnoreCase("XYZSHADING")) {
@@ -1527,10 +1527,10 @@ public final class SceneParser extends ModelLoader {
                                         Color.white, extremes);
                                 geom.setGridSnap(true); geom.setSnapToPoints(true);
                             }
-                        } else if (geom.getIndex() == 31) {// polygon
+                        } else if (geom.getType() == 31) {// polygon
                             applyAxisFaceColors(geom, 3, extremes);
                             geom.setReceiveShadow(true);
-                        } else if (geom.getIndex() == 32) { // polygon set
+                        } else if (geom.getType() == 32) { // polygon set
                             if (grayScale.equalsIgnoreCase("NONE")) {
                                 geom.setStrokeColor(Color.black);
                             } else if (grayScale.equalsIgnoreCase("XYZ")
@@ -1570,7 +1570,7 @@ public final class SceneParser extends ModelLoader {
                         }
                     }
                 } else {
-                    if (geom.getIndex() == 33) { // polyhedron
+                    if (geom.getType() == 33) { // polyhedron
                         // A colour list applies per vertex if its length equals the vertex count,
                         // otherwise per element if it equals the element count. Any other length
                         // is ignored.
@@ -1583,13 +1583,13 @@ public final class SceneParser extends ModelLoader {
                             geom.setVertexColors(colors);
                             geom.setLocked(true);
                         }
-                    } else if (geom.getIndex() == 32) { // polygon set
+                    } else if (geom.getType() == 32) { // polygon set
                         geom.setPolygonColors(colors);
                         geom.setRenderPoints(true);
-                    } else if (geom.getIndex() == 31) { // polygon
+                    } else if (geom.getType() == 31) { // polygon
                         geom.setPolygonColors(colors);
                         geom.setReceiveShadow(true);
-                    } else if (geom.getIndex() == 30) { // point
+                    } else if (geom.getType() == 30) { // point
                         geom.setPointColors(colors);
                         geom.setShowVertexColors(true);
                     }
@@ -1600,7 +1600,7 @@ public final class SceneParser extends ModelLoader {
                 // A per-primitive style overrides the PLOT-wide style.
                 if (style == null)
                     style = this.style;
-                if (geom.getIndex() == 33) { // polyhedron
+                if (geom.getType() == 33) { // polyhedron
                     geom.setEnabled(true);
                     geom.setUseShadow(true);
                     geom.setClosedCurve(false);
@@ -1630,7 +1630,7 @@ public final class SceneParser extends ModelLoader {
                             geom.setLineColor(colorv);
                         }
                     }
-                } else if (geom.getIndex() == 32) { // polygon set
+                } else if (geom.getType() == 32) { // polygon set
                     geom.setClosedSurface(true);
                     geom.setClosedCurve(false);
                     if (style == null || style.equalsIgnoreCase("LINE")) {
@@ -1641,7 +1641,7 @@ public final class SceneParser extends ModelLoader {
                             geom.setLineColor(colorv);
                         }
                     }
-                } else if (geom.getIndex() == 31) { // polygon
+                } else if (geom.getType() == 31) { // polygon
                     geom.setClosedSurface(true);
                     geom.setClosedCurve(false);
                     if (style == null || style.equalsIgnoreCase("LINE")) {
@@ -1652,7 +1652,7 @@ public final class SceneParser extends ModelLoader {
                             geom.setLineColor(colorv);
                         }
                     }
-                } else if (geom.getIndex() == 30) { // point
+                } else if (geom.getType() == 30) { // point
                     geom.setClosedCurve(true);
                     if (style == null || style.equalsIgnoreCase("POINT")) {
                     } else { // "LINE"
@@ -1674,13 +1674,13 @@ public final class SceneParser extends ModelLoader {
                     thick = thickValue.doubleValue();
                 }
                 if (thick > 0) {
-                    if (geom.getIndex() == 33) {
+                    if (geom.getType() == 33) {
                         geom.setShininess(thick);
-                    } else if (geom.getIndex() == 32) {
+                    } else if (geom.getType() == 32) {
                         geom.setGridSpacing(thick);
-                    } else if (geom.getIndex() == 31) {
+                    } else if (geom.getType() == 31) {
                         geom.setShininess(thick);
-                    } else if (geom.getIndex() == 30) {
+                    } else if (geom.getType() == 30) {
                         geom.setRadius(thick);
                     }
                 }
@@ -2284,7 +2284,7 @@ public final class SceneParser extends ModelLoader {
                 dimension = (dimension == models[index].getDimension() ? dimension
                         : -1);
             double nullTransparency = -1;
-            switch (models[index].getIndex()) {
+            switch (models[index].getType()) {
             case 33: // polyhedron
                 // Transparency is applied to polyhedra only, and only when it was set away from
                 // -1.

@@ -38,7 +38,7 @@ public final class StlReader extends ModelLoader {
          models = new SurfaceModel[1];
          models[0] = new SurfaceModel();
          SurfaceModel model = models[0];
-         model.setIndex(33);
+         model.setType(33);
          // a header starting with "COLOR=" carries the RGB color of the whole model
          boolean hasColor = header[0] == 67;
          hasColor &= header[1] == 79;
@@ -337,7 +337,7 @@ public final class StlReader extends ModelLoader {
                model.setName(this.solidName);
             }
 
-            model.setIndex(33);
+            model.setType(33);
             if (this.vertexCount > 0) {
                model.setDimension(((PdVector)this.vertices.elementAt(0)).size());
                model.setPointCount(this.vertexCount);

@@ -93,7 +93,7 @@ public final class SurfacePlot extends SurfaceModel {
 
    public SurfacePlot(int dim) {
       super(dim);
-      setIndex(33);
+      setType(33);
       setFlag(151, true);
       uAxis = new PdVector(3);
       vAxis = new PdVector(3);

@@ -8,7 +8,7 @@ public class GeometryModelTest {
 	/** A unit right triangle in the x-y plane, counter-clockwise seen from +z. */
 	static SurfaceModel triangle() {
 		SurfaceModel m = new SurfaceModel();
-		m.setIndex(33);
+		m.setType(33);
 		m.setPointCount(3);
 		m.setPoints(new PdVector[] {new PdVector(0.0, 0.0, 0.0), new PdVector(1.0, 0.0, 0.0), new PdVector(0.0, 1.0, 0.0)});
 		m.setFixedSides(3);
@@ -51,7 +51,7 @@ public class GeometryModelTest {
 		// the counts set after the element type leave it alone
 		m.setFaceCount(2);
 		m.setPolygonCount(1);
-		assertEquals(33, m.getIndex());
+		assertEquals(33, m.getType());
 	}
 
 	@Test
@@ -93,6 +93,6 @@ public class GeometryModelTest {
 		assertTrue(p.showEdges);
 		assertFalse(p.renderPoints);
 		assertEquals(1, p.getFaceCount());
-		assertEquals(33, p.getIndex());
+		assertEquals(33, p.getType());
 	}
 }

@@ -38,13 +38,13 @@ public class MapleMathematicaTest {
 		assertFalse(loader.getModified());
 		SurfaceModel[] m = loader.getModels();
 		assertEquals(3, m.length);
-		assertEquals(33, m[0].getIndex());
+		assertEquals(33, m[0].getType());
 		assertEquals(1, m[0].getFaceCount());
 		assertEquals(Color.red, m[0].globalElementColor);
-		assertEquals(32, m[1].getIndex());
+		assertEquals(32, m[1].getType());
 		assertEquals(new Color(128, 128, 128), m[1].strokeColor);
 		// the grey level was set inside the sublist, so the point is red again
-		assertEquals(30, m[2].getIndex());
+		assertEquals(30, m[2].getType());
 		assertEquals(Color.red, m[2].lineColor);
 		assertEquals("shapes", loader.getSettings().getName());
 		assertFalse(loader.getSettings().getFlag(12));

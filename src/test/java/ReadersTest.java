@@ -28,7 +28,7 @@ public class ReadersTest {
 		assertEquals(4, m[0].getFaceCount());
 		assertEquals(3, m[0].getFaces()[1].size());
 		assertEquals(1.0, m[0].getPoints()[3].getElement(2), 0.0);
-		assertEquals(33, m[0].getIndex());
+		assertEquals(33, m[0].getType());
 		assertTrue(m[0].isEnabled());
 		// the header promises 3 faces while the index list closes 4
 		String bad = "       1       4       3      12\n       1       4\n"
@@ -82,12 +82,12 @@ public class ReadersTest {
 		assertEquals(6, cube[0].getFaceCount());
 		assertEquals(4, cube[0].getFaces()[0].size());
 		assertEquals(3, cube[0].getFaces()[0].get(1));
-		assertEquals(33, cube[0].getIndex());
+		assertEquals(33, cube[0].getType());
 		SurfaceModel[] frame = new ObjReader().load(open("frame.edg"));
 		assertEquals(0, frame[0].getFaceCount());
 		assertEquals(2, frame[0].getPolygonCount());
 		assertEquals(5, frame[0].getPolygons()[0].size());
-		assertEquals(32, frame[0].getIndex());
+		assertEquals(32, frame[0].getType());
 	}
 
 	@Test
