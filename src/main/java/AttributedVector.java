@@ -127,7 +127,7 @@ public abstract class AttributedVector implements Serializable  {
    *
    * @return name
    */
-  public String getName2(){
+  public String getName(){
     return ( info == null )? null : info.name;
   }
 
@@ -160,8 +160,8 @@ public abstract class AttributedVector implements Serializable  {
     s.append( "\n" );
     s.append( "\t ******* P_Vector ***********\n" );
     s.append( "\t Name Info: " );
-    if ( getName2() != null )
-      s.append( "Name = " + getName2() + "; " );
+    if ( getName() != null )
+      s.append( "Name = " + getName() + "; " );
     if ( getDetail() != null )
       s.append( "Detail = " + getDetail() + "; " );
     if ( getUrl() != null )

@@ -1532,13 +1532,13 @@ public final class ChartStyle extends AttributedVector {
     /** The title shown by the display; ViewParser sets it from the document title. */
     public String displayName;
 
-    public void setName2(String name) {
+    public void setDisplayName(String name) {
         displayName = name;
     }
 
     /** The display name, or the name set with setName when there is none. */
     public String getName() {
-        return displayName != null ? displayName : getName2();
+        return displayName != null ? displayName : super.getName();
     }
 
     /**

@@ -4086,7 +4086,7 @@ public final class MeshPainter extends SurfaceModel {
                 // sampleSegments is indexed by shadowFrame, which is -1, and names no segment,
                 // when shadowFaces is null.
                 if (this.sampleSegments != null && shadowFrame >= 0) {
-                    label = this.sampleSegments[shadowFrame].getName2();
+                    label = this.sampleSegments[shadowFrame].getName();
                 }
 
                 // With smooth shading and no stored label, the shadow frame number itself is
@@ -5485,7 +5485,7 @@ public final class MeshPainter extends SurfaceModel {
           }
         }
         String label;
-        label = this.faces[faceIndex].getName2();
+        label = this.faces[faceIndex].getName();
         // With smoothShading, faces without a label are labelled by their index.
         if (label == null && this.smoothShading) {
           label = String.valueOf(faceIndex);
@@ -5818,7 +5818,7 @@ public final class MeshPainter extends SurfaceModel {
           maxDepth = this.faceCounts[i];
         }
       }
-      String label = this.faces[faceIndex].getName2();
+      String label = this.faces[faceIndex].getName();
       if (label == null && this.smoothShading) {
         label = String.valueOf(faceIndex);
       }
@@ -6203,7 +6203,7 @@ public final class MeshPainter extends SurfaceModel {
       // SEGMENT LABELS
       boolean drawLabel = (flatShading || showVertices || showEdges);
       if(drawLabel) {
-        String ordinalLabel = polygons[poly].getName2();
+        String ordinalLabel = polygons[poly].getName();
 
         // Without a stored label, smooth shading builds one from the polygon index and segStart,
         // e.g. "4,2". With neither flag set the label stays empty, and drawLabel then returns at
@@ -7011,7 +7011,7 @@ public final class MeshPainter extends SurfaceModel {
                   }
 
                   if (picked || hasUrl || this.labelPoints || this.wireframe) {
-                     String label = atom.getName2();
+                     String label = atom.getName();
                      // Falls back to the point index as text when there is no name, for picked
                      // atoms or when smoothShading is set.
                      if (label == null && (picked || this.smoothShading)) {

@@ -188,12 +188,12 @@ public final class ViewParser {
       display.onTagChanged(tag);
 
       String name = n[i].getAttribute("name");
-      // The document title overrides the display name for setName2, while setName always receives
-      // the display's own name attribute, which may be null.
+      // The document title overrides the display name for setDisplayName, while setName always
+      // receives the display's own name attribute, which may be null.
       if (title != null) {
-        display.setName2(title);
+        display.setDisplayName(title);
       } else if (name != null) {
-        display.setName2(name);
+        display.setDisplayName(name);
       }
       display.setName(name);
 
