@@ -29,7 +29,7 @@ public final class MeshPainter extends SurfaceModel {
 
   public BoardView host;
   public DataSource model;
-  public int pointCount2;
+  public int cornerCapacity;
 
   /** Line width at or below which plain one-pixel drawing is used. */
   public static int lineSmoothLimit = 1;
@@ -171,7 +171,7 @@ public final class MeshPainter extends SurfaceModel {
   public IntVector extraAtoms = new IntVector();
 
   /** Polygon index of each line segment. */
-  public IntVector scratchPoint2 = new IntVector();
+  public IntVector segmentPolygons = new IntVector();
 
   /** Index of the first segment of the polygon of each line segment. */
   public IntVector ghostSet = new IntVector();
@@ -610,16 +610,16 @@ public final class MeshPainter extends SurfaceModel {
     }
     // Buffers are sized before the fill so every data[p] stays in range.
     ghostSet.ensureSize(ghostCount);
-    scratchPoint2.ensureSize(ghostCount);
+    segmentPolygons.ensureSize(ghostCount);
     // Second pass fills the per-segment data. Polygons of sizes 3 and 4 give 5 segments,
-    // scratchPoint2 [0,0,1,1,1] and ghostSet [0,0,2,2,2].
+    // segmentPolygons [0,0,1,1,1] and ghostSet [0,0,2,2,2].
     int p = 0;
     int index = 0;
     for (int i = 0; i < polygonCount; i++) {
       if (polygons[i] != null) {
         int size = Math.max(polygons[i].size() - 1, 0);
         for (int j = 0; j < size; j++) {
-          scratchPoint2.data[p] = i;
+          segmentPolygons.data[p] = i;
           ghostSet.data[p++] = index;
         }
         index += size;
@@ -5037,7 +5037,7 @@ public final class MeshPainter extends SurfaceModel {
 	 * then either clip the corners against a box in transformed space, clip them through clipPolygon,
 	 * or copy the already projected vertices. Next they fill per-corner lighting and color rows, fill
 	 * the shape, and finally draw the face, outlines, edges, a label and edit markers. All per-corner
-	 * data lives in shared instance scratch arrays sized through setPointCount2. Mode fields such as
+	 * data lives in shared instance scratch arrays sized through setCornerCapacity. Mode fields such as
 	 * drawingPass, drawBorder2, drawingFilled and drawingShaded are set on the instance just before
 	 * each drawing call, and hasTint and flatShading2 are changed only for a stretch and then
 	 * restored.
@@ -5077,8 +5077,8 @@ public final class MeshPainter extends SurfaceModel {
       }
       // Scratch arrays must hold at least twice the corner count; for example, 4 corners with a
       // capacity of 6 grows the capacity to 8.
-      if (2 * count > this.pointCount2) {
-        this.setPointCount2(2 * count);
+      if (2 * count > this.cornerCapacity) {
+        this.setCornerCapacity(2 * count);
       }
       // Cheap screen-space rejection. Each corner is counted only in the first category it matches
       // (left, above, right, below), and the face is skipped only when every corner lands in the
@@ -5141,8 +5141,8 @@ public final class MeshPainter extends SurfaceModel {
       this.clipped = false;
       if (this.clipEnabled2 && this.clipToBox && this.clipBounds != null) {
         // Keeps room for the extra corners that clipping against up to three axis pairs can add.
-        if (count > 2 * this.pointCount2 / 3) {
-          this.setPointCount2(2 * this.pointCount2);
+        if (count > 2 * this.cornerCapacity / 3) {
+          this.setCornerCapacity(2 * this.cornerCapacity);
         }
         for (int i = 0; i < count; ++i) {
           this.transformVertex(this.faceBounds[i], this.points[this.faces[faceIndex].data[i]],
@@ -5519,8 +5519,8 @@ public final class MeshPainter extends SurfaceModel {
     }
     // Same capacity rule as in drawQuad, but this method has no screen-space rejection before the
     // visibility test.
-    if (2 * count > this.pointCount2) {
-      this.setPointCount2(2 * count);
+    if (2 * count > this.cornerCapacity) {
+      this.setCornerCapacity(2 * count);
     }
 
     this.isBackFacing = this.isFaceMarked(faceIndex);
@@ -5544,8 +5544,8 @@ public final class MeshPainter extends SurfaceModel {
     // Box clipping as in drawQuad: the whole face is dropped if all corners lie beyond one side of
     // any axis, and clipped only if some corner lies outside.
     if (this.clipEnabled2 && this.clipToBox && this.clipBounds != null) {
-      if (count > 2 * this.pointCount2 / 3) {
-        this.setPointCount2(2 * this.pointCount2);
+      if (count > 2 * this.cornerCapacity / 3) {
+        this.setCornerCapacity(2 * this.cornerCapacity);
       }
       for (int i = 0; i < count; ++i) {
         this.transformVertex(this.faceBounds[i], this.points[this.faces[faceIndex].data[i]],
@@ -5839,7 +5839,7 @@ public final class MeshPainter extends SurfaceModel {
 	/*
 	 * Draws polygon edges, edge labels and filled discs, either through a Graphics or into an int
 	 * frame buffer with a parallel depth buffer. drawSegment finds a segment's polygon and start point
-	 * through scratchPoint2 and ghostSet. It rejects the segment by screen bounds or depth, clips it
+	 * through segmentPolygons and ghostSet. It rejects the segment by screen bounds or depth, clips it
 	 * to clipBounds or by depth, and then uses computeLineWidth and pickFaceColor before calling
 	 * drawThickLine, drawArrowHead, drawLabel and drawAtom. When zBuffer is set, drawLabel draws text
 	 * into an offscreen image, grabs its pixels and merges them into frameBuffer with depth tests.
@@ -5918,7 +5918,7 @@ public final class MeshPainter extends SurfaceModel {
 
     // segStart is the segment's offset inside its polygon; e.g. segment id 7 in a polygon whose
     // first segment id is 5 gives segStart 2, which joins polygon points 2 and 3.
-    int poly = scratchPoint2.get(segmentId);
+    int poly = segmentPolygons.get(segmentId);
     int segStart = segmentId - ghostSet.get(segmentId);
     int pointCount;
 
@@ -7582,7 +7582,7 @@ public final class MeshPainter extends SurfaceModel {
 	 * screen coordinates held in `vertices`, so those must be current for every point index a face or
 	 * polygon refers to. `pickFaceAt` casts a ray through fan-triangulated faces and packs the nearest
 	 * hit into an InteractionState. `setFlag` maps integer option codes onto fields and allocates the
-	 * buffers some options need. `setPointCount2` sizes every per-vertex buffer and re-runs the
+	 * buffers some options need. `setCornerCapacity` sizes every per-vertex buffer and re-runs the
 	 * allocators that depend on that capacity, so `atomCount` must be set before it is called.
 	 */
 
@@ -8520,8 +8520,8 @@ public final class MeshPainter extends SurfaceModel {
 
 		hasTint = enabled;
 		if (hasTint) {
-			cornerIndices = new int[pointCount2][6];
-			cornerLists = new int[pointCount2][];
+			cornerIndices = new int[cornerCapacity][6];
+			cornerLists = new int[cornerCapacity][];
 			edgeDepths = new int[6][];
 		} else {
 			cornerIndices = null;
@@ -8567,7 +8567,7 @@ public final class MeshPainter extends SurfaceModel {
 	}
 
 	/**
-	 * Every buffer here is sized by `pointCount2`; `neighbourVectors` get `uvDimension + 1`
+	 * Every buffer here is sized by `cornerCapacity`; `neighbourVectors` get `uvDimension + 1`
 	 * components each.
 	 */
 	private void updateSampleData(boolean enabled) {
@@ -8579,11 +8579,11 @@ public final class MeshPainter extends SurfaceModel {
 			neighbourVectors = null;
 			ambientTables = null;
 		} else {
-			sampleVectors = PdVector.resizeArray(null, pointCount2, atomCount);
-			sampleIndices = new int[pointCount2][3];
-			edgeFlags = new int[pointCount2];
-			neighbourVectors = IntVector.resizeVectors(null, pointCount2, uvDimension + 1);
-			ambientTables = new int[pointCount2][6];
+			sampleVectors = PdVector.resizeArray(null, cornerCapacity, atomCount);
+			sampleIndices = new int[cornerCapacity][3];
+			edgeFlags = new int[cornerCapacity];
+			neighbourVectors = IntVector.resizeVectors(null, cornerCapacity, uvDimension + 1);
+			ambientTables = new int[cornerCapacity][6];
 		}
 	}
 
@@ -8600,7 +8600,7 @@ public final class MeshPainter extends SurfaceModel {
 			stripSpans = null;
 			neighborIndex = null;
 		} else {
-			cornerVectors = IntVector.resizeVectors(cornerVectors, pointCount2, uvDimension + 1);
+			cornerVectors = IntVector.resizeVectors(cornerVectors, cornerCapacity, uvDimension + 1);
 			faceRefs = new IntVector[3];
 			if (minSize != null) {
 				// one entry per pixel along the border of the area
@@ -8619,15 +8619,15 @@ public final class MeshPainter extends SurfaceModel {
 	 * Every per-vertex array is replaced, so earlier contents are lost; `faceBounds` and the
 	 * sample vectors are sized from `atomCount`, which must already be set.
 	 */
-	public void setPointCount2(int maxVertices) {
-		this.pointCount2 = maxVertices;
-		screenX = new int[pointCount2];
-		screenY = new int[pointCount2];
-		faceCounts = new int[pointCount2];
-		savedEdgeLines = new int[pointCount2][];
-		triangleIndices = new int[pointCount2][3];
-		faceAreas = new int[pointCount2];
-		faceWeights = new double[pointCount2];
+	public void setCornerCapacity(int maxVertices) {
+		this.cornerCapacity = maxVertices;
+		screenX = new int[cornerCapacity];
+		screenY = new int[cornerCapacity];
+		faceCounts = new int[cornerCapacity];
+		savedEdgeLines = new int[cornerCapacity][];
+		triangleIndices = new int[cornerCapacity][3];
+		faceAreas = new int[cornerCapacity];
+		faceWeights = new double[cornerCapacity];
 		
 		// Rebuilds the sample buffers only if they were enabled, now at the new capacity.
 		updateSampleData(hasSampleData);
@@ -8642,10 +8642,10 @@ public final class MeshPainter extends SurfaceModel {
 		if (cornerVectors != null)
 			setCornerData(true);
 
-		faceBounds = PdVector.resizeArray(null, pointCount2, atomCount);
-		edgeColors = new int[pointCount2][3];
+		faceBounds = PdVector.resizeArray(null, cornerCapacity, atomCount);
+		edgeColors = new int[cornerCapacity][3];
 
-		faceFlags = new int[pointCount2];
+		faceFlags = new int[cornerCapacity];
 	}
 
 	// --------------------------------------------------
@@ -8697,7 +8697,7 @@ public final class MeshPainter extends SurfaceModel {
 		defaultHandleSize = canvasWidth;
 		defaultLabelSize = canvasHeight;
 
-		// Must come before the vectors and `setPointCount2` below, since they are sized from it.
+		// Must come before the vectors and `setCornerCapacity` below, since they are sized from it.
 		this.atomCount = 3;
 		extendedOffset = new PdVector(this.dimension + 1);
 		offset = new PdVector(this.dimension);
@@ -8706,7 +8706,7 @@ public final class MeshPainter extends SurfaceModel {
 		normal = new PdVector(atomCount);
 		// Starts with room for six vertices; corner data is not built because `cornerVectors` is
 		// still null.
-		setPointCount2(6);
+		setCornerCapacity(6);
 		// The two projected corners of the extent box, also the anchors of the titles.
 		controlPoints = IntVector.resizeVectors(controlPoints, 2, atomCount);
 
