@@ -869,7 +869,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						Color[] cols = GeometryUtil
 								.readColors(childNode2, "c");
 						if (cols != null)
-							smodel.setVertexColors(cols);
+							smodel.setElementColors(cols);
 					} else if (ptClrs && !usePtClrs) {
 					}
 					childNode2 = NodeReader.findNode(childNode,
@@ -1105,7 +1105,7 @@ public final class JavaViewModelReader extends ModelLoader {
 						Color[] cols = GeometryUtil
 								.readColors(childNode2, "c");
 						if (cols != null)
-							smodel.setVertexColors(cols);
+							smodel.setElementColors(cols);
 					} else if (ptClrs && !edgeColorsFromPoints) {
 					}
 					childNode2 = NodeReader.findNode(childNode, "textures");

@@ -4184,10 +4184,10 @@ public final class MeshPainter extends SurfaceModel {
         Color result;
         if (this.receiveShadow && this.bumpMapping) {
             if (parentIndex != -1) {
-                result = ColorArrays.blendColors(0.5, this.vertexColors[faceIndex],
-                        0.5, this.vertexColors[parentIndex]);
+                result = ColorArrays.blendColors(0.5, this.elementColors[faceIndex],
+                        0.5, this.elementColors[parentIndex]);
             } else {
-                result = this.vertexColors[faceIndex];
+                result = this.elementColors[faceIndex];
             }
         } else if (this.receiveShadow && this.hasSecondary && vertexIndex != -1) {
             if (neighborVertexIndex != -1) {
@@ -4609,7 +4609,7 @@ public final class MeshPainter extends SurfaceModel {
             color = this.blendedColors[n3];
         }
         else if (this.locked) {
-            color = this.vertexColors[n];
+            color = this.elementColors[n];
         }
         else {
             color = this.globalElementColor;
@@ -7375,7 +7375,7 @@ public final class MeshPainter extends SurfaceModel {
             this.renderPoints = false;
          }
 
-         if (this.locked && this.vertexColors == null && !this.hasHighlightAlt) {
+         if (this.locked && this.elementColors == null && !this.hasHighlightAlt) {
             this.locked = false;
          }
 
@@ -7383,12 +7383,12 @@ public final class MeshPainter extends SurfaceModel {
             this.showGrid = false;
          }
 
-         if (this.receiveShadow && this.sampleColors == null && this.vertexColors == null && this.pointColors == null) {
+         if (this.receiveShadow && this.sampleColors == null && this.elementColors == null && this.pointColors == null) {
             this.receiveShadow = false;
          }
 
          this.dirtyIndexes = this.sampleColors != null && this.shadowFaces != null;
-         if (this.bumpMapping && this.vertexColors == null) {
+         if (this.bumpMapping && this.elementColors == null) {
             this.bumpMapping = false;
          }
 
@@ -7448,7 +7448,7 @@ public final class MeshPainter extends SurfaceModel {
          if (this.useExtended && this.selected && !this.hasSecondary) {
             this.averageColors(this.polygonCount, this.polygons, this.polygonColors);
          } else if (this.useStandard && this.flatShade && !this.hasHighlightAlt) {
-            this.averageColors(this.faceCount, this.faces, this.vertexColors);
+            this.averageColors(this.faceCount, this.faces, this.elementColors);
          } else {
             this.blendedColors = null;
          }

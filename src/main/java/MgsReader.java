@@ -112,7 +112,7 @@ public final class MgsReader extends ModelLoader {
             if (c.length == 1)
                 m.setGlobalElementColor(c[0]);
             else if (c.length > 1) {
-                m.setVertexColors(c);
+                m.setElementColors(c);
                 m.setLocked(true);
             }
             models.addElement(m);

@@ -1580,7 +1580,7 @@ public final class SceneParser extends ModelLoader {
                             geom.setGridSnap(true); geom.setSnapToPoints(true);
                             geom.setLocked(true);
                         } else if (colors.length == geom.getFaceCount()) {
-                            geom.setVertexColors(colors);
+                            geom.setElementColors(colors);
                             geom.setLocked(true);
                         }
                     } else if (geom.getType() == 32) { // polygon set
@@ -2128,10 +2128,10 @@ public final class SceneParser extends ModelLoader {
         if (dimension == 0)
             return false;
 
-        geom.ensureVertexColors();
+        geom.ensureElementColors();
         PdVector[] xV = geom.getPoints(); // get vertices
         IntVector[] poly = geom.getFaces();
-        Color[] cL = geom.getVertexColors();
+        Color[] cL = geom.getElementColors();
         PdVector v = new PdVector(dimension);
         int k = Math.min(2, dimension - 1); // dimension to use
 
@@ -2162,10 +2162,10 @@ public final class SceneParser extends ModelLoader {
         if (dimension == 0)
             return false;
 
-        geom.ensureVertexColors();
+        geom.ensureElementColors();
         PdVector[] xV = geom.getPoints(); // get vertices
         IntVector[] poly = geom.getFaces();
-        Color[] cL = geom.getVertexColors();
+        Color[] cL = geom.getElementColors();
 
         PdVector v = new PdVector(dimension);
         int k = Math.min(2, dimension - 1); // dimension to use
@@ -2195,10 +2195,10 @@ public final class SceneParser extends ModelLoader {
         if (dimension == 0)
             return false;
 
-        geom.ensureVertexColors();
+        geom.ensureElementColors();
         PdVector[] xV = geom.getPoints(); // get vertices
         IntVector[] poly = geom.getFaces();
-        Color[] cL = geom.getVertexColors();
+        Color[] cL = geom.getElementColors();
         PdVector v = new PdVector(dimension);
 
         // now color the elements

@@ -141,7 +141,7 @@ public class SurfaceModel extends DataSource {
    public int faceCount;
    public int faceCapacity;
    public IntVector faces[];
-   public Color vertexColors[];
+   public Color elementColors[];
    public PdVector faceNormals[];
    public PdVector[][] faceVertexNormals;
 
@@ -691,19 +691,19 @@ public class SurfaceModel extends DataSource {
       }
    }
 
-   public void setVertexColors(Color[] v) {
+   public void setElementColors(Color[] v) {
       if (v == null) {
-         vertexColors = null;
+         elementColors = null;
          return;
       }
       if (v.length < faceCount) {
          return;
       }
       if (isShared()) {
-         this.vertexColors = v;
+         this.elementColors = v;
       } else {
-         ensureVertexColors();
-         ColorArrays.copyColors(vertexColors, 0, v, 0, faceCount);
+         ensureElementColors();
+         ColorArrays.copyColors(elementColors, 0, v, 0, faceCount);
       }
    }
 
@@ -1221,9 +1221,9 @@ public class SurfaceModel extends DataSource {
       }
    }
 
-   public void ensureVertexColors() {  // synchronize with number of faces
-      if (vertexColors == null || vertexColors.length != faceCapacity) {
-         vertexColors = ColorArrays.resizeColors(vertexColors, faceCapacity);
+   public void ensureElementColors() {  // synchronize with number of faces
+      if (elementColors == null || elementColors.length != faceCapacity) {
+         elementColors = ColorArrays.resizeColors(elementColors, faceCapacity);
       }
    }
 
@@ -1299,8 +1299,8 @@ public class SurfaceModel extends DataSource {
       if (normalFaces != null) {
          ensureNormalFaces();
       }
-      if (vertexColors != null) {
-         ensureVertexColors();
+      if (elementColors != null) {
+         ensureElementColors();
       }
       if (faceColors != null) {
          ensureFaceColors();
@@ -1880,8 +1880,8 @@ public class SurfaceModel extends DataSource {
       return faceNormals;
    }
 
-   public Color[] getVertexColors() {
-      return vertexColors;
+   public Color[] getElementColors() {
+      return elementColors;
    }
 
    public IntVector[] getFaces() {
@@ -2068,7 +2068,7 @@ public class SurfaceModel extends DataSource {
       painter.setFlag(105, isSnapToPoints());
       painter.setFlag(97, isGridSnapEnabled());
       painter.setLocked(isLocked());
-      painter.setVertexColors(vertexColors);
+      painter.setElementColors(elementColors);
       painter.setFlag(56, showAxes);
       painter.setFlag(102, showGrid);
       painter.setFaceColors(faceColors);
@@ -2163,8 +2163,8 @@ public class SurfaceModel extends DataSource {
             v.faces = (IntVector[]) AttributedVector.cloneArray(faces);
          }
 
-         if (vertexColors != null) {
-            v.vertexColors = (Color[]) vertexColors.clone();
+         if (elementColors != null) {
+            v.elementColors = (Color[]) elementColors.clone();
          }
 
          if (faceColors != null) {
@@ -2387,7 +2387,7 @@ public class SurfaceModel extends DataSource {
       this.setPolygonCapacity(0);
 
       faceNormals = null;
-      vertexColors = null;
+      elementColors = null;
       faceVertexNormals = null;
       enabled = true;
       animated = true;
