@@ -1437,7 +1437,7 @@ public final class Axes3D extends DataSource {
 		}
 		thicknessControl.assignValue(t);
 		for (int i = 0; i < dimCount; i++) {
-			axes[i].setGridSpacing(t);
+			axes[i].setGlobalPolygonSize(t);
 		}
 	}
 
@@ -1453,7 +1453,7 @@ public final class Axes3D extends DataSource {
 		}
 		colorControl.setColor(clr);
 		for (int i = 0; i < dimCount; i++) {
-			axes[i].setStrokeColor(clr);
+			axes[i].setGlobalPolygonColor(clr);
 		}
 	}
 
@@ -1510,13 +1510,13 @@ public final class Axes3D extends DataSource {
 			return notifyChanged(this);
 		} else if (obj == colorControl) {
 			for (int i = 0; i < dimCount; i++) {
-				axes[i].setStrokeColor(colorControl.getColor());
+				axes[i].setGlobalPolygonColor(colorControl.getColor());
 				axes[i].notifyChanged(axes[i]);
 			}
 			return true;
 		} else if (obj == thicknessControl) {
 			for (int i = 0; i < dimCount; i++) {
-				axes[i].setGridSpacing(thicknessControl.getValue());
+				axes[i].setGlobalPolygonSize(thicknessControl.getValue());
 				axes[i].notifyChanged(axes[i]);
 			}
 			return true;

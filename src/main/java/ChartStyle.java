@@ -507,8 +507,8 @@ public final class ChartStyle extends AttributedVector {
                             plotPanelArray[i4].setShowTitle(this.getPointFlagA(i4));
                             plotPanelArray[i4].setShowMidline(this.getPointFlagB(i4));
                             plotPanelArray[i4].setDisplayMode(this.getPointColorIndex(i4));
-                            plotPanelArray[i4].setStrokeColor(this.getPointColor(i4));
-                            plotPanelArray[i4].setGridSpacing(this.getPointScale(i4));
+                            plotPanelArray[i4].setGlobalPolygonColor(this.getPointColor(i4));
+                            plotPanelArray[i4].setGlobalPolygonSize(this.getPointScale(i4));
                             plotPanelArray[i4].setShowXBound(this.getPointFlagC(i4));
                             plotPanelArray[i4].setShowXExtent(this.getPointFlagD(i4));
                             plotPanelArray[i4].setShowXTicks(this.getPointFlagE(i4));

@@ -98,11 +98,11 @@ public final class Gizmo extends SurfaceModel {
       // The stroke follows the scaled color only while selected; otherwise it stays black, the
       // same rule setSelected applies when deselecting.
       Color cc = ColorArrays.scaleColorFraction(c, opacity);
-      setLineColor(cc);
+      setGlobalVertexColor(cc);
       if (selected2) {
-         setStrokeColor(cc);
+         setGlobalPolygonColor(cc);
       } else {
-         setStrokeColor(Color.black);
+         setGlobalPolygonColor(Color.black);
       }
    }
 
@@ -252,12 +252,12 @@ public final class Gizmo extends SurfaceModel {
       if (b) {
          applyColor(colorProperty.getColor(), opacityParam.getValue());
          // make the size large when selected, use small size by default.
-         setRadius(6);
-         setGridSpacing(4);
+         setGlobalVertexSize(6);
+         setGlobalPolygonSize(4);
       } else {
-         setStrokeColor(Color.black);
-         setRadius(3);
-         setGridSpacing(1);
+         setGlobalPolygonColor(Color.black);
+         setGlobalVertexSize(3);
+         setGlobalPolygonSize(1);
       }
    }
 
@@ -365,7 +365,7 @@ public final class Gizmo extends SurfaceModel {
       // A change to the base color updates the line color directly and is forwarded as a generic
       // change with a null source.
       if (o == colorProperty) {
-         this.setLineColor(colorProperty.getColor());
+         this.setGlobalVertexColor(colorProperty.getColor());
          return super.notifyChanged(null);
       }
       return super.notifyChanged(o);
@@ -402,14 +402,14 @@ public final class Gizmo extends SurfaceModel {
       setSideVector(0, 0, 0);
       
       setClosedCurve(true);
-      setRadius(6);
+      setGlobalVertexSize(6);
       setPolygonCount(1);
       setPolygonSides(2);
       // The single face joins points 0 and 1.
       setPolygon(0, new IntVector(0, 1));
       setClosedSurface(true);
       setShowBounds(true);
-      setGridSpacing(4);
+      setGlobalPolygonSize(4);
 
       // Each range is min, max, small step, large step; the default then becomes the current value
       // through ensureName.

@@ -356,11 +356,11 @@ public final class JavaViewModelReader extends ModelLoader {
 							}
 						}
 						if (childNode2.hasChild("thickness"))
-							smodel.setRadius(NodeReader.getDouble(childNode2,
+							smodel.setGlobalVertexSize(NodeReader.getDouble(childNode2,
 									"thickness"));
 						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
-							smodel.setLineColor(color);
+							smodel.setGlobalVertexColor(color);
 						color = GeometryUtil.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setFillColor(color);
@@ -550,11 +550,11 @@ public final class JavaViewModelReader extends ModelLoader {
 							smodel.setPolygons(intVs);
 						}
 						if (childNode2.hasChild("thickness"))
-							smodel.setGridSpacing(NodeReader.getDouble(
+							smodel.setGlobalPolygonSize(NodeReader.getDouble(
 									childNode2, "thickness"));
 						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
-							smodel.setStrokeColor(color);
+							smodel.setGlobalPolygonColor(color);
 						color = GeometryUtil.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setGridColor(color);
@@ -657,11 +657,11 @@ public final class JavaViewModelReader extends ModelLoader {
 							smodel.setPolygons(intVs);
 						}
 						if (childNode2.hasChild("thickness"))
-							smodel.setGridSpacing(NodeReader.getDouble(
+							smodel.setGlobalPolygonSize(NodeReader.getDouble(
 									childNode2, "thickness"));
 						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
-							smodel.setStrokeColor(color);
+							smodel.setGlobalPolygonColor(color);
 						color = GeometryUtil.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setGridColor(color);
@@ -837,11 +837,11 @@ public final class JavaViewModelReader extends ModelLoader {
 							smodel.setSampleSegments(intVs);
 						}
 						if (childNode2.hasChild("thickness"))
-							smodel.setShininess(NodeReader.getDouble(
+							smodel.setGlobalEdgeSize(NodeReader.getDouble(
 									childNode2, "thickness"));
 						color = GeometryUtil.readNamedColor(childNode2, "color");
 						if (color != null)
-							smodel.setAmbientColor(color);
+							smodel.setGlobalEdgeColor(color);
 						color = GeometryUtil.readNamedColor(childNode2, "colorTag");
 						if (color != null)
 							smodel.setDiffuseColor(color);

@@ -698,23 +698,23 @@ public final class MeshPainter extends SurfaceModel {
       outlineWidth = 2.0 * width - 1.0;
   }
 
-  public void setShininess(double x) {
+  public void setGlobalEdgeSize(double width) {
     // Same mapping as the outline width: 1.5 becomes 2.0 and 3 becomes 5, while 1 and below stay
     // as given, so the mapping is continuous at 1.
-    shininess = x;
+    shininess = width;
     if (shininess > 1.0)
-      shininess = 2.0 * x - 1.0;
+      shininess = 2.0 * width - 1.0;
   }
 
-  public void setGridSpacing(double degree) {
+  public void setGlobalPolygonSize(double size) {
     // Stored as given, with no 2x - 1 mapping.
-    gridSpacing = degree;
+    gridSpacing = size;
   }
 
-  public void setHighlightAlpha(double atomIndices) {
-    highlightAlpha = atomIndices;
+  public void setHighlightAlpha(double width) {
+    highlightAlpha = width;
     if (highlightAlpha > 1.0)
-      highlightAlpha = 2.0 * atomIndices - 1.0;
+      highlightAlpha = 2.0 * width - 1.0;
   }
 
   public void setArrowScale(double n) {
@@ -723,10 +723,10 @@ public final class MeshPainter extends SurfaceModel {
       arrowScale = 2.0 * n - 1.0;
   }
 
-  public void setAlpha(double vector) {
-    alpha = vector;
+  public void setAlpha(double width) {
+    alpha = width;
     if (alpha > 1.0)
-      alpha = 2.0 * vector - 1.0;
+      alpha = 2.0 * width - 1.0;
   }
 
   /**

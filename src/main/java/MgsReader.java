@@ -124,7 +124,7 @@ public final class MgsReader extends ModelLoader {
             m.setPolygons(indices(lines));
             Color[] c = colors(lineColors);
             if (c.length == 1)
-                m.setStrokeColor(c[0]);
+                m.setGlobalPolygonColor(c[0]);
             else if (c.length > 1) {
                 m.setPolygonColors(c);
                 m.setRenderPoints(true);
@@ -135,7 +135,7 @@ public final class MgsReader extends ModelLoader {
             SurfaceModel m = newModel(30, points);
             Color[] c = colors(pointColors);
             if (c.length == 1)
-                m.setLineColor(c[0]);
+                m.setGlobalVertexColor(c[0]);
             else if (c.length > 1) {
                 m.setPointColors(c);
                 m.setShowVertexColors(true);

@@ -691,14 +691,14 @@ final public class PlotPanel extends SurfaceModel {
 
 	if (object == colorOption)
 	{
-	    setStrokeColor(colorOption.getColor());
+	    setGlobalPolygonColor(colorOption.getColor());
 	    return notifyChanged(this);
 	}
 
 
 	if (object == thicknessAxis)
 	{
-	    setGridSpacing(thicknessAxis.getValue());
+	    setGlobalPolygonSize(thicknessAxis.getValue());
 	    return notifyChanged(this);
 	}
 
@@ -717,13 +717,13 @@ final public class PlotPanel extends SurfaceModel {
 		polygons[i].setName("");
     }
 
-    public void setGridSpacing(double a)
-    { super.setGridSpacing(a); 
+    public void setGlobalPolygonSize(double a)
+    { super.setGlobalPolygonSize(a); 
     thicknessAxis.assignValue(a); }
 
-    public void setStrokeColor(Color c)
+    public void setGlobalPolygonColor(Color c)
     { 
-	super.setStrokeColor(c);
+	super.setGlobalPolygonColor(c);
 
 	color1 = c;
 	color2 = ColorArrays.fadeTowardGray(c);
@@ -785,11 +785,11 @@ final public class PlotPanel extends SurfaceModel {
 		
 	setFlatShading(true);
 	setClosedCurve(true);
-	setRadius(0);
-	setGridSpacing(1);
+	setGlobalVertexSize(0);
+	setGlobalPolygonSize(1);
 	setSmoothShading(false);
 	setClosedSurface(true);
-	setStrokeColor(defaultColor1);
+	setGlobalPolygonColor(defaultColor1);
 
 	setRenderPoints(true);
 	ensureSampleVertexColors();

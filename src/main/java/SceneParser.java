@@ -1043,7 +1043,7 @@ public final class SceneParser extends ModelLoader {
                     }
                 }
                 geom.setWireframe(true);
-                geom.setRadius(0);
+                geom.setGlobalVertexSize(0);
                 addPrimitive(geom);
             } // cond - TEXT
             else if ("GRID".equalsIgnoreCase(st.sval)) {
@@ -1471,11 +1471,11 @@ public final class SceneParser extends ModelLoader {
                         if (geom.getType() == 33) { // polyhedron
                             geom.setGlobalElementColor(colorv);
                         } else if (geom.getType() == 32) { // polygon set
-                            geom.setStrokeColor(colorv);
+                            geom.setGlobalPolygonColor(colorv);
                         } else if (geom.getType() == 31) { // polygon
-                            geom.setAmbientColor(colorv);
+                            geom.setGlobalEdgeColor(colorv);
                         } else if (geom.getType() == 30) { // point
-                            geom.setLineColor(colorv);
+                            geom.setGlobalVertexColor(colorv);
                         }
                     } else if (grayScale != null) {
                         if (geom.getType() == 33) { // polyhedron
@@ -1532,7 +1532,7 @@ public final class SceneParser extends ModelLoader {
                             geom.setReceiveShadow(true);
                         } else if (geom.getType() == 32) { // polygon set
                             if (grayScale.equalsIgnoreCase("NONE")) {
-                                geom.setStrokeColor(Color.black);
+                                geom.setGlobalPolygonColor(Color.black);
                             } else if (grayScale.equalsIgnoreCase("XYZ")
                                     || grayScale.equalsIgnoreCase("XYZSHADING")) {
                                 applyAxisPolygonColors(geom, 3, extremes);
@@ -1611,7 +1611,7 @@ public final class SceneParser extends ModelLoader {
                         geom.setGlobalElementColor(Color.white);
                         geom.setClosedCurve(false);
                         if (colorv != null) {
-                            geom.setAmbientColor(colorv);
+                            geom.setGlobalEdgeColor(colorv);
                         }
                     } else if (style.equalsIgnoreCase("PATCHNOGRID")) {
                         geom.setUseShadow(false);
@@ -1620,14 +1620,14 @@ public final class SceneParser extends ModelLoader {
                             || style.equalsIgnoreCase("CONTOUR")) {
                         geom.setEnabled(false);
                         if (colorv != null) {
-                            geom.setAmbientColor(colorv);
+                            geom.setGlobalEdgeColor(colorv);
                         }
                     } else if (style.equalsIgnoreCase("POINT")) {
                         geom.setEnabled(false);
                         geom.setUseShadow(false);
                         geom.setClosedCurve(true);
                         if (colorv != null) {
-                            geom.setLineColor(colorv);
+                            geom.setGlobalVertexColor(colorv);
                         }
                     }
                 } else if (geom.getType() == 32) { // polygon set
@@ -1638,7 +1638,7 @@ public final class SceneParser extends ModelLoader {
                         geom.setClosedSurface(false);
                         geom.setClosedCurve(true);
                         if (colorv != null) {
-                            geom.setLineColor(colorv);
+                            geom.setGlobalVertexColor(colorv);
                         }
                     }
                 } else if (geom.getType() == 31) { // polygon
@@ -1649,7 +1649,7 @@ public final class SceneParser extends ModelLoader {
                         geom.setClosedSurface(false);
                         geom.setClosedCurve(true);
                         if (colorv != null) {
-                            geom.setLineColor(colorv);
+                            geom.setGlobalVertexColor(colorv);
                         }
                     }
                 } else if (geom.getType() == 30) { // point
@@ -1663,7 +1663,7 @@ public final class SceneParser extends ModelLoader {
                 {
                     // Symbol size maps linearly: symbol 6 gives a vertex size of 3, and symbol 0
                     // gives 1.
-                    geom.setRadius(symbol / 3.0 + 1);
+                    geom.setGlobalVertexSize(symbol / 3.0 + 1);
                 }
                 // set thickness
                 Double thickValue = (Double) thicknessesPerPrimitive.elementAt(i);
@@ -1675,13 +1675,13 @@ public final class SceneParser extends ModelLoader {
                 }
                 if (thick > 0) {
                     if (geom.getType() == 33) {
-                        geom.setShininess(thick);
+                        geom.setGlobalEdgeSize(thick);
                     } else if (geom.getType() == 32) {
-                        geom.setGridSpacing(thick);
+                        geom.setGlobalPolygonSize(thick);
                     } else if (geom.getType() == 31) {
-                        geom.setShininess(thick);
+                        geom.setGlobalEdgeSize(thick);
                     } else if (geom.getType() == 30) {
-                        geom.setRadius(thick);
+                        geom.setGlobalVertexSize(thick);
                     }
                 }
             }

@@ -1121,7 +1121,7 @@ public class SurfaceModel extends DataSource {
       globalElementColor = c;
    }
 
-   public void setShininess(double d) {
+   public void setGlobalEdgeSize(double d) {
       shininess = d;
    }
 
@@ -1129,7 +1129,7 @@ public class SurfaceModel extends DataSource {
       diffuseColor = c;
    }
 
-   public void setAmbientColor(Color c) {
+   public void setGlobalEdgeColor(Color c) {
       ambientColor = c;
    }
 
@@ -1145,7 +1145,7 @@ public class SurfaceModel extends DataSource {
       edgeColor = c;
    }
 
-   public void setGridSpacing(double d) {
+   public void setGlobalPolygonSize(double d) {
       gridSpacing = d;
    }
 
@@ -1153,7 +1153,7 @@ public class SurfaceModel extends DataSource {
       gridColor = c;
    }
 
-   public void setStrokeColor(Color c) {
+   public void setGlobalPolygonColor(Color c) {
       strokeColor = c;
 
    }
@@ -1178,7 +1178,7 @@ public class SurfaceModel extends DataSource {
       accentColor = color;
    }
 
-   public void setRadius(double d) {
+   public void setGlobalVertexSize(double d) {
       radius = d;
    }
 
@@ -1186,7 +1186,7 @@ public class SurfaceModel extends DataSource {
       fillColor = color;
    }
 
-   public void setLineColor(Color color) {
+   public void setGlobalVertexColor(Color color) {
       lineColor = color;
 
    }
@@ -1932,7 +1932,7 @@ public class SurfaceModel extends DataSource {
 
       painter.setPointCount(pointCount);
       painter.setPoints(points);
-      painter.setLineColor(lineColor);
+      painter.setGlobalVertexColor(lineColor);
       painter.setFillColor(fillColor);
       painter.setPointColors(pointColors);
       painter.setFlag(55, showVertexColors);
@@ -1943,7 +1943,7 @@ public class SurfaceModel extends DataSource {
       painter.setFlag(53, clipEnabled);
       painter.setFlag(89, depthTest);
       painter.setFlag(95, smoothCurve);
-      painter.setRadius(radius);
+      painter.setGlobalVertexSize(radius);
       painter.setCentroidVector(centroidVector);
       painter.setFlag(62, transparent);
 
@@ -2006,7 +2006,7 @@ public class SurfaceModel extends DataSource {
       painter.setPolygonCount(polygonCount);
       painter.setPolygons(polygons);
       painter.setPolygonColors(polygonColors);
-      painter.setStrokeColor(strokeColor);
+      painter.setGlobalPolygonColor(strokeColor);
       painter.setFlag(83, this.renderPoints);
       painter.setPolygonNormals(polygonNormals);
       painter.setArrowScale(arrowScale);
@@ -2015,7 +2015,7 @@ public class SurfaceModel extends DataSource {
       painter.setFlag(84, this.renderBack);
       painter.setFlag(82, this.renderLines);
       painter.setFaceCentroid(faceCentroid);
-      painter.setGridSpacing(gridSpacing);
+      painter.setGlobalPolygonSize(gridSpacing);
 
       painter.setHasFaceNormals(hasFaceNormals);
       painter.setFlag(58, useShadow);
@@ -2029,8 +2029,8 @@ public class SurfaceModel extends DataSource {
       // Shininess and the ambient and diffuse colors are sent only when shadows or custom paint
       // are on. Otherwise the painter keeps whatever values it already had.
       if (useShadow || useCustomPaint) {
-         painter.setShininess(shininess);
-         painter.setAmbientColor(ambientColor);
+         painter.setGlobalEdgeSize(shininess);
+         painter.setGlobalEdgeColor(ambientColor);
          painter.setDiffuseColor(diffuseColor);
       }
 

@@ -85,8 +85,8 @@ public final class SurfacePlot extends SurfaceModel {
    public void resetDefaults() {
       super.resetDefaults();
       setPlane(0);
-      setLineColor(Color.blue);
-      setAmbientColor(new Color(16*10+1, 16*10+1, 16*10+1));
+      setGlobalVertexColor(Color.blue);
+      setGlobalEdgeColor(new Color(16*10+1, 16*10+1, 16*10+1));
       setGlobalElementColor(Color.white);
       setEnabled(false);
    }
