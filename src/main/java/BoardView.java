@@ -32,12 +32,12 @@ MouseMotionListener {
 	public void setPosition(int x, int y);
 	public java.awt.Dimension getSize();
 	public java.awt.Frame getFrame();
-	public boolean acceptsItem(Gizmo gizI);
-	public Gizmo getCurrentItem();
-	public void reset();
-	public Gizmo[] getItems();
-	public int getItemCount();
-	public boolean removeItem(Gizmo item);
+	public boolean addLight(Gizmo light);
+	public Gizmo getCurrentLight();
+	public void removeLights();
+	public Gizmo[] getLights();
+	public int getLightCount();
+	public boolean removeLight(Gizmo light);
 	public void setLightingModel(int model);
 	public int getLightingModel();
 	public boolean isFlagSet(int flag);
@@ -164,7 +164,6 @@ MouseMotionListener {
 	public void setRedrawing(boolean doRedraw);
 	public void setEchoing(boolean length);
 	public boolean isEchoing();
-	public void setBlocking(boolean isBlocking0);
 	public boolean matches(java.lang.Object obj);
 	public void setName(java.lang.String name);
 	public java.lang.String getName();

@@ -171,11 +171,11 @@ public final class ChartStyle extends AttributedVector {
             this.setTotalCount(projectionView.getProjType());
         }
         this.setActiveIndex(target.getLightingModel());
-        Gizmo[] gizmoArray = target.getItems();
-        Gizmo gizmo = target.getCurrentItem();
-        // Series are counted with getItemCount, while the array comes from getItems. The array
+        Gizmo[] gizmoArray = target.getLights();
+        Gizmo gizmo = target.getCurrentLight();
+        // Series are counted with getLightCount, while the array comes from getLights. The array
         // must hold at least that many gizmos.
-        int n2 = target.getItemCount();
+        int n2 = target.getLightCount();
         this.setSeriesCount(n2);
         int i3 = 0;
         while (i3 < n2) {
@@ -277,9 +277,9 @@ public final class ChartStyle extends AttributedVector {
         // off for the whole update. Mask 1 is written again from flag 17 in between, but the final
         // step always leaves it true.
         board.setOption(1L, false);
-        // Blocking stays off while the tiles are rebuilt and is turned back on right after the
+        // Echoing stays off while the tiles are rebuilt and is turned back on right after the
         // tile loop.
-        board.setBlocking(false);
+        board.setEchoing(false);
         if (this.getTint() != null) {
             board.setBoundingBoxColor(this.getTint());
         }
@@ -374,14 +374,14 @@ public final class ChartStyle extends AttributedVector {
             ++i2;
         }
         board.selectTile(this.getTotalCount());
-        board.setBlocking(true);
+        board.setEchoing(true);
         board.setBoundingBoxShown(this.getFlag(12));
         board.setFrameShown(this.getFlag(20));
         board.setXYGrid(this.getFlag(27));
         Gizmo gizmo = null;
-        // The board's items are reset and every series is rebuilt as a new Gizmo. No existing item
+        // The board's lights are removed and every series is rebuilt as a new Gizmo. No existing item
         // object survives a save.
-        board.reset();
+        board.removeLights();
         int n = 0;
         while (n < this.seriesCount) {
             Gizmo gizmo2 = new Gizmo(board, this.getSeriesType(n));
@@ -409,7 +409,7 @@ public final class ChartStyle extends AttributedVector {
             if (this.getSeriesMaxB(n) != -1.0) {
                 gizmo2.setSize(this.getSeriesMaxB(n));
             }
-            board.acceptsItem(gizmo2);
+            board.addLight(gizmo2);
             if (n == this.selectedSeries) {
                 gizmo = gizmo2;
             }
@@ -418,7 +418,7 @@ public final class ChartStyle extends AttributedVector {
         // The selected gizmo is handed over only after all series exist. Nothing is handed over
         // when selectedSeries is outside 0 to seriesCount - 1.
         if (gizmo != null) {
-            board.acceptsItem(gizmo);
+            board.addLight(gizmo);
         }
         board.setLightingModel(this.getActiveIndex());
         Component component = board.getFrame();

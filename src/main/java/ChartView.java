@@ -298,7 +298,7 @@ public void paintChart (Graphics g, BoardView camera) {
 	boolean allOffsets = true;
 	Gizmo controls[] = null;
 	if (hasControls) {
-		Gizmo items[] = camera.getItems ();
+		Gizmo items[] = camera.getLights ();
 		controls = new Gizmo [items.length];
 		for (int i = 0; i < items.length; i++) {
 			controls[i] = items[i];

@@ -540,7 +540,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 
 	// Lights
 
-	public boolean acceptsItem(Gizmo item) {
+	public boolean addLight(Gizmo item) {
 		if (!lights.contains(item))
 			attachAt(0, item);
 		// the current light is the first
@@ -549,26 +549,26 @@ public final class InteractiveChart extends Canvas implements BoardView {
 		return true;
 	}
 
-	public Gizmo getCurrentItem() {
+	public Gizmo getCurrentLight() {
 		return lights.isEmpty() ? null : (Gizmo) lights.firstElement();
 	}
 
-	public void reset() {
+	public void removeLights() {
 		while (!lights.isEmpty())
-			removeItem((Gizmo) lights.firstElement());
+			removeLight((Gizmo) lights.firstElement());
 	}
 
-	public Gizmo[] getItems() {
+	public Gizmo[] getLights() {
 		Gizmo[] items = new Gizmo[lights.size()];
 		lights.copyInto(items);
 		return items;
 	}
 
-	public int getItemCount() {
+	public int getLightCount() {
 		return lights.size();
 	}
 
-	public boolean removeItem(Gizmo item) {
+	public boolean removeLight(Gizmo item) {
 		MeshPainter painter = chartView.findSeriesFor(item);
 		if (painter != null)
 			chartView.removeSeries(painter);
@@ -866,10 +866,6 @@ public final class InteractiveChart extends Canvas implements BoardView {
 
 	public boolean isEchoing() {
 		return echoing;
-	}
-
-	public void setBlocking(boolean b) {
-		echoing = b;
 	}
 
 	public void setZBuffer(boolean b) { zBuffer = b; }

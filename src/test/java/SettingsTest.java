@@ -33,7 +33,7 @@ public class SettingsTest {
 		mpl.deleteOnExit();
 		Files.writeString(mpl.toPath(), "PLOT3D(POLYGONS([[0,0,0],[1,0,0],[0,1,0]]), LIGHTMODEL(LIGHT_2));");
 		InteractiveChart chart = ProgramTest.chart(ProgramTest.start("model", mpl.getPath()));
-		assertEquals(4, chart.getItemCount());
+		assertEquals(4, chart.getLightCount());
 	}
 
 	@Test
