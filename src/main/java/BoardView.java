@@ -150,7 +150,7 @@ MouseMotionListener {
 	public void setLocalTransform(boolean flag);
 	public boolean isLocalTransform();
 	public void attachAt(int pos, DataSource child);
-	public Matrix getChild(int pos);
+	public Matrix getViewMatrix(int code);
 	public boolean isComplete();
 	public void flush();
 	/**
@@ -162,7 +162,7 @@ MouseMotionListener {
 	public boolean canMove(DataSource piece);
 	public java.awt.Canvas getCanvas();
 	public void setRedrawing(boolean doRedraw);
-	public void setEchoing(boolean length);
+	public void setEchoing(boolean flag);
 	public boolean isEchoing();
 	public boolean matches(java.lang.Object obj);
 	public void setName(java.lang.String name);

@@ -272,12 +272,12 @@ public void paintChart (Graphics g, BoardView camera) {
 	if ( (numSeries == seriesCount) && (pointCount == 0) ) return;
 	double pickMin = 0.0D, pickMax = 0.0D, topClip = 0.0D;
 	boolean depthCue = camera.isDepthCue ();
-	Matrix vr2 = camera.getChild (4);
-	Matrix tempG = camera.getChild (128);
-	Matrix fov = camera.getChild (2);
-	Matrix lightMat = camera.getChild (1);
-	Matrix overlayFov = camera.getChild (2002);
-	Matrix m02 = camera.getChild (2001);
+	Matrix vr2 = camera.getViewMatrix (4);
+	Matrix tempG = camera.getViewMatrix (128);
+	Matrix fov = camera.getViewMatrix (2);
+	Matrix lightMat = camera.getViewMatrix (1);
+	Matrix overlayFov = camera.getViewMatrix (2002);
+	Matrix m02 = camera.getViewMatrix (2001);
 	ProjectionView vr = camera.getTile ();
 	// A non-zero entry at [3][2] of the field-of-view matrix marks a perspective frustum.
 	// Otherwise a fixed depth of -1.0E-3 stands in for the projection.

@@ -457,7 +457,7 @@ public final class InteractiveChart extends Canvas implements BoardView {
 	}
 
 	/** Matrices of the current camera, by the codes ChartView asks for. */
-	public Matrix getChild(int code) {
+	public Matrix getViewMatrix(int code) {
 		switch (code) {
 		case 1:
 			return tile.combinedForward;
